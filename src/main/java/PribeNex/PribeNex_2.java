@@ -1,0 +1,174 @@
+package PribeNex;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class PribeNex_2 {
+
+    protected static PageController game = null;
+
+    public static final int CI_BACKGROUND = 0;
+    public static final int CI_UP_TICK = 1;
+    public static final int CI_DOWN_TICK = 2;
+    public static final int CI_TOTAL = 3;
+    public static final int PAGE_INDEX = 10;
+    public static final int PAGE_SHOWSCORES = 12;
+    public static final int PAGE_USERINFO = 16;
+    public static final int PAGE_ONLINE_LIST = 20;
+    public static final int PAGE_LOGIN_INPUT = 17;
+
+    public PribeNex_2(MIDlet midlet, Display display, Displayable nextDisplayable, int scrollOffset, int selectedIndex, int paddingLeft, int paddingTop, int labelWidth, int fieldHeight, String defaultText) {
+        if (PageController.initialized == false) {
+            game = new PageController(midlet, display, nextDisplayable, scrollOffset, selectedIndex, paddingLeft, paddingTop);
+        }
+
+        PageController.pageIndex = 0x86B9E6;
+        PageController.linkColor = 0x387EB9;
+        PageController.selectedTextColor = 0xFFFFFF;
+        PageController.borderColor = 0xC1E1FD;
+        PageController.titleColor = 0x155183;
+        PageController.menuColor = 0x1E629D;
+        PageController.menuDarkColor = 0x0B2942;
+        PageController.menuLightColor = 0x86B8E6;
+        PageController.menuTextColor = 0xFFFFFF;
+        PageController.hintColor = 0x86B9E6;
+        PageController.buttonColor = 0x48A4FF;
+        PageController.buttonLightColor = 0x8DD4FF;
+        PageController.buttonTextColor = 0xFFFFFF;
+        PageController.frameColor = 0x1B3242;
+        PageController.listColor = 0x0D3558;
+        PageController.listMarkColor = 0xF7640A;
+        PageController.listLightColor = 0xB2D1ED;
+        PageController.listSelectColor = 0x78D1FF;
+        PageController.listBorderColor = 0x155183;
+        PageController.listShadowColor = 0x155183;
+
+        this.setHttpProxy(false);
+        int elementHeight = ForumData.smallFont.getHeight() + 2;
+        PageController.xPositions = ForumData.gradientColors(12, 0x304860, 0x193042);
+        PageController.yPositions = ForumData.gradientColors(PageController.width / 4, 0x234560, 0x75A4CE);
+        ForumData.gradientColors(30, 0x0A2D4A, 0x165185);
+        PageController.heights = ForumData.gradientColors(elementHeight > 18 ? 16 : elementHeight - 2, 0x2C7BBF, 0x134B7B);
+        PageController.steps = ForumData.gradientColors(elementHeight, 0x32A2FF, 0x114D7F);
+        PageController.offsets = ForumData.gradientColors(elementHeight, 0xA5FC, 0x0167B7);
+        PageController.scrollOffsets = ForumData.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
+
+        Image img = null;
+        int i = CI_BACKGROUND;
+        try {
+            img = Image.createImage("/PribeNex/background.png");
+            this.setCustomImage(img, i, this.getTitleHeight(), PageController.width, PageController.height - this.getMenuBarHeight() - this.getTitleHeight(), 0);
+        } catch (Exception ex) {
+        }
+
+        PageController.initialized = true;
+        PageController.scrollOffset = labelWidth;
+        PageController.selectedIndex = fieldHeight;
+        PageController.defaultText = defaultText;
+    }
+
+    public boolean isLogin() {
+        if (PageController.responseMap.get("_uid") != null && PageController.responseMap.get("_uid").toString().length() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * 使用联调服务器
+     */
+    public void useTestServer() {
+        Config.testServer = true;
+    }
+
+    public UserInfo getUserInfo() {
+        return PageController.getUserInfo();
+    }
+
+    public OppUserInfo getOppUserInfo() {
+        return PageController.getOppUserInfo();
+    }
+
+    public PlayerInfo[] getPlayersInfo() {
+        return PageController.getPlayersInfo();
+    }
+
+    public void getUserInfoRemote(InfoListener listener) {
+        PageController.startLoad(1, listener);
+    }
+
+    public void getOppUserInfoRemote(InfoListener listener) {
+        PageController.startLoad(2, listener);
+    }
+
+    public void getPlayersInfoRemote(int type, int startId, int count, InfoListener listener) {
+        PageController.startSearch(type, startId, count, listener);
+    }
+
+    public void enterPage(int mark) {
+        if (game != null) {
+            PageController.startTask(mark);
+        }
+    }
+
+    public void getRankData(int mark, InfoListener listener) {
+        if (game != null) {
+            PageController.startTaskWithListener(mark, listener);
+        }
+    }
+
+    public boolean isInForumBBS() {
+        if (Config.inForumBBS) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void joinChallenge(String str, String str2, int mark, InfoListener listener) {
+        PageController.startSubmit(str, str2, mark, listener);
+    }
+
+    public void giveUpChallenge(String str, InfoListener listener) {
+        PageController.startRequestByString(str, listener);
+    }
+
+    public String[] getServerRespone() {
+        return PageController.getRespCodeAndMsg();
+    }
+
+    public void payByQb(String payData, String payMethod, InfoListener listener) {
+        try {
+            PageController.startLogin(payData, payMethod, listener);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean uploadUserData(int type, String code, int id, int score, String playerName, String extension, String accountId, InfoListener listener) {
+        return PageController.startSend(type, code, id, score, playerName, extension, accountId, listener);
+    }
+
+    public void setCustomImage(Image image, int index, int startY, int width, int height, int requestCode) {
+        PageController.setTiledImage(image, index, startY, width, height, requestCode);
+    }
+
+    public void releaseCustomImage(int i) {
+        PageController.clearTiledImage(i);
+    }
+
+    public void setHttpProxy(boolean yes) {
+        HttpCommunicator.useProxy = yes;
+    }
+
+    public int getTitleHeight() {
+        return Config.titleHeight;
+    }
+
+    public int getMenuBarHeight() {
+        return Config.menuBarHeight;
+    }
+}

@@ -1,0 +1,50 @@
+package PribeNex;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextBanner extends LayoutItem {
+
+    private String text;
+    private int areaHeight;
+    int textHeight;
+    private int color;
+
+    public TextBanner(boolean vScrollBar, int row, int height, int x, byte lines) {
+        super(vScrollBar, row, height, x, lines);
+    }
+
+    protected final void setContent(String text, int xOffset, int areaHeight, int borderColor) {
+        if (text != null) {
+            this.text = "";
+            this.textHeight = ForumData.smallFont.getHeight();
+            int textWidth = ForumData.smallFont.stringWidth(text);
+            int screenWidth = PageController.width - (xOffset << 1);
+            int repeat = screenWidth / textWidth;
+            for (int i = 0; i < repeat; i++) {
+                this.text = new StringBuffer().append(this.text).append(text).toString();
+            }
+        } else {
+            textHeight = 2;
+        }
+        this.x = xOffset;
+        this.areaHeight = areaHeight;
+        this.color = borderColor;
+    }
+
+    final void drawText(int xOffset, int maxWidth, Graphics g) {
+        int textY = xOffset + (areaHeight - textHeight >> 1);
+        if (text != null) {
+            if (color != -16777216) {
+                g.setColor(color);
+            } else {
+                g.setColor(PageController.pageIndex);
+            }
+            g.drawString(text, x, textY, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setColor(0x042548);
+            g.drawLine(x, textY, PageController.width - x, textY);
+            g.setColor(0x205692);
+            g.drawLine(x, textY + 1, PageController.width - x, textY + 1);
+        }
+    }
+}
