@@ -406,11 +406,12 @@ public final class ForumData {
 		if (recordStore == null) {
 			try {
 				recordStore = RecordStore.openRecordStore("pribenex", true);
+				byte[] dummy = new byte[0];
+				if (recordStore.getNumRecords() == 0)
+					recordStore.addRecord(dummy, 0, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			byte[] dummy = new byte[0];
-			recordStore.addRecord(dummy, 0, 0);
 		}
 		return recordStore;
 	}

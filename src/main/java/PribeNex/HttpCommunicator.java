@@ -51,7 +51,7 @@ public class HttpCommunicator{
     }
 
     public void cancelAll() {
-        Logger.logDebug("Corwin", "cancel all connection !");
+        ForumData.logDebug("Corwin", "cancel all connection !");
         int[] monitor = this.lock;
         synchronized(monitor) {
             this.pending.removeAllElements();
@@ -139,7 +139,7 @@ public class HttpCommunicator{
                         host = url.substring(prefixLength, slash);
                         path = url.substring(slash);
                     }
-                    String proxyUrl = new StringBuffer().append("http://10.0.0.172:80").append(path).toString();
+                    String proxyUrl = new StringBuffer().append(Config.gatewayUrl).append(path).toString();
                     XConnection xconnection = new XConnection();
                     Connection opened;
                     if (proxyUrl.startsWith("sms")) {
@@ -198,9 +198,9 @@ public class HttpCommunicator{
                     }
                     throw throwable;
                 }
-                Logger.logDebug("Corwin", "Connect to server sucessful");
+                ForumData.logDebug("Corwin", "Connect to server sucessful");
                 if((code == 302 || code == 301) && redirects < 16) {
-                    Logger.logDebug("Corwin", "Get the server code need to change other link");
+                    ForumData.logDebug("Corwin", "Get the server code need to change other link");
                     String location = connection.getHeaderField("Location");
                     if(location == null) {
                         throw new IOException("Redirect failed!");
@@ -224,7 +224,7 @@ public class HttpCommunicator{
                     s = new StringBuffer().append("Response code: ").append(code).append(" ").append(connection.getResponseMessage()).toString();
                     break;
                 }
-                Logger.logDebug("Corwin", "Connect to HTTP server OK, begin to get server data");
+                ForumData.logDebug("Corwin", "Connect to HTTP server OK, begin to get server data");
                 datainputstream = ((InputConnection)connection).openDataInputStream();
                 boolean overLimit = false;
                 bytearrayoutputstream = new ByteArrayOutputStream();
@@ -238,7 +238,7 @@ public class HttpCommunicator{
                                 bytearrayoutputstream.write(buffer, 0, read);
                                 continue;
                             }
-                            Logger.logDebug("Corwin", "User cancel to Connect to server, get data OUT!");
+                            ForumData.logDebug("Corwin", "User cancel to Connect to server, get data OUT!");
                             throw new IOException("HttpCommunicator closed or msg caceled!");
                         }
                         overLimit = true;
@@ -253,7 +253,7 @@ public class HttpCommunicator{
                 } else {
                     request.setData(data);
                 }
-                Logger.logDebug("Corwin", "======= Finish get the server data =======");
+                ForumData.logDebug("Corwin", "======= Finish get the server data =======");
                 break;
             }
         }

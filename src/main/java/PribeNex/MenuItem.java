@@ -13,13 +13,13 @@ final class MenuItem extends LayoutItem {
     MenuItem(int x, int y, int width, NetworkManager networkmanager) {
         super(true, x, y, width, (byte)2);
         this.groupId = -1;
-        this.height = Logger.smallFont.getHeight();
+        this.height = ForumData.smallFont.getHeight();
         this.width = 48;
     }
 
     final void setLabel(String label) {
         this.label = label;
-        int w = Logger.smallFont.stringWidth(label);
+        int w = ForumData.smallFont.stringWidth(label);
         if (this.width < w) {
             this.width = w;
         }
@@ -29,7 +29,7 @@ final class MenuItem extends LayoutItem {
         this.children = new Vector();
         int i = 0;
         while (i < children.size()) {
-            if (((InputItem)children.elementAt(i)).groupId == this.groupId) {
+            if (((InputItem)children.elementAt(i)).bitIndex == this.groupId) {
                 this.children.addElement((InputItem)children.elementAt(i));
             }
             ++i;
@@ -37,8 +37,8 @@ final class MenuItem extends LayoutItem {
     }
 
 
-    final void drawItem(int y, int index, Graphics g) {
-        if (this.focusIndex == index) {
+    final void draw(int y, int index, Graphics g) {
+        if (this.line == index) {
              PageController.drawColorBars(g, this.x, y, this.width, this.height, PageController.steps);
             g.setColor(80737);
             g.drawRoundRect(this.x, y, this.width, this.height, 3, 3);

@@ -105,6 +105,30 @@ public final class PageController {
 
 	protected static int lightGray = 0x18386b;
 
+	protected static int menuColor = 0x1e629d;
+
+	protected static int menuDarkColor = 0x0b2942;
+
+	protected static int menuLightColor = 0x86b8e6;
+
+	protected static int menuTextColor = 0xffffff;
+
+	protected static int buttonLightColor = 0x8dd4ff;
+
+	protected static int buttonTextColor = 0xffffff;
+
+	protected static int listColor = 0x0d3558;
+
+	protected static int listMarkColor = 0xf7640a;
+
+	protected static int listLightColor = 0xb2d1ed;
+
+	protected static int listSelectColor = 0x78d1ff;
+
+	protected static int listBorderColor = 0x155183;
+
+	protected static int listShadowColor = 0x155183;
+
 	protected static Hashtable responseMap;
 
 	protected static UserInfo userInfo = null;
@@ -127,7 +151,7 @@ public final class PageController {
 			height = canvasH;
 			networkManager = new NetworkManager(canvasW, canvasH, disp);
 			try {
-				responseMap = Logger.loadTable();
+				responseMap = ForumData.loadSettings();
 			} catch (Exception localException) {
 				localException.printStackTrace();
 			}
@@ -226,8 +250,8 @@ public final class PageController {
 	}
 
 	protected static void saveFeedInfo(Hashtable hashtable) {
-		Logger.log("dev", "saveFeedInfoData11");
-		Logger.log("dev", "feedInfoCache.size()" + feedInfoCache.size());
+		ForumData.logDebug("dev", "saveFeedInfoData11");
+		ForumData.logDebug("dev", "feedInfoCache.size()" + feedInfoCache.size());
 		if (feedInfoCache.size() == 10) {
 			feedInfoCache.removeElementAt(0);
 		}
@@ -243,14 +267,14 @@ public final class PageController {
 		baseplayer.dataKey = HashtableReader.getString(hashtable, "dataKey");
 		baseplayer.dataValue = HashtableReader.getString(hashtable, "dataValue");
 		feedInfoCache.addElement(baseplayer);
-		Logger.log("dev", "feedInfoCache.size()" + feedInfoCache.size());
-		Logger.log("dev", "saveFeedInfoData22");
+		ForumData.logDebug("dev", "feedInfoCache.size()" + feedInfoCache.size());
+		ForumData.logDebug("dev", "saveFeedInfoData22");
 	}
 
 	protected static PlayerInfo[] getPlayersInfo() {
 		Vector tmp = new Vector();
 		PlayerInfo baseplayer = null;
-		Logger.log("dev", "getPlayersInfoData.feedInfoCache.size()"
+		ForumData.logDebug("dev", "getPlayersInfoData.feedInfoCache.size()"
 				+ feedInfoCache.size());
 		for (int i = 0; feedInfoCache != null && i < feedInfoCache.size(); i++) {
 			baseplayer = (PlayerInfo) feedInfoCache.elementAt(i);
@@ -265,10 +289,10 @@ public final class PageController {
 				tmp.addElement(baseplayer);
 			}
 		}
-		Logger.log("dev", "getPlayersInfoData.tmp.size()" + tmp.size());
+		ForumData.logDebug("dev", "getPlayersInfoData.tmp.size()" + tmp.size());
 		PlayerInfo[] feed = new PlayerInfo[tmp.size()];
 		tmp.copyInto(feed);
-		Logger.log("dev", "feed.length" + feed.length);
+		ForumData.logDebug("dev", "feed.length" + feed.length);
 		return feed;
 	}
 

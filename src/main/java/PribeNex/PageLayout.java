@@ -131,7 +131,7 @@ final class PageLayout {
             lineHeight = screen.minLineHeight;
         }
         addItem(item);
-        Logger.logDebug("Morgan", " Add, Txt, content = " + text + " x = "
+        ForumData.logDebug("Morgan", " Add, Txt, content = " + text + " x = "
                 + curX + " y=" + curY);
     }
  
@@ -389,7 +389,7 @@ final class PageLayout {
             element.align = getInt(attrs, "align", -1);
             element.valign = getInt(attrs, "valign", -1);
             if (element.imageId > images.size()) {
-                byte[] src = Logger.toBytes(element.value);
+                byte[] src = ForumData.toBytes(element.value);
                 element.value = null;
                 Image image = Image.createImage(src, 0, src.length);
                 images.addElement(image);
@@ -422,15 +422,15 @@ final class PageLayout {
             Hashtable playersInfo = attrs;
             String name = getString(attrs, "nm");
             if (name.equals("UserInfo")) {
-                Logger.logDebug("mo", "add UserInfo");
+                ForumData.logDebug("mo", "add UserInfo");
                 PageController.updateUserInfo(playersInfo);
             } else if (name.equals("OppUserInfo")) {
-                Logger.logDebug("mo", "add OppUserInfo");
+                ForumData.logDebug("mo", "add OppUserInfo");
                 PageController.updateOppUserInfo(playersInfo);
             } else if (name.equals("FeedInfo")) {
-                Logger.logDebug("mo", "add FeedInfo");
+                ForumData.logDebug("mo", "add FeedInfo");
                 PageController.saveFeedInfo(playersInfo);
-                Logger.logDebug("mo", "FeedInfoData size = "
+                ForumData.logDebug("mo", "FeedInfoData size = "
                         + PageController.getPlayersInfo().length);
             }
             break;
@@ -453,10 +453,10 @@ final class PageLayout {
                 images = new Vector();
             }
             images.removeAllElements();
-            Logger.logDebug("Morgan", "===>explainData, elements szie :"
+            ForumData.logDebug("Morgan", "===>explainData, elements szie :"
                     + elementsArr.length);
             for (int i = 0; i < elementsArr.length; i++) {
-                Logger.logDebug("Morgan", "explainData, elements[" + i + "]:"
+                ForumData.logDebug("Morgan", "explainData, elements[" + i + "]:"
                         + elementsArr[i]);
                 ElementData element = parseElement(elementsArr[i]);
                 try {
@@ -669,7 +669,7 @@ final class PageLayout {
         int xOffset = el.offset;
         String line = el.value;
         String partLine = "";
-        int width0 = Logger.smallFont.stringWidth(line);
+        int width0 = ForumData.smallFont.stringWidth(line);
         int width1 = rightLimit - curX;
         if (el.action == 1) {
             if (curX != 0) {
@@ -684,7 +684,7 @@ final class PageLayout {
             addText(line, el.hasLink, xOffset, 0, width0, el.color, el.size, el.style);
         } else {
             String[] lines = null;
-            if ((partLine = Logger.clipHead(line, width1)) != null) {
+            if ((partLine = ForumData.clipHead(line, width1)) != null) {
                 int lineBreak = partLine.indexOf(10);
                 // a clipped head containing a line break is drawn without its last character
                 addText(lineBreak == -1 ? partLine : partLine.substring(0,
@@ -696,13 +696,13 @@ final class PageLayout {
             }
             
             if (!line.equals("")) {
-                lines = Logger.wrapText(line, Logger.smallFont, rightLimit);
+                lines = ForumData.wrapText(line, ForumData.smallFont, rightLimit);
                 for (int j = 0; j < lines.length; j++) {
                     if (curX != 0) {
                         newLine();
                     }
                     String lineText = lines[j];
-                    width0 = Logger.smallFont.stringWidth(lineText);
+                    width0 = ForumData.smallFont.stringWidth(lineText);
                     addText(lineText, el.hasLink, xOffset, 0, width0, el.color,
                             el.size, el.style);
                 }
@@ -785,7 +785,7 @@ final class PageLayout {
             g.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
             g.setColor(PageController.lightGreen);
             g.drawRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
-            g.setColor(PageController.midGreen);
+            g.setColor(PageController.lightGray);
             g.fillRect(scrollBarX + 2, scrollBarY + 1 + downOffset,
                     thumbInset, thumbHeight);
         }

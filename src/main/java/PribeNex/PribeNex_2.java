@@ -25,8 +25,8 @@ public class PribeNex_2 {
         }
 
         PageController.pageIndex = 0x86B9E6;
-        PageController.linkColor = 0x387EB9;
-        PageController.selectedTextColor = 0xFFFFFF;
+        PageController.primaryColor = 0x387EB9;
+        PageController.secondaryColor = 0xFFFFFF;
         PageController.borderColor = 0xC1E1FD;
         PageController.titleColor = 0x155183;
         PageController.menuColor = 0x1E629D;
@@ -53,7 +53,7 @@ public class PribeNex_2 {
         PageController.heights = ForumData.gradientColors(elementHeight > 18 ? 16 : elementHeight - 2, 0x2C7BBF, 0x134B7B);
         PageController.steps = ForumData.gradientColors(elementHeight, 0x32A2FF, 0x114D7F);
         PageController.offsets = ForumData.gradientColors(elementHeight, 0xA5FC, 0x0167B7);
-        PageController.scrollOffsets = ForumData.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
+        PageController.widths = ForumData.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
 
         Image img = null;
         int i = CI_BACKGROUND;

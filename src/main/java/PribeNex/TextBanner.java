@@ -31,7 +31,7 @@ public final class TextBanner extends LayoutItem {
         this.color = borderColor;
     }
 
-    final void drawText(int xOffset, int maxWidth, Graphics g) {
+    final void draw(int xOffset, int maxWidth, Graphics g) {
         int textY = xOffset + (areaHeight - textHeight >> 1);
         if (text != null) {
             if (color != -16777216) {

@@ -88,23 +88,23 @@ public final class AchievementSet {
         }
         if (states[index] == 1) {
             anyUnlocked = true;
-            ((GameMain) game).screen.bonusCount += reputation[index];
-            ((GameMain) game).screen.money += expRewards[index];
-            if (((GameMain) game).screen.money > 9999999) {
-                ((GameMain) game).screen.money = 9999999;
+            ((GameMain) game).scriptScreen.bonusCount += reputation[index];
+            ((GameMain) game).scriptScreen.money += expRewards[index];
+            if (((GameMain) game).scriptScreen.money > 9999999) {
+                ((GameMain) game).scriptScreen.money = 9999999;
             }
             if (itemCounts[index] > 0) {
                 GameData.addGoods(itemIds[index], (byte) itemCounts[index]);
             }
             progress[index] = thresholds[index];
             if (expRewards[index] > 0) {
-                ((GameMain) game).screen.skipFalseIf(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(expRewards[index]).append("\u4e24").toString()}, true);
+                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(expRewards[index]).append("\u4e24").toString()}, true);
             }
             if (itemCounts[index] > 0) {
-                ((GameMain) game).screen.skipFalseIf(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(itemCounts[index]).append("\u4e2a").append(GameData.getItem(itemIds[index]).name).toString()}, true);
+                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(itemCounts[index]).append("\u4e2a").append(GameData.getItem(itemIds[index]).name).toString()}, true);
             }
-            ((GameMain) game).screen.skipFalseIf(new String[]{"info", new StringBuffer().append("\u83b7\u5f97\u58f0\u671b").append(reputation[index]).toString()}, true);
-            ((GameMain) game).screen.skipFalseIf(new String[]{"info", new StringBuffer().append("\u83b7\u5f97\u6210\u5c31:").append(names[index]).toString()}, true);
+            ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97\u58f0\u671b").append(reputation[index]).toString()}, true);
+            ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97\u6210\u5c31:").append(names[index]).toString()}, true);
         }
     }
 

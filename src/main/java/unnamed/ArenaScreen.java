@@ -105,7 +105,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         this.midlet = midlet;
     }
 
-    public final void loadResources() {
+    public final void init() {
         try {
             mapImage = Image.createImage("/mappic/1000.png");
             frameImage = Image.createImage("/system/31.png");
@@ -122,12 +122,14 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         responseReady = false;
         battleAnim = new SpriteAnimation("/ani/505.sp2", "/ani/505", true);
         cursorAnim = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
+        PribeNex.Config.serverUrl = Midlet.readProperty("PribeNex-Server");
+        PribeNex.Config.gatewayUrl = Midlet.readProperty("PribeNex-Gateway");
         forum = new PribeNex_2(midlet, Display.getDisplay(midlet), Display.getDisplay(midlet).getCurrent(), -6, -7, 240, 320, Integer.parseInt(gameId), Integer.parseInt(cpId), channel);
         game.setOnlineMode(true);
 
     }
 
-    public final void unloadResources() {
+    public final void release() {
         footerImage = null;
         mapImage = null;
         battleAnim.release();
@@ -143,7 +145,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void render(Graphics g) {
         switch (state) {
             case 0:
                 drawTiled(g, frameImage);
@@ -195,9 +197,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 } else {
                     Hero hero = null;
                     try {
-                        for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                            if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                                hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                        for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                            if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                                hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                                 break;
                             }
                         }
@@ -214,16 +216,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         temp = str.indexOf(",", temp) + ",".length();
                         int repute = Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
 
-                        if (((GameMain) game).scene.fame > 500) {
-                            if (((GameMain) game).scene.fame > 800) {
-                                if (((GameMain) game).scene.fame > 900) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 500) {
+                            if (((GameMain) game).scriptScreen.bonusCount > 800) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 900) {
                                     achievements[0] = "天人合一";
                                 } else {
                                     achievements[0] = "超凡入圣";
                                 }
                             } else {
-                                if (((GameMain) game).scene.fame > 600) {
-                                    if (((GameMain) game).scene.fame > 700) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 600) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 700) {
                                         achievements[0] = "威镇寰宇";
                                     } else {
                                         achievements[0] = "震古铄今";
@@ -233,15 +235,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
                             }
                         } else {
-                            if (((GameMain) game).scene.fame > 300) {
-                                if (((GameMain) game).scene.fame > 400) {
+                            if (((GameMain) game).scriptScreen.bonusCount > 300) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 400) {
                                     achievements[0] = "神功盖世";
                                 } else {
                                     achievements[0] = "登峰造极";
                                 }
                             } else {
-                                if (((GameMain) game).scene.fame > 100) {
-                                    if (((GameMain) game).scene.fame > 200) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 100) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 200) {
                                         achievements[0] = "一代宗师";
                                     } else {
                                         achievements[0] = "江湖侠少";
@@ -271,25 +273,25 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         g.drawString("用户装备：", 5, 255 - 25 * infoScroll, 20);
 
                         if (hero.equipment[0] > 0) {
-                            GameUtil.drawItem(g, GameData.getItem(hero.equipment[0]).name, 5, 280 - 25 * infoScroll);
+                            GameUtil.drawText(g, GameData.getItem(hero.equipment[0]).name, 5, 280 - 25 * infoScroll);
                             g.setColor(GameUtil.textColor);
                         } else {
                             g.drawString("？？？？", 5, 280 - 25 * infoScroll, 20);
                         }
                         if (hero.equipment[1] > 0) {
-                            GameUtil.drawItem(g, GameData.getItem(hero.equipment[1]).name, 5, 305 - 25 * infoScroll);
+                            GameUtil.drawText(g, GameData.getItem(hero.equipment[1]).name, 5, 305 - 25 * infoScroll);
                             g.setColor(GameUtil.textColor);
                         } else {
                             g.drawString("？？？？", 5, 305 - 25 * infoScroll, 20);
                         }
                         if (hero.equipment[2] > 0) {
-                            GameUtil.drawItem(g, GameData.getItem(hero.equipment[2]).name, 5, 330 - 25 * infoScroll);
+                            GameUtil.drawText(g, GameData.getItem(hero.equipment[2]).name, 5, 330 - 25 * infoScroll);
                             g.setColor(GameUtil.textColor);
                         } else {
                             g.drawString("？？？？", 5, 330 - 25 * infoScroll, 20);
                         }
                         if (hero.equipment[3] > 0) {
-                            GameUtil.drawItem(g, GameData.getItem(hero.equipment[3]).name, 5, 355 - 25 * infoScroll);
+                            GameUtil.drawText(g, GameData.getItem(hero.equipment[3]).name, 5, 355 - 25 * infoScroll);
                             g.setColor(GameUtil.textColor);
                         } else {
                             g.drawString("？？？？", 5, 355 - 25 * infoScroll, 20);
@@ -416,25 +418,25 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             g.drawString("声望：" + fame, 5, 205 - 25 * infoScroll, 20);
                             g.drawString("用户装备：", 5, 230 - 25 * infoScroll, 20);
                             if (item1 > 0) {
-                                GameUtil.drawItem(g, GameData.getItem(item1).name, 5, 255 - 25 * infoScroll);
+                                GameUtil.drawText(g, GameData.getItem(item1).name, 5, 255 - 25 * infoScroll);
                                 g.setColor(GameUtil.textColor);
                             } else {
                                 g.drawString("？？？？", 5, 255 - 25 * infoScroll, 20);
                             }
                             if (item2 > 0) {
-                                GameUtil.drawItem(g, GameData.getItem(item2).name, 5, 280 - 25 * infoScroll);
+                                GameUtil.drawText(g, GameData.getItem(item2).name, 5, 280 - 25 * infoScroll);
                                 g.setColor(GameUtil.textColor);
                             } else {
                                 g.drawString("？？？？", 5, 280 - 25 * infoScroll, 20);
                             }
                             if (item3 > 0) {
-                                GameUtil.drawItem(g, GameData.getItem(item3).name, 5, 305 - 25 * infoScroll);
+                                GameUtil.drawText(g, GameData.getItem(item3).name, 5, 305 - 25 * infoScroll);
                                 g.setColor(GameUtil.textColor);
                             } else {
                                 g.drawString("？？？？", 5, 305 - 25 * infoScroll, 20);
                             }
                             if (item4 > 0) {
-                                GameUtil.drawItem(g, GameData.getItem(item4).name, 5, 330 - 25 * infoScroll);
+                                GameUtil.drawText(g, GameData.getItem(item4).name, 5, 330 - 25 * infoScroll);
                                 g.setColor(GameUtil.textColor);
                             } else {
                                 g.drawString("？？？？", 5, 330 - 25 * infoScroll, 20);
@@ -567,7 +569,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         g.drawString(betCost * 2 + "两", 90, 140, 20);
                         g.drawString("物品：", 60, 160, 20);
                         for (int i = 0; i < rewardItems.length && rewardItems[i] != -1; i++) {
-                            GameUtil.drawItem(g, GameData.getItem(rewardItems[i]).name, 90, 180 + i * 25);
+                            GameUtil.drawText(g, GameData.getItem(rewardItems[i]).name, 90, 180 + i * 25);
                         }
                         g.drawString("是否", 120, 210, 17);
                         g.drawString("保存并上传成绩", 120, 210 + Config.fontHeight, 17);
@@ -608,16 +610,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 }
                 break;
             case 7:
-                if (((GameMain) game).scene.fame > 500) {
-                    if (((GameMain) game).scene.fame > 800) {
-                        if (((GameMain) game).scene.fame > 900) {
+                if (((GameMain) game).scriptScreen.bonusCount > 500) {
+                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
                             achievements[0] = "天人合一";
                         } else {
                             achievements[0] = "超凡入圣";
                         }
                     } else {
-                        if (((GameMain) game).scene.fame > 600) {
-                            if (((GameMain) game).scene.fame > 700) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
+                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
                                 achievements[0] = "威镇寰宇";
                             } else {
                                 achievements[0] = "震古铄今";
@@ -627,15 +629,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 } else {
-                    if (((GameMain) game).scene.fame > 300) {
-                        if (((GameMain) game).scene.fame > 400) {
+                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
                             achievements[0] = "神功盖世";
                         } else {
                             achievements[0] = "登峰造极";
                         }
                     } else {
-                        if (((GameMain) game).scene.fame > 100) {
-                            if (((GameMain) game).scene.fame > 200) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
+                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
                                 achievements[0] = "一代宗师";
                             } else {
                                 achievements[0] = "江湖侠少";
@@ -675,7 +677,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 if (timeoutCounter > 240) {
                     timeoutCounter = 0;
                     state = returnState;
-                    ((GameMain) game).scene.runScript(new String[]{"info", "网络超时请稍后重试", "50", "1"}, false);
+                    ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "网络超时请稍后重试", "50", "1"}, false);
                 }
                 cursorAnim.advance();
                 break;
@@ -789,24 +791,24 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 break;
             case 4:
                 state = 1;
-                for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                    if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                        hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                    if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                        hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                         break;
                     }
                 }
-                int power = calcPower(hero.getAttr(2, 3), hero.getAttr(6, 0) + hero.getAttr(6, 3), hero.getAttr(7, 0) + hero.getAttr(7, 3), hero.getAttr(0, 0), ((GameMain) game).scene.fame);
+                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.bonusCount);
 
-                if (((GameMain) game).scene.fame > 500) {
-                    if (((GameMain) game).scene.fame > 800) {
-                        if (((GameMain) game).scene.fame > 900) {
+                if (((GameMain) game).scriptScreen.bonusCount > 500) {
+                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
                             achievements[0] = "天人合一";
                         } else {
                             achievements[0] = "超凡入圣";
                         }
                     } else {
-                        if (((GameMain) game).scene.fame > 600) {
-                            if (((GameMain) game).scene.fame > 700) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
+                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
                                 achievements[0] = "威镇寰宇";
                             } else {
                                 achievements[0] = "震古铄今";
@@ -816,15 +818,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 } else {
-                    if (((GameMain) game).scene.fame > 300) {
-                        if (((GameMain) game).scene.fame > 400) {
+                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
                             achievements[0] = "神功盖世";
                         } else {
                             achievements[0] = "登峰造极";
                         }
                     } else {
-                        if (((GameMain) game).scene.fame > 100) {
-                            if (((GameMain) game).scene.fame > 200) {
+                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
+                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
                                 achievements[0] = "一代宗师";
                             } else {
                                 achievements[0] = "江湖侠少";
@@ -848,14 +850,14 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 }
-                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getAttr(6, 0) + hero.getAttr(6, 3)) + "," + (hero.getAttr(7, 0) + hero.getAttr(7, 3)) + "," + (hero.getAttr(2, 3)) + "," + (hero.getAttr(0, 0)) + "," + ((GameMain) game).scene.fame + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.bonusCount + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                 break;
         }
     }
 
     public final boolean handleKeyPressed(int code) {
         Hero hero = null;
-        int key = getGameKey(code);
+        int key = toGameKey(code);
         switch (state) {
             case 2:
                 switch (key) {
@@ -880,7 +882,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     switch (code) {
                         case 49:
                             if (forum.getUserInfo() == null) {
-                                ((GameMain) game).scene.runScript(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                                 break;
                             }
                             forum.getPlayersInfoRemote(1, 20, 1, this);
@@ -905,7 +907,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                         case 51:
                             if (forum.getUserInfo() == null) {
-                                ((GameMain) game).scene.runScript(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                                 break;
                             }
                             forum.getPlayersInfoRemote(2, 20, 1, this);
@@ -939,7 +941,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             PlayerInfo self = players[opponentIndex];
                             if (self == null || self.dataValue == "" || self.dataValue == null) {
                                 opponentIndex = -1;
-                                ((GameMain) game).scene.runScript(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                                 break;
                             }
 
@@ -961,7 +963,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             } catch (Exception e) {
                                 subState = 0;
                                 opponentIndex = -1;
-                                ((GameMain) game).scene.runScript(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                             }
                             break;
 
@@ -1016,27 +1018,27 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             break;
                         case -6:
                         case 8:
-                            if (((GameMain) game).scene.money < betCost && !freeMode) {
-                                ((GameMain) game).scene.runScript(new String[]{"info", "金钱不足，请换取！"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"ptext", "1", "41"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"if", "result=1"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"if", "result=1"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"info", "发送成功！\\n得到" + 21 + "两"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"info", "请及时保存游戏"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"money", "" + 21}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"end"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"if", "result=0"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"end"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"end"}, false);
+                            if (((GameMain) game).scriptScreen.money < betCost && !freeMode) {
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "发送成功！\\n得到" + 21 + "两"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "请及时保存游戏"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"money", "" + 21}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"end"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"if", "result=0"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"end"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"end"}, false);
                                 break;
                             }
 
                             try {
-                                for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                                    if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                                        hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                                for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                                    if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                                        hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                                         break;
                                     }
                                 }
@@ -1045,30 +1047,30 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                                 // own stats: the better of local and uploaded values
                                 if (forum.getUserInfo() == null) {
-                                    attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                    defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                    hp = hero.getAttr(2, 3);
-                                    level = hero.getAttr(0, 0);
-                                    fame = ((GameMain) game).scene.fame;
+                                    attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                    defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                    hp = hero.getStat(2, 3);
+                                    level = hero.getStat(0, 0);
+                                    fame = ((GameMain) game).scriptScreen.bonusCount;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
                                     if (serverstr == null || serverstr.length() == 0) {
-                                        attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                        defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                        hp = hero.getAttr(2, 3);
-                                        level = hero.getAttr(0, 0);
-                                        fame = ((GameMain) game).scene.fame;
+                                        attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                        defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                        hp = hero.getStat(2, 3);
+                                        level = hero.getStat(0, 0);
+                                        fame = ((GameMain) game).scriptScreen.bonusCount;
                                     } else {
-                                        attack = ((hero.getAttr(6, 0) + hero.getAttr(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getAttr(6, 0) + hero.getAttr(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
+                                        attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
-                                        defense = ((hero.getAttr(7, 0) + hero.getAttr(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(7, 0) + hero.getAttr(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        defense = ((hero.getStat(7, 0) + hero.getStat(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        hp = ((hero.getAttr(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        hp = ((hero.getStat(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        level = ((hero.getAttr(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scene.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scene.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1141,12 +1143,12 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
                                 battleAnim.setActionIndex(0);
                                 if (!freeMode) {
-                                    ((GameMain) game).scene.money -= betCost;
+                                    ((GameMain) game).scriptScreen.money -= betCost;
                                 }
                             } catch (Exception e) {
                                 subState = 0;
                                 opponentIndex = -1;
-                                ((GameMain) game).scene.runScript(new String[]{"info", "挑战发生异常！", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "挑战发生异常！", "50", "1"}, false);
                             }
 
                             break;
@@ -1160,9 +1162,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         case 8:
                             try {
 
-                                for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                                    if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                                        hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                                for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                                    if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                                        hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                                         break;
                                     }
                                 }
@@ -1170,30 +1172,30 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 int attack, defense, hp, level, fame;
 
                                 if (forum.getUserInfo() == null) {
-                                    attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                    defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                    hp = hero.getAttr(2, 3);
-                                    level = hero.getAttr(0, 0);
-                                    fame = ((GameMain) game).scene.fame;
+                                    attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                    defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                    hp = hero.getStat(2, 3);
+                                    level = hero.getStat(0, 0);
+                                    fame = ((GameMain) game).scriptScreen.bonusCount;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
                                     if (serverstr == null || serverstr.length() == 0) {
-                                        attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                        defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                        hp = hero.getAttr(2, 3);
-                                        level = hero.getAttr(0, 0);
-                                        fame = ((GameMain) game).scene.fame;
+                                        attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                        defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                        hp = hero.getStat(2, 3);
+                                        level = hero.getStat(0, 0);
+                                        fame = ((GameMain) game).scriptScreen.bonusCount;
                                     } else {
-                                        attack = ((hero.getAttr(6, 0) + hero.getAttr(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getAttr(6, 0) + hero.getAttr(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
+                                        attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
-                                        defense = ((hero.getAttr(7, 0) + hero.getAttr(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(7, 0) + hero.getAttr(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        defense = ((hero.getStat(7, 0) + hero.getStat(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        hp = ((hero.getAttr(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        hp = ((hero.getStat(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        level = ((hero.getAttr(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scene.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scene.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1214,16 +1216,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 temp = childStr.indexOf(",", temp) + ",".length();
                                 int oppPower = calcPower(oppHp, oppAttack, oppDefense, oppLevel, Integer.parseInt(childStr.substring(temp, (childStr.indexOf(",", temp)))));
 
-                                if (((GameMain) game).scene.fame > 500) {
-                                    if (((GameMain) game).scene.fame > 800) {
-                                        if (((GameMain) game).scene.fame > 900) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scene.fame > 600) {
-                                            if (((GameMain) game).scene.fame > 700) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
+                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1233,15 +1235,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scene.fame > 300) {
-                                        if (((GameMain) game).scene.fame > 400) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scene.fame > 100) {
-                                            if (((GameMain) game).scene.fame > 200) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
+                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1266,8 +1268,8 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     }
                                 }
 
-                                ((GameMain) game).scene.saveGame(1, ((GameMain) game).profile.saveSlot);
-                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getAttr(6, 0) + hero.getAttr(6, 3) > attack ? (hero.getAttr(6, 0) + hero.getAttr(6, 3)) : attack) + "," + (hero.getAttr(7, 0) + hero.getAttr(7, 3) > defense ? (hero.getAttr(7, 0) + hero.getAttr(7, 3)) : defense) + "," + (hero.getAttr(2, 3) > hp ? (hero.getAttr(2, 3)) : hp) + "," + (hero.getAttr(0, 0) > level ? (hero.getAttr(0, 0)) : level) + "," + (((GameMain) game).scene.fame > fame ? (((GameMain) game).scene.fame) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                ((GameMain) game).scriptScreen.saveGame(1, false);
+                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.bonusCount > fame ? (((GameMain) game).scriptScreen.bonusCount) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                             } catch (Exception e) {
                                 break;
                             }
@@ -1276,7 +1278,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             for (int i = 0; i < rewardItems.length && rewardItems[i] != -1; i++) {
                                 GameData.addGoods(rewardItems[i], 1);
                             }
-                            ((GameMain) game).scene.money += (betCost * 2);
+                            ((GameMain) game).scriptScreen.money += (betCost * 2);
                             state = 3;
                             subState = 0;
                             opponentIndex = -1;
@@ -1301,16 +1303,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         return false;
     }
 
-    public final void handleKeyReleased(int code) {
-        cursor activeCursor;
-        if (((GameMain) game).scene.locked) {
+    public final void onKeyReleased(int code) {
+        ScriptCursor activeCursor;
+        if (((GameMain) game).scriptScreen.hasPendingWork) {
             return;
         }
-        if ((activeCursor = ((GameMain) game).scene.menuCursor).anim.delay > 0) {
+        if ((activeCursor = ((GameMain) game).scriptScreen.scriptQueue).stack.size > 0) {
             return;
         }
         Hero hero = null;
-        int key = getGameKey(code);
+        int key = toGameKey(code);
         switch (state) {
             case 0:
                 break;
@@ -1322,7 +1324,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             ((GameMain) game).exitArena();
                             return;
                         }
-                        ((GameMain) game).scene.runScript(new String[]{"stage", String.valueOf(4), "0"}, false);
+                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"stage", String.valueOf(4), "0"}, false);
                         return;
                     case 6:
                         menuIndex++;
@@ -1384,24 +1386,24 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 forum.enterPage(12);
                                 return;
                             case 4:
-                                for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                                    if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                                        hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                                for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                                    if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                                        hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                                         break;
                                     }
                                 }
-                                int power = calcPower(hero.getAttr(2, 3), hero.getAttr(6, 0) + hero.getAttr(6, 3), hero.getAttr(7, 0) + hero.getAttr(7, 3), hero.getAttr(0, 0), ((GameMain) game).scene.fame);
+                                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.bonusCount);
 
-                                if (((GameMain) game).scene.fame > 500) {
-                                    if (((GameMain) game).scene.fame > 800) {
-                                        if (((GameMain) game).scene.fame > 900) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scene.fame > 600) {
-                                            if (((GameMain) game).scene.fame > 700) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
+                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1411,15 +1413,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scene.fame > 300) {
-                                        if (((GameMain) game).scene.fame > 400) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scene.fame > 100) {
-                                            if (((GameMain) game).scene.fame > 200) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
+                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1444,7 +1446,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 }
-                                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getAttr(6, 0) + hero.getAttr(6, 3)) + "," + (hero.getAttr(7, 0) + hero.getAttr(7, 3)) + "," + (hero.getAttr(2, 3)) + "," + (hero.getAttr(0, 0)) + "," + ((GameMain) game).scene.fame + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.bonusCount + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                                 break;
                         }
                         return;
@@ -1475,7 +1477,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     switch (code) {
                         case 49:
                             if (forum.getUserInfo() == null) {
-                                ((GameMain) game).scene.runScript(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                                 break;
                             }
                             forum.getPlayersInfoRemote(1, 20, 1, this);
@@ -1500,7 +1502,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                         case 51:
                             if (forum.getUserInfo() == null) {
-                                ((GameMain) game).scene.runScript(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "您未登录QQ社区", "50", "1"}, false);
                                 break;
                             }
                             forum.getPlayersInfoRemote(2, 20, 1, this);
@@ -1572,7 +1574,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             PlayerInfo self = players[opponentIndex];
                             if (self == null || self.dataValue == "" || self.dataValue == null) {
                                 opponentIndex = -1;
-                                ((GameMain) game).scene.runScript(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                                 break;
                             }
 
@@ -1594,7 +1596,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             } catch (Exception e) {
                                 subState = 0;
                                 opponentIndex = -1;
-                                ((GameMain) game).scene.runScript(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                             }
                             break;
                         case -7:
@@ -1621,26 +1623,26 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             break;
                         case -6:
                         case 8:
-                            if (((GameMain) game).scene.money < betCost && !freeMode) {
-                                ((GameMain) game).scene.runScript(new String[]{"info", "金钱不足，请换取！"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"ptext", "1", "41"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"if", "result=1"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"if", "result=1"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"info", "发送成功！\\n得到" + 50000 + "两"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"info", "请及时保存游戏"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"money", "" + 50000}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"end"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"if", "result=0"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"end"}, false);
-                                ((GameMain) game).scene.runScript(new String[]{"end"}, false);
+                            if (((GameMain) game).scriptScreen.money < betCost && !freeMode) {
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"sendmsg", "" + 21, "1", "0"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "发送成功！\\n得到" + 50000 + "两"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "请及时保存游戏"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"money", "" + 50000}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"end"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"if", "result=0"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"end"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"end"}, false);
                                 return;
                             }
                             try {
-                                for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                                    if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                                        hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                                for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                                    if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                                        hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                                         break;
                                     }
                                 }
@@ -1648,30 +1650,30 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 int attack, defense, hp, level, fame;
 
                                 if (forum.getUserInfo() == null) {
-                                    attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                    defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                    hp = hero.getAttr(2, 3);
-                                    level = hero.getAttr(0, 0);
-                                    fame = ((GameMain) game).scene.fame;
+                                    attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                    defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                    hp = hero.getStat(2, 3);
+                                    level = hero.getStat(0, 0);
+                                    fame = ((GameMain) game).scriptScreen.bonusCount;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
                                     if (serverstr == null || serverstr.length() == 0) {
-                                        attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                        defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                        hp = hero.getAttr(2, 3);
-                                        level = hero.getAttr(0, 0);
-                                        fame = ((GameMain) game).scene.fame;
+                                        attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                        defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                        hp = hero.getStat(2, 3);
+                                        level = hero.getStat(0, 0);
+                                        fame = ((GameMain) game).scriptScreen.bonusCount;
                                     } else {
-                                        attack = ((hero.getAttr(6, 0) + hero.getAttr(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getAttr(6, 0) + hero.getAttr(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
+                                        attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
-                                        defense = ((hero.getAttr(7, 0) + hero.getAttr(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(7, 0) + hero.getAttr(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        defense = ((hero.getStat(7, 0) + hero.getStat(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        hp = ((hero.getAttr(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        hp = ((hero.getStat(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        level = ((hero.getAttr(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scene.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scene.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1744,12 +1746,12 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
                                 battleAnim.setActionIndex(0);
                                 if (!freeMode) {
-                                    ((GameMain) game).scene.money -= betCost;
+                                    ((GameMain) game).scriptScreen.money -= betCost;
                                 }
                             } catch (Exception e) {
                                 subState = 0;
                                 opponentIndex = -1;
-                                ((GameMain) game).scene.runScript(new String[]{"info", "挑战发生异常！", "50", "1"}, false);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "挑战发生异常！", "50", "1"}, false);
                             }
 
                             break;
@@ -1765,7 +1767,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             for (int i = 0; i < rewardItems.length && rewardItems[i] != -1; i++) {
                                 GameData.addGoods(rewardItems[i], 1);
                             }
-                            ((GameMain) game).scene.money += (betCost * 2);
+                            ((GameMain) game).scriptScreen.money += (betCost * 2);
                             state = 3;
                             subState = 0;
                             opponentIndex = -1;
@@ -1775,9 +1777,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         case -6:
                         case 8:
                             try {
-                                for (int i = 0; i < ((GameMain) game).scene.party.size(); i++) {
-                                    if (((Hero) ((GameMain) game).scene.party.elementAt(i)).roleId == 1) {
-                                        hero = (Hero) ((GameMain) game).scene.party.elementAt(i);
+                                for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
+                                    if (((Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i)).id == 1) {
+                                        hero = (Hero) ((GameMain) game).scriptScreen.activeActors.elementAt(i);
                                         break;
                                     }
                                 }
@@ -1785,30 +1787,30 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 int attack, defense, hp, level, fame;
 
                                 if (forum.getUserInfo() == null) {
-                                    attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                    defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                    hp = hero.getAttr(2, 3);
-                                    level = hero.getAttr(0, 0);
-                                    fame = ((GameMain) game).scene.fame;
+                                    attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                    defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                    hp = hero.getStat(2, 3);
+                                    level = hero.getStat(0, 0);
+                                    fame = ((GameMain) game).scriptScreen.bonusCount;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
                                     if (serverstr == null || serverstr.length() == 0) {
-                                        attack = hero.getAttr(6, 0) + hero.getAttr(6, 3);
-                                        defense = hero.getAttr(7, 0) + hero.getAttr(7, 3);
-                                        hp = hero.getAttr(2, 3);
-                                        level = hero.getAttr(0, 0);
-                                        fame = ((GameMain) game).scene.fame;
+                                        attack = hero.getStat(6, 0) + hero.getStat(6, 3);
+                                        defense = hero.getStat(7, 0) + hero.getStat(7, 3);
+                                        hp = hero.getStat(2, 3);
+                                        level = hero.getStat(0, 0);
+                                        fame = ((GameMain) game).scriptScreen.bonusCount;
                                     } else {
-                                        attack = ((hero.getAttr(6, 0) + hero.getAttr(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getAttr(6, 0) + hero.getAttr(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
+                                        attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
-                                        defense = ((hero.getAttr(7, 0) + hero.getAttr(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(7, 0) + hero.getAttr(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        defense = ((hero.getStat(7, 0) + hero.getStat(7, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        hp = ((hero.getAttr(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        hp = ((hero.getStat(2, 3)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(2, 3)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        level = ((hero.getAttr(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getAttr(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scene.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scene.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1829,16 +1831,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 temp = childStr.indexOf(",", temp) + ",".length();
                                 int oppPower = calcPower(oppHp, oppAttack, oppDefense, oppLevel, Integer.parseInt(childStr.substring(temp, (childStr.indexOf(",", temp)))));
 
-                                if (((GameMain) game).scene.fame > 500) {
-                                    if (((GameMain) game).scene.fame > 800) {
-                                        if (((GameMain) game).scene.fame > 900) {
+                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scene.fame > 600) {
-                                            if (((GameMain) game).scene.fame > 700) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
+                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1848,15 +1850,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scene.fame > 300) {
-                                        if (((GameMain) game).scene.fame > 400) {
+                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scene.fame > 100) {
-                                            if (((GameMain) game).scene.fame > 200) {
+                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
+                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1880,7 +1882,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 }
-                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getAttr(6, 0) + hero.getAttr(6, 3) > attack ? (hero.getAttr(6, 0) + hero.getAttr(6, 3)) : attack) + "," + (hero.getAttr(7, 0) + hero.getAttr(7, 3) > defense ? (hero.getAttr(7, 0) + hero.getAttr(7, 3)) : defense) + "," + (hero.getAttr(2, 3) > hp ? (hero.getAttr(2, 3)) : hp) + "," + (hero.getAttr(0, 0) > level ? (hero.getAttr(0, 0)) : level) + "," + (((GameMain) game).scene.fame > fame ? (((GameMain) game).scene.fame) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.bonusCount > fame ? (((GameMain) game).scriptScreen.bonusCount) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                             } catch (Exception e) {
                             }
                             break;
@@ -1900,7 +1902,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
             case 7:
                 switch (key) {
                     case -7:
-                        ((GameMain) game).scene.runScript(new String[]{"stage", String.valueOf(4), "0"}, false);
+                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"stage", String.valueOf(4), "0"}, false);
 
                         break;
                 }
@@ -1949,25 +1951,25 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                     if (responseArgs[1] != null && responseArgs[1].length() != 0) {
-                        ((GameMain) game).scene.runScript(new String[]{"say", "-1", responseArgs[1]}, false);
+                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"say", "-1", responseArgs[1]}, false);
                     } else {
-                        ((GameMain) game).scene.runScript(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
+                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
                     }
                 }
 
                 if (state == 6) {
                     if (!freeMode) {
                         if (responseArgs[1] != null && responseArgs[1].length() != 0) {
-                            ((GameMain) game).scene.runScript(new String[]{"say", "-1", responseArgs[1]}, false);
+                            ((GameMain) game).scriptScreen.queueCommands(new String[]{"say", "-1", responseArgs[1]}, false);
                         } else {
-                            ((GameMain) game).scene.runScript(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
+                            ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
                         }
                         for (int i = 0; i < rewardItems.length && rewardItems[i] != -1; i++) {
                             GameData.addGoods(rewardItems[i], 1);
                         }
-                        ((GameMain) game).scene.money += (betCost * 2);
+                        ((GameMain) game).scriptScreen.money += (betCost * 2);
                     } else {
-                        ((GameMain) game).scene.runScript(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
+                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "恭喜您上传成绩成功", "50", "1"}, false);
                     }
                     state = 3;
                     subState = 0;
@@ -1977,13 +1979,13 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 }
             } else if (responseArgs[0].equals("-1")) {
                 if (returnState == 3 && subState == 0 && opponentIndex != -1) {
-                    ((GameMain) game).scene.runScript(new String[]{"info", "挑战失败！\\n请取消当前挑战"}, false);
+                    ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "挑战失败！\\n请取消当前挑战"}, false);
                     opponentIndex = -1;
                     responseReady = true;
                 }
 
                 if (state == 6) {
-                    ((GameMain) game).scene.runScript(new String[]{"info", "很抱歉，上传失败。", "50", "1"}, false);
+                    ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "很抱歉，上传失败。", "50", "1"}, false);
                 }
             }
         } else if (messageID == 2) {

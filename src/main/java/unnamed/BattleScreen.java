@@ -108,10 +108,10 @@ public final class BattleScreen extends BaseScreen {
             mapBackground = null;
          }
 
-         playerCount = ((GameMain)game).script.activeActors.size();
+         playerCount = ((GameMain)game).scriptScreen.activeActors.size();
 
          for (int i = 0; i < playerCount; i++) {
-            fighters.addElement((Hero)((GameMain)game).script.activeActors.elementAt(i));
+            fighters.addElement((Hero)((GameMain)game).scriptScreen.activeActors.elementAt(i));
             ((Hero)fighters.elementAt(i)).setPosition(playerSlots[playerCount - 1][i << 1], playerSlots[playerCount - 1][(i << 1) + 1]);
             ((Hero)fighters.elementAt(i)).state = 0;
             if (!((Hero)fighters.elementAt(i)).dead) {
@@ -127,19 +127,19 @@ public final class BattleScreen extends BaseScreen {
             fighterAnimations[i].setActionIndex(0);
          }
 
-         enemyCount = GameUtil.parseInt(parts[4]);
+         enemyCount = GameUtil.toInt(parts[4]);
          if (enemyCount == -1) {
-            enemyCount = GameUtil.randomRange(1, 4);
+            enemyCount = GameUtil.random(1, 4);
 
             for (int i = 0; i < enemyCount; i++) {
-               fighters.addElement(new Hero(((GameMain)game).params.heroIds[GameUtil.randomRange(0, ((GameMain)game).params.heroIds.length)], true));
+               fighters.addElement(new Hero(((GameMain)game).heroIds[GameUtil.random(0, ((GameMain)game).heroIds.length)], true));
                ((Hero)fighters.elementAt(playerCount + i)).setPosition(enemySlots[enemyCount - 1][i << 1], enemySlots[enemyCount - 1][(i << 1) + 1]);
                ((Hero)fighters.elementAt(playerCount + i)).state = 0;
                ((Hero)fighters.elementAt(playerCount + i)).active = true;
             }
          } else {
             for (int i = 0; i < enemyCount; i++) {
-               fighters.addElement(new Hero(GameUtil.parseInt(parts[i + 5]), true));
+               fighters.addElement(new Hero(GameUtil.toInt(parts[i + 5]), true));
                ((Hero)fighters.elementAt(playerCount + i)).setPosition(enemySlots[enemyCount - 1][i << 1], enemySlots[enemyCount - 1][(i << 1) + 1]);
                ((Hero)fighters.elementAt(playerCount + i)).state = 0;
                ((Hero)fighters.elementAt(playerCount + i)).active = true;
@@ -157,7 +157,7 @@ public final class BattleScreen extends BaseScreen {
       }
    }
 
-   public final void start() {
+   public final void init() {
       try {
          GameData.loadImageWithFrames(bgmKey, 12);
          GameData.loadImageWithFrames(defeatKey, 12);
@@ -188,16 +188,16 @@ public final class BattleScreen extends BaseScreen {
          pendingAction = false;
          firstVictory = true;
          awaitingReply = false;
-         savedX = game.network.cameraX;
-         savedY = game.network.cameraY;
-         game.network.setCamera(1, -1);
-         game.network.applyCamera();
+         savedX = game.audio.currentTrack;
+         savedY = game.audio.currentLoop;
+         game.audio.play(1, -1);
+         game.audio.start();
       } catch (Exception e) {
          return;
       }
    }
 
-   public final void stop() {
+   public final void release() {
       GameData.removeImage("system_6");
       cursorAnimation.release();
       cursorAnimation = null;
@@ -222,7 +222,7 @@ public final class BattleScreen extends BaseScreen {
       barFrame = null;
       itemList = null;
       battlePhase = 0;
-      game.network.setCamera(savedX, savedY);
+      game.audio.play(savedX, savedY);
    }
 
    public final void render(Graphics g) {
@@ -816,7 +816,7 @@ public final class BattleScreen extends BaseScreen {
                break;
             }
 
-            ((GameMain)game).script.branchResult = 0;
+            ((GameMain)game).scriptScreen.branchResult = 0;
             messages.addElement(new String[]{"ExitFight"});
             break;
          default:
@@ -925,8 +925,8 @@ public final class BattleScreen extends BaseScreen {
 
                for (int row = listPage; row < rows + listPage && row < itemList.size(); row++) {
                   g.setClip(0, 0, 240, 320);
-                  GameUtil.drawIcon(g, ((Goods)itemList.elementAt(row)).icon, listX, listY);
-                  g.drawString(String.valueOf(((Goods)itemList.elementAt(row)).values[2]), listX + listWidth, listY, 24);
+                  GameUtil.drawText(g, ((Goods)itemList.elementAt(row)).name, listX, listY);
+                  g.drawString(String.valueOf(((Goods)itemList.elementAt(row)).requirements[2]), listX + listWidth, listY, 24);
                   listY += 20;
                }
 
@@ -992,8 +992,8 @@ public final class BattleScreen extends BaseScreen {
 
                for (int row = listPage; row < rows + listPage && row < itemList.size(); row++) {
                   g.setClip(0, 0, 240, 320);
-                  GameUtil.drawIcon(g, ((Goods)itemList.elementAt(row)).icon, listX, listY);
-                  g.drawString(String.valueOf(((Goods)itemList.elementAt(row)).quantity), listX + listWidth, listY, 24);
+                  GameUtil.drawText(g, ((Goods)itemList.elementAt(row)).name, listX, listY);
+                  g.drawString(String.valueOf(((Goods)itemList.elementAt(row)).count), listX + listWidth, listY, 24);
                   listY += 20;
                }
 
@@ -1067,7 +1067,7 @@ public final class BattleScreen extends BaseScreen {
 
             for (int row = listPage; row < rows + listPage && row < itemList.size(); row++) {
                g.setClip(0, 0, 240, 320);
-               GameUtil.drawIcon(g, ((Goods)itemList.elementAt(row)).icon, listX, listY);
+               GameUtil.drawText(g, ((Goods)itemList.elementAt(row)).name, listX, listY);
                g.drawString(String.valueOf(((Goods)itemList.elementAt(row)).price), listX + listWidth, listY, 24);
                listY += 20;
             }
@@ -1083,7 +1083,7 @@ public final class BattleScreen extends BaseScreen {
                g.drawImage(scrollDownImage, menuX + cursorAnimation.getHitX(cursorAnimation.getCurrentFrameId(), 7), menuY + cursorAnimation.getHitY(cursorAnimation.getCurrentFrameId(), 7), 3);
             }
 
-            GameUtil.drawNumberBar(g, itemBarImage, ((GameMain)game).script.money, menuX + cursorAnimation.getHitX(cursorAnimation.getCurrentFrameId(), 8), menuY + cursorAnimation.getHitY(cursorAnimation.getCurrentFrameId(), 8), itemBarImage.getWidth() / 10, itemBarImage.getHeight(), 24);
+            GameUtil.drawNumber(g, itemBarImage, ((GameMain)game).scriptScreen.money, menuX + cursorAnimation.getHitX(cursorAnimation.getCurrentFrameId(), 8), menuY + cursorAnimation.getHitY(cursorAnimation.getCurrentFrameId(), 8), itemBarImage.getWidth() / 10, itemBarImage.getHeight(), 24);
             int textX = menuX + cursorAnimation.getTransformA(cursorAnimation.getCurrentFrameId(), 1);
             int textY = menuY + cursorAnimation.getTransformB(cursorAnimation.getCurrentFrameId(), 1);
             int textWidth = cursorAnimation.getTransformC(cursorAnimation.getCurrentFrameId(), 1);
@@ -1111,7 +1111,7 @@ public final class BattleScreen extends BaseScreen {
             if (buyDialogOpen) {
                Goods goods = (Goods)itemList.elementAt(selectedItem);
                int[] priceOptions = new int[]{goods.price, goods.price * 3, goods.price * 10};
-               GameUtil.drawPanel(g, 65, 110, 110, 100, GameUtil.dialogBackground);
+               GameUtil.drawPanel(g, 65, 110, 110, 100, GameUtil.panelColor);
                g.setColor(16777215);
                g.drawString("购买1个", 90, 115, 20);
                g.drawString("购买3个", 90, 135, 20);
@@ -1153,7 +1153,7 @@ public final class BattleScreen extends BaseScreen {
 
    public final void update() {
       if (pendingServerCall != -1) {
-         ((GameMain)game).script.handleSmsCommand(new String[]{"sendmsg", new StringBuffer().append("").append(pendingServerCall).toString(), "1", "0", "1"});
+         ((GameMain)game).scriptScreen.handleSmsCommand(new String[]{"sendmsg", new StringBuffer().append("").append(pendingServerCall).toString(), "1", "0", "1"});
          pendingServerCall = -1;
          return;
       }
@@ -1215,16 +1215,16 @@ public final class BattleScreen extends BaseScreen {
             case 1:
                if (enemyTurn) {
                   Hero hero;
-                  if ((hero = (Hero)fighters.elementAt(activeFighter)).actionStep >= hero.actions.length) {
+                  if ((hero = (Hero)fighters.elementAt(activeFighter)).actionStep >= hero.skillSlots.length) {
                      hero.actionStep = 0;
                   }
 
                   // 0 is a plain attack, anything else the id of a skill
-                  if (hero.actions[hero.actionStep] == 0) {
+                  if (hero.skillSlots[hero.actionStep] == 0) {
                      battlePhase = 2;
-                  } else if (hero.actions[hero.actionStep] != 0) {
+                  } else if (hero.skillSlots[hero.actionStep] != 0) {
                      battlePhase = 3;
-                     selectedSkill = hero.actions[hero.actionStep];
+                     selectedSkill = hero.skillSlots[hero.actionStep];
                   }
 
                   hero.actionStep++;
@@ -1260,7 +1260,7 @@ public final class BattleScreen extends BaseScreen {
                   actionLocked = true;
                   skillInUse = true;
                   Goods skill = GameData.getItem(selectedSkill);
-                  skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(skill.values[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(skill.values[1]))).toString(), true);
+                  skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(skill.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(skill.requirements[1]))).toString(), true);
                   if (skill.type == 20) {
                      targetIndex = GameUtil.randomInt(enemyCount) + playerCount;
                   } else if (skill.type == 22) {
@@ -1305,12 +1305,12 @@ public final class BattleScreen extends BaseScreen {
                         case 2: {
                            Hero hero;
                            (hero = (Hero)fighters.elementAt(targetIndex)).applyGoods(goods);
-                           if (goods.values[2] != 0) {
-                              effects.addElement(new Effect(goods.values[2], hero.posX, hero.posY, (byte)0, (byte)0));
+                           if (goods.requirements[2] != 0) {
+                              effects.addElement(new Effect(goods.requirements[2], hero.posX, hero.posY, (byte)0, (byte)0));
                            }
 
-                           if (goods.values[3] != 0) {
-                              effects.addElement(new Effect(goods.values[3], hero.posX, hero.posY, (byte)1, (byte)8));
+                           if (goods.requirements[3] != 0) {
+                              effects.addElement(new Effect(goods.requirements[3], hero.posX, hero.posY, (byte)1, (byte)8));
                            }
                            break;
                         }
@@ -1320,12 +1320,12 @@ public final class BattleScreen extends BaseScreen {
                            for (int i = 0; i < playerCount; i++) {
                               Hero hero;
                               (hero = (Hero)fighters.elementAt(i)).applyGoods(goods);
-                              if (goods.values[2] != 0) {
-                                 effects.addElement(new Effect(goods.values[2], hero.posX, hero.posY, (byte)0, (byte)0));
+                              if (goods.requirements[2] != 0) {
+                                 effects.addElement(new Effect(goods.requirements[2], hero.posX, hero.posY, (byte)0, (byte)0));
                               }
 
-                              if (goods.values[3] != 0) {
-                                 effects.addElement(new Effect(goods.values[3], hero.posX, hero.posY, (byte)1, (byte)8));
+                              if (goods.requirements[3] != 0) {
+                                 effects.addElement(new Effect(goods.requirements[3], hero.posX, hero.posY, (byte)1, (byte)8));
                               }
                            }
                            break;
@@ -1343,13 +1343,13 @@ public final class BattleScreen extends BaseScreen {
                }
                break phaseHandled;
             case 5:
-               if (((GameMain)game).script.busyDepth <= 1 && pendingAction && !((GameMain)game).script.payPending) {
+               if (((GameMain)game).scriptScreen.busyDepth <= 1 && pendingAction && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
-                  if (((GameMain)game).script.branchResult == 1) {
-                     ((GameMain)game).script.money += ((GameMain)game).params.rewards[0];
-                     ((GameMain)game).statusBar.setValue(1, ((GameMain)game).script.money);
-                     messages.addElement(new String[]{"info", new StringBuffer().append("得到").append(((GameMain)game).params.rewards[0]).append("两！").toString()});
-                  } else if (((GameMain)game).script.initState == 0) {
+                  if (((GameMain)game).scriptScreen.branchResult == 1) {
+                     ((GameMain)game).scriptScreen.money += ((GameMain)game).scene.animIndices[0];
+                     ((GameMain)game).statusPanel.checkGroup(1, ((GameMain)game).scriptScreen.money);
+                     messages.addElement(new String[]{"info", new StringBuffer().append("得到").append(((GameMain)game).scene.animIndices[0]).append("两！").toString()});
+                  } else if (((GameMain)game).scriptScreen.initState == 0) {
                      messages.addElement(new String[]{"info", "短信功能尚未开启！"});
                   } else {
                      messages.addElement(new String[]{"info", "短信未发送！"});
@@ -1368,7 +1368,7 @@ public final class BattleScreen extends BaseScreen {
                   statusText = "逃跑成功！";
                   messages.addElement(new String[]{"info", statusText});
                   messages.addElement(new String[]{"ExitFight"});
-                  ((GameMain)game).script.branchResult = 0;
+                  ((GameMain)game).scriptScreen.branchResult = 0;
                   escaped = true;
                   break phaseHandled;
                }
@@ -1422,7 +1422,7 @@ public final class BattleScreen extends BaseScreen {
                   hero.setState(4);
                }
 
-               if (effectState == -1 && firstVictory && effects.size() == 0 && ((GameMain)game).script.busyDepth <= 1) {
+               if (effectState == -1 && firstVictory && effects.size() == 0 && ((GameMain)game).scriptScreen.busyDepth <= 1) {
                   firstVictory = false;
                   int exp = 0;
                   int gold = 0;
@@ -1436,7 +1436,7 @@ public final class BattleScreen extends BaseScreen {
                      if (enemy.dropTable != null) {
                         // pairs of item id and drop chance in percent
                         for (int k = 0; k < enemy.dropTable.length / 2; k++) {
-                           if (GameUtil.rollPercent(100) < enemy.dropTable[(k << 1) + 1]) {
+                           if (GameUtil.randomInt(100) < enemy.dropTable[(k << 1) + 1]) {
                               drops[dropCount] = enemy.dropTable[k << 1];
                               dropCount++;
                            }
@@ -1444,12 +1444,12 @@ public final class BattleScreen extends BaseScreen {
                      }
                   }
 
-                  if (((GameMain)game).script.flagOne) {
-                     exp *= ((GameMain)game).script.channelStates[1];
+                  if (((GameMain)game).scriptScreen.flagOne) {
+                     exp *= ((GameMain)game).scriptScreen.channelStates[1];
                   }
 
-                  if (((GameMain)game).script.flagZero) {
-                     gold *= ((GameMain)game).script.channelStates[0];
+                  if (((GameMain)game).scriptScreen.flagZero) {
+                     gold *= ((GameMain)game).scriptScreen.channelStates[0];
                   }
 
                   for (int k = 0; k < playerCount; k++) {
@@ -1457,9 +1457,9 @@ public final class BattleScreen extends BaseScreen {
                      if (!(hero = (Hero)fighters.elementAt(k)).dead) {
                         boolean leveledUp = false;
                         boolean capped = false;
-                        if (hero.getStat(0, 0) < ((GameMain)game).script.thresholds[((GameMain)game).script.thresholdIndex]) {
-                           if (hero.getStat(0, 0) < GameUtil.levelCap) {
-                              hero.changeStat(1, 0, exp, false);
+                        if (hero.getStat(0, 0) < ((GameMain)game).scriptScreen.thresholds[((GameMain)game).scriptScreen.thresholdIndex]) {
+                           if (hero.getStat(0, 0) < GameUtil.maxLevel) {
+                              hero.setStat(1, 0, exp, false);
                            } else {
                               capped = true;
                            }
@@ -1470,19 +1470,19 @@ public final class BattleScreen extends BaseScreen {
 
                         while (true) {
                            int level = hero.getStat(0, 0);
-                           int needed = GameConstants.expThresholds[level];
+                           int needed = GameConstants.thresholds[level];
                            if (hero.getStat(1, 0) < needed) {
                               break;
                            }
 
-                           if (!((GameMain)game).script.tryStepActor(hero, hero.getStat(1, 0) - needed) && ((GameMain)game).script.thresholds.length - 1 > ((GameMain)game).script.thresholdIndex) {
+                           if (!((GameMain)game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - needed) && ((GameMain)game).scriptScreen.thresholds.length - 1 > ((GameMain)game).scriptScreen.thresholdIndex) {
                               messages.addElement(new String[]{"info", new StringBuffer().append(hero.name).append("\\n到达等级上限，请开启！").toString(), "30", "1"});
                               capped = true;
                               continue;
                            }
 
-                           hero.changeStat(3, 0, hero.getStat(2, 3), true);
-                           hero.changeStat(5, 0, hero.getStat(4, 3), true);
+                           hero.setStat(3, 0, hero.getStat(2, 3), true);
+                           hero.setStat(5, 0, hero.getStat(4, 3), true);
                            leveledUp = true;
                         }
 
@@ -1497,26 +1497,26 @@ public final class BattleScreen extends BaseScreen {
                   }
 
                   messages.addElement(new String[]{"info", new StringBuffer().append("获得金钱：").append(gold).toString(), "30", "1"});
-                  ((GameMain)game).script.money += gold;
-                  ((GameMain)game).statusBar.setValue(1, ((GameMain)game).script.money);
+                  ((GameMain)game).scriptScreen.money += gold;
+                  ((GameMain)game).statusPanel.checkGroup(1, ((GameMain)game).scriptScreen.money);
 
                   for (int k = 0; k < drops.length; k++) {
                      if (drops[k] != 0) {
-                        messages.addElement(new String[]{"info", new StringBuffer().append("获得物品：").append(GameData.getItem(drops[k]).icon).toString(), "30", "1"});
+                        messages.addElement(new String[]{"info", new StringBuffer().append("获得物品：").append(GameData.getItem(drops[k]).name).toString(), "30", "1"});
                         GameData.addGoods(drops[k], 1);
                      }
                   }
 
-                  ((GameMain)game).script.branchResult = 1;
+                  ((GameMain)game).scriptScreen.branchResult = 1;
                   messages.addElement(new String[]{"ExitFight"});
                }
                break phaseHandled;
             }
             case 8:
-               if (pendingAction && canFlee && ((GameMain)game).script.busyDepth <= 1 && !((GameMain)game).script.payPending) {
+               if (pendingAction && canFlee && ((GameMain)game).scriptScreen.busyDepth <= 1 && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
-                  if (((GameMain)game).script.branchResult == 1) {
-                     ((GameMain)game).script.updateActors(-1, -1);
+                  if (((GameMain)game).scriptScreen.branchResult == 1) {
+                     ((GameMain)game).scriptScreen.updateActors(-1, -1);
 
                      for (int i = 0; i < playerCount; i++) {
                         Hero hero;
@@ -1532,21 +1532,21 @@ public final class BattleScreen extends BaseScreen {
                      messages.addElement(new String[]{"info", "短信发送成功！", "30", "1"});
                   } else {
                      messages.addElement(new String[]{"info", "短信未发送\\n游戏即将退出", "30", "1"});
-                     game.network.disconnect();
-                     ((GameMain)game).exitGame();
+                     game.audio.stop();
+                     ((GameMain)game).shutdown();
                   }
                }
                break phaseHandled;
             case 9:
-               if (((GameMain)game).script.busyDepth <= 1 && pendingAction && !((GameMain)game).script.payPending) {
+               if (((GameMain)game).scriptScreen.busyDepth <= 1 && pendingAction && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
-                  if (((GameMain)game).script.branchResult != 1) {
+                  if (((GameMain)game).scriptScreen.branchResult != 1) {
                      break phaseSwitch;
                   }
 
                   messages.addElement(new String[]{"ChangeGS", "7"});
-                  ((GameMain)game).script.money += 10000;
-                  ((GameMain)game).statusBar.setValue(1, ((GameMain)game).script.money);
+                  ((GameMain)game).scriptScreen.money += 10000;
+                  ((GameMain)game).statusPanel.checkGroup(1, ((GameMain)game).scriptScreen.money);
                   messages.addElement(new String[]{"info", "得到10000两！", "30", "1"});
                   effectState = 2;
                   cursorAnimation.setActionIndex(0);
@@ -1737,8 +1737,8 @@ public final class BattleScreen extends BaseScreen {
    }
 
    public final void handleKey(int code) {
-      if (!actionLocked && !enemyTurn && ((GameMain)game).script.busyDepth <= 1 && !awaitingReply) {
-         int action = translateKey(code);
+      if (!actionLocked && !enemyTurn && ((GameMain)game).scriptScreen.busyDepth <= 1 && !awaitingReply) {
+         int action = toGameKey(code);
          switch (battlePhase) {
             case 0:
                switch (action) {
@@ -1873,7 +1873,7 @@ public final class BattleScreen extends BaseScreen {
                         battlePhase = 3;
                         selectedSkill = -1;
                         cursorAnimation.setActionIndex(2);
-                        GameData.collectAvailableGoods(((Hero)fighters.elementAt(activeFighter)).actions, itemList, 0);
+                        GameData.fillItemsByIds(((Hero)fighters.elementAt(activeFighter)).skillSlots, itemList, 0);
                         listPage = 0;
                         listScroll = 0;
                         return;
@@ -1894,8 +1894,8 @@ public final class BattleScreen extends BaseScreen {
                         cursorAnimation.setActionIndex(4);
                         itemList.removeAllElements();
 
-                        for (int i = 1; i < ((GameMain)game).params.rewards.length; i++) {
-                           itemList.addElement(GameData.getItem(((GameMain)game).params.rewards[i]));
+                        for (int i = 1; i < ((GameMain)game).scene.animIndices.length; i++) {
+                           itemList.addElement(GameData.getItem(((GameMain)game).scene.animIndices[i]));
                         }
 
                         listPage = 0;
@@ -1980,7 +1980,7 @@ public final class BattleScreen extends BaseScreen {
                      case 8: {
                         Goods goods = (Goods)itemList.elementAt(listScroll + listPage);
                         Hero hero = (Hero)fighters.elementAt(activeFighter);
-                        if (goods.values[2] > hero.getStat(5, 0)) {
+                        if (goods.requirements[2] > hero.getStat(5, 0)) {
                            statusText = "法力值不足！";
                            messages.addElement(new String[]{"info", statusText});
                            return;
@@ -2080,13 +2080,13 @@ public final class BattleScreen extends BaseScreen {
                               }
 
                               Hero hero;
-                              (hero = (Hero)fighters.elementAt(activeFighter)).changeStat(5, 0, -goods.values[2], false);
+                              (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                               hero.setState(2);
                               hero.active = false;
                               lastFrameKey = -1;
                               lastHitKey = -1;
                               actionLocked = true;
-                              skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.values[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.values[1]))).toString(), true);
+                              skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                               skillInUse = true;
                               break;
                            }
@@ -2108,13 +2108,13 @@ public final class BattleScreen extends BaseScreen {
                         case -6:
                         case 8: {
                            Hero hero;
-                           (hero = (Hero)fighters.elementAt(activeFighter)).changeStat(5, 0, -goods.values[2], false);
+                           (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                            hero.setState(2);
                            hero.active = false;
                            lastFrameKey = -1;
                            lastHitKey = -1;
                            actionLocked = true;
-                           skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.values[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.values[1]))).toString(), true);
+                           skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                            skillInUse = true;
                            break;
                         }
@@ -2151,13 +2151,13 @@ public final class BattleScreen extends BaseScreen {
                      case -6:
                      case 8: {
                         Hero hero;
-                        (hero = (Hero)fighters.elementAt(activeFighter)).changeStat(5, 0, -goods.values[2], false);
+                        (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                         hero.setState(2);
                         hero.active = false;
                         lastFrameKey = -1;
                         lastHitKey = -1;
                         actionLocked = true;
-                        skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.values[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.values[1]))).toString(), true);
+                        skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                         skillInUse = true;
                         break;
                      }
@@ -2302,19 +2302,19 @@ public final class BattleScreen extends BaseScreen {
                            return;
                         }
 
-                        if (target.getStat(3, 0) >= target.getStat(2, 3) && itemCheck.values[2] != 0 && itemCheck.values[3] == 0 && itemCheck.type == 0) {
+                        if (target.getStat(3, 0) >= target.getStat(2, 3) && itemCheck.requirements[2] != 0 && itemCheck.requirements[3] == 0 && itemCheck.type == 0) {
                            statusText = "无法使用！";
                            messages.addElement(new String[]{"info", statusText});
                            return;
                         }
 
-                        if (target.getStat(5, 0) >= target.getStat(4, 3) && itemCheck.values[2] == 0 && itemCheck.values[3] != 0 && itemCheck.type == 0) {
+                        if (target.getStat(5, 0) >= target.getStat(4, 3) && itemCheck.requirements[2] == 0 && itemCheck.requirements[3] != 0 && itemCheck.type == 0) {
                            statusText = "无法使用！";
                            messages.addElement(new String[]{"info", statusText});
                            return;
                         }
 
-                        if (target.getStat(5, 0) >= target.getStat(4, 3) && target.getStat(3, 0) >= target.getStat(2, 3) && itemCheck.values[2] != 0 && itemCheck.values[3] != 0 && itemCheck.type == 0) {
+                        if (target.getStat(5, 0) >= target.getStat(4, 3) && target.getStat(3, 0) >= target.getStat(2, 3) && itemCheck.requirements[2] != 0 && itemCheck.requirements[3] != 0 && itemCheck.type == 0) {
                            statusText = "无法使用！";
                            messages.addElement(new String[]{"info", statusText});
                            return;
@@ -2324,7 +2324,7 @@ public final class BattleScreen extends BaseScreen {
                         lastFrameKey = -1;
                         lastHitKey = -1;
                         actionLocked = true;
-                        skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(itemCheck.values[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(itemCheck.values[1]))).toString(), true);
+                        skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(itemCheck.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(itemCheck.requirements[1]))).toString(), true);
                         GameData.addGoods(itemCheck.id, -1);
                         return;
                      }
@@ -2397,7 +2397,7 @@ public final class BattleScreen extends BaseScreen {
                      Goods goods = (Goods)itemList.elementAt(selectedItem);
                      int[] priceOptions = new int[]{goods.price, goods.price * 3, goods.price * 10};
                      int[] qtyOptions = new int[]{1, 3, 10};
-                     if (((GameMain)game).script.money < priceOptions[priceIndex]) {
+                     if (((GameMain)game).scriptScreen.money < priceOptions[priceIndex]) {
                         pendingServerCall = 21;
                         pendingAction = true;
                         awaitingReply = true;
@@ -2409,7 +2409,7 @@ public final class BattleScreen extends BaseScreen {
                         return;
                      }
 
-                     ((GameMain)game).script.money -= priceOptions[priceIndex];
+                     ((GameMain)game).scriptScreen.money -= priceOptions[priceIndex];
                      GameData.addGoods(goods.id, qtyOptions[priceIndex]);
                      buyDialogOpen = false;
                      return;
@@ -2452,9 +2452,9 @@ public final class BattleScreen extends BaseScreen {
          Effect effect = (Effect)effects.elementAt(i);
          if (++effect.timer >= effect.duration) {
             if (effect.type == 0) {
-               GameUtil.drawNamedFrame(g, bgmKey, effect.x - 20, effect.y, effect.goodsId, true, true);
+               GameUtil.drawImageFrame(g, bgmKey, effect.x - 20, effect.y, effect.goodsId, true, true);
             } else if (effect.type == 1) {
-               GameUtil.drawNamedFrame(g, defeatKey, effect.x - 20, effect.y, effect.goodsId, true, true);
+               GameUtil.drawImageFrame(g, defeatKey, effect.x - 20, effect.y, effect.goodsId, true, true);
             }
 
             effect.x += directionOffsets[effect.frame][0];
@@ -2470,7 +2470,7 @@ public final class BattleScreen extends BaseScreen {
 
    private void processMessage() {
       int commandId = -1;
-      if (((GameMain)game).script.busyDepth > 1) {
+      if (((GameMain)game).scriptScreen.busyDepth > 1) {
          return;
       }
 
@@ -2489,17 +2489,17 @@ public final class BattleScreen extends BaseScreen {
          switch (commandId) {
             case 0:
                if (parts.length <= 2) {
-                  ((GameMain)game).script.showDialog(-1, parts[1], null, true);
+                  ((GameMain)game).scriptScreen.say(-1, parts[1], null, true);
                   return;
                }
 
                if (parts.length <= 3) {
-                  ((GameMain)game).script.showDialogAt(-2, parts[1], null, true, GameUtil.parseInt(parts[2]));
+                  ((GameMain)game).scriptScreen.say(-2, parts[1], null, true, GameUtil.toInt(parts[2]));
                   return;
                }
 
                if (parts.length <= 4) {
-                  ((GameMain)game).script.showDialogAt(GameUtil.parseInt(parts[3]) == 1 ? -1 : -2, parts[1], null, true, GameUtil.parseInt(parts[2]));
+                  ((GameMain)game).scriptScreen.say(GameUtil.toInt(parts[3]) == 1 ? -1 : -2, parts[1], null, true, GameUtil.toInt(parts[2]));
                   return;
                }
                break;
@@ -2507,11 +2507,11 @@ public final class BattleScreen extends BaseScreen {
                battlePhase = indexSequence[Integer.parseInt(parts[1])];
                return;
             case 2:
-               ((GameMain)game).script.busyDepth--;
-               ((GameMain)game).script.switchScene(4);
+               ((GameMain)game).scriptScreen.busyDepth--;
+               ((GameMain)game).scriptScreen.switchScreen(4);
                return;
             case 3:
-               ((GameMain)game).script.setBranchDone();
+               ((GameMain)game).scriptScreen.confirmBranch();
                break;
             default:
                break;

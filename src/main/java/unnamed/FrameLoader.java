@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 public final class FrameLoader {
 	private DataInputStream stream = null;
 	private byte[] paletteData = null;
@@ -91,6 +93,22 @@ public final class FrameLoader {
 
 			return;
 		} catch(Exception e) {
+		}
+	}
+
+	/**
+	 * The PNG of a frame rebuilt by load, or null.
+	 */
+	public final Image getImage(int frame) {
+		try {
+			int start = frameOffsets[frame] - ((frameCount + 1) * 4) + ((headerLength + paletteLength) * frame);
+			int end = frameBytes.length;
+			if(frame < frameCount - 1) {
+				end = frameOffsets[frame + 1] - ((frameCount + 1) * 4) + ((headerLength + paletteLength) * (frame + 1));
+			}
+			return Image.createImage(frameBytes, start, end - start);
+		} catch(Exception e) {
+			return null;
 		}
 	}
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public interface GameConstants {
 	byte[] durations = { 1, 2, 4, 6, 8, 12, 24};
-	short baseSize = initBaseSize();
+	short baseSize = Config.defaultBase;
 	short bonus = Config.defaultBonus;
 	int panelSize = baseSize * 3 + 16;
 	int gaugeSize = 320 - panelSize - 2;
@@ -21,9 +21,4 @@ public interface GameConstants {
 		290000, 300000, 310000, 320000, 500000, 550000, 600000, 650000, 700000, 
 		750000, 800000, 850000, 900000, 999999
 	};
-
-	static short initBaseSize() {
-		byte[] bs = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
-		return Config.defaultBase;
-	}
 }

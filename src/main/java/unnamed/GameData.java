@@ -139,7 +139,7 @@ public final class GameData {
                 IntKey ik = new IntKey(id);
                 boolean isRepeatable = dis.readBoolean();
                 boolean isTriggered = dis.readBoolean();
-                Object[] args = GameUtil.readObjectArray(dis);
+                Object[] args = GameUtil.readObjects(dis);
                 events.put(ik, new EventEntry(id, isRepeatable, isTriggered, args));
             }
             dis.close();
@@ -294,7 +294,7 @@ public final class GameData {
         while (e.hasMoreElements()) {
             Goods item = (Goods) (e.nextElement());
             for (int i = 0; i < typeIds.length; i++) {
-                if (item.typeId == typeIds[i]) {
+                if (item.type == typeIds[i]) {
                     item.category = (byte) dragMode;
                     sortedGoodsList.addElement(item);
                     break;
@@ -331,7 +331,7 @@ public final class GameData {
             Goods item = (Goods) (e.nextElement());
             for (int i = 0; i < typeIds.length; i++) //遍历typeIds
             {
-                if ((item.typeId == typeIds[i]) && (item.count > item.usedCount)) //是指定类型，且数量大于已使用数量
+                if ((item.type == typeIds[i]) && (item.count > item.usedCount)) //是指定类型，且数量大于已使用数量
                 {
                     sortedGoodsList.addElement(item);
                     break;

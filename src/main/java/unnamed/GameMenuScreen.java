@@ -21,11 +21,11 @@ public final class GameMenuScreen extends BaseScreen {
     public int cursorRow = 0;
     private int savedHealth = 0;
     private int savedIndex = -1;
-    private Item selectedItem = null;
-    private Animation mainAnim = null;
-    private Animation cursorAnimA = null;
-    private Animation cursorAnimB = null;
-    private Animation[] slotAnims = new Animation[3];
+    private Goods selectedItem = null;
+    private SpriteAnimation mainAnim = null;
+    private SpriteAnimation cursorAnimA = null;
+    private SpriteAnimation cursorAnimB = null;
+    private SpriteAnimation[] slotAnims = new SpriteAnimation[3];
     private Image bodyImage = null;
     private Image fillImageB = null;
     private Image slotImage = null;
@@ -56,19 +56,19 @@ public final class GameMenuScreen extends BaseScreen {
     private static boolean pulseDirection = false;
     private static int pulseOffset = 0;
 
-    public final void load() {
+    public final void init() {
         try {
-            savedHealth = game.sound.currentTrack;
-            savedIndex = game.sound.currentLoop;
+            savedHealth = game.audio.currentTrack;
+            savedIndex = game.audio.currentLoop;
             menuState = 1;
             equipIndex = 0;
             this.selectedIndex = 1;
             this.inPickMode = false;
             this.inTopMenu = true;
-            ((GameApp) this.game).qqLobby.open();
-            this.mainAnim = new Animation("/system/ani/4.sp2", "/system/ani/4", true);
-            this.cursorAnimA = new Animation("/system/ani/1.sp2", "/system/ani/1", true);
-            this.cursorAnimB = new Animation("/system/ani/2.sp2", "/system/ani/2", true);
+            ((GameMain) this.game).arena.init();
+            this.mainAnim = new SpriteAnimation("/system/ani/4.sp2", "/system/ani/4", true);
+            this.cursorAnimA = new SpriteAnimation("/system/ani/1.sp2", "/system/ani/1", true);
+            this.cursorAnimB = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
             this.mainAnim.setActionIndex(0);
             this.bodyImage = Image.createImage("/system/100.png");
             this.fillImageB = Image.createImage("/system/101.png");
@@ -87,9 +87,9 @@ public final class GameMenuScreen extends BaseScreen {
             this.iconHeight = arrowImage.getHeight();
             this.seicoFrameWidth = seicoImage.getWidth() / 8;
             this.seicoFrameHeight = seicoImage.getHeight();
-            for (int k = 0; k < ((GameApp) this.game).world.party.size(); k++) {
-                String id = ((Hero) ((GameApp) this.game).world.party.elementAt(k)).id;
-                this.slotAnims[k] = new Animation(new StringBuffer().append("/system/ani/3_").append(id).append(".sp2").toString(), new StringBuffer().append("/system/ani/3_").append(id).toString(), true);
+            for (int k = 0; k < ((GameMain) this.game).scriptScreen.activeActors.size(); k++) {
+                String id = ((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(k)).spriteName;
+                this.slotAnims[k] = new SpriteAnimation(new StringBuffer().append("/system/ani/3_").append(id).append(".sp2").toString(), new StringBuffer().append("/system/ani/3_").append(id).toString(), true);
                 this.slotAnims[k].setActionIndex(2);
             }
             this.itemList = new Vector();
@@ -116,8 +116,8 @@ public final class GameMenuScreen extends BaseScreen {
         }
     }
 
-    public final void unload() {
-        ((GameApp) this.game).qqLobby.close();
+    public final void release() {
+        ((GameMain) this.game).arena.release();
         this.mainAnim.release();
         this.mainAnim = null;
         this.cursorAnimA.release();
@@ -138,21 +138,21 @@ public final class GameMenuScreen extends BaseScreen {
         this.subBoardImage = null;
         this.itemList = null;
         this.statDiffMarks = null;
-        for (int k = 0; k < ((GameApp) this.game).world.party.size(); k++) {
+        for (int k = 0; k < ((GameMain) this.game).scriptScreen.activeActors.size(); k++) {
             this.slotAnims[k].release();
             this.slotAnims[k] = null;
         }
         this.entries.removeAllElements();
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         this.mainAnim.setActionIndex(0);
         this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-        GameUtil.drawNumber(graphics, this.iconImage, ((GameApp) this.game).world.money, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 8), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 8), this.iconImage.getWidth() / 10, this.iconImage.getHeight(), 20);
-        GameUtil.drawNumber(graphics, this.iconImage, ((GameApp) this.game).world.points, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 10), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 10), this.iconImage.getWidth() / 10, this.iconImage.getHeight(), 20);
+        GameUtil.drawNumber(graphics, this.iconImage, ((GameMain) this.game).scriptScreen.money, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 8), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 8), this.iconImage.getWidth() / 10, this.iconImage.getHeight(), 20);
+        GameUtil.drawNumber(graphics, this.iconImage, ((GameMain) this.game).scriptScreen.points, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 10), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 10), this.iconImage.getWidth() / 10, this.iconImage.getHeight(), 20);
         graphics.setColor(740154);
         graphics.fillRect(originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getTransformB(this.mainAnim.getCurrentFrameId(), 0), this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 0), this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0));
         for (int i = 0; i < 8; i++) {
@@ -210,15 +210,15 @@ public final class GameMenuScreen extends BaseScreen {
             case 1:
                 this.mainAnim.setActionIndex(2);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                for (int i = 0; i < ((GameApp) this.game).world.party.size(); i++) {
+                for (int i = 0; i < ((GameMain) this.game).scriptScreen.activeActors.size(); i++) {
                     this.mainAnim.setActionIndex(2);
-                    paintItem(graphics, (Hero) ((GameApp) this.game).world.party.elementAt(i), i, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i));
+                    paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(i), i, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i));
                 }
                 break;
             case 2:
                 this.mainAnim.setActionIndex(3);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                Hero hero = (Hero) ((GameApp) this.game).world.party.elementAt(equipIndex);
+                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
                 paintItem(graphics, hero, equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(3);
                 graphics.setClip(0, 0, 240, 320);
@@ -239,7 +239,7 @@ public final class GameMenuScreen extends BaseScreen {
                     } else {
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(16777215);
-                        GameUtil.drawItemName(graphics, ItemDatabase.getItem(hero.equipment[slot]).name, textX, textY);
+                        GameUtil.drawText(graphics, GameData.getItem(hero.equipment[slot]).name, textX, textY);
                         textY += 20;
                     }
                 }
@@ -254,7 +254,7 @@ public final class GameMenuScreen extends BaseScreen {
                     int descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 2);
                     int charsPerLine = descW / TextMetrics.charWidth;
                     if (hero.equipment[this.cursorRow] != 0) {
-                        itemDesc = ItemDatabase.getItem(hero.equipment[this.cursorRow]).description;
+                        itemDesc = GameData.getItem(hero.equipment[this.cursorRow]).description;
                     }
                     if (itemDesc != null) {
                         int lineCount;
@@ -287,7 +287,7 @@ public final class GameMenuScreen extends BaseScreen {
                         } else {
                             graphics.setColor(16777215);
                             graphics.setClip(0, 0, 240, 320);
-                            GameUtil.drawItemName(graphics, ((Item) this.itemList.elementAt(row)).name, textX, textY);
+                            GameUtil.drawText(graphics, ((Goods) this.itemList.elementAt(row)).name, textX, textY);
                         }
                         textY += 20;
                     }
@@ -306,7 +306,7 @@ public final class GameMenuScreen extends BaseScreen {
                         if (this.scrollOffset + this.cursorRow == 0) {
                             text2 = "选此功能卸下当前装备";
                         } else {
-                            text2 = ((Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow)).description;
+                            text2 = ((Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow)).description;
                         }
                         if (text2 != null) {
                             int lineCount2;
@@ -342,7 +342,7 @@ public final class GameMenuScreen extends BaseScreen {
                 if (!this.inTopMenu && !this.inPickMode) {
                     this.cursorAnimB.drawCurrentFrame(graphics, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), slotIndex), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), slotIndex));
                 }
-                paintItem(graphics, (Hero) ((GameApp) this.game).world.party.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
+                paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
                 this.mainAnim.setActionIndex(4);
                 if (itemList.size() == 0) {
                     break;
@@ -356,8 +356,8 @@ public final class GameMenuScreen extends BaseScreen {
                 for (int row = this.scrollOffset; row < pickRows + this.scrollOffset && row < itemList.size(); row++) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(16777215);
-                    GameUtil.drawItemName(graphics, ((Item) this.itemList.elementAt(row)).name, textX, textY);
-                    graphics.drawString(String.valueOf(((Item) this.itemList.elementAt(row)).count), textX + textW, textY, 24);
+                    GameUtil.drawText(graphics, ((Goods) this.itemList.elementAt(row)).name, textX, textY);
+                    graphics.drawString(String.valueOf(((Goods) this.itemList.elementAt(row)).count), textX + textW, textY, 24);
                     textY += 20;
                 }
                 cursorY = originY + this.mainAnim.getTransformB(this.mainAnim.getCurrentFrameId(), 0);
@@ -371,7 +371,7 @@ public final class GameMenuScreen extends BaseScreen {
                 int descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 1);
                 int charsPerLine = descW / TextMetrics.charWidth;
                 String desc;
-                if ((desc = ((Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow)).description) != null) {
+                if ((desc = ((Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow)).description) != null) {
                     int lineCount;
                     if ((lineCount = desc.length() % charsPerLine == 0 ? desc.length() / charsPerLine : desc.length() / charsPerLine + 1) > descH / 20) {
                         if (textScroll++ > lineCount * 20 - descH + 20) {
@@ -398,7 +398,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 4:
                 this.mainAnim.setActionIndex(5);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                paintItem(graphics, (Hero) ((GameApp) this.game).world.party.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(5);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -413,8 +413,8 @@ public final class GameMenuScreen extends BaseScreen {
                         graphics.setClip(textX, textY, textW, textH);
                         for (int row = this.scrollOffset; row < refineRows + this.scrollOffset && row < itemList.size(); row++) {
                             graphics.setClip(0, 0, 240, 320);
-                            GameUtil.drawItemName(graphics, ((Item) this.itemList.elementAt(row)).name, textX, textY);
-                            graphics.drawString(new StringBuffer().append(String.valueOf(((Item) this.itemList.elementAt(row)).props[5])).append("/").append(String.valueOf(((Item) this.itemList.elementAt(row)).props[6])).append("级").toString(), textX + textW, textY, 24);
+                            GameUtil.drawText(graphics, ((Goods) this.itemList.elementAt(row)).name, textX, textY);
+                            graphics.drawString(new StringBuffer().append(String.valueOf(((Goods) this.itemList.elementAt(row)).requirements[5])).append("/").append(String.valueOf(((Goods) this.itemList.elementAt(row)).requirements[6])).append("级").toString(), textX + textW, textY, 24);
                             textY += 20;
                         }
                         cursorY = originY + this.mainAnim.getTransformB(this.mainAnim.getCurrentFrameId(), 0);
@@ -426,7 +426,7 @@ public final class GameMenuScreen extends BaseScreen {
                         descW = this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 1);
                         descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 1);
                         charsPerLine = descW / TextMetrics.charWidth;
-                        if ((desc = ((Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow)).description) != null) {
+                        if ((desc = ((Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow)).description) != null) {
                             int lineCount;
                             if ((lineCount = desc.length() % charsPerLine == 0 ? desc.length() / charsPerLine : desc.length() / charsPerLine + 1) > descH / 20) {
                                 if (textScroll++ > lineCount * 20 - descH + 20) {
@@ -453,23 +453,23 @@ public final class GameMenuScreen extends BaseScreen {
                     break;
                 }
                 int goodsId = this.selectedItem.id;
-                short nextGoodsId = this.selectedItem.props[this.selectedItem.props.length - 2];
-                GameUtil.fillShade(graphics, 0, 0, 240, 320, GameUtil.shadeColor);
+                short nextGoodsId = this.selectedItem.requirements[this.selectedItem.requirements.length - 2];
+                GameUtil.drawPanel(graphics, 0, 0, 240, 320, GameUtil.shadeColor);
                 graphics.setColor(16777215);
                 graphics.drawString("当前等级：", 5, 10, 20);
-                String curName = ItemDatabase.getItem(goodsId).description;
+                String curName = GameData.getItem(goodsId).description;
                 for (int ci = 0; ci < curName.length(); ci++) {
                     graphics.drawChar(curName.charAt(ci), 5 + ci % (240 / TextMetrics.charWidth) * TextMetrics.charWidth, 30 + ci / (240 / TextMetrics.charWidth) * TextMetrics.lineHeight, 20);
                 }
                 int nextY = 30 + ((curName.length() - 1) / (240 / TextMetrics.charWidth) * TextMetrics.lineHeight + 20);
                 graphics.drawString("下一等级：", 5, nextY, 20);
                 nextY += 20;
-                String nextName = ItemDatabase.getItem(nextGoodsId).description;
+                String nextName = GameData.getItem(nextGoodsId).description;
                 for (int ni = 0; ni < nextName.length(); ni++) {
                     graphics.drawChar(nextName.charAt(ni), 5 + ni % (240 / TextMetrics.charWidth) * TextMetrics.charWidth, nextY + ni / (240 / TextMetrics.charWidth) * TextMetrics.lineHeight, 20);
                 }
                 int costY = nextY + ((nextName.length() - 1) / (240 / TextMetrics.charWidth) * TextMetrics.lineHeight + 20);
-                graphics.drawString(new StringBuffer().append("升级所需金钱：").append(this.selectedItem.props[this.selectedItem.props.length - 1]).toString(), 5, costY, 20);
+                graphics.drawString(new StringBuffer().append("升级所需金钱：").append(this.selectedItem.requirements[this.selectedItem.requirements.length - 1]).toString(), 5, costY, 20);
                 graphics.drawString("升级", 5, 315, 36);
                 graphics.drawString("取消", 235, 315, 40);
                 break;
@@ -484,9 +484,9 @@ public final class GameMenuScreen extends BaseScreen {
                 graphics.setColor(16777215);
                 graphics.drawString("总", originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5) - TextMetrics.charWidth, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5), 20);
                 graphics.drawImage(this.subBoardImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5) + this.numberImage.getHeight() + 2, 20);
-                graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5) + this.numberImage.getHeight() + 2, this.subBarImage.getWidth() * ((GameApp) this.game).world.achievementPoints / 999, this.subBarImage.getHeight());
+                graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5) + this.numberImage.getHeight() + 2, this.subBarImage.getWidth() * ((GameMain) this.game).scriptScreen.bonusCount / 999, this.subBarImage.getHeight());
                 graphics.drawImage(this.subBarImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5) + this.numberImage.getHeight() + 2, 20);
-                GameUtil.drawFraction(graphics, this.numberImage, ((GameApp) this.game).world.achievementPoints, 999, originX + (this.numberImage.getWidth() / 13 << 2) + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+                GameUtil.drawBar(graphics, this.numberImage, ((GameMain) this.game).scriptScreen.bonusCount, 999, originX + (this.numberImage.getWidth() / 13 << 2) + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
                 textX = originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 0);
                 textY = originY + this.mainAnim.getTransformB(this.mainAnim.getCurrentFrameId(), 0);
                 textW = this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 0);
@@ -496,13 +496,13 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 graphics.setColor(16777215);
                 graphics.setClip(textX, textY, textW, textH);
-                for (int row = this.scrollOffset; row < compRows + this.scrollOffset && row < ((GameApp) this.game).achievements.groups[this.slotIndex].length; row++) {
+                for (int row = this.scrollOffset; row < compRows + this.scrollOffset && row < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length; row++) {
                     graphics.setColor(16777215);
-                    if (((GameApp) this.game).achievements.unlocked[((GameApp) this.game).achievements.groups[this.slotIndex][row]] != 0) {
+                    if (((GameMain) this.game).statusPanel.states[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][row]] != 0) {
                         graphics.setColor(65280);
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawString(((GameApp) this.game).achievements.names[((GameApp) this.game).achievements.groups[this.slotIndex][row]], textX + 10, textY, 20);
+                    graphics.drawString(((GameMain) this.game).statusPanel.names[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][row]], textX + 10, textY, 20);
                     textY += 20;
                 }
                 descX = originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 1);
@@ -513,12 +513,12 @@ public final class GameMenuScreen extends BaseScreen {
                 graphics.setColor(16777215);
                 graphics.drawString("目标", descX, descY - 2, 20);
                 graphics.drawImage(this.subBoardImage, descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, 20);
-                graphics.setClip(descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, this.subBarImage.getWidth() * ((GameApp) this.game).achievements.progress[((GameApp) this.game).achievements.groups[this.slotIndex][this.scrollOffset + this.cursorRow]] / ((GameApp) this.game).achievements.targets[((GameApp) this.game).achievements.groups[this.slotIndex][this.scrollOffset + this.cursorRow]], this.subBarImage.getHeight());
+                graphics.setClip(descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, this.subBarImage.getWidth() * ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]] / ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], this.subBarImage.getHeight());
                 graphics.drawImage(this.subBarImage, descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, 20);
-                GameUtil.drawFraction(graphics, this.numberImage, ((GameApp) this.game).achievements.progress[((GameApp) this.game).achievements.groups[this.slotIndex][this.scrollOffset + this.cursorRow]], ((GameApp) this.game).achievements.targets[((GameApp) this.game).achievements.groups[this.slotIndex][this.scrollOffset + this.cursorRow]], descX + (TextMetrics.charWidth << 1) + this.numberImage.getWidth() / 13 * 5, descY - 4, this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+                GameUtil.drawBar(graphics, this.numberImage, ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], descX + (TextMetrics.charWidth << 1) + this.numberImage.getWidth() / 13 * 5, descY - 4, this.numberImage.getWidth() / 13, this.numberImage.getHeight());
                 graphics.setClip(descX, descY + TextMetrics.lineHeight, descW, descH - TextMetrics.lineHeight);
                 String desc1;
-                if ((desc1 = ((GameApp) this.game).achievements.descriptions[((GameApp) this.game).achievements.groups[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc1 = ((GameMain) this.game).statusPanel.descriptions[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount;
                     if ((lineCount = desc1.length() % charsPerLine == 0 ? desc1.length() / charsPerLine - 1 : desc1.length() / charsPerLine) > descH / 20 - 1) {
                         if (detailScroll++ > lineCount * 20 - descH + 20) {
@@ -538,7 +538,7 @@ public final class GameMenuScreen extends BaseScreen {
                 descW = this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 2);
                 descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 2);
                 charsPerLine = descW / TextMetrics.charWidth;
-                if ((desc = ((GameApp) this.game).achievements.hints[((GameApp) this.game).achievements.groups[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc = ((GameMain) this.game).statusPanel.extraNames[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount2;
                     if ((lineCount2 = desc.length() % charsPerLine == 0 ? desc.length() / charsPerLine : desc.length() / charsPerLine + 1) > descH / 20) {
                         if (textScroll++ > lineCount2 * 20 - descH + 20) {
@@ -557,7 +557,7 @@ public final class GameMenuScreen extends BaseScreen {
                     graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight(), this.arrowImage.getHeight(), this.arrowImage.getHeight());
                     graphics.drawImage(this.arrowImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 36);
                 }
-                if (this.scrollOffset + this.cursorRow < ((GameApp) this.game).achievements.groups[this.slotIndex].length - 1 && ((GameApp) this.game).achievements.groups[this.slotIndex].length > this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20) {
+                if (this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 && ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length > this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20) {
                     graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.arrowImage.getHeight(), this.arrowImage.getHeight());
                     graphics.drawImage(this.arrowImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7) - this.arrowImage.getHeight() / 2 * 3, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), 20);
                 }
@@ -628,7 +628,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 15:
             case 16:
             case 17:
-                ((GameApp) this.game).qqLobby.paint(graphics);
+                ((GameMain) this.game).arena.render(graphics);
                 break;
         }
     }
@@ -660,7 +660,7 @@ public final class GameMenuScreen extends BaseScreen {
                     this.slotIndex = -1;
                     this.scrollOffset = 0;
                     this.cursorRow = 0;
-                    ItemDatabase.listEquipment(new short[]{10}, itemList);
+                    GameData.collectAvailableGoods(new short[]{10}, itemList);
                     itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                     this.inPickMode = true;
                     break;
@@ -670,11 +670,11 @@ public final class GameMenuScreen extends BaseScreen {
                     this.slotIndex = 0;
                     this.scrollOffset = 0;
                     this.cursorRow = 0;
-                    ItemDatabase.listInventory(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0);
+                    GameData.collectGoodsByType(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0);
                     this.inPickMode = false;
                     break;
                 case 4:
-                    ItemDatabase.listByIds(((Hero) ((GameApp) this.game).world.party.elementAt(this.equipIndex)).skills, itemList, 0);
+                    GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
                     this.selectedItem = null;
                     this.slotIndex = -1;
                     this.scrollOffset = 0;
@@ -694,7 +694,7 @@ public final class GameMenuScreen extends BaseScreen {
                     this.menuState = 6;
                     break;
                 case 7:
-                    GameUtil.savedVolumeLevel = GameUtil.volumeLevel;
+                    GameUtil.savedVolume = GameUtil.volumeLevel;
                     this.menuState = 7;
                     break;
             }
@@ -712,8 +712,8 @@ public final class GameMenuScreen extends BaseScreen {
                     break;
                 }
                 int[] stats = new int[12];
-                this.selectedItem = (Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
-                short[] props = this.selectedItem.props;
+                this.selectedItem = (Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
+                short[] props = this.selectedItem.requirements;
                 for (int k = 2; props != null && k < props.length - 5; k += 3) {
                     switch (props[k]) {
                         case 2:
@@ -737,8 +737,8 @@ public final class GameMenuScreen extends BaseScreen {
                     }
                 }
                 Hero hero;
-                if ((hero = (Hero) ((GameApp) this.game).world.party.elementAt(this.equipIndex)).equipment[this.selectedItem.type - 10] > 0) {
-                    short[] heroProps = ItemDatabase.getItem(hero.equipment[this.selectedItem.type - 10]).props;
+                if ((hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).equipment[this.selectedItem.type - 10] > 0) {
+                    short[] heroProps = GameData.getItem(hero.equipment[this.selectedItem.type - 10]).requirements;
                     for (int k = 2; heroProps != null && k < heroProps.length - 5; k += 3) {
                         switch (heroProps[k]) {
                             case 2:
@@ -797,21 +797,21 @@ public final class GameMenuScreen extends BaseScreen {
             case 15:
             case 16:
             case 17:
-                ((GameApp) this.game).qqLobby.update();
+                ((GameMain) this.game).arena.update();
                 break;
         }
     }
 
     public final void handleKey(int keyCode) {
-        ScriptRunner pending;
-        if (((GameApp) this.game).world.busy || (pending = ((GameApp) this.game).world.scriptRunner).queue.count > 0) {
+        ScriptCursor pending;
+        if (((GameMain) this.game).scriptScreen.hasPendingWork || (pending = ((GameMain) this.game).scriptScreen.scriptQueue).stack.size > 0) {
             return;
         }
-        int action = toAction(keyCode);
+        int action = toGameKey(keyCode);
         if (this.inTopMenu) {
             switch (action) {
                 case -7:
-                    ((GameApp) this.game).world.runCommand(new String[]{"stage", String.valueOf(4), "0"}, false);
+                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"stage", String.valueOf(4), "0"}, false);
                     break;
                 case -6:
                 case 8:
@@ -852,8 +852,8 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case -6:
                         case 8:
-                            ((GameApp) this.game).world.cheatIndex = this.cursorRow + this.scrollOffset;
-                            ((GameApp) this.game).world.runCommand(new String[]{"trigger", new StringBuffer().append("").append(200 + ((GameApp) this.game).world.cheatIndex).toString()}, false);
+                            ((GameMain) this.game).scriptScreen.cheatIndex = this.cursorRow + this.scrollOffset;
+                            ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"trigger", new StringBuffer().append("").append(200 + ((GameMain) this.game).scriptScreen.cheatIndex).toString()}, false);
                             break;
                         case 1:
                             if (this.cursorRow == 0 && this.scrollOffset > 0) {
@@ -899,17 +899,17 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.selectedItem = null;
                                     this.inTopMenu = true;
                                 } else {
-                                    ItemDatabase.listEquipment(itemSets[this.cursorRow], itemList);
+                                    GameData.collectAvailableGoods(itemSets[this.cursorRow], itemList);
                                     itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                                 }
                                 break;
                             case 2:
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameApp) this.game).world.party.size() - 1;
+                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameApp) this.game).world.party.size() - 1) {
+                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
                                     this.equipIndex = 0;
                                 }
                                 break;
@@ -917,7 +917,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 if (++this.cursorRow > GameUtil.equipSlotCount - 1) {
                                     this.cursorRow = GameUtil.equipSlotCount - 1;
                                 }
-                                ItemDatabase.listEquipment(itemSets[this.cursorRow], itemList);
+                                GameData.collectAvailableGoods(itemSets[this.cursorRow], itemList);
                                 itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                                 break;
                         }
@@ -928,36 +928,36 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.scrollOffset = 0;
                                 this.cursorRow = 0;
                                 this.selectedItem = null;
-                                ItemDatabase.listEquipment(itemSets[this.cursorRow], itemList);
+                                GameData.collectAvailableGoods(itemSets[this.cursorRow], itemList);
                                 itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                                 break;
                             case -6:
                             case 8:
-                                Hero hero = (Hero) ((GameApp) this.game).world.party.elementAt(equipIndex);
+                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
                                 if (this.scrollOffset + this.cursorRow == 0) {
                                     if (hero.equipment[this.slotIndex] == 0) {
                                         break;
                                     }
-                                    this.selectedItem = ItemDatabase.getItem(hero.equipment[this.slotIndex]);
-                                    hero.setEquipped(this.selectedItem, false);
+                                    this.selectedItem = GameData.getItem(hero.equipment[this.slotIndex]);
+                                    hero.equip(this.selectedItem, false);
                                     hero.equipment[this.slotIndex] = 0;
                                     this.slotIndex = -1;
                                     this.scrollOffset = 0;
                                     this.cursorRow = 0;
-                                    ItemDatabase.listEquipment(itemSets[this.cursorRow], itemList);
+                                    GameData.collectAvailableGoods(itemSets[this.cursorRow], itemList);
                                     itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                                 } else {
-                                    this.selectedItem = (Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
-                                    if (this.selectedItem.props[1] != hero.job && this.selectedItem.props[1] != 0) {
-                                        ((GameApp) this.game).world.runCommand(new String[]{"info", "职业错误，无法装备"}, false);
-                                    } else if (this.selectedItem.props[this.selectedItem.props.length - 5] > hero.getStat(0, 0)) {
-                                        ((GameApp) this.game).world.runCommand(new String[]{"info", "等级不足，无法装备"}, false);
+                                    this.selectedItem = (Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
+                                    if (this.selectedItem.requirements[1] != hero.job && this.selectedItem.requirements[1] != 0) {
+                                        ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "职业错误，无法装备"}, false);
+                                    } else if (this.selectedItem.requirements[this.selectedItem.requirements.length - 5] > hero.getStat(0, 0)) {
+                                        ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "等级不足，无法装备"}, false);
                                     } else {
-                                        hero.setEquipped(this.selectedItem, true);
+                                        hero.equip(this.selectedItem, true);
                                         this.slotIndex = -1;
                                         this.scrollOffset = 0;
                                         this.cursorRow = 0;
-                                        ItemDatabase.listEquipment(itemSets[this.cursorRow], itemList);
+                                        GameData.collectAvailableGoods(itemSets[this.cursorRow], itemList);
                                         itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                                     }
                                 }
@@ -1006,7 +1006,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.scrollOffset = 0;
                                 this.cursorRow = 0;
                                 this.textScroll = -20;
-                                ItemDatabase.listInventory(itemSets[this.slotIndex], itemList, 0);
+                                GameData.collectGoodsByType(itemSets[this.slotIndex], itemList, 0);
                                 break;
                             case 5:
                                 if (++this.slotIndex > 2) {
@@ -1015,7 +1015,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.scrollOffset = 0;
                                 this.cursorRow = 0;
                                 this.textScroll = -20;
-                                ItemDatabase.listInventory(itemSets[this.slotIndex], itemList, 0);
+                                GameData.collectGoodsByType(itemSets[this.slotIndex], itemList, 0);
                                 break;
                         }
                     } else {
@@ -1028,43 +1028,43 @@ public final class GameMenuScreen extends BaseScreen {
                                 if (this.slotIndex != 0 || itemList.size() <= 0) {
                                     break;
                                 }
-                                this.selectedItem = (Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
+                                this.selectedItem = (Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
                                 switch (this.selectedItem.type) {
                                     case 1:
                                     case 3:
                                     case 6:
-                                        for (int hi = 0; hi < ((GameApp) this.game).world.party.size(); hi++) {
-                                            ((Hero) ((GameApp) this.game).world.party.elementAt(hi)).useItem(this.selectedItem);
+                                        for (int hi = 0; hi < ((GameMain) this.game).scriptScreen.activeActors.size(); hi++) {
+                                            ((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(hi)).applyGoods(this.selectedItem);
                                         }
-                                        ItemDatabase.changeCount(this.selectedItem.id, -1);
+                                        GameData.addGoods(this.selectedItem.id, -1);
                                         this.selectedItem = null;
-                                        ItemDatabase.listInventory(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0);
+                                        GameData.collectGoodsByType(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0);
                                         this.scrollOffset = 0;
                                         this.cursorRow = 0;
                                         break;
                                     case 0:
                                     case 2:
-                                        Hero hero = (Hero) ((GameApp) this.game).world.party.elementAt(this.equipIndex);
+                                        Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex);
                                         if (this.selectedItem.type == 2 && !hero.dead) {
-                                            ((GameApp) this.game).world.runCommand(new String[]{"info", "无法使用！"}, false);
+                                            ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
                                         } else if (hero.dead && this.selectedItem.type != 2) {
-                                            ((GameApp) this.game).world.runCommand(new String[]{"info", "无法使用！"}, false);
+                                            ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
-                                        } else if (hero.getStat(3, 0) >= hero.getStat(2, 3) && this.selectedItem.props[2] != 0 && this.selectedItem.props[3] == 0 && this.selectedItem.type == 0) {
-                                            ((GameApp) this.game).world.runCommand(new String[]{"info", "无法使用！"}, false);
+                                        } else if (hero.getStat(3, 0) >= hero.getStat(2, 3) && this.selectedItem.requirements[2] != 0 && this.selectedItem.requirements[3] == 0 && this.selectedItem.type == 0) {
+                                            ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
-                                        } else if (hero.getStat(5, 0) >= hero.getStat(4, 3) && this.selectedItem.props[2] == 0 && this.selectedItem.props[3] != 0 && this.selectedItem.type == 0) {
-                                            ((GameApp) this.game).world.runCommand(new String[]{"info", "无法使用！"}, false);
+                                        } else if (hero.getStat(5, 0) >= hero.getStat(4, 3) && this.selectedItem.requirements[2] == 0 && this.selectedItem.requirements[3] != 0 && this.selectedItem.type == 0) {
+                                            ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
-                                        } else if (hero.getStat(5, 0) >= hero.getStat(4, 3) && hero.getStat(3, 0) >= hero.getStat(2, 3) && this.selectedItem.props[2] != 0 && this.selectedItem.props[3] != 0 && this.selectedItem.type == 0) {
-                                            ((GameApp) this.game).world.runCommand(new String[]{"info", "无法使用！"}, false);
+                                        } else if (hero.getStat(5, 0) >= hero.getStat(4, 3) && hero.getStat(3, 0) >= hero.getStat(2, 3) && this.selectedItem.requirements[2] != 0 && this.selectedItem.requirements[3] != 0 && this.selectedItem.type == 0) {
+                                            ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
                                         } else {
-                                            hero.useItem(this.selectedItem);
-                                            ItemDatabase.changeCount(this.selectedItem.id, -1);
+                                            hero.applyGoods(this.selectedItem);
+                                            GameData.addGoods(this.selectedItem.id, -1);
                                             this.selectedItem = null;
-                                            ItemDatabase.listInventory(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0);
+                                            GameData.collectGoodsByType(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, itemList, 0);
                                             if (itemList.size() <= this.cursorRow + this.scrollOffset) {
                                                 if (this.scrollOffset != 0) {
                                                     this.scrollOffset--;
@@ -1091,11 +1091,11 @@ public final class GameMenuScreen extends BaseScreen {
                                 break;
                             case 2:
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameApp) this.game).world.party.size() - 1;
+                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameApp) this.game).world.party.size() - 1) {
+                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
                                     this.equipIndex = 0;
                                 }
                                 break;
@@ -1125,7 +1125,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 if (itemList.size() == 0) {
                                     break;
                                 }
-                                this.selectedItem = (Item) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
+                                this.selectedItem = (Goods) this.itemList.elementAt(this.scrollOffset + this.cursorRow);
                                 break;
                             case 1:
                                 if (this.cursorRow == 0 && this.scrollOffset > 0) {
@@ -1138,18 +1138,18 @@ public final class GameMenuScreen extends BaseScreen {
                                 break;
                             case 2:
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameApp) this.game).world.party.size() - 1;
+                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
-                                ItemDatabase.listByIds(((Hero) ((GameApp) this.game).world.party.elementAt(this.equipIndex)).skills, itemList, 0);
+                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
                                 this.cursorRow = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameApp) this.game).world.party.size() - 1) {
+                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
                                     this.equipIndex = 0;
                                 }
-                                ItemDatabase.listByIds(((Hero) ((GameApp) this.game).world.party.elementAt(this.equipIndex)).skills, itemList, 0);
+                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
                                 this.cursorRow = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1174,39 +1174,39 @@ public final class GameMenuScreen extends BaseScreen {
                             case -6:
                             case 8:
                                 // props ends with: current level, max level, next item id, upgrade cost
-                                short reqLevel = ItemDatabase.getItem(this.selectedItem.props[this.selectedItem.props.length - 2]).props[ItemDatabase.getItem(this.selectedItem.props[this.selectedItem.props.length - 2]).props.length - 5];
-                                short fromVal = this.selectedItem.props[this.selectedItem.props.length - 4];
-                                short toVal = this.selectedItem.props[this.selectedItem.props.length - 3];
-                                short newGoodsId = this.selectedItem.props[this.selectedItem.props.length - 2];
-                                short cost = this.selectedItem.props[this.selectedItem.props.length - 1];
-                                Hero hero = (Hero) ((GameApp) this.game).world.party.elementAt(this.equipIndex);
+                                short reqLevel = GameData.getItem(this.selectedItem.requirements[this.selectedItem.requirements.length - 2]).requirements[GameData.getItem(this.selectedItem.requirements[this.selectedItem.requirements.length - 2]).requirements.length - 5];
+                                short fromVal = this.selectedItem.requirements[this.selectedItem.requirements.length - 4];
+                                short toVal = this.selectedItem.requirements[this.selectedItem.requirements.length - 3];
+                                short newGoodsId = this.selectedItem.requirements[this.selectedItem.requirements.length - 2];
+                                short cost = this.selectedItem.requirements[this.selectedItem.requirements.length - 1];
+                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex);
                                 if (fromVal == toVal) {
-                                    ((GameApp) this.game).world.runCommand(new String[]{"info", "已达到最高等级！"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "已达到最高等级！"}, false);
                                     break;
                                 } else if (reqLevel > hero.getStat(0, 0)) {
-                                    ((GameApp) this.game).world.runCommand(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(reqLevel).append("级").toString()}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(reqLevel).append("级").toString()}, false);
                                     break;
-                                } else if (cost > ((GameApp) this.game).world.money) {
-                                    ((GameApp) this.game).world.runCommand(new String[]{"info", "金钱不足，请换取！"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"ptext", "1", "41"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"if", "result=1"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"sendmsg", "21", "1", "0"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"if", "result=1"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"info", "发送成功！\\n得到50000两"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"info", "请及时保存游戏。"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"money", "50000"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"end"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"if", "result=0"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"end"}, false);
-                                    ((GameApp) this.game).world.runCommand(new String[]{"end"}, false);
+                                } else if (cost > ((GameMain) this.game).scriptScreen.money) {
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"sendmsg", "21", "1", "0"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "发送成功！\\n得到50000两"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "请及时保存游戏。"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"money", "50000"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"end"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"if", "result=0"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"end"}, false);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"end"}, false);
                                     break;
                                 } else {
-                                    ((GameApp) this.game).world.money -= cost;
-                                    for (int slot = 0; slot < hero.skills.length && hero.skills[slot] != 0; slot++) {
-                                        if (hero.skills[slot] == this.selectedItem.id) {
-                                            hero.skills[slot] = (short) newGoodsId;
-                                            ItemDatabase.listByIds(hero.skills, itemList, 0);
+                                    ((GameMain) this.game).scriptScreen.money -= cost;
+                                    for (int slot = 0; slot < hero.skillSlots.length && hero.skillSlots[slot] != 0; slot++) {
+                                        if (hero.skillSlots[slot] == this.selectedItem.id) {
+                                            hero.skillSlots[slot] = (short) newGoodsId;
+                                            GameData.fillItemsByIds(hero.skillSlots, itemList, 0);
                                             break;
                                         }
                                     }
@@ -1248,12 +1248,12 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case 6:
                             int visibleRows = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20 - 1;
-                            if (this.cursorRow == visibleRows && this.scrollOffset + this.cursorRow < ((GameApp) this.game).achievements.groups[this.slotIndex].length - 1) {
+                            if (this.cursorRow == visibleRows && this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1) {
                                 this.scrollOffset++;
-                            } else if (((GameApp) this.game).achievements.groups[this.slotIndex].length > visibleRows) {
+                            } else if (((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length > visibleRows) {
                                 this.cursorRow = ++this.cursorRow > visibleRows ? visibleRows : this.cursorRow;
                             } else {
-                                this.cursorRow = ++this.cursorRow > ((GameApp) this.game).achievements.groups[this.slotIndex].length - 1 ? ((GameApp) this.game).achievements.groups[this.slotIndex].length - 1 : this.cursorRow;
+                                this.cursorRow = ++this.cursorRow > ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 ? ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 : this.cursorRow;
                             }
                             this.textScroll = -20;
                             break;
@@ -1268,18 +1268,18 @@ public final class GameMenuScreen extends BaseScreen {
                         case 8:
                             switch (this.scrollOffset) {
                                 case 0:
-                                    if (((GameApp) this.game).world.saveGame(1, ((GameApp) this.game).session.saveData)) {
-                                        ((GameApp) this.game).world.runCommand(new String[]{"info", "存档成功"}, false);
+                                    if (((GameMain) this.game).scriptScreen.saveGame(1, false)) {
+                                        ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "存档成功"}, false);
                                     } else {
-                                        ((GameApp) this.game).world.runCommand(new String[]{"info", "无法存档"}, false);
+                                        ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法存档"}, false);
                                     }
                                     return;
                                 case 1:
-                                    ((GameApp) this.game).world.runCommand(new String[]{"trigger", "362"}, false);
-                                    ((GameApp) this.game).world.loadGame(1);
+                                    ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"trigger", "362"}, false);
+                                    ((GameMain) this.game).scriptScreen.loadGame(1);
                                     return;
                                 case 2:
-                                    GameUtil.savedVolumeLevel = GameUtil.volumeLevel;
+                                    GameUtil.savedVolume = GameUtil.volumeLevel;
                                     this.menuState = 12;
                                     return;
                                 case 3:
@@ -1312,7 +1312,7 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case -6:
                         case 8:
-                            ((GameApp) this.game).qqLobby.select(this.scrollOffset);
+                            ((GameMain) this.game).arena.onMenuSelect(this.scrollOffset);
                             switch (this.scrollOffset) {
                                 case 1:
                                     this.menuState = 14;
@@ -1345,14 +1345,14 @@ public final class GameMenuScreen extends BaseScreen {
                 case 12:
                     switch (action) {
                         case -7:
-                            GameUtil.volumeLevel = GameUtil.savedVolumeLevel;
-                            game.sound.setVolume(GameUtil.savedVolumeLevel * 10);
-                            if (game.sound.isMuted() && GameUtil.savedVolumeLevel > 0) {
-                                game.sound.setMuted(false);
-                                game.sound.play(savedHealth, savedIndex);
+                            GameUtil.volumeLevel = GameUtil.savedVolume;
+                            game.audio.setVolume(GameUtil.savedVolume * 10);
+                            if (game.audio.isMuted() && GameUtil.savedVolume > 0) {
+                                game.audio.setMuted(false);
+                                game.audio.play(savedHealth, savedIndex);
                             } else if (GameUtil.volumeLevel <= 0) {
-                                game.sound.setMuted(true);
-                                game.sound.stop();
+                                game.audio.setMuted(true);
+                                game.audio.stop();
                             }
                             this.menuState = 6;
                             return;
@@ -1368,22 +1368,22 @@ public final class GameMenuScreen extends BaseScreen {
                         case 2:
                             if (GameUtil.volumeLevel > 0) {
                                 GameUtil.volumeLevel--;
-                                game.sound.setVolume(GameUtil.volumeLevel * 10);
+                                game.audio.setVolume(GameUtil.volumeLevel * 10);
                             }
-                            if (GameUtil.volumeLevel <= 0 && !game.sound.isMuted()) {
-                                game.sound.setMuted(true);
-                                game.sound.pause();
+                            if (GameUtil.volumeLevel <= 0 && !game.audio.isMuted()) {
+                                game.audio.setMuted(true);
+                                game.audio.pause();
                                 return;
                             }
                             break;
                         case 5:
                             if (GameUtil.volumeLevel < 9) {
                                 GameUtil.volumeLevel++;
-                                game.sound.setVolume(GameUtil.volumeLevel * 10);
+                                game.audio.setVolume(GameUtil.volumeLevel * 10);
                             }
-                            if (game.sound.isMuted()) {
-                                game.sound.setMuted(false);
-                                game.sound.play(savedHealth, savedIndex);
+                            if (game.audio.isMuted()) {
+                                game.audio.setMuted(false);
+                                game.audio.play(savedHealth, savedIndex);
                             }
                             break;
                     }
@@ -1394,13 +1394,13 @@ public final class GameMenuScreen extends BaseScreen {
                             this.menuState = 6;
                             break;
                         case -6:
-                            ((GameApp) this.game).quit();
+                            ((GameMain) this.game).shutdown();
                             break;
                     }
                     break;
                 case 14:
                 case 15:
-                    if (((GameApp) this.game).qqLobby.handleKey(keyCode)) {
+                    if (((GameMain) this.game).arena.handleKeyPressed(keyCode)) {
                         this.menuState = 7;
                         break;
                     }
@@ -1437,7 +1437,7 @@ public final class GameMenuScreen extends BaseScreen {
         graphics.drawImage(this.barFrameImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 20);
         GameUtil.drawFractionText(graphics, this.numberImage, Integer.toString(curValA), new StringBuffer().append(Integer.toString(maxValA)).append(this.menuState == 2 ? statDiffMarks[0] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 4), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 4), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
         GameUtil.drawFractionText(graphics, this.numberImage, Integer.toString(curValB), new StringBuffer().append(Integer.toString(maxValB)).append(this.menuState == 2 ? statDiffMarks[1] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
-        GameUtil.drawFraction(graphics, this.numberImage, levelVal, threshold, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+        GameUtil.drawBar(graphics, this.numberImage, levelVal, threshold, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
         GameUtil.drawNumberText(graphics, this.numberImage, new StringBuffer().append(hero.getStat(6, 0) + hero.getStat(6, 3)).append(this.menuState == 2 ? statDiffMarks[2] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 8), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 8) + 2, this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);
         GameUtil.drawNumberText(graphics, this.numberImage, new StringBuffer().append(hero.getStat(7, 0) + hero.getStat(7, 3)).append(this.menuState == 2 ? statDiffMarks[3] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 9), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 9) + 2, this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);
         GameUtil.drawNumberText(graphics, this.numberImage, new StringBuffer().append(hero.getStat(8, 0) + hero.getStat(8, 3)).append(this.menuState == 2 ? statDiffMarks[4] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 10), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 10) + 2, this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);

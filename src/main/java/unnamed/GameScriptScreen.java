@@ -94,6 +94,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 	public int points; // Player points.
 	public int bonusCount;
+	public int cheatIndex; // Row of the cheat the game menu picked (event 200 + row).
 
 	public int branchResult; // Result value from certain dialog commands.
 
@@ -176,11 +177,11 @@ public final class GameScriptScreen extends BaseScreen {
 		this.sayBox = null;
 		this.sceneList = null;
 		this.cachedObjects = null;
-		((GameMain) this.host).gameMenu = null;
-		((GameMain) this.host).battle = null;
-		((GameMain) this.host).shop = null;
-		((GameMain) this.host).scene = null;
-		((GameMain) this.host).menuScreen = null;
+		((GameMain) this.game).gameMenu = null;
+		((GameMain) this.game).battle = null;
+		((GameMain) this.game).shop = null;
+		((GameMain) this.game).scene = null;
+		((GameMain) this.game).menuScreen = null;
 	}
 
 	/**
@@ -196,33 +197,33 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 			System.gc();
 			Thread.yield();
-			this.host.setBusy(true);
-			this.conditionEvaluator = new ConditionEvaluator(this.host);
-			this.effectLayer = new EffectLayer(this.host);
-			this.extraEffects = new Game(this.host);
+			this.game.setBusy(true);
+			this.conditionEvaluator = new ConditionEvaluator(this.game);
+			this.effectLayer = new EffectLayer(this.game);
+			this.extraEffects = new Game(this.game);
 			this.sayBox = new SayBox(this);
 			this.sceneList = new Vector();
 			this.cachedObjects = new Object[40];
-			((GameMain) this.host).gameMenu = new GameMenuScreen();
-			((GameMain) this.host).battle = new BattleScreen();
-			((GameMain) this.host).shop = new ShopScreen();
-			((GameMain) this.host).scene = new Scene();
-			((GameMain) this.host).menuScreen = new MenuScreen();
-			((GameMain) this.host).arena = new ArenaScreen(Midlet.instance);
+			((GameMain) this.game).gameMenu = new GameMenuScreen();
+			((GameMain) this.game).battle = new BattleScreen();
+			((GameMain) this.game).shop = new ShopScreen();
+			((GameMain) this.game).scene = new Scene();
+			((GameMain) this.game).menuScreen = new MenuScreen();
+			((GameMain) this.game).arena = new ArenaScreen(Midlet.instance);
 
-			((GameMain) this.host).gameMenu.host = this.host; // Assign host to all screens so they can call back.
-			((GameMain) this.host).battle.host = this.host;
-			((GameMain) this.host).shop.host = this.host;
-			((GameMain) this.host).scene.host = this.host;
-			((GameMain) this.host).menuScreen.host = this.host;
-			((GameMain) this.host).statusPanel.owner = this.host;
-			((GameMain) this.host).arena.host = this.host;
-			this.sceneList.addElement(((GameMain) this.host).menuScreen); // Screen ids are the positions in this list.
-			this.sceneList.addElement(((GameMain) this.host).gameMenu);
-			this.sceneList.addElement(((GameMain) this.host).shop);
-			this.sceneList.addElement(((GameMain) this.host).battle);
-			this.sceneList.addElement(((GameMain) this.host).scene);
-			this.sceneList.addElement(((GameMain) this.host).arena);
+			((GameMain) this.game).gameMenu.game = this.game; // Assign host to all screens so they can call back.
+			((GameMain) this.game).battle.game = this.game;
+			((GameMain) this.game).shop.game = this.game;
+			((GameMain) this.game).scene.game = this.game;
+			((GameMain) this.game).menuScreen.game = this.game;
+			((GameMain) this.game).statusPanel.game = this.game;
+			((GameMain) this.game).arena.game = this.game;
+			this.sceneList.addElement(((GameMain) this.game).menuScreen); // Screen ids are the positions in this list.
+			this.sceneList.addElement(((GameMain) this.game).gameMenu);
+			this.sceneList.addElement(((GameMain) this.game).shop);
+			this.sceneList.addElement(((GameMain) this.game).battle);
+			this.sceneList.addElement(((GameMain) this.game).scene);
+			this.sceneList.addElement(((GameMain) this.game).arena);
 			this.activeScene = null;
 			GameUtil.refreshSms(false);
 			this.loadInitInfo();
@@ -248,8 +249,8 @@ public final class GameScriptScreen extends BaseScreen {
 			this.scriptQueue.clear();
 			this.deferredQueue.clear();
 			this.scriptQueue.push(new String[]{"init"}); // Push initial command into the script queue.
-			GameUtil.setupMap(false, this.host, -1);
-			this.host.display.pause(GameUtil.introDelay * 10);
+			GameUtil.applySoundSetting(false, this.game, -1);
+			this.game.audio.setVolume(GameUtil.volumeLevel * 10);
 			try {
 				if ((GameScriptScreen.titleImage = Image.createImage("/tok.png")) != null) {
 					GameScriptScreen.titleImage.getHeight();
@@ -257,14 +258,14 @@ public final class GameScriptScreen extends BaseScreen {
 				Image.createImage("/tce.png");
 			} catch (Exception ex2) {
 			}
-			this.host.setBusy(false);
+			this.game.setBusy(false);
 		} catch (Exception ex) {
 			return;
 		}
 	}
 
 	public final void shutdown() {
-		this.host.display.flush();
+		this.game.audio.stop();
 		Midlet.shutdown();
 	}
 
@@ -424,8 +425,8 @@ public final class GameScriptScreen extends BaseScreen {
 								case 3: {
 									this.busyDepth++;
 									this.switchScreen(3);
-									((GameMain) this.host).battle.startBattle(cmd,
-											((GameMain) this.host).scene.mapImageName);
+									((GameMain) this.game).battle.loadBattle(cmd,
+											((GameMain) this.game).scene.mapImageName);
 									String[] effectArgs = { "", "", "3" };
 									this.effectLayer.show(8, 0, 0, effectArgs);
 									break;
@@ -454,7 +455,7 @@ public final class GameScriptScreen extends BaseScreen {
 								case 7:
 									GameUtil.cameraX = GameUtil.toInt(cmd[1]);
 									GameUtil.cameraY = GameUtil.toInt(cmd[2]);
-									((GameMain) this.host).scene.redraw();
+									((GameMain) this.game).scene.redraw();
 									keepRunning = true;
 									break dispatch;
 								case 10: {
@@ -463,7 +464,7 @@ public final class GameScriptScreen extends BaseScreen {
 									if (actorId == 0) {
 										this.talkerName = name;
 									}
-									((GameMain) this.host).scene.getActor(actorId).setName(name);
+									((GameMain) this.game).scene.getActor(actorId).setName(name);
 									keepRunning = true;
 									break dispatch;
 								}
@@ -473,15 +474,15 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								case 12:
 									this.money += GameUtil.toInt(cmd[1]);
-									((GameMain) this.host).statusPanel.setValue(1, this.money);
+									((GameMain) this.game).statusPanel.checkGroup(1, this.money);
 									keepRunning = true;
 									break dispatch;
 								case 13:
-									((GameMain) this.host).scene.getActor(GameUtil.toInt(cmd[1])).moveLocked = true;
-									((GameMain) this.host).scene.redraw();
+									((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1])).moveLocked = true;
+									((GameMain) this.game).scene.redraw();
 									break;
 								case 14: {
-									Scene scene = ((GameMain) this.host).scene;
+									Scene scene = ((GameMain) this.game).scene;
 									int layer = GameUtil.toInt(cmd[1]);
 									int tileX = GameUtil.toInt(cmd[2]);
 									int tileY = GameUtil.toInt(cmd[3]);
@@ -515,11 +516,11 @@ public final class GameScriptScreen extends BaseScreen {
 									keepRunning = true;
 									break dispatch;
 								case 16:
-									((GameMain) this.host).scene.getActor(GameUtil.toInt(cmd[1]))
+									((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1]))
 											.push((ScriptCursor) this.variables[GameUtil.toInt(cmd[2])]);
 									break;
 								case 17:
-									((GameMain) this.host).scene.focusActor = ((GameMain) this.host).scene
+									((GameMain) this.game).scene.focusActor = ((GameMain) this.game).scene
 											.getActor(GameUtil.toInt(cmd[1]));
 									keepRunning = true;
 									break dispatch;
@@ -539,12 +540,12 @@ public final class GameScriptScreen extends BaseScreen {
 										dir = GameUtil.toInt(cmd[2]);
 									}
 									if (tileX == -1) {
-										tileX = ((GameMain) this.host).scene.getActor(actorId).homeX;
+										tileX = ((GameMain) this.game).scene.getActor(actorId).homeX;
 									}
 									if (tileY == -1) {
-										tileY = ((GameMain) this.host).scene.getActor(actorId).homeY;
+										tileY = ((GameMain) this.game).scene.getActor(actorId).homeY;
 									}
-									Scene scene = ((GameMain) this.host).scene;
+									Scene scene = ((GameMain) this.game).scene;
 									int targetY = tileY * 24 - GameUtil.frameSize / 2;
 									int targetX = tileX * 24 - 12;
 									if (!scene.targetSet) {
@@ -553,7 +554,7 @@ public final class GameScriptScreen extends BaseScreen {
 										scene.targetDir = dir;
 										scene.focusActor = null;
 										scene.targetSet = true;
-										((GameMain) scene.host).scriptScreen.busyDepth++;
+										((GameMain) scene.game).scriptScreen.busyDepth++;
 									}
 									break;
 								}
@@ -564,12 +565,12 @@ public final class GameScriptScreen extends BaseScreen {
 									}
 									break;
 								case 20:
-									((GameMain) this.host).scene.setDirection(GameUtil.toInt(cmd[1]));
+									((GameMain) this.game).scene.setDirection(GameUtil.toInt(cmd[1]));
 									keepRunning = true;
 									break dispatch;
 								case 21: {
 									Actor actor;
-									if ((actor = ((GameMain) this.host).scene
+									if ((actor = ((GameMain) this.game).scene
 											.getActor(GameUtil.toInt(cmd[1]))) != null) {
 										actor.setBehavior(GameData.getBehavior(cmd[2]));
 									}
@@ -581,13 +582,13 @@ public final class GameScriptScreen extends BaseScreen {
 									int col = GameUtil.toInt(cmd[2]);
 									int row = GameUtil.toInt(cmd[3]);
 									byte dir = (byte) GameUtil.toInt(cmd[4]);
-									Actor actor = ((GameMain) this.host).scene.getActor(actorId);
+									Actor actor = ((GameMain) this.game).scene.getActor(actorId);
 									actor.stop();
 									actor.pixelX = col * 24;
 									actor.pixelY = row * 24;
 									actor.behavior.attach(actor);
 									actor.direction = dir;
-									actor.animation.setFrame(actor.direction);
+									actor.animation.setActionOffset(actor.direction);
 									actor.lastDirection = dir;
 									keepRunning = true;
 									break dispatch;
@@ -653,9 +654,9 @@ public final class GameScriptScreen extends BaseScreen {
 												}
 											}
 											Hero hero;
-											if (!kept && (hero = (Hero) this.activeActors.elementAt(j)).sprite != null) {
-												hero.sprite.release();
-												hero.sprite = null;
+											if (!kept && (hero = (Hero) this.activeActors.elementAt(j)).animation != null) {
+												hero.animation.release();
+												hero.animation = null;
 											}
 											this.activeActors.removeElementAt(j);
 											break;
@@ -684,7 +685,7 @@ public final class GameScriptScreen extends BaseScreen {
 									keepRunning = true;
 									break dispatch;
 								case 30: {
-									this.host.setBusy(true);
+									this.game.setBusy(true);
 									try {
 										this.thresholds = null;
 										this.thresholds = new int[1];
@@ -713,7 +714,11 @@ public final class GameScriptScreen extends BaseScreen {
 											GameUtil.smsMax = GameUtil.toInt(GameUtil.cpIdValue);
 										}
 										GameUtil.loadFile("/event.bin");
-										GameData.loadEventData(GameUtil.mapStream);
+										GameData.loadEventTable(GameUtil.mapStream);
+										GameUtil.loadFile("/item.bin");
+										GameData.loadItems(GameUtil.mapStream);
+										GameUtil.loadFile("/property.bin");
+										GameData.loadProperties(GameUtil.mapStream);
 										GameUtil.mapStream = null;
 										System.gc();
 										GameData.loadFramedImage("system_10", 14, 14);
@@ -727,7 +732,7 @@ public final class GameScriptScreen extends BaseScreen {
 										if (this.cachedBackground == null) {
 											this.cachedBackground = GameData.getImage("system_25").image;
 										}
-										this.host.setBusy(false);
+										this.game.setBusy(false);
 										this.switchScreen(0);
 										break;
 									} catch (Exception ex3) {
@@ -743,7 +748,7 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								}
 								case 32:
-									this.host.display.flush();
+									this.game.audio.stop();
 									this.enterScene(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]), GameUtil.toInt(cmd[3]),
 											GameUtil.toInt(cmd[2]), GameUtil.toInt(cmd[3]), GameUtil.toInt(cmd[4]));
 									keepRunning = true;
@@ -770,8 +775,8 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								}
 								case 36:
-									this.host.display.flush();
-									((GameMain) this.host).shutdown();
+									this.game.audio.stop();
+									((GameMain) this.game).shutdown();
 									break;
 								case 37:
 									this.setItemSlots(cmd);
@@ -797,11 +802,11 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								}
 								case 40:
-									this.host.display.playSound(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+									this.game.audio.play(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									keepRunning = true;
 									break dispatch;
 								case 41:
-									this.host.display.flush();
+									this.game.audio.stop();
 									keepRunning = true;
 									break dispatch;
 								case 42:
@@ -821,19 +826,19 @@ public final class GameScriptScreen extends BaseScreen {
 										}
 										if (level == 255) {
 											GameUtil.mode = 255;
-											((GameMain) this.host).scene.dimmed = true;
+											((GameMain) this.game).scene.dimmed = true;
 											break;
 										}
 										this.effectLayer.show(7, level, repeat, null);
 										break;
 									}
 									if (level == 0) {
-										((GameMain) this.host).scene.dimmed = false;
+										((GameMain) this.game).scene.dimmed = false;
 									}
 									break;
 								}
 								case 44: {
-									Scene scene = ((GameMain) this.host).scene;
+									Scene scene = ((GameMain) this.game).scene;
 									int actorId = GameUtil.toInt(cmd[1]);
 									boolean visible = GameUtil.toInt(cmd[2]) != 0;
 									scene.getActor(actorId).visible = visible;
@@ -847,14 +852,14 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								case 46: {
 									if (GameUtil.toInt(cmd[1]) == -1) {
-										for (int j = 0; j < ((GameMain) this.host).scene.actors.size(); ++j) {
-											((Actor) ((GameMain) this.host).scene.actors.elementAt(j)).moveType = -1;
+										for (int j = 0; j < ((GameMain) this.game).scene.actors.size(); ++j) {
+											((Actor) ((GameMain) this.game).scene.actors.elementAt(j)).moveType = -1;
 										}
 										keepRunning = true;
 										break dispatch;
 									}
 									Actor actor;
-									if ((actor = ((GameMain) this.host).scene.getActor(GameUtil.toInt(cmd[1]))) != null) {
+									if ((actor = ((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1]))) != null) {
 										actor.moveType = (byte) GameUtil.toInt(cmd[2]);
 										if (cmd.length >= 4) {
 											actor.moveArg = (byte) GameUtil.toInt(cmd[3]);
@@ -894,7 +899,7 @@ public final class GameScriptScreen extends BaseScreen {
 									if (cmd.length >= 4 && cmd[3] != null) {
 										this.sayBox.scriptDriven = GameUtil.toInt(cmd[3]) != 0;
 										if (this.sayBox.scriptDriven) {
-											((GameMain) this.host).scene.getActor(0)
+											((GameMain) this.game).scene.getActor(0)
 													.setBehavior(GameData.getBehavior("still"));
 										}
 									}
@@ -966,8 +971,8 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								case 64:
 									if (cmd.length == 2) {
-										for (int j = 0; j < ((GameMain) this.host).scriptScreen.activeActors.size(); ++j) {
-											Hero hero = (Hero) ((GameMain) this.host).scriptScreen.activeActors.elementAt(j);
+										for (int j = 0; j < ((GameMain) this.game).scriptScreen.activeActors.size(); ++j) {
+											Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(j);
 											for (int k = 0; k < hero.equipment.length; ++k) {
 												if (hero.equipment[k] == GameUtil.toInt(cmd[1])) {
 													hero.equip(GameData.getItem(GameUtil.toInt(cmd[1])), false);
@@ -981,7 +986,7 @@ public final class GameScriptScreen extends BaseScreen {
 									keepRunning = true;
 									break dispatch;
 								case 65: {
-									Hero hero = ((GameMain) this.host).scene.findHero(GameUtil.toInt(cmd[1]));
+									Hero hero = ((GameMain) this.game).scene.findHero(GameUtil.toInt(cmd[1]));
 									if (cmd.length >= 3) {
 										this.setLevel(hero, GameUtil.toInt(cmd[2]));
 									} else {
@@ -1001,13 +1006,13 @@ public final class GameScriptScreen extends BaseScreen {
 										positions[index++] = position;
 									}
 									Object[] triggerCommands = GameUtil.splitArray(cmd[count + 2], '/', ',');
-									((GameMain) this.host).scene.triggers
+									((GameMain) this.game).scene.triggers
 											.addElement(new ScriptTrigger(positions, triggerCommands));
 									keepRunning = true;
 									break dispatch;
 								}
 								case 67: {
-									Actor actor = ((GameMain) this.host).scene.getActor(GameUtil.toInt(cmd[1]));
+									Actor actor = ((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1]));
 									boolean blocked = GameUtil.toInt(cmd[2]) != 0;
 									System.out.println("" + actor.id + "  " + blocked);
 									if (actor.blocked != blocked) {
@@ -1051,10 +1056,10 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								case 70:
 									this.visibleFlag = GameUtil.toInt(cmd[1]) == 1;
-									((GameMain) this.host).scene.redraw();
+									((GameMain) this.game).scene.redraw();
 									break;
 								case 71:
-									((GameMain) this.host).scene.autoStart = GameUtil.toInt(cmd[1]) != 0;
+									((GameMain) this.game).scene.autoStart = GameUtil.toInt(cmd[1]) != 0;
 									keepRunning = true;
 									break dispatch;
 								case 72: {
@@ -1112,17 +1117,17 @@ public final class GameScriptScreen extends BaseScreen {
 											goods.price = GameUtil.toInt(cmd[3]);
 											break;
 										case 2:
-											goods.requires = null;
-											goods.requires = new short[cmd.length - 3];
+											goods.requirements = null;
+											goods.requirements = new short[cmd.length - 3];
 											for (int j = 0; j < cmd.length - 3; ++j) {
-												goods.requires[j] = (short) GameUtil.toInt(cmd[j + 3]);
+												goods.requirements[j] = (short) GameUtil.toInt(cmd[j + 3]);
 											}
 											break;
 										case 3:
-											goods.effects = null;
-											goods.effects = new short[cmd.length - 3];
+											goods.triggers = null;
+											goods.triggers = new short[cmd.length - 3];
 											for (int j = 0; j < cmd.length - 3; ++j) {
-												goods.effects[j] = (short) GameUtil.toInt(cmd[j + 3]);
+												goods.triggers[j] = (short) GameUtil.toInt(cmd[j + 3]);
 											}
 											break;
 										default:
@@ -1268,14 +1273,14 @@ public final class GameScriptScreen extends BaseScreen {
 									this.restoring = true;
 									this.busyDepth++;
 									this.inputLockDepth++;
-									((GameMain) this.host).pageScreen.loadText(cmd[1]);
-									this.host.setScreen(((GameMain) this.host).pageScreen);
+									((GameMain) this.game).pageScreen.loadText(cmd[1]);
+									this.game.setScreen(((GameMain) this.game).pageScreen);
 									break;
 								case 91:
-									((GameMain) this.host).scene.animIndices = null;
-									((GameMain) this.host).scene.animIndices = new int[cmd.length - 1];
-									for (int j = 0; j < ((GameMain) this.host).scene.animIndices.length; ++j) {
-										((GameMain) this.host).scene.animIndices[j] = Integer.parseInt(cmd[j + 1]);
+									((GameMain) this.game).scene.animIndices = null;
+									((GameMain) this.game).scene.animIndices = new int[cmd.length - 1];
+									for (int j = 0; j < ((GameMain) this.game).scene.animIndices.length; ++j) {
+										((GameMain) this.game).scene.animIndices[j] = Integer.parseInt(cmd[j + 1]);
 									}
 									break;
 								case 92: {
@@ -1290,7 +1295,7 @@ public final class GameScriptScreen extends BaseScreen {
 									this.mapParams[2] = Integer.parseInt(cmd[4]);
 									break;
 								case 95: {
-									Actor actor = ((GameMain) this.host).scene.getActor(GameUtil.toInt(cmd[1]));
+									Actor actor = ((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1]));
 									int frame = GameUtil.toInt(cmd[2]);
 									actor.facing = (byte) GameUtil.toInt(cmd[3]);
 									if (frame != -1) {
@@ -1305,7 +1310,7 @@ public final class GameScriptScreen extends BaseScreen {
 								}
 								case 96:
 									GameUtil.toInt(cmd[1]);
-									this.host.setBusy(false);
+									this.game.setBusy(false);
 									this.effectLayer.show(8, 0, 0, null);
 									break;
 								case 97: {
@@ -1326,8 +1331,8 @@ public final class GameScriptScreen extends BaseScreen {
 														if (step >= value) {
 															break;
 														}
-														if (!this.levelUp(hero, 0) && ((GameMain) this.host).scriptScreen.thresholds.length - 1
-																> ((GameMain) this.host).scriptScreen.thresholdIndex) {
+														if (!this.levelUp(hero, 0) && ((GameMain) this.game).scriptScreen.thresholds.length - 1
+																> ((GameMain) this.game).scriptScreen.thresholdIndex) {
 															this.queueCommands((Object[]) new String[] { "info",
 																	hero.name + "\\n到达等级上限，请开启！", "30", "1" }, false);
 															break;
@@ -1347,9 +1352,9 @@ public final class GameScriptScreen extends BaseScreen {
 														if (hero.getStat(1, 0) < required) {
 															break commands;
 														}
-														if (!((GameMain) this.host).scriptScreen.levelUp(hero, hero.getStat(1, 0) - required)
-																&& ((GameMain) this.host).scriptScreen.thresholds.length - 1
-																> ((GameMain) this.host).scriptScreen.thresholdIndex) {
+														if (!((GameMain) this.game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - required)
+																&& ((GameMain) this.game).scriptScreen.thresholds.length - 1
+																> ((GameMain) this.game).scriptScreen.thresholdIndex) {
 															this.queueCommands((Object[]) new String[] { "info",
 																	hero.name + "\\n到达等级上限，请开启！", "30", "1" }, false);
 															continue;
@@ -1415,24 +1420,24 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								}
 								case 99:
-									((GameMain) this.host).scene.getActor(GameUtil.toInt(cmd[1])).moveDelay = GameConstants.durations[GameUtil
+									((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1])).moveDelay = GameConstants.durations[GameUtil
 											.toInt(cmd[2])];
 									this.currentMapId = (byte) GameUtil.toInt(cmd[2]);
 									break;
 								case 100:
-									((GameMain) this.host).statusPanel.unlock(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]),
+									((GameMain) this.game).statusPanel.updateAchievement(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]),
 											GameUtil.toInt(cmd[3]));
 									if (AchievementSet.anyUnlocked) {
-										((GameMain) this.host).statusPanel.setValue(1, this.money);
+										((GameMain) this.game).statusPanel.checkGroup(1, this.money);
 									}
 									break;
 								case 101:
 									this.switchScreen(5);
-									((GameMain) this.host).arena.mode = 1;
+									((GameMain) this.game).arena.state = 1;
 									break;
 								case 102:
 									this.switchScreen(5);
-									((GameMain) this.host).arena.mode = 7;
+									((GameMain) this.game).arena.state = 7;
 									break;
 								case 103:
 									this.initState = GameUtil.toInt(cmd[1]);
@@ -1443,12 +1448,12 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								case 105: {
 									String behaviorName = cmd[1];
-									for (int j = 0; j < ((GameMain) this.host).scene.actors.size(); ++j) {
-										Actor actor = (Actor) ((GameMain) this.host).scene.actors.elementAt(j);
+									for (int j = 0; j < ((GameMain) this.game).scene.actors.size(); ++j) {
+										Actor actor = (Actor) ((GameMain) this.game).scene.actors.elementAt(j);
 										boolean shared = false;
 										if (actor.behavior == GameData.getBehavior(behaviorName)) {
-											for (int k = 0; k < ((GameMain) this.host).scene.actors.size(); ++k) {
-												Actor other = (Actor) ((GameMain) this.host).scene.actors.elementAt(k);
+											for (int k = 0; k < ((GameMain) this.game).scene.actors.size(); ++k) {
+												Actor other = (Actor) ((GameMain) this.game).scene.actors.elementAt(k);
 												if (actor.id != other.id && actor.groupKey.equals(other.groupKey)) {
 													shared = true;
 													break;
@@ -1461,8 +1466,8 @@ public final class GameScriptScreen extends BaseScreen {
 												} else {
 													actor.animation = null;
 												}
-												((GameMain) this.host).scene.actors
-														.removeElementAt(((GameMain) this.host).scene.actors.indexOf(actor));
+												((GameMain) this.game).scene.actors
+														.removeElementAt(((GameMain) this.game).scene.actors.indexOf(actor));
 												--j;
 											}
 										}
@@ -1537,11 +1542,11 @@ public final class GameScriptScreen extends BaseScreen {
 	private void setItemSlots(String[] cmd) {
 		if (GameUtil.toInt(cmd[1]) == 0) {
 			ShopScreen.useGold = true;
-			((GameMain) this.host).shop.goodsList.removeAllElements();
+			((GameMain) this.game).shop.goodsList.removeAllElements();
 			for (int i = 2; i < cmd.length; ++i) {
 				Goods item;
-				(item = GameData.getItem(GameUtil.toInt(cmd[i]))).state = 2;
-				((GameMain) this.host).shop.goodsList.addElement(item);
+				(item = GameData.getItem(GameUtil.toInt(cmd[i]))).category = 2;
+				((GameMain) this.game).shop.goodsList.addElement(item);
 			}
 		} else {
 			ShopScreen.useGold = false;
@@ -1555,14 +1560,14 @@ public final class GameScriptScreen extends BaseScreen {
 			if (n >= 0) {
 				hero.setStat(3, 0, n, true);
 				if (n >= 0) {
-					hero.stopped = false;
+					hero.dead = false;
 				} else {
-					hero.stopped = true;
+					hero.dead = true;
 				}
 			}
 			if (n == -1) {
 				hero.setStat(3, 0, hero.getStat(2, 3), true);
-				hero.stopped = false;
+				hero.dead = false;
 			}
 			if (n2 >= 0) {
 				hero.setStat(5, 0, n2, true);
@@ -1582,13 +1587,13 @@ public final class GameScriptScreen extends BaseScreen {
 	private void playEffect(int showType, String[] array) {
 		if (showType == 0 || showType == 1) {
 			Actor actor = null;
-			if (((GameMain) this.host).scene != null) {
-				actor = ((GameMain) this.host).scene.getActor(0);
+			if (((GameMain) this.game).scene != null) {
+				actor = ((GameMain) this.game).scene.getActor(0);
 			}
 			if (actor != null) {
 				this.effectLayer.show(showType,
-						((GameMain) this.host).scene.offsetX + actor.tileX * 24 + 12,
-						((GameMain) this.host).scene.offsetY + actor.tileY * 24 + 12, null);
+						((GameMain) this.game).scene.offsetX + actor.tileX * 24 + 12,
+						((GameMain) this.game).scene.offsetY + actor.tileY * 24 + 12, null);
 			}
 		}
 		if (showType == 2 || showType == 3) {
@@ -1620,23 +1625,23 @@ public final class GameScriptScreen extends BaseScreen {
 	 */
 	private void enterScene(int sceneId, int tileX, int tileY, int startX, int startY, int dir) {
 		try {
-			this.host.setBusy(true);
+			this.game.setBusy(true);
 			this.busyDepth++;
-			((GameMain) this.host).scene.dimmed = false;
+			((GameMain) this.game).scene.dimmed = false;
 			GameUtil.subMode = 0;
 			GameUtil.mode = 0;
 			GameUtil.loadIndexedFile("scene", sceneId);
-			Scene s1 = ((GameMain) this.host).scene;
+			Scene s1 = ((GameMain) this.game).scene;
 			DataInputStream mapIn = GameUtil.mapStream;
 			Actor startActor;
 			byte startDir;
-			if ((startActor = ((GameMain) s1.host).scene.getActor(0)) == null) {
+			if ((startActor = ((GameMain) s1.game).scene.getActor(0)) == null) {
 				startDir = 0;
 			} else {
 				startDir = startActor.facing;
 			}
 			try {
-				((GameMain) s1.host).scriptScreen.extraEffects.stopEffect(-1);
+				((GameMain) s1.game).scriptScreen.extraEffects.stopEffect(-1);
 				if (s1.actors != null) {
 					s1.actors.removeAllElements();
 				}
@@ -1653,7 +1658,7 @@ public final class GameScriptScreen extends BaseScreen {
 				s1.layer0 = null;
 				s1.attributes = null;
 				for (int i = 0; i < 40; ++i) {
-					((GameMain) s1.host).scriptScreen.cachedObjects[i] = null;
+					((GameMain) s1.game).scriptScreen.cachedObjects[i] = null;
 				}
 				System.gc();
 				s1.sceneId = sceneId;
@@ -1692,7 +1697,7 @@ public final class GameScriptScreen extends BaseScreen {
 					mapIn.readByte();
 					String nameB = GameUtil.readString(mapIn);
 					names.addElement("sprite_" + GameUtil.readString(mapIn));
-					ObjectBehavior behaviorA = GameData.getBehavior(GameUtil.readString(mapIn));
+					BaseBehavior behaviorA = GameData.getBehavior(GameUtil.readString(mapIn));
 					ScriptCursor cursorA = GameUtil.readCursor(mapIn);
 					byte flags = mapIn.readByte();
 					Object[] extra = GameUtil.readObjects(mapIn);
@@ -1701,13 +1706,13 @@ public final class GameScriptScreen extends BaseScreen {
 							flags, extra, 24, 0)).initTiles(s1.width, s1.height, s1.collision);
 					s1.actors.addElement(loaded);
 				}
-				if (((GameMain) s1.host).scriptScreen.spriteKey != null) {
-					names.addElement(((GameMain) s1.host).scriptScreen.spriteKey);
+				if (((GameMain) s1.game).scriptScreen.spriteKey != null) {
+					names.addElement(((GameMain) s1.game).scriptScreen.spriteKey);
 				}
 				Actor hero = new Actor(0,
-						((Hero) ((GameMain) s1.host).scriptScreen.activeActors.elementAt(0)).name, tileX, tileY,
-						(byte) dir, (byte) startDir, ((GameMain) s1.host).scriptScreen.currentMapId,
-						((GameMain) s1.host).scriptScreen.talkerName, GameData.getBehavior("manual"), null, (byte) 0,
+						((Hero) ((GameMain) s1.game).scriptScreen.activeActors.elementAt(0)).name, tileX, tileY,
+						(byte) dir, (byte) startDir, ((GameMain) s1.game).scriptScreen.currentMapId,
+						((GameMain) s1.game).scriptScreen.talkerName, GameData.getBehavior("manual"), null, (byte) 0,
 						null, 24, GameUtil.frameSize);
 				hero.initTiles(s1.width, s1.height, s1.collision);
 				hero.startX = (short) startX;
@@ -1747,8 +1752,8 @@ public final class GameScriptScreen extends BaseScreen {
 			} catch (Exception ex) {
 				GameUtil.logError("loadScene:" + ex);
 			}
-			if (((GameMain) this.host).scene.mapData != null) {
-				this.queueCommands(((GameMain) this.host).scene.mapData, true);
+			if (((GameMain) this.game).scene.mapData != null) {
+				this.queueCommands(((GameMain) this.game).scene.mapData, true);
 			}
 			this.sceneLoaded = false;
 			--this.busyDepth;
@@ -1757,7 +1762,7 @@ public final class GameScriptScreen extends BaseScreen {
 			if (this.pauseFrames == 0) {
 				this.pauseFor(-1);
 			}
-			KeyState.clear();
+			KeyState.reset();
 			System.gc();
 			Thread.yield();
 		} catch (Exception ex2) {
@@ -1772,11 +1777,11 @@ public final class GameScriptScreen extends BaseScreen {
 	 */
 	public final void switchScreen(int newSceneId) {
 		this.transitioning = true;
-		KeyState.clear();
+		KeyState.reset();
 		try {
 			this.pendingScene = newSceneId;
 			if (this.pendingScene != 2 && this.currentScene != 2) {
-				this.host.setBusy(true);
+				this.game.setBusy(true);
 				Thread.sleep(30L);
 			}
 			if (this.currentScene != -1 && this.activeScene != null) {
@@ -1793,8 +1798,8 @@ public final class GameScriptScreen extends BaseScreen {
 		} catch (Exception ex) {
 		} finally {
 			this.transitioning = false;
-			KeyState.clear();
-			this.host.setBusy(false);
+			KeyState.reset();
+			this.game.setBusy(false);
 		}
 	}
 
@@ -1816,7 +1821,7 @@ public final class GameScriptScreen extends BaseScreen {
 			GameUtil.toInt(cmd[8]);
 			String label = cmd[9];
 			new StringBuffer().append("sprite_").append(GameUtil.toInt(cmd[10]));
-			ObjectBehavior behavior = GameData.getBehavior(cmd[11]);
+			BaseBehavior behavior = GameData.getBehavior(cmd[11]);
 			ScriptCursor cursor;
 			if (GameUtil.toInt(cmd[12]) != -1 && this.variables[GameUtil.toInt(cmd[12])] != null) {
 				cursor = (ScriptCursor) this.variables[GameUtil.toInt(cmd[12])];
@@ -1841,10 +1846,10 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 			Actor actor;
 			(actor = new Actor(id, spriteName, x, y, kind, flagA, flagB, label, behavior, cursor, flagC, extra, h, w))
-					.initTiles(((GameMain) this.host).scene.width, ((GameMain) this.host).scene.height,
-							((GameMain) this.host).scene.collision);
+					.initTiles(((GameMain) this.game).scene.width, ((GameMain) this.game).scene.height,
+							((GameMain) this.game).scene.collision);
 			Scene scene;
-			if ((scene = ((GameMain) this.host).scene).actors.indexOf(actor) < 0) {
+			if ((scene = ((GameMain) this.game).scene).actors.indexOf(actor) < 0) {
 				scene.actors.addElement(actor);
 			}
 			if (cursor == null) {
@@ -1879,7 +1884,7 @@ public final class GameScriptScreen extends BaseScreen {
 	 */
 	public final void say(int id, String text, String options, boolean scriptControl, int speed) {
 		Actor actor;
-		String talker = (actor = ((GameMain) this.host).scene.getActor(id)) != null && id >= 0 ? actor.name : null;
+		String talker = (actor = ((GameMain) this.game).scene.getActor(id)) != null && id >= 0 ? actor.name : null;
 		SayBox sb = this.sayBox;
 		boolean hasTitle = id != -2;
 		if (!sb.active) {
@@ -1915,7 +1920,7 @@ public final class GameScriptScreen extends BaseScreen {
 					if ((value = GameUtil.toInt(varName)) > 0) {
 						replacement = GameData.getProperty(value).description;
 					} else {
-						replacement = ((GameMain) sb.owner.host).scene.getActor(-value).name;
+						replacement = ((GameMain) sb.owner.game).scene.getActor(-value).name;
 					}
 					textBuffer.insert(i, replacement);
 				}
@@ -1945,7 +1950,7 @@ public final class GameScriptScreen extends BaseScreen {
 			if (sb.multiLine) {
 				sb.visible = false;
 				sb.boxWidth = GameUtil.measureText(sb.text) + 16;
-				sb.boxHeight = GameConstants.lineHeight * sb.lineCount + 16;
+				sb.boxHeight = GameConstants.paddedUnit * sb.lineCount + 16;
 				sb.boxX = (240 - sb.boxWidth) / 2;
 				sb.boxY = (320 - sb.boxHeight) / 2;
 				sb.textLength = sb.text.length();
@@ -1967,7 +1972,7 @@ public final class GameScriptScreen extends BaseScreen {
 				sb.visible = false;
 				sb.boxWidth = 236;
 				sb.columns = (byte) (sb.columnOverride > 0 ? sb.columnOverride : GameUtil.defaultRows);
-				sb.boxHeight = GameConstants.lineHeight * sb.columns + 10;
+				sb.boxHeight = GameConstants.paddedUnit * sb.columns + 10;
 				sb.boxX = sb.xOverride > 0 ? sb.xOverride : GameUtil.defaultX;
 				sb.boxY = sb.yOverride > 0 ? sb.yOverride : GameUtil.defaultY;
 			}
@@ -2019,36 +2024,36 @@ public final class GameScriptScreen extends BaseScreen {
 	 * @param b Save even when the scene does not allow saving
 	 */
 	public final boolean saveGame(int n, boolean b) {
-		Actor actor = ((GameMain) this.host).scene.getActor(0);
-		if (!((GameMain) this.host).scene.autoStart && !b) {
+		Actor actor = ((GameMain) this.game).scene.getActor(0);
+		if (!((GameMain) this.game).scene.autoStart && !b) {
 			return false;
 		}
 		int tileX = actor.tileX;
 		int tileY = actor.tileY;
 		// A player standing on a spawn point is saved on a free neighbour tile.
-		if (((GameMain) this.host).scene.spawnPoints != null) {
-			for (int i = 0; i < ((GameMain) this.host).scene.spawnPoints.length / 2; ++i) {
-				if (actor.tileX == ((GameMain) this.host).scene.spawnPoints[i << 1]
-						&& actor.tileY == ((GameMain) this.host).scene.spawnPoints[(i << 1) + 1]) {
-					if (actor.tileY - 1 >= 0 && ((GameMain) this.host).scene.collision[actor.tileX
-							+ (actor.tileY - 1) * ((GameMain) this.host).scene.width] == 0) {
+		if (((GameMain) this.game).scene.spawnPoints != null) {
+			for (int i = 0; i < ((GameMain) this.game).scene.spawnPoints.length / 2; ++i) {
+				if (actor.tileX == ((GameMain) this.game).scene.spawnPoints[i << 1]
+						&& actor.tileY == ((GameMain) this.game).scene.spawnPoints[(i << 1) + 1]) {
+					if (actor.tileY - 1 >= 0 && ((GameMain) this.game).scene.collision[actor.tileX
+							+ (actor.tileY - 1) * ((GameMain) this.game).scene.width] == 0) {
 						tileY--;
 						break;
 					}
-					if (actor.tileX + 1 <= ((GameMain) this.host).scene.width - 1
-							&& ((GameMain) this.host).scene.collision[actor.tileX + 1
-									+ actor.tileY * ((GameMain) this.host).scene.width] == 0) {
+					if (actor.tileX + 1 <= ((GameMain) this.game).scene.width - 1
+							&& ((GameMain) this.game).scene.collision[actor.tileX + 1
+									+ actor.tileY * ((GameMain) this.game).scene.width] == 0) {
 						tileX++;
 						break;
 					}
-					if (actor.tileY + 1 <= ((GameMain) this.host).scene.height - 1
-							&& ((GameMain) this.host).scene.collision[actor.tileX
-									+ (actor.tileY + 1) * ((GameMain) this.host).scene.width] == 0) {
+					if (actor.tileY + 1 <= ((GameMain) this.game).scene.height - 1
+							&& ((GameMain) this.game).scene.collision[actor.tileX
+									+ (actor.tileY + 1) * ((GameMain) this.game).scene.width] == 0) {
 						tileY++;
 						break;
 					}
-					if (actor.tileX - 1 >= 0 && ((GameMain) this.host).scene.collision[actor.tileX - 1
-							+ actor.tileY * ((GameMain) this.host).scene.width] == 0) {
+					if (actor.tileX - 1 >= 0 && ((GameMain) this.game).scene.collision[actor.tileX - 1
+							+ actor.tileY * ((GameMain) this.game).scene.width] == 0) {
 						tileX--;
 						break;
 					}
@@ -2095,9 +2100,9 @@ public final class GameScriptScreen extends BaseScreen {
 			out.writeInt(points);
 			out.writeInt(bonusCount);
 
-			for (int i = 0; i < ((GameMain) host).statusPanel.statusKinds.length; i++) {
-				out.writeByte(((GameMain) host).statusPanel.statusKinds[i]);
-				out.writeInt(((GameMain) host).statusPanel.statusValues[i]);
+			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
+				out.writeByte(((GameMain) game).statusPanel.states[i]);
+				out.writeInt(((GameMain) game).statusPanel.progress[i]);
 			}
 
 			out.writeInt(activeActors.size());
@@ -2115,7 +2120,7 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 
 			out.writeByte(currentMapId);
-			out.writeInt(((GameMain) host).scene.sceneId);
+			out.writeInt(((GameMain) game).scene.sceneId);
 			out.writeInt(tileX);
 			out.writeInt(tileY);
 			out.writeInt(actor.startX);
@@ -2123,7 +2128,7 @@ public final class GameScriptScreen extends BaseScreen {
 			out.writeInt(actor.direction);
 			out.writeByte(actor.facing);
 			out.writeUTF(talkerName);
-			out.writeInt(((GameMain) host).scene.sceneTag);
+			out.writeInt(((GameMain) game).scene.sceneTag);
 			out.writeInt(GameUtil.gameTick);
 			out.writeByte(GameUtil.cameraX);
 			out.writeByte(GameUtil.cameraY);
@@ -2133,9 +2138,9 @@ public final class GameScriptScreen extends BaseScreen {
 				out.writeInt(this.memoryCells[i]);
 			}
 
-			((GameMain) host).scriptScreen.extraEffects.saveState(out);
-			out.writeBoolean(((GameMain) host).scene.musicOn);
-			out.writeByte(((GameMain) host).scene.musicTrack);
+			((GameMain) game).scriptScreen.extraEffects.saveState(out);
+			out.writeBoolean(((GameMain) game).scene.musicOn);
+			out.writeByte(((GameMain) game).scene.musicTrack);
 
 			out.writeInt(this.memoryCell);
 			out.writeBoolean(this.flagZero);
@@ -2234,9 +2239,9 @@ public final class GameScriptScreen extends BaseScreen {
 			points = in.readInt();
 			bonusCount = in.readInt();
 
-			for (int i = 0; i < ((GameMain) host).statusPanel.statusKinds.length; i++) {
-				((GameMain) host).statusPanel.statusKinds[i] = in.readByte();
-				((GameMain) host).statusPanel.statusValues[i] = in.readInt();
+			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
+				((GameMain) game).statusPanel.states[i] = in.readByte();
+				((GameMain) game).statusPanel.progress[i] = in.readInt();
 			}
 
 			int activeCount;
@@ -2319,16 +2324,16 @@ public final class GameScriptScreen extends BaseScreen {
 			this.sceneLoaded = true;
 			this.pauseFor(30);
 			this.enterScene(sceneId, tileX, tileY, startX, startY, direction);
-			((GameMain) host).scene.getActor(0).facing = facing;
+			((GameMain) game).scene.getActor(0).facing = facing;
 			switchScreen(4);
-			((GameMain) host).scene.sceneTag = sceneTag;
+			((GameMain) game).scene.sceneTag = sceneTag;
 
 			if (effectState != null) {
 				extraEffects.addEffect(3, 2147483646, effectState[2], effectState[4], null);
 			}
 			return true;
 		} catch (Exception ex2) {
-			((GameMain) this.host).scene.sceneTag = 0;
+			((GameMain) this.game).scene.sceneTag = 0;
 			GameUtil.logError("load game=" + ex2.toString());
 			return false;
 		}
@@ -2359,9 +2364,9 @@ public final class GameScriptScreen extends BaseScreen {
 			points = in.readInt();
 			bonusCount = in.readInt();
 
-			for (int i = 0; i < ((GameMain) host).statusPanel.statusKinds.length; i++) {
-				((GameMain) host).statusPanel.statusKinds[i] = in.readByte();
-				((GameMain) host).statusPanel.statusValues[i] = in.readInt();
+			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
+				((GameMain) game).statusPanel.states[i] = in.readByte();
+				((GameMain) game).statusPanel.progress[i] = in.readInt();
 			}
 
 			int activeCount;
@@ -2456,7 +2461,7 @@ public final class GameScriptScreen extends BaseScreen {
 		if (!this.busyGuard) {
 			this.busyGuard = true;
 			Actor actor;
-			if ((actor = ((GameMain) this.host).scene.getActor(n)) != null && actor.route != null
+			if ((actor = ((GameMain) this.game).scene.getActor(n)) != null && actor.route != null
 					&& actor.route.length > 0) {
 				actor.startRoute((byte) n2);
 				return;
@@ -2466,7 +2471,7 @@ public final class GameScriptScreen extends BaseScreen {
 	}
 
 	public final void redrawScene() {
-		((GameMain) this.host).scene.redraw();
+		((GameMain) this.game).scene.redraw();
 	}
 
 	/**
@@ -2475,7 +2480,7 @@ public final class GameScriptScreen extends BaseScreen {
 	 * @return true when commands were queued and their condition holds
 	 */
 	public final boolean triggerEvent(int n, int n2) {
-		Scene s1 = ((GameMain) this.host).scene;
+		Scene s1 = ((GameMain) this.game).scene;
 		Object[] found;
 		search: {
 			if (s1.triggers != null) {
@@ -2510,7 +2515,7 @@ public final class GameScriptScreen extends BaseScreen {
 				if (next[0].equals("if") && !this.skipFalseIf(next, true)) {
 					return false;
 				}
-				KeyState.clear();
+				KeyState.reset();
 				return true;
 			}
 		}
@@ -2538,7 +2543,7 @@ public final class GameScriptScreen extends BaseScreen {
 							} else { // Payment canceled or failed.
 								this.branchResult = 0;
 							}
-							this.host.setWaiting(false);
+							this.game.setWaiting(false);
 							return;
 						default:
 							return;
@@ -2579,7 +2584,7 @@ public final class GameScriptScreen extends BaseScreen {
 				this.introPhase = 2;
 			}
 			if (this.followEnabled) {
-				((GameMain) this.host).scene.getActor(this.followIndex);
+				((GameMain) this.game).scene.getActor(this.followIndex);
 			}
 			this.hasPendingWork = this.busyDepth > 0;
 			if (this.waitFrames > 0) {
@@ -2596,11 +2601,11 @@ public final class GameScriptScreen extends BaseScreen {
 				}
 			}
 			if (this.inputLockDepth > 0 && !this.scenePaused) {
-				((GameMain) this.host).scene.setFrozen(false);
+				((GameMain) this.game).scene.setFrozen(false);
 				this.scenePaused = true;
 			}
 			if (this.inputLockDepth == 0 && this.scenePaused) {
-				((GameMain) this.host).scene.setFrozen(true);
+				((GameMain) this.game).scene.setFrozen(true);
 				this.scenePaused = false;
 			}
 			if (this.shaking) {
@@ -2660,7 +2665,7 @@ public final class GameScriptScreen extends BaseScreen {
 							if (GameUtil.randomInt(1000) < game.current.params[1]
 									&& game.particles.size() <= game.current.params[0]) {
 								game.particles.addElement(new Particle(GameUtil.randomInt(240),
-										GameUtil.randomBetween(1, 4), GameUtil.randomInt(3)));
+										GameUtil.random(1, 4), GameUtil.randomInt(3)));
 							}
 							break;
 						default:
@@ -2678,7 +2683,7 @@ public final class GameScriptScreen extends BaseScreen {
 							b = true;
 						}
 					} else {
-						if (KeyState.isPressed(4, false) || KeyState.isPressed(5, false)) {
+						if (KeyState.consumeKey(4, false) || KeyState.consumeKey(5, false)) {
 							sayBox.started = true;
 							if (sayBox.pageIndex < sayBox.textLength) {
 								sayBox.pageIndex = sayBox.textLength;
@@ -2691,14 +2696,14 @@ public final class GameScriptScreen extends BaseScreen {
 							}
 						}
 						if (sayBox.choices != null) { // Move between choices with wrap-around.
-							if (KeyState.isPressed(0, true) && --sayBox.choiceIndex < 0) {
+							if (KeyState.consumeKey(0, true) && --sayBox.choiceIndex < 0) {
 								sayBox.choiceIndex = sayBox.rowCount - 1;
 							}
-							if (KeyState.isPressed(2, true) && ++sayBox.choiceIndex >= sayBox.rowCount) {
+							if (KeyState.consumeKey(2, true) && ++sayBox.choiceIndex >= sayBox.rowCount) {
 								sayBox.choiceIndex = 0;
 							}
 						}
-						KeyState.clear();
+						KeyState.reset();
 					}
 					if (b) { // Close the box and release the script.
 						if (sayBox.choices != null) {
@@ -2724,7 +2729,7 @@ public final class GameScriptScreen extends BaseScreen {
 	public final void handleKey(int n) {
 		if (this.payPending) {
 			this.payPanel.keyPressed(toGameKey(n));
-			KeyState.clear();
+			KeyState.reset();
 			return;
 		}
 		if (this.pauseFrames >= 1) {
@@ -2740,7 +2745,7 @@ public final class GameScriptScreen extends BaseScreen {
 				this.messageBox = null;
 				this.overlayImages = null;
 			}
-			KeyState.clear();
+			KeyState.reset();
 			return;
 		}
 		int code;
@@ -2758,8 +2763,8 @@ public final class GameScriptScreen extends BaseScreen {
 			return;
 		}
 		if (this.currentScene != -1 && !this.transitioning && this.activeScene != null) {
-			KeyState.clear();
-			KeyState.record(true, toGameKey(n), n);
+			KeyState.reset();
+			KeyState.setKey(true, toGameKey(n), n);
 			this.activeScene.handleKey(n);
 		}
 	}
@@ -2775,8 +2780,8 @@ public final class GameScriptScreen extends BaseScreen {
 			return;
 		}
 		if (this.currentScene != -1 && !this.transitioning && this.activeScene != null) {
-			KeyState.clear();
-			KeyState.record(false, toGameKey(n), n);
+			KeyState.reset();
+			KeyState.setKey(false, toGameKey(n), n);
 			this.activeScene.onKeyReleased(n);
 		}
 	}
@@ -2786,12 +2791,12 @@ public final class GameScriptScreen extends BaseScreen {
 			return;
 		}
 		if (GameUtil.isInRegion(n, n2)) {
-			KeyState.record(true, -7, -7);
+			KeyState.setKey(true, -7, -7);
 			this.handleKey(-7);
 			return;
 		}
 		if (GameUtil.hitTestExit(n, n2)) {
-			KeyState.record(true, -6, -6);
+			KeyState.setKey(true, -6, -6);
 			this.handleKey(-6);
 			return;
 		}
@@ -2827,26 +2832,26 @@ public final class GameScriptScreen extends BaseScreen {
 		if (this.pauseFrames >= 1) {
 			return;
 		}
-		KeyState.clear();
+		KeyState.reset();
 		if (this.currentScene != -1 && !this.transitioning && this.activeScene != null) {
 			this.activeScene.onPointerReleased(n, n2);
 		}
 	}
 
 	public final void restoreDisplay() {
-		KeyState.clear();
-		this.host.setWaiting(false);
-		this.host.display.repaint();
+		KeyState.reset();
+		this.game.setWaiting(false);
+		this.game.canvas.repaint();
 	}
 
 	/**
 	 * Mark the scene as dirty to force a repaint of the map.
 	 */
 	public final void refresh() {
-		if (((GameMain) this.host).scene != null) {
-			((GameMain) this.host).scene.dirty = true;
+		if (((GameMain) this.game).scene != null) {
+			((GameMain) this.game).scene.dirty = true;
 		}
-		KeyState.clear();
+		KeyState.reset();
 	}
 
 	public final void render(Graphics graphics) {
@@ -2879,7 +2884,7 @@ public final class GameScriptScreen extends BaseScreen {
 			if (this.shaking) {
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			}
-			if (this.activeScene == ((GameMain) this.host).scene) {
+			if (this.activeScene == ((GameMain) this.game).scene) {
 				graphics.setClip(0, 0, 240, 320);
 				Game g1 = this.extraEffects;
 				if (!g1.paused) {
@@ -2937,7 +2942,7 @@ public final class GameScriptScreen extends BaseScreen {
 										} else {
 											i3 = g1.current.params[5];
 										}
-										DrawUtil.drawClipWindow(graphics, g1.current.sprite.image, g1.current.params[0],
+										DrawUtil.drawClipWindowAt(graphics, g1.current.sprite.image, g1.current.params[0],
 												g1.current.params[1], i2, i3, g1.current.params[3], g1.current.params[4], 0);
 									}
 									break;
@@ -3082,8 +3087,8 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 		int exp = hero.getStat(1, 0);
 		int n2 = level - hero.getStat(0, 0);
-		if (hero.stopped) {
-			hero.stopped = false;
+		if (hero.dead) {
+			hero.dead = false;
 		}
 
 		for (int i = 0; i < n2; i++) {
@@ -3111,18 +3116,18 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 		hero.setStat(0, 0, 1, false);
 		hero.setStat(1, 0, Math.abs(i), true);
-		hero.setStat(2, 3, GameUtil.statTable[hero.level][0], false);
-		hero.setStat(4, 3, GameUtil.statTable[hero.level][1], false);
-		hero.setStat(6, 0, GameUtil.levelTable[hero.level - 1 << 2], false);
-		hero.setStat(7, 0, GameUtil.levelTable[(hero.level - 1 << 2) + 1], false);
-		hero.setStat(8, 0, GameUtil.levelTable[(hero.level - 1 << 2) + 2], false);
-		hero.setStat(9, 0, GameUtil.levelTable[(hero.level - 1 << 2) + 3], false);
+		hero.setStat(2, 3, GameUtil.statTable[hero.job][0], false);
+		hero.setStat(4, 3, GameUtil.statTable[hero.job][1], false);
+		hero.setStat(6, 0, GameUtil.levelTable[hero.job - 1 << 2], false);
+		hero.setStat(7, 0, GameUtil.levelTable[(hero.job - 1 << 2) + 1], false);
+		hero.setStat(8, 0, GameUtil.levelTable[(hero.job - 1 << 2) + 2], false);
+		hero.setStat(9, 0, GameUtil.levelTable[(hero.job - 1 << 2) + 3], false);
 		// Rewards for reaching a level: {item, kind, level, hero}
 		int[] triggers;
 		for (int index = 0; index < GameUtil.triggerList.size(); index++) {
 			if ((triggers = (int[]) GameUtil.triggerList.elementAt(index)) != null
 					&& hero.getStat(0, 0) == triggers[2] && hero.id == triggers[3]) {
-				String material = GameData.getItem(triggers[0]).info;
+				String material = GameData.getItem(triggers[0]).name;
 				switch (triggers[1]) {
 					case 0:
 						this.queueCommands((Object[]) new String[] { "info",
@@ -3142,7 +3147,7 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 		}
 		if (hero.id == 1) {
-			((GameMain) this.host).statusPanel.setValue(0, hero.getStat(0, 0));
+			((GameMain) this.game).statusPanel.checkGroup(0, hero.getStat(0, 0));
 		}
 		return true;
 	}
@@ -3160,11 +3165,11 @@ public final class GameScriptScreen extends BaseScreen {
 	}
 
 	private void setSceneMusic(boolean on, int track) {
-		((GameMain) this.host).scene.musicOn = on;
+		((GameMain) this.game).scene.musicOn = on;
 		if (on) {
-			((GameMain) this.host).scene.musicTrack = track;
+			((GameMain) this.game).scene.musicTrack = track;
 			GameData.preloadImage("system_28");
-			((GameMain) this.host).scene.musicImage = GameData.getImage("system_28");
+			((GameMain) this.game).scene.musicImage = GameData.getImage("system_28");
 			return;
 		}
 		GameData.removeImage("system_28");
@@ -3217,7 +3222,7 @@ public final class GameScriptScreen extends BaseScreen {
 			return true;
 		}
 		if (this.initState == 0 && (this.currentScene == 1 || this.currentScene == 1)) {
-			((GameMain) this.host).scriptScreen.queueCommands((Object[]) new String[]{"info", "短信功能尚未开启", "40", "1"},
+			((GameMain) this.game).scriptScreen.queueCommands((Object[]) new String[]{"info", "短信功能尚未开启", "40", "1"},
 					true);
 			return false;
 		}
@@ -3233,11 +3238,11 @@ public final class GameScriptScreen extends BaseScreen {
 				this.queueCommands((Object[]) new String[] { "say", "-1", "缺少短信字段：" + n + "号。" }, true);
 				return true;
 			}
-			GameUtil.setBillingCode(serialNumber);
+			GameUtil.setCpId(serialNumber);
 			++this.busyDepth;
 			++this.inputLockDepth;
 			this.payPending = true;
-			this.host.setWaiting(true);
+			this.game.setWaiting(true);
 			this.pendingPayIndex = n;
 			if (array.length >= 4) {
 				if (GameUtil.toInt(array[3]) == 1) {

@@ -53,21 +53,21 @@ public final class MenuScreen extends BaseScreen implements Host {
         }
     }
 
-    public final void loadMenu() {
+    public final void init() {
         // 进入显示
         try {
-            ((GameMain) this.host).scriptScreen.loadDateStamps();
-            GameUtil.buildMenu(this.secondaryItems, new String[]{((GameMain) this.host).scriptScreen.dateStamps[0],
-                    ((GameMain) this.host).scriptScreen.dateStamps[1], ((GameMain) this.host).scriptScreen.dateStamps[2]}, null, null);
-            if (((GameMain) this.host).startState == 1) {
+            ((GameMain) this.game).scriptScreen.loadDateStamps();
+            GameUtil.buildMenu(this.secondaryItems, new String[]{((GameMain) this.game).scriptScreen.dateStamps[0],
+                    ((GameMain) this.game).scriptScreen.dateStamps[1], ((GameMain) this.game).scriptScreen.dateStamps[2]}, null, null);
+            if (((GameMain) this.game).startState == 1) {
                 this.state = 1;
             }
-            ((GameMain) this.host).startState = 1;
+            ((GameMain) this.game).startState = 1;
             this.logoImage = GameUtil.loadImage("/logoback.png");
             this.menuBackground = GameUtil.loadImage("/menu.png");
-            if (this.host.audio.isBusy() || this.state == 251) {
+            if (this.game.audio.isPlaying() || this.state == 251) {
             } else {
-                this.host.audio.select(0, -1);
+                this.game.audio.play(0, -1);
             }
             this.itemHeight = this.menuBackground.getHeight() / this.itemCount;
             this.menuX = (240 - this.menuBackground.getWidth()) / 2;
@@ -84,9 +84,9 @@ public final class MenuScreen extends BaseScreen implements Host {
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         // 按键事件
-        int key = toAction(keyCode);
+        int key = toGameKey(keyCode);
         switch (this.state) {
             case 100:
                 switch (key) {
@@ -103,7 +103,7 @@ public final class MenuScreen extends BaseScreen implements Host {
             case 101:
                 switch (key) {
                     case -7:
-                        ((GameMain) this.host).scriptScreen.shutdown();
+                        ((GameMain) this.game).scriptScreen.shutdown();
                         return;
                     case -6:
                     case 8:
@@ -114,7 +114,7 @@ public final class MenuScreen extends BaseScreen implements Host {
                         } catch (Exception e) {
                             return;
                         } finally {
-                            ((GameMain) this.host).scriptScreen.shutdown();
+                            ((GameMain) this.game).scriptScreen.shutdown();
                         }
                     default:
                         return;
@@ -122,21 +122,21 @@ public final class MenuScreen extends BaseScreen implements Host {
             case 251:
                 switch (key) {
                     case -7:
-                        this.host.audio.setActive(true);
+                        this.game.audio.setMuted(true);
                         GameUtil.volumeLevel = 0;
-                        GameUtil.openScene(true, this.host, 0);
+                        GameUtil.applySoundSetting(true, this.game, 0);
                         this.state = 1;
                         KeyState.reset();
                         break;
                     case -6:
-                        this.host.audio.setActive(false);
+                        this.game.audio.setMuted(false);
                         if (GameUtil.volumeLevel == 0) {
                             GameUtil.volumeLevel = 1;
                         }
-                        this.host.audio.select(0, -1);
+                        this.game.audio.play(0, -1);
                         this.state = 1;
                         KeyState.reset();
-                        GameUtil.openScene(true, this.host, 1);
+                        GameUtil.applySoundSetting(true, this.game, 1);
                         break;
                     default:
                         break;
@@ -153,12 +153,12 @@ public final class MenuScreen extends BaseScreen implements Host {
                             ((MIDlet) Midlet.instance).platformRequest(this.downloadUrl);
                         } catch (Exception e2) {
                         }
-                        ((GameMain) this.host).scriptScreen.shutdown();
+                        ((GameMain) this.game).scriptScreen.shutdown();
                         return;
                     }
                     return;
                 case -7:
-                    ((GameMain) this.host).scriptScreen.shutdown();
+                    ((GameMain) this.game).scriptScreen.shutdown();
                     return;
                 case 1:
                 case 6:
@@ -182,13 +182,13 @@ public final class MenuScreen extends BaseScreen implements Host {
             switch (key) {
                 case -7:
                     GameUtil.volumeLevel = GameUtil.savedVolume;
-                    this.host.audio.setLevel(GameUtil.savedVolume * 10);
-                    if (this.host.audio.isEnabled() && GameUtil.savedVolume > 0) {
-                        this.host.audio.setActive(false);
-                        this.host.audio.select(0, -1);
+                    this.game.audio.setVolume(GameUtil.savedVolume * 10);
+                    if (this.game.audio.isMuted() && GameUtil.savedVolume > 0) {
+                        this.game.audio.setMuted(false);
+                        this.game.audio.play(0, -1);
                     } else if (GameUtil.volumeLevel <= 0) {
-                        this.host.audio.setActive(true);
-                        this.host.audio.apply();
+                        this.game.audio.setMuted(true);
+                        this.game.audio.stop();
                     }
                     KeyState.reset();
                     this.state = 1;
@@ -196,31 +196,31 @@ public final class MenuScreen extends BaseScreen implements Host {
                 case 2:
                     if (GameUtil.volumeLevel > 0) {
                         GameUtil.volumeLevel--;
-                        this.host.audio.setLevel(GameUtil.volumeLevel * 10);
+                        this.game.audio.setVolume(GameUtil.volumeLevel * 10);
                     }
-                    if (GameUtil.volumeLevel <= 0 && !this.host.audio.isEnabled()) {
-                        this.host.audio.setActive(true);
-                        this.host.audio.stop();
+                    if (GameUtil.volumeLevel <= 0 && !this.game.audio.isMuted()) {
+                        this.game.audio.setMuted(true);
+                        this.game.audio.stop();
                         return;
                     }
                     return;
                 case 5:
                     if (GameUtil.volumeLevel < 9) {
                         GameUtil.volumeLevel++;
-                        this.host.audio.setLevel(GameUtil.volumeLevel * 10);
+                        this.game.audio.setVolume(GameUtil.volumeLevel * 10);
                     }
-                    if (this.host.audio.isEnabled()) {
-                        this.host.audio.setActive(false);
-                        this.host.audio.select(0, -1);
+                    if (this.game.audio.isMuted()) {
+                        this.game.audio.setMuted(false);
+                        this.game.audio.play(0, -1);
                         return;
                     }
                     return;
                 case -6:
                 case 8:
                     if (GameUtil.volumeLevel == 0) {
-                        GameUtil.openScene(true, this.host, 0);
+                        GameUtil.applySoundSetting(true, this.game, 0);
                     } else {
-                        GameUtil.openScene(true, this.host, 1);
+                        GameUtil.applySoundSetting(true, this.game, 1);
                     }
                     KeyState.reset();
                     this.state = 1;
@@ -237,7 +237,7 @@ public final class MenuScreen extends BaseScreen implements Host {
         this.menuBackground = null;
         this.renderer = null;
         System.gc();
-        this.host.audio.stop();
+        this.game.audio.stop();
         KeyState.reset();
     }
 
@@ -247,45 +247,45 @@ public final class MenuScreen extends BaseScreen implements Host {
             case 1:
                 // 主菜单处理：处理菜单项选择
                 // 作用：根据菜单项类型执行相应操作
-                if (((GameMain) host).scriptScreen.sayBox.isIdle() && menuCursor.kind() == 2) {
+                if (((GameMain) game).scriptScreen.sayBox.isDone() && menuCursor.kind() == 2) {
                     final int group = menuCursor.group;
                     final int idx = menuCursor.index;
                     if (group == 1) {
                         switch (idx) {
                             case 0:
                                 // 新游戏：触发开始脚本
-                                host.setSound(true);
-                                ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"trigger", "0"}, false);
+                                game.setSound(true);
+                                ((GameMain) game).scriptScreen.queueCommands(new String[]{"trigger", "0"}, false);
                                 break;
                             case 1:
                                 // 载入游戏：加载存档
-                                if (!((GameMain) host).scriptScreen.loadGame(1)) {
-                                    ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"info", "无效存档！", "30", "1"}, false);
+                                if (!((GameMain) game).scriptScreen.loadGame(1)) {
+                                    ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "无效存档！", "30", "1"}, false);
                                 } else {
-                                    ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"trigger", "100"}, false);
+                                    ((GameMain) game).scriptScreen.queueCommands(new String[]{"trigger", "100"}, false);
                                 }
                                 menuCursor.pendingAction = 1;
                                 menuCursor.pendingValue = 0;
                                 break;
                             default:
                                 if (menuCodes[idx] == "3") {
-                                    host.setMusic(true);
+                                    game.showHelp(true);
                                 }
                                 if (menuCodes[idx] == "4") {
-                                    host.setMusic(false);
+                                    game.showHelp(false);
                                 }
                                 if (menuCodes[idx] == "5") {
                                     state = 255;
                                     GameUtil.savedVolume = GameUtil.volumeLevel;
                                     break;
                                 } else if (menuCodes[idx] == "11") {
-                                    if (!((GameMain) host).scriptScreen.loadSavedGame(1)) {
-                                        ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"info", "请进入游戏创建人物", "30", "1"}, false);
+                                    if (!((GameMain) game).scriptScreen.loadSharedData(1)) {
+                                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "请进入游戏创建人物", "30", "1"}, false);
                                     } else {
-                                        ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"say", "-1", "只有从游戏中进入对战大厅才能获得金钱和物品奖励！从此处进入对战将不会得到或花费任何物品和金钱。"}, false);
-                                        ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"stage", "5", "0"}, false);
-                                        ((GameMain) host).achievements.groupIndexes = 1;
-                                        ((GameMain) host).achievements.anyUnlocked = true;
+                                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"say", "-1", "只有从游戏中进入对战大厅才能获得金钱和物品奖励！从此处进入对战将不会得到或花费任何物品和金钱。"}, false);
+                                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"stage", "5", "0"}, false);
+                                        ((GameMain) game).arena.state = 1;
+                                        ((GameMain) game).arena.freeMode = true;
                                     }
                                     menuCursor.pendingAction = 1;
                                     menuCursor.pendingValue = 0;
@@ -304,7 +304,7 @@ public final class MenuScreen extends BaseScreen implements Host {
                                         state = 253;
                                         break;
                                     } else {
-                                        ((GameMain) host).scriptScreen.shutdown();
+                                        ((GameMain) game).scriptScreen.shutdown();
                                         break;
                                     }
                                 } else {
@@ -313,9 +313,9 @@ public final class MenuScreen extends BaseScreen implements Host {
                         }
                     }
                     if (menuCursor.group == 2) {
-                        ((GameMain) host).scriptScreen.skipFalseIf(new String[]{"trigger", "100"}, false);
-                        if (!((GameMain) host).scriptScreen.loadGame(menuCursor.index + 1)) {
-                            ((GameMain) host).scriptScreen.showDialog(-1, GameUtil.messages[25], null, true);
+                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"trigger", "100"}, false);
+                        if (!((GameMain) game).scriptScreen.loadGame(menuCursor.index + 1)) {
+                            ((GameMain) game).scriptScreen.say(-1, GameUtil.messages[25], null, true);
                         } else {
                             menuCursor.pendingAction = 1;
                         }
@@ -361,7 +361,7 @@ public final class MenuScreen extends BaseScreen implements Host {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         // 绘制处理
         g.setClip(0, 0, 240, 320);
         switch (this.state) {
@@ -388,10 +388,10 @@ public final class MenuScreen extends BaseScreen implements Host {
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
                 String prompt = "是否开启声音？";
-                drawText(g, prompt, (240 - textWidth(prompt)) / 2, (320 - Config.fontSize) / 2, 20);
+                drawText(g, prompt, (240 - measureText(prompt)) / 2, (320 - Config.fontSize) / 2, 20);
                 int footerY = (320 - Config.fontSize) - 4;
-                GameUtil.fillPanel(g, 0, footerY, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.panelColors);
-                GameUtil.fillPanel(g, (240 - (Config.margin << 1)) - 4, footerY, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.panelColors);
+                GameUtil.drawWindow(g, 0, footerY, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.palette);
+                GameUtil.drawWindow(g, (240 - (Config.margin << 1)) - 4, footerY, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.palette);
                 g.setColor(GameUtil.textColor);
                 drawText(g, "开启", 2, footerY + 2, 20);
                 drawText(g, "关闭", (240 - (Config.margin << 1)) - 2, footerY + 2, 20);
@@ -413,9 +413,9 @@ public final class MenuScreen extends BaseScreen implements Host {
                     this.textPager.paint(g);
                     g.setClip(0, 0, 240, 320);
                     if (this.downloadLabel != null) {
-                        GameUtil.fillPanel(g, 0, (320 - Config.fontSize) - 5, (Config.margin << 1) + 4, Config.fontSize + 5, GameUtil.panelColors[1] | -16777216);
+                        GameUtil.drawPanel(g, 0, (320 - Config.fontSize) - 5, (Config.margin << 1) + 4, Config.fontSize + 5, GameUtil.palette[1] | -16777216);
                     }
-                    GameUtil.fillPanel(g, (240 - (Config.margin << 1)) - 4, (320 - Config.fontSize) - 5, (Config.margin << 1) + 4, Config.fontSize + 5, GameUtil.panelColors[1] | -16777216);
+                    GameUtil.drawPanel(g, (240 - (Config.margin << 1)) - 4, (320 - Config.fontSize) - 5, (Config.margin << 1) + 4, Config.fontSize + 5, GameUtil.palette[1] | -16777216);
                     g.setColor(GameUtil.textColor);
                     if (this.downloadLabel != null) {
                         GameUtil.drawText(g, this.downloadLabel, 2, (320 - Config.fontSize) - 3);
@@ -426,15 +426,15 @@ public final class MenuScreen extends BaseScreen implements Host {
                     return;
                 }
             case 255:
-                GameUtil.drawBackground(g, 0, 0);
+                GameUtil.drawVolumeSetting(g, 0, 0);
                 break;
             default:
                 break;
         }
         int footerY2 = (320 - Config.fontSize) - 4;
-        GameUtil.fillPanel(g, 0, footerY2, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.panelColors);
+        GameUtil.drawWindow(g, 0, footerY2, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.palette);
         if (this.menuCursor.group != 1 || this.state == 255 || this.state == 101) {
-            GameUtil.fillPanel(g, (240 - (Config.margin << 1)) - 4, footerY2, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.panelColors);
+            GameUtil.drawWindow(g, (240 - (Config.margin << 1)) - 4, footerY2, (Config.margin << 1) + 4, Config.fontSize + 4, GameUtil.palette);
         }
         g.setColor(GameUtil.textColor);
         drawText(g, "确定", 2, footerY2 + 2, 20);
@@ -478,7 +478,7 @@ public final class MenuScreen extends BaseScreen implements Host {
         }
     }
 
-    public final boolean paintOverlay(Graphics g, Object obj, int i, int i2) {
+    public final boolean paintItem(Graphics g, Object obj, int i, int i2) {
         return false;
     }
 }

@@ -6,47 +6,47 @@ public final class MoveBehavior extends BaseBehavior {
         super(scriptScreen);
     }
 
-    public final void updateMovement(Actor actor) {
-        Actor player = ((GameMain) screen.game).actors.getActor(0);
-        actor.direction = (byte) (actor.direction == 4 ? GameUtil.random(4) : 4);
+    public final void runScript(Actor actor) {
+        Actor player = ((GameMain) screen.game).scene.getActor(0);
+        actor.direction = (byte) (actor.direction == 4 ? GameUtil.randomInt(4) : 4);
         actor.moving = true;
-        actor.distance = (byte) (GameUtil.random(4) + 1);
+        actor.stepCount = (byte) (GameUtil.randomInt(4) + 1);
         if (actor.direction == 4) {
-            actor.distance = (byte) actor.distance;
-            actor.setAction((byte) (0 + actor.actionBase));
+            actor.stepCount = (byte) actor.stepCount;
+            actor.setAnimBase((byte) (0 + actor.facing));
         } else {
-            actor.face(actor.direction);
+            actor.setFrameOffset(actor.direction);
             int offset;
             if (actor.direction == 1 || actor.direction == 3) {
                 offset = actor.direction == 1 ? 1 : -1;
-                offset = actor.range - Math.abs(actor.tileX + offset * actor.distance - actor.homeX);
+                offset = actor.range - Math.abs(actor.tileX + offset * actor.stepCount - actor.homeX);
             } else {
                 offset = actor.direction == 0 ? -1 : 1;
-                offset = actor.range - Math.abs(actor.tileY + offset * actor.distance - actor.targetY);
+                offset = actor.range - Math.abs(actor.tileY + offset * actor.stepCount - actor.homeY);
             }
             if (offset < 0) {
-                actor.distance += offset;
+                actor.stepCount += offset;
             }
-            actor.setAction((byte) ((int) GameUtil.walkAction + actor.actionBase));
+            actor.setAnimBase((byte) ((int) GameUtil.walkFrame + actor.facing));
         }
         if ((actor.tileX == player.tileX && actor.tileY - 1 == player.tileY)
                 || (actor.tileX + 1 == player.tileX && actor.tileY == player.tileY)
                 || (actor.tileX == player.tileX && actor.tileY + 1 == player.tileY)
                 || (actor.tileX - 1 == player.tileX && actor.tileY == player.tileY)) {
-            screen.applyItemValue(actor.id, 0);
+            screen.startRoute(actor.id, 0);
         }
     }
 
-    public final boolean onTouch(Actor actor, int playerActorId) {
+    public final boolean checkArgument(Actor actor, int playerActorId) {
         actor.handled = true;
-        actor.setAction((byte) (0 + actor.actionBase));
+        actor.setAnimBase((byte) (0 + actor.facing));
         if (playerActorId == 0) {
-            Actor player = ((GameMain) screen.game).actors.getActor(playerActorId);
+            Actor player = ((GameMain) screen.game).scene.getActor(playerActorId);
             if ((actor.tileX == player.tileX && actor.tileY - 1 == player.tileY)
                     || (actor.tileX + 1 == player.tileX && actor.tileY == player.tileY)
                     || (actor.tileX == player.tileX && actor.tileY + 1 == player.tileY)
                     || (actor.tileX - 1 == player.tileX && actor.tileY == player.tileY)) {
-                screen.applyItemValue(actor.id, 0);
+                screen.startRoute(actor.id, 0);
             }
         }
         return false;

@@ -68,7 +68,7 @@ public final class PagedTextView {
         }
         for (int i = this.firstLine; i < this.firstLine + this.visibleLines && i < this.lineCount; i++) {
             String line = this.text.substring(this.lineBounds[i << 1], this.lineBounds[(i << 1) + 1]);
-            int lineLength = BaseScreen.textWidth(line);
+            int lineLength = BaseScreen.measureText(line);
             int lineX = x + ((this.alignment & 1) != 0 ? (this.maxLineWidth - lineLength) / 2 : 0);
             BaseScreen.drawText(g, line, lineX, lineY, 20);
             lineY += lineHeight + this.lineSpacing;

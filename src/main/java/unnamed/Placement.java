@@ -20,7 +20,7 @@ public final class Placement {
 
     public final void configure(int limit) {
         // 按布局模式随机设置位置和参数
-        switch (TitleScreen.layoutMode) {
+        switch (TitleScreen.titleXOffset) {
             case 0:
                 this.orientation = 0;
                 this.offsetY = 0;

@@ -41,15 +41,15 @@ public final class ScriptRunner extends BaseBehavior {
 	public final void runScript(Actor actor) {
 		while (actor.cursor != null && !actor.finished) {
 			ScriptCursor cursor;
-			ScriptCode code = (cursor = actor.cursor).code;
+			ScriptCode code = (cursor = actor.cursor).stack;
 			int position = cursor.index;
 			Object command = code.commands[position];
 			int next = actor.cursor.index + 1;
 			cursor = actor.cursor;
-			cursor.index = next % actor.cursor.code.length;
+			cursor.index = next % actor.cursor.stack.size;
 			next = (cursor = actor.cursor).index;
 			cursor = actor.cursor;
-			if (next > actor.cursor.code.length - 1) {
+			if (next > actor.cursor.stack.size - 1) {
 				actor.cursor.index = 0;
 			}
 
@@ -71,7 +71,7 @@ public final class ScriptRunner extends BaseBehavior {
 
 		if (this.waiting && this.target != null) {
 			this.waiting = false;
-			this.target.setFacing(((byte)(GameUtil.dirBase + actor.baseDir)));
+			this.target.setAnimBase(((byte)(GameUtil.walkFrame + actor.facing)));
 			this.target.stepCount = actor.stepCount;
 		}
 	}
@@ -103,31 +103,31 @@ public final class ScriptRunner extends BaseBehavior {
 	private boolean executeCommand(int opcode, String[] args, Actor actor) {
 		switch(opcode) {
 			case 1:
-				int steps = GameUtil.parseInt(args[1]);
-				actor.moveState = 4;
+				int steps = GameUtil.toInt(args[1]);
+				actor.direction = 4;
 				if(actor.sticky) {
-					actor.setFacing(((byte)(0 + actor.baseDir)));
+					actor.setAnimBase(((byte)(0 + actor.facing)));
 				}
 				actor.stepCount = (byte)steps;
 				return false;
 			case 2:
-				this.target = ((GameMain)super.screen.host).actorPool.toggleEvent(0);
-				this.savedState = this.target.owner;
-				this.target.attach(GameData.getBehavior("serial"));
+				this.target = ((GameMain)super.screen.game).scene.getActor(0);
+				this.savedState = this.target.behavior;
+				this.target.setBehavior(GameData.getBehavior("serial"));
 				actor.linked = true;
 				return true;
 			case 3:
 			case 4:
 				this.waiting = true;
-				int value = GameUtil.parseInt(args[1]);
+				int value = GameUtil.toInt(args[1]);
 				if(opcode == 4) {
-					value -= actor.bonusA;
+					value -= actor.tileX;
 				}
 
-				actor.moveState = ((byte)(value > 0 ? 1 : 3));
-				actor.setFacing(((byte)(GameUtil.dirBase + actor.baseDir)));
+				actor.direction = ((byte)(value > 0 ? 1 : 3));
+				actor.setAnimBase(((byte)(GameUtil.walkFrame + actor.facing)));
 				if(actor.sticky) {
-					actor.setMove(actor.moveState);
+					actor.setFrameOffset(actor.direction);
 				}
 
 				actor.stepCount = ((byte)Math.abs(value));
@@ -135,45 +135,45 @@ public final class ScriptRunner extends BaseBehavior {
 			case 5:
 			case 6:
 				this.waiting = true;
-				value = GameUtil.parseInt(args[1]);
+				value = GameUtil.toInt(args[1]);
 				if(opcode == 6) {
-					value -= actor.bonusB;
+					value -= actor.tileY;
 				}
 
-				actor.moveState = (byte)(value > 0 ? 2 : 0);
-				actor.setFacing(((byte)(GameUtil.dirBase + actor.baseDir)));
+				actor.direction = (byte)(value > 0 ? 2 : 0);
+				actor.setAnimBase(((byte)(GameUtil.walkFrame + actor.facing)));
 				if(actor.sticky) {
-					actor.setMove(actor.moveState);
+					actor.setFrameOffset(actor.direction);
 				}
 
 				actor.stepCount = (byte)Math.abs(value);
 				return false;
 			case 7:
-				if((value = GameUtil.parseInt(args[1])) < 0) {
+				if((value = GameUtil.toInt(args[1])) < 0) {
 					super.screen.queueCommands(((Object[])super.screen.variables[Math.abs(value)]), false);
 				} else {
-					super.screen.queueCommands(GameData.getScript(GameUtil.parseInt(args[1])), false);
+					super.screen.queueCommands(GameData.toggleEvent(GameUtil.toInt(args[1])), false);
 				}
 				return true;
 			case 8:
-				value = GameUtil.parseInt(args[1]);
+				value = GameUtil.toInt(args[1]);
 				super.screen.currentMapId = (byte)value;
-				actor.speed = GameConstants.durations[value];
+				actor.moveDelay = GameConstants.durations[value];
 				return true;
 			case 9:
-				GameUtil.parseInt(args[1]);
+				GameUtil.toInt(args[1]);
 				return true;
 			case 10:
-				actor.setMove((byte)GameUtil.parseInt(args[1]));
+				actor.setFrameOffset((byte)GameUtil.toInt(args[1]));
 				return true;
 			case 11:
-				actor.setFacing(((byte)(byte)GameUtil.parseInt(args[1])));
+				actor.setAnimBase(((byte)(byte)GameUtil.toInt(args[1])));
 				return true;
 			case 12:
-				actor.sticky = ((byte)GameUtil.parseInt(args[1]) == 1);
+				actor.sticky = ((byte)GameUtil.toInt(args[1]) == 1);
 				return true;
 			case 13:
-				actor.hidden = (GameUtil.parseInt(args[1]) != 0);
+				actor.hidden = (GameUtil.toInt(args[1]) != 0);
 				return true;
 			case 14:
 				super.screen.busyDepth++;
@@ -185,10 +185,10 @@ public final class ScriptRunner extends BaseBehavior {
 				return true;
 			case 16:
 				if(args.length >= 2) {
-					super.screen.setPauseFrames(-1);
+					super.screen.pauseFor(-1);
 				}
 
-				actor.applyMoveState((int)actor.moveState);
+				actor.setFrameOffset(actor.direction);
 				return true;
 			case 17:
 				break;
@@ -198,7 +198,7 @@ public final class ScriptRunner extends BaseBehavior {
 
 		// Opcode 17: release the linked actor and end the script
 		if(this.target != null) {
-			this.target.attach(this.savedState);
+			this.target.setBehavior(this.savedState);
 			this.target = null;
 			actor.linked = false;
 		}
@@ -207,8 +207,8 @@ public final class ScriptRunner extends BaseBehavior {
 			actor.pendingDir = -1;
 		}
 		
-		actor.setFacing((byte)(0 + actor.baseDir));
-		actor.moveState = actor.idleState;
+		actor.setAnimBase((byte)(0 + actor.facing));
+		actor.direction = actor.idleState;
 		actor.finished = true;
 		return true;
 	}

@@ -21,18 +21,18 @@ public final class ShopScreen extends BaseScreen implements Host {
         g.setClip(0, 0, 240, 320);
         int textOffsetY1 = Math.abs(GameConstants.paddedUnit - 2 - 11) / 2;
         int textOffsetY2 = Math.abs(GameConstants.paddedUnit - 2 - 12) / 2;
-        if (itemList.mode == 1) {
+        if (itemList.group == 1) {
             Goods goods = (Goods) item;
             int[] rect = GameUtil.layoutItem(g, x, y, goods);
             int nameIndent = useGold ? 40 : 21;
-            GameUtil.drawText(g, goods.name, x + (180 - (nameIndent + itemList.getPanelWidth() - rect[2]) - GameUtil.textWidth(goods.name)) / 2, y);
+            GameUtil.drawText(g, goods.name, x + (180 - (nameIndent + itemList.getPanelWidth() - rect[2]) - GameUtil.measureText(goods.name)) / 2, y);
 
             int countOrPrice = 0;
             int countOffset = 0;
             if (useGold) {
                 countOrPrice = goods.price;
                 countOffset = 12;
-                icon.draw(g, 0, x + (180 - itemList.getPanelWidth() - icon.getWidth() - 1), y + textOffsetY2);
+                icon.drawFrame(g, 0, x + (180 - itemList.getPanelWidth() - icon.getWidth() - 1), y + textOffsetY2);
             } else {
                 countOrPrice = goods.count - goods.usedCount;
             }
@@ -52,10 +52,10 @@ public final class ShopScreen extends BaseScreen implements Host {
         }
     }
 
-    public final void paint(Graphics g) {
-        ((GameMain) (game)).screen.render(g);
-        if (!((GameMain) (game)).scriptScreen.sayBox.isShown()) return;
-        if (itemList.mode != 2)
+    public final void render(Graphics g) {
+        ((GameMain) (game)).scene.render(g);
+        if (!((GameMain) (game)).scriptScreen.sayBox.isDone()) return;
+        if (itemList.group != 2)
             itemList.draw(this, g, 7, 180);
         else
             itemList.draw(this, g, 2, -1);
@@ -63,7 +63,7 @@ public final class ShopScreen extends BaseScreen implements Host {
         GameUtil.drawPanel(g, 141, 5, 96, 18, GameUtil.panelColor);
         GameUtil.drawImageFrame(g, "system_11", 221, 9, ((GameMain) (game)).scriptScreen.money, false, false);
         if (icon != null) {
-            icon.draw(g, 0, 223, 7);
+            icon.drawFrame(g, 0, 223, 7);
         }
     }
 
@@ -74,7 +74,7 @@ public final class ShopScreen extends BaseScreen implements Host {
             itemList.redraw = true;
             icon = new Sprite("/system/12.png", 12, 12);
             String[] buttons = new String[]{GameUtil.strings[14], GameUtil.strings[15]};
-            GameUtil.setupList(ownedGoods, buttons, null, null);
+            GameUtil.buildMenu(ownedGoods, buttons, null, null);
 
             itemList.reload();
             if (!useGold) removeEmptyGoods();
@@ -90,56 +90,56 @@ public final class ShopScreen extends BaseScreen implements Host {
         icon = null;
     }
 
-    public final void onSelect() {
-        if (!((GameMain) (game)).scriptScreen.sayBox.isShown()) return;
-        int n = itemList.getSelectedIndex();
+    public final void update() {
+        if (!((GameMain) (game)).scriptScreen.sayBox.isDone()) return;
+        int n = itemList.kind();
 
-        if (itemList.mode == 1) {
+        if (itemList.group == 1) {
             if (n == 3) {
-                ((GameMain) (game)).scriptScreen.switchScene(4);
+                ((GameMain) (game)).scriptScreen.switchScreen(4);
                 return;
             }
-        } else if (itemList.mode == 2 && n == 2) {
-            if (itemList.cursor == 0) {
+        } else if (itemList.group == 2 && n == 2) {
+            if (itemList.index == 0) {
                 Goods g = (Goods) (itemList.entries).elementAt((itemList.entries).size() - 1);
                 if (useGold) {
                     if (((GameMain) (game)).scriptScreen.money >= g.price) {
                         if (triggerItemScript(g, true)) {
-                            itemList.result = 1;
+                            itemList.pendingAction = 1;
                             return;
                         }
                         if (!GameData.addGoods(g.id, 1))
                             ((GameMain) (game)).scriptScreen.money -= g.price;
                         else
-                            ((GameMain) (game)).scriptScreen.showDialog(-1, GameUtil.strings[16], null, true);
+                            ((GameMain) (game)).scriptScreen.say(-1, GameUtil.strings[16], null, true);
                     } else {
                         // 金钱不足时，执行通过发送短信换取金钱的脚本
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"info", "金钱不足，请换取！"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"ptext", "1", "41"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"if", "result=1"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"sendmsg", "21", "1", "0"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"if", "result=1"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"info", "发送成功！\\n得到50000两"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"info", "请及时保存游戏。"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"money", "50000"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"end"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"if", "result=0"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"info", "短信未发送\\n无法换取！"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"end"}, false);
-                        ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"end"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"info", "金钱不足，请换取！"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"ptext", "1", "41"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"sendmsg", "21", "1", "0"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"if", "result=1"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"info", "发送成功！\\n得到50000两"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"info", "请及时保存游戏。"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"money", "50000"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"end"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"if", "result=0"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"info", "短信未发送\\n无法换取！"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"end"}, false);
+                        ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"end"}, false);
                     }
                 } else {
                     if (triggerItemScript(g, false)) {
-                        itemList.result = 1;
+                        itemList.pendingAction = 1;
                         return;
                     }
                     ((GameMain) (game)).scriptScreen.money += g.price / 2;
-                    ((GameMain) (game)).hud.setValue(1, ((GameMain) (game)).scriptScreen.money);
+                    ((GameMain) (game)).statusPanel.checkGroup(1, ((GameMain) (game)).scriptScreen.money);
                     GameData.addGoods(g.id, -1);
                     removeEmptyGoods();
                 }
             }
-            itemList.result = 1;
+            itemList.pendingAction = 1;
         }
     }
 
@@ -147,7 +147,7 @@ public final class ShopScreen extends BaseScreen implements Host {
         return true;
     }
 
-    public final boolean canPaintForeground(Graphics g) {
+    public final boolean paintCursor(Graphics g) {
         return false;
     }
 
@@ -156,7 +156,7 @@ public final class ShopScreen extends BaseScreen implements Host {
             for (int i = 0; i < g.triggers.length; i += 2) {
                 // 65: 购买时触发, 66: 出售时触发
                 if (g.triggers[i] == 65 && isBuy || g.triggers[i] == 66 && !isBuy) {
-                    ((GameMain) (game)).scriptScreen.skipFalseIf(new String[]{"trigger", "" + g.triggers[i + 1]}, true);
+                    ((GameMain) (game)).scriptScreen.queueCommands(new String[]{"trigger", "" + g.triggers[i + 1]}, true);
                     return true;
                 }
             }

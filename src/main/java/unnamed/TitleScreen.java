@@ -113,7 +113,7 @@ public final class TitleScreen {
 				Graphics canvas = graphics;
 				Placement placement = drawn;
 				if(drawn.visible) {
-					placement.owner.draw(canvas, placement.count, placement.offsetX, placement.offsetY);
+					placement.owner.drawFrame(canvas, placement.count, placement.offsetX, placement.offsetY);
 				}
 			}
 		}
@@ -129,6 +129,6 @@ public final class TitleScreen {
 			graphics.drawImage(this.overlayImage, x, overlayDrawY, 20);
 		}
 
-		this.layer.paint(this.owner, graphics, 0, 0);
+		this.layer.draw(this.owner, graphics, 0, 0);
 	}
 }
