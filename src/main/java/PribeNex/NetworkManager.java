@@ -93,6 +93,8 @@ final class NetworkManager implements CommandListener {
 
     private int noticeFrame;
 
+    private boolean showNotice;
+
     private TextBox editor;
 
     private Command okCommand = new Command("确定", Command.OK, 1);
@@ -262,6 +264,9 @@ final class NetworkManager implements CommandListener {
     private void received(Reply reply, byte[] data) {
         hasText = true;
         Hashtable[] items = ForumData.parseItems(data);
+        // a result's message is shown with a page, or over the page shown
+        this.notice = null;
+        this.showNotice = reply.page || Config.inForumBBS;
         synchronized (this.layout) {
             // a page with text replaces the page shown; other answers only bring their data
             if (!Config.inForumBBS || (reply.page && hasText)) {
@@ -301,7 +306,7 @@ final class NetworkManager implements CommandListener {
     /** A result came: shows its message over the page for a while. */
     void refresh() {
         Object msg = PageController.responseMap.get("msg");
-        if (msg != null && msg.toString().length() > 0) {
+        if (this.showNotice && msg != null && msg.toString().length() > 0) {
             this.notice = msg.toString();
             this.noticeFrame = Config.frameCount;
         }

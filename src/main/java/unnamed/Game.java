@@ -39,7 +39,11 @@ public final class Game {
 	 * @param cmd  The "showimg" command
 	 */
 	public final void addEffect(int kind, int a, int b, int id, String[] cmd) {
-		GameEntry entry = new GameEntry(kind, kind <= 2 ? id : -1);
+		GameEntry entry = new GameEntry(this);
+		entry.kind = kind;
+		if (kind <= 2) {
+			entry.id = id;
+		}
 		int[] p = entry.params;
 		p[0] = a;
 		p[1] = b;

@@ -1,18 +1,23 @@
 package unnamed;
 
-/**
- * One running effect of Game: 1 picture, 2 scrolling picture window, 3 rain, 4 snow.
- */
 final class GameEntry {
+	public int[] params;
 	public int kind;
-	// Id given by "showimg", -1 for rain and snow.
 	public int id;
 	public int tick;
-	public int[] params = new int[9];
 	public Sprite sprite;
 
-	public GameEntry(int kind, int id) {
-		this.kind = kind;
-		this.id = id;
+	public GameEntry(Game game) {
+		int[] initial = new int[10];
+		this.params = initial;
+		int i;
+		for(i = 0; i < this.params.length; ++i) {
+			this.params[i] = 0;
+		}
+
+		this.kind = 0;
+		this.id = -1;
+		this.tick = 0;
+		this.sprite = null;
 	}
 }

@@ -193,13 +193,20 @@ public final class Scene extends BaseScreen {
 	}
 
 	/**
-	 * The left soft key opens the game menu when no script runs.
+	 * The left soft key opens the game menu when no script runs. A key pressed while the player stands
+	 * still takes effect at once, so that a short press is not lost.
 	 */
 	public final void handleKey(int keyCode) {
 		GameScriptScreen script = ((GameMain) this.game).scriptScreen;
 		if (this.toGameKey(keyCode) == -6 && this.active && !script.hasPendingWork
 				&& script.scriptQueue.stack.size == 0) {
 			script.queueCommands(new String[] { "stage", "1", "0" }, false);
+			return;
+		}
+		Actor hero = this.getActor(0);
+		if (hero != null && hero.behavior instanceof ManualBehavior && hero.stepCount == 0
+				&& hero.pixelX == hero.tileX * 24 && hero.pixelY == hero.tileY * 24) {
+			hero.behavior.runScript(hero);
 		}
 	}
 

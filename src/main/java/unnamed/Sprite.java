@@ -82,8 +82,4 @@ public final class Sprite {
         g.drawRegion(this.image, frame % columns * this.frameWidth, frame / columns * this.frameHeight,
                 this.frameWidth, this.frameHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
-
-    public final void release() {
-        this.image = null;
-    }
 }
