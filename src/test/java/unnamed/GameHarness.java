@@ -49,6 +49,18 @@ final class GameHarness {
 		press(game.canvas.getKeyCode(action));
 	}
 
+	/** Reads a field the game keeps private (screen states are not exposed). */
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The screen GameScriptScreen runs now (its sceneList position: 0 menu ... 5 arena). */
+	static BaseScreen activeScreen() throws Exception {
+		return (BaseScreen) field(game.scriptScreen, "activeScene");
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
