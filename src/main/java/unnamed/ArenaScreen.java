@@ -43,6 +43,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
     private boolean uploadPending = false;
     private boolean battleWon = false;
     private boolean fetchingProfile = false;
+    // True while the key held was pressed when the script was busy (e.g. to close its message):
+    // its release is the script's, not the arena's.
+    private boolean keyForScript = false;
     public boolean freeMode = false;
     private int textIndex = 0;
     private int textStart = 0;
@@ -1303,8 +1306,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         return false;
     }
 
+    public final void handleKey(int code) {
+        keyForScript = ((GameMain) game).scriptScreen.hasPendingWork || ((GameMain) game).scriptScreen.scriptQueue.stack.size > 0;
+    }
+
     public final void onKeyReleased(int code) {
         ScriptCursor activeCursor;
+        if (keyForScript) {
+            keyForScript = false;
+            return;
+        }
         if (((GameMain) game).scriptScreen.hasPendingWork) {
             return;
         }

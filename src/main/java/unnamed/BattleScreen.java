@@ -1109,6 +1109,7 @@ public final class BattleScreen extends BaseScreen {
             }
 
             if (buyDialogOpen) {
+               g.setClip(0, 0, 240, 320);
                Goods goods = (Goods)itemList.elementAt(selectedItem);
                int[] priceOptions = new int[]{goods.price, goods.price * 3, goods.price * 10};
                GameUtil.drawPanel(g, 65, 110, 110, 100, GameUtil.panelColor);

@@ -6,7 +6,7 @@ package unnamed;
  * Values: whole numbers, mem[n] (GameScriptScreen.memoryCells), item[n] (count of goods n carried),
  * event[n] (1 when event n has run), money, points, result (GameScriptScreen.branchResult).
  * Expressions join values with +, - and *, and may use parentheses. A condition compares expressions
- * with ==, !=, &gt;, &lt;, &gt;= or &lt;= and joins comparisons with &amp;&amp; and ||; a lone expression holds when it is
+ * with = (or ==), !=, &gt;, &lt;, &gt;= or &lt;= and joins comparisons with &amp;&amp; and ||; a lone expression holds when it is
  * not 0. An assignment is "target=expression" where the target is mem[n], money, points or result;
  * several are joined by ';'. Spaces are ignored. Examples: "mem[2]==1&amp;&amp;money>=100", "mem[2]=mem[2]+1".
  */
@@ -109,6 +109,9 @@ public final class ConditionEvaluator {
 		}
 		if (this.accept("<")) {
 			return left < this.readSum() ? 1 : 0;
+		}
+		if (this.accept("=")) {
+			return left == this.readSum() ? 1 : 0;
 		}
 		return left;
 	}

@@ -21,6 +21,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	private boolean paused;
 	// Soft key a pointer press started, 0 for none.
 	private int pointerKey;
+	// False from showNotify until a key is pressed here: the release of a key pressed on another
+	// displayable (e.g. the community pages' back key) is not the game's.
+	private boolean pressSeen;
 
 	public GameScreen(Midlet midlet) {
 		this.setFullScreenMode(true);
@@ -76,6 +79,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
+		this.pressSeen = true;
 		try {
 			BaseScreen screen = this.game.topScreen;
 			if (screen != null) {
@@ -87,6 +91,9 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
+		if (!this.pressSeen) {
+			return;
+		}
 		try {
 			BaseScreen screen = this.game.topScreen;
 			if (screen != null) {
@@ -139,6 +146,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Resumes the game and the music (also the second startApp).
 	 */
 	public final void showNotify() {
+		this.pressSeen = false;
 		this.paused = false;
 		this.game.audio.start();
 		this.game.scriptScreen.restoreDisplay();

@@ -2255,6 +2255,7 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 
 			int inactiveCount;
+			inactiveActors.removeAllElements(); // a save without a reserve leaves none
 			if ((inactiveCount = in.readInt()) > 0) {
 				inactiveActors.removeAllElements();
 				for (int i = 0; i < inactiveCount; i++) {

@@ -335,10 +335,6 @@ public final class GameUtil {
         } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
         }
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
         for (int i = 0; i < text.length(); i++) {
             int glyph = text.charAt(i) - '0';
             if (glyph >= 0 && glyph * cw < strip.getWidth()) {
@@ -346,7 +342,8 @@ public final class GameUtil {
                 g.drawImage(strip, x + i * cw - glyph * cw, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setClip(clipX, clipY, clipW, clipH);
+        // The callers (the game menu's cards, the battle panels) draw on after it without setting a clip
+        g.setClip(0, 0, 240, 320);
     }
 
     public static void drawNumber(Graphics g, Image strip, int value, int x, int y, int cw, int ch, int anchor) {
