@@ -519,6 +519,11 @@ public final class PribeNexServer implements HttpHandler {
             user.status = 0;
             user.opponent = null;
         }
+        // the client keeps the UserInfo it was last sent: send it the one just changed
+        xml.data("UserInfo", "uid", user.uid, "nickName", user.nick, "sex", user.sex, "age", user.age,
+                "score", user.score, "status", user.status, "win", user.win, "lost", user.lost,
+                "honor", user.honor, "level", user.level, "dataKey", user.dataKey,
+                "dataValue", user.dataValue);
         xml.result(0, "上传成功！最高分" + user.score + "，排名第" + rankText(user), 1);
         return xml;
     }

@@ -123,6 +123,8 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         menuIndex = 0;
         textDone = false;
         responseReady = false;
+        // a key still held when the script opens the arena (the one that closed its message) is not the arena's
+        keyForScript = true;
         battleAnim = new SpriteAnimation("/ani/505.sp2", "/ani/505", true);
         cursorAnim = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
         PribeNex.Config.serverUrl = Midlet.readProperty("PribeNex-Server");

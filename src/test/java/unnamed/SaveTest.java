@@ -71,6 +71,7 @@ public class SaveTest {
 		}, 3000));
 		assertEquals(GameUtil.messages[25], game.scriptScreen.sayBox.text);
 		idle();
+		assertEquals(GameUtil.messages[25], game.scriptScreen.sayBox.text); // and nothing tells of a load
 		assertSame(game.menuScreen, GameHarness.activeScreen());
 		GameHarness.press(GameHarness.RIGHT_SOFT); // back to the first menu
 	}
