@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -17,12 +16,12 @@ public class AchievementTest {
 		start();
 		int money = game.scriptScreen.money;
 		int fame = game.scriptScreen.bonusCount;
-		script(new String[] {"success", "0", "1", "1"}); // 初出茅庐: 100 两, fame 10, a 金疮药
+		GameHarness.script(new String[] {"success", "0", "1", "1"}); // 初出茅庐: 100 两, fame 10, a 金疮药
 		assertEquals(1, game.statusPanel.states[0]);
 		assertEquals(money + 100, game.scriptScreen.money);
 		assertEquals(fame + 10, game.scriptScreen.bonusCount);
 		assertEquals(2, GameData.getItem(1).count);
-		script(new String[] {"success", "0", "1", "1"});
+		GameHarness.script(new String[] {"success", "0", "1", "1"});
 		assertEquals(money + 100, game.scriptScreen.money);
 		assertEquals(fame + 10, game.scriptScreen.bonusCount);
 	}
@@ -30,17 +29,17 @@ public class AchievementTest {
 	@Test
 	public void moneyAndLevelChangesCheckTheirGroups() throws Exception {
 		start();
-		script(new String[] {"money", "999"});
+		GameHarness.script(new String[] {"money", "999"});
 		assertEquals(0, game.statusPanel.states[2]); // 腰缠万贯: 1000 两
 		assertEquals(999, game.statusPanel.progress[2]);
 		int fame = game.scriptScreen.bonusCount;
-		script(new String[] {"money", "1"});
+		GameHarness.script(new String[] {"money", "1"});
 		assertEquals(1, game.statusPanel.states[2]);
 		assertEquals(fame + 20, game.scriptScreen.bonusCount);
 		assertEquals(2, GameData.getItem(2).count);
 		assertEquals(0, game.statusPanel.states[4]); // 富甲一方: 5000 两
 
-		script(new String[] {"setproperty", "1", "0", "4"}); // level 1 -> 5: 小有所成, 200 两
+		GameHarness.script(new String[] {"setproperty", "1", "0", "4"}); // level 1 -> 5: 小有所成, 200 两
 		assertEquals(1, game.statusPanel.states[1]);
 		assertEquals(1000 + 200, game.scriptScreen.money);
 		assertEquals(0, game.statusPanel.states[3]); // 名动江湖: level 10
@@ -49,37 +48,12 @@ public class AchievementTest {
 
 	/** Starts the game if needed; a new hero 1, no money, one 金疮药 and one 回气丹, no achievement reached. */
 	private void start() throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() != null;
-			}
-		}, 10000);
-		idle();
-		script(new String[] {"dplayer", "1"});
-		script(new String[] {"bdplayer", "1"});
-		script(new String[] {"aplayer", "1"});
-		script(new String[] {"money", "" + -game.scriptScreen.money});
+		game = GameHarness.started();
+		GameHarness.newParty(1);
+		GameHarness.setMoney(0);
 		for (int id = 1; id <= 2; id++) {
-			script(new String[] {"item", "" + id, "-99"});
-			script(new String[] {"item", "" + id, "1"});
+			GameHarness.setCount(id, 1);
 		}
 		game.statusPanel.resetAll();
-	}
-
-	private void script(String[] cmd) throws Exception {
-		game.scriptScreen.queueCommands(cmd, false);
-		idle();
-	}
-
-	/** Waits until the script queue is empty and the reward popups have closed by themselves. */
-	private void idle() throws Exception {
-		assertTrue("the script comes to rest", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				GameScriptScreen s = game.scriptScreen;
-				return s.sayBox.isDone() && s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && s.waitFrames == 0
-						&& !s.hasPendingWork;
-			}
-		}, 20000));
 	}
 }

@@ -47,21 +47,14 @@ public class ArenaTest {
 		if (kept.get(null) != null) {
 			((java.util.Hashtable) kept.get(null)).clear();
 		}
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() != null;
-			}
-		}, 10000);
-		idle();
-		script(new String[] {"dplayer", "1"});
-		script(new String[] {"bdplayer", "1"});
-		script(new String[] {"aplayer", "1"});
-		script(new String[] {"money", "" + (1000 - game.scriptScreen.money)});
+		GameHarness.started();
+		GameHarness.newParty(1);
+		GameHarness.setMoney(1000);
 	}
 
 	@AfterClass
 	public static void leave() throws Exception {
-		script(new String[] {"stage", "0", "0"});
+		GameHarness.script(new String[] {"stage", "0", "0"});
 		server.stop();
 	}
 
@@ -84,7 +77,7 @@ public class ArenaTest {
 			public boolean holds() throws Exception {
 				return display.getCurrent() instanceof PribeNex.GameCanvas && "QQ社区".equals(pageTitle());
 			}
-		}, 5000));
+		}, 10000));
 		Canvas page = (Canvas) display.getCurrent();
 		pageKey(page, page.getKeyCode(Canvas.UP)); // the QQ number input
 		typeDigits(page, "10001");
@@ -96,7 +89,7 @@ public class ArenaTest {
 			public boolean holds() throws Exception {
 				return forum().isLogin();
 			}
-		}, 5000));
+		}, 10000));
 		pageKey(page, GameHarness.RIGHT_SOFT); // back: the game shows again ...
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
@@ -118,10 +111,10 @@ public class ArenaTest {
 			public boolean holds() {
 				return !game.scriptScreen.sayBox.isDone() && game.scriptScreen.sayBox.text.startsWith(text);
 			}
-		}, 5000));
+		}, 10000));
 		int score = Integer.parseInt(game.scriptScreen.sayBox.text.substring(text.length(), game.scriptScreen.sayBox.text.indexOf('，')));
 		closeMessage(); // and only that
-		idle();
+		GameHarness.idle();
 		assertEquals(1, game.arena.state);
 		toArenaMenu(1); // 成就菜单: the profile from the server
 		GameHarness.pressAction(Canvas.FIRE);
@@ -143,7 +136,7 @@ public class ArenaTest {
 				Object[] players = (Object[]) GameHarness.field(game.arena, "players");
 				return game.arena.state == 3 && players != null && players.length == 1;
 			}
-		}, 5000));
+		}, 10000));
 		GameHarness.pressAction(Canvas.FIRE); // the opponent's details
 		int bet = ((Integer) GameHarness.field(game.arena, "betCost")).intValue();
 		assertEquals(100, bet); // level 3: max(100, 3 * 3 / 5)
@@ -163,7 +156,7 @@ public class ArenaTest {
 				public boolean holds() {
 					return !game.scriptScreen.sayBox.isDone();
 				}
-			}, 5000));
+			}, 10000));
 			closeMessage();
 			assertEquals(money + bet, game.scriptScreen.money);
 			assertTrue(get("/load?type=1&_uid=u10001").indexOf("win=\"1\"") >= 0);
@@ -172,7 +165,7 @@ public class ArenaTest {
 			assertTrue(waitState(3));
 			assertEquals(money - bet, game.scriptScreen.money);
 		}
-		idle();
+		GameHarness.idle();
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertTrue(waitState(1));
 	}
@@ -180,7 +173,7 @@ public class ArenaTest {
 	/** Opens the arena the way the story's arena master does, and moves the cursor to the entry. */
 	private static void toArenaMenu(int entry) throws Exception {
 		if (GameHarness.activeScreen() != game.arena) {
-			script(new String[] {"pkroom"});
+			GameHarness.script(new String[] {"pkroom"});
 		}
 		assertTrue("the arena menu, state " + game.arena.state, waitState(1));
 		for (int i = 0; i < 5 && ((Integer) GameHarness.field(game.arena, "menuIndex")).intValue() != entry; i++) {
@@ -236,22 +229,6 @@ public class ArenaTest {
 			public boolean holds() throws Exception {
 				return GameHarness.activeScreen() == game.arena && game.arena.state == state;
 			}
-		}, 5000);
-	}
-
-	private static void script(String[] cmd) throws Exception {
-		game.scriptScreen.queueCommands(cmd, false);
-		idle();
-	}
-
-	private static void idle() throws Exception {
-		assertTrue("the script comes to rest", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				GameScriptScreen s = game.scriptScreen;
-				return s.sayBox.isDone() && s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && s.waitFrames == 0
-						&& !s.hasPendingWork;
-			}
-		}, 10000));
-		Thread.sleep(100);
+		}, 10000);
 	}
 }

@@ -30,7 +30,7 @@ public class FreeArenaTest {
 	}
 
 	private void hall() throws Exception {
-		toMainMenu();
+		game = GameHarness.toMainMenu();
 		try {
 			RecordStore.deleteRecordStore("record8"); // no game saved yet
 		} catch (Exception e) {
@@ -41,13 +41,13 @@ public class FreeArenaTest {
 				return !game.scriptScreen.sayBox.isDone() && "请进入游戏创建人物".equals(game.scriptScreen.sayBox.text);
 			}
 		}, 3000));
-		idle();
+		GameHarness.idle();
 		assertSame(game.menuScreen, GameHarness.activeScreen());
 
-		script(new String[] {"trigger", "0"}); // 新游戏, saved in slot 1, back to the menu
-		script(new String[] {"save", "1"});
+		GameHarness.script(new String[] {"trigger", "0"}); // 新游戏, saved in slot 1, back to the menu
+		GameHarness.script(new String[] {"save", "1"});
 		assertEquals(1, game.scriptScreen.branchResult);
-		script(new String[] {"stage", "0", "0"});
+		GameHarness.script(new String[] {"stage", "0", "0"});
 		pickHall();
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
@@ -83,54 +83,12 @@ public class FreeArenaTest {
 			public boolean holds() {
 				return cursor.pendingAction == 0 && cursor.group == 1;
 			}
-		}, 2000);
+		}, 10000);
 		String[] codes = (String[]) GameHarness.field(game.menuScreen, "menuCodes");
 		for (int i = 0; i < 10 && !"11".equals(codes[cursor.index]); i++) {
 			GameHarness.pressAction(Canvas.DOWN);
 		}
 		assertEquals("11", codes[cursor.index]);
 		GameHarness.pressAction(Canvas.FIRE);
-	}
-
-	private void toMainMenu() throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == game.menuScreen;
-			}
-		}, 10000);
-		for (int i = 0; i < 20 && menuState() != 1; i++) {
-			if (menuState() == 251) {
-				GameHarness.press(GameHarness.LEFT_SOFT); // 开启 the sound
-			}
-			Thread.sleep(250);
-		}
-		assertEquals(1, menuState());
-	}
-
-	private int menuState() throws Exception {
-		return ((Integer) GameHarness.field(game.menuScreen, "state")).intValue();
-	}
-
-	private void script(String[] cmd) throws Exception {
-		game.scriptScreen.queueCommands(cmd, false);
-		idle();
-	}
-
-	/** Waits until the script is at rest, pressing FIRE through the dialogs it shows. */
-	private void idle() throws Exception {
-		int quiet = 0;
-		for (int i = 0; i < 100 && quiet < 3; i++) {
-			Thread.sleep(100);
-			GameScriptScreen s = game.scriptScreen;
-			if (!s.sayBox.isDone()) {
-				quiet = 0;
-				GameHarness.pressAction(Canvas.FIRE);
-			} else if (s.hasPendingWork || s.scriptQueue.stack.size > 0) {
-				quiet = 0;
-			} else {
-				quiet++;
-			}
-		}
 	}
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -22,6 +21,7 @@ public class GameMenuTest {
 		toMapWithParty(50);
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertTrue(waitScreen(game.gameMenu));
+		GameHarness.idle();
 		assertEquals(1, game.gameMenu.selectedIndex); // party status
 		GameHarness.pressAction(Canvas.RIGHT);
 		GameHarness.pressAction(Canvas.RIGHT);
@@ -31,8 +31,7 @@ public class GameMenuTest {
 		GameHarness.pressAction(Canvas.LEFT);
 		GameHarness.pressAction(Canvas.LEFT);
 		assertEquals(7, game.gameMenu.selectedIndex); // wraps to the QQ lobby
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertTrue(waitScreen(game.scene));
+		backToTheMap(1);
 	}
 
 	@Test
@@ -44,9 +43,9 @@ public class GameMenuTest {
 		GameHarness.pressAction(Canvas.FIRE); // into the slots
 		GameHarness.pressAction(Canvas.FIRE); // slot 0, weapons: 卸下装备, then the goods
 		pick(13); // 玉箫, job 2
-		expectInfo("职业错误，无法装备");
+		GameHarness.expectInfo("职业错误，无法装备");
 		pick(11); // 精钢剑, level 5
-		expectInfo("等级不足，无法装备");
+		GameHarness.expectInfo("等级不足，无法装备");
 		assertEquals(0, hero.equipment[0]);
 		pick(10); // 铁剑
 		assertEquals(10, hero.equipment[0]);
@@ -55,16 +54,14 @@ public class GameMenuTest {
 		GameHarness.pressAction(Canvas.FIRE); // row 0: 卸下装备
 		assertEquals(0, hero.equipment[0]);
 		assertEquals(attack, hero.getStat(6, 3));
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertTrue(waitScreen(game.scene));
+		backToTheMap(2);
 	}
 
 	@Test
 	public void itemsHealTheHurtReviveOnlyTheDeadAndAreRefusedAtFullHealth() throws Exception {
 		toMapWithParty(50);
 		Hero hero = (Hero) game.scriptScreen.activeActors.elementAt(0);
-		script(new String[] {"setproperty", "1", "3", "-60"});
+		GameHarness.script(new String[] {"setproperty", "1", "3", "-60"});
 		int hp = hero.getStat(3, 0);
 		openTab(3);
 		GameHarness.pressAction(Canvas.FIRE); // the categories
@@ -74,26 +71,23 @@ public class GameMenuTest {
 		assertEquals(2, GameData.getItem(1).count);
 		pick(1);
 		pick(1); // at full health
-		expectInfo("无法使用！");
+		GameHarness.expectInfo("无法使用！");
 		assertEquals(1, GameData.getItem(1).count);
 		pick(3); // 还魂丹 on the living
-		expectInfo("无法使用！");
+		GameHarness.expectInfo("无法使用！");
 		assertEquals(2, GameData.getItem(3).count);
 
-		script(new String[] {"state", "1", "-2"}); // everyone at 1 HP, then a 剑气 hit downs the hero
+		GameHarness.script(new String[] {"state", "1", "-2"}); // everyone at 1 HP, then a 剑气 hit downs the hero
 		hero.useGoods((Hero) game.scriptScreen.activeActors.elementAt(1), GameData.getItem(20));
 		assertTrue(hero.dead);
 		pick(1);
-		expectInfo("无法使用！");
+		GameHarness.expectInfo("无法使用！");
 		assertEquals(1, GameData.getItem(1).count);
 		pick(3);
 		assertTrue(!hero.dead);
 		assertEquals(30, hero.getStat(3, 0)); // from 0
 		assertEquals(1, GameData.getItem(3).count);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertTrue(waitScreen(game.scene));
+		backToTheMap(3);
 	}
 
 	@Test
@@ -104,25 +98,22 @@ public class GameMenuTest {
 		GameHarness.pressAction(Canvas.FIRE); // into the list: 剑气 1/2, next 剑气二重 (level 3, 100)
 		GameHarness.pressAction(Canvas.FIRE); // its page
 		GameHarness.pressAction(Canvas.FIRE); // 升级
-		expectInfo("等级不足！");
-		script(new String[] {"setproperty", "1", "0", "2"}); // level 3
+		GameHarness.expectInfo("等级不足！");
+		GameHarness.script(new String[] {"setproperty", "1", "0", "2"}); // level 3
 		GameHarness.pressAction(Canvas.FIRE);
-		expectInfo("金钱不足，请换取！"); // then the money offer by SMS, which stays unpaid
-		idle();
+		GameHarness.expectInfo("金钱不足，请换取！"); // then the money offer by SMS, which stays unpaid
+		GameHarness.idle();
 		assertEquals(20, hero.skillSlots[0]);
 		assertEquals(50, game.scriptScreen.money);
-		script(new String[] {"money", "100"});
+		GameHarness.script(new String[] {"money", "100"});
 		GameHarness.pressAction(Canvas.FIRE);
 		assertEquals(22, hero.skillSlots[0]);
 		assertEquals(50, game.scriptScreen.money);
 		GameHarness.pressAction(Canvas.FIRE); // 剑气二重 2/2
 		GameHarness.pressAction(Canvas.FIRE);
-		expectInfo("已达到最高等级！");
+		GameHarness.expectInfo("已达到最高等级！");
 		assertEquals(22, hero.skillSlots[0]);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		GameHarness.press(GameHarness.RIGHT_SOFT);
-		assertTrue(waitScreen(game.scene));
+		backToTheMap(3);
 	}
 
 	/**
@@ -130,25 +121,14 @@ public class GameMenuTest {
 	 * holding 金疮药 x3, 还魂丹 x2 and one each of 铁剑, 精钢剑, 玉箫, and the given money.
 	 */
 	private void toMapWithParty(int money) throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() != null;
-			}
-		}, 10000);
-		idle();
+		game = GameHarness.started();
 		int[][] bag = {{1, 3}, {2, 0}, {3, 2}, {10, 1}, {11, 1}, {12, 0}, {13, 1}};
-		for (int i = 1; i <= 2; i++) {
-			script(new String[] {"dplayer", "" + i});
-			script(new String[] {"bdplayer", "" + i});
-			script(new String[] {"aplayer", "" + i});
-		}
+		GameHarness.newParty(2);
 		for (int i = 0; i < bag.length; i++) {
-			script(new String[] {"item", "" + bag[i][0], "-99"});
-			script(new String[] {"item", "" + bag[i][0], "" + bag[i][1]});
+			GameHarness.setCount(bag[i][0], bag[i][1]);
 		}
-		script(new String[] {"money", "" + (money - game.scriptScreen.money)});
-		script(new String[] {"stage", "4", "0"});
+		GameHarness.setMoney(money);
+		GameHarness.script(new String[] {"stage", "4", "0"});
 		assertTrue(waitScreen(game.scene));
 	}
 
@@ -156,6 +136,7 @@ public class GameMenuTest {
 	private void openTab(int n) throws Exception {
 		GameHarness.press(GameHarness.LEFT_SOFT);
 		assertTrue(waitScreen(game.gameMenu));
+		GameHarness.idle();
 		for (int i = 1; i < n; i++) {
 			GameHarness.pressAction(Canvas.RIGHT);
 		}
@@ -181,39 +162,16 @@ public class GameMenuTest {
 		GameHarness.pressAction(Canvas.FIRE);
 	}
 
-	/** Waits for the popup the menu queues with the text, and until it has closed by itself. */
-	private void expectInfo(final String text) throws Exception {
-		assertTrue(text, GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return !game.scriptScreen.sayBox.isDone() && game.scriptScreen.sayBox.text.startsWith(text);
-			}
-		}, 3000));
-		idle();
+	/** Waits until the menu takes keys, then goes back with the right soft key, n times, to the map. */
+	private void backToTheMap(int n) throws Exception {
+		GameHarness.idle();
+		for (int i = 0; i < n; i++) {
+			GameHarness.press(GameHarness.RIGHT_SOFT);
+		}
+		assertTrue(waitScreen(game.scene));
 	}
 
-	private boolean waitScreen(final BaseScreen screen) throws Exception {
-		return GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == screen;
-			}
-		}, 5000);
-	}
-
-	/** Queues a script command the way the program does and waits until the script has run it. */
-	private void script(String[] cmd) throws Exception {
-		game.scriptScreen.queueCommands(cmd, false);
-		idle();
-	}
-
-	/** Waits until the script queue is empty and no popup shows (the menu's popups close by themselves). */
-	private void idle() throws Exception {
-		assertTrue("the script comes to rest", GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				GameScriptScreen s = game.scriptScreen;
-				return s.sayBox.isDone() && s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && s.waitFrames == 0
-						&& !s.hasPendingWork;
-			}
-		}, 10000));
-		Thread.sleep(100);
+	private boolean waitScreen(BaseScreen screen) throws Exception {
+		return GameHarness.waitScreen(screen);
 	}
 }

@@ -24,40 +24,40 @@ public class SaveTest {
 
 	@Test
 	public void aSavedGameContinuesFromItsSlotOnTheMainMenu() throws Exception {
-		toMainMenu();
-		script(new String[] {"trigger", "0"}); // 新游戏, as the main menu starts it
-		script(new String[] {"money", "37"});
-		script(new String[] {"item", "2", "2"});
-		script(new String[] {"seffect", "1", "3", "50"});
+		game = GameHarness.toMainMenu();
+		GameHarness.script(new String[] {"trigger", "0"}); // 新游戏, as the main menu starts it
+		GameHarness.script(new String[] {"money", "37"});
+		GameHarness.script(new String[] {"item", "2", "2"});
+		GameHarness.script(new String[] {"seffect", "1", "3", "50"});
 		stepHero();
-		script(new String[] {"save", "2"});
+		GameHarness.script(new String[] {"save", "2"});
 		assertEquals(1, game.scriptScreen.branchResult);
 		String saved = snapshot();
 
 		// The game goes on and changes, then the player goes back to the main menu.
-		script(new String[] {"money", "500"});
-		script(new String[] {"item", "2", "-2"});
-		script(new String[] {"item", "10", "1"});
-		script(new String[] {"seffect", "-1"});
-		script(new String[] {"aplayer", "2"});
-		script(new String[] {"baplayer", "1"}); // kept in the reserve
+		GameHarness.script(new String[] {"money", "500"});
+		GameHarness.script(new String[] {"item", "2", "-2"});
+		GameHarness.script(new String[] {"item", "10", "1"});
+		GameHarness.script(new String[] {"seffect", "-1"});
+		GameHarness.script(new String[] {"aplayer", "2"});
+		GameHarness.script(new String[] {"baplayer", "1"}); // kept in the reserve
 		stepHero();
 		assertNotEquals(saved, snapshot());
-		toMainMenu();
+		game = GameHarness.toMainMenu();
 
 		// 继续 lists the slots by date; the second is the one saved.
 		Vector slots = (Vector) GameHarness.field(game.menuScreen, "secondaryItems");
 		assertEquals(game.scriptScreen.dateStamps[1], ((Goods) slots.elementAt(1)).name);
 		assertTrue(((Goods) slots.elementAt(1)).name.matches("\\d{4}/\\d+/\\d+  \\d+:\\d\\d"));
 		pickSlot(1);
-		idle();
+		GameHarness.idle();
 		assertSame(game.scene, GameHarness.activeScreen());
 		assertEquals(saved, snapshot());
 	}
 
 	@Test
 	public void anEmptySlotShowsTheInvalidSaveMessage() throws Exception {
-		toMainMenu();
+		game = GameHarness.toMainMenu();
 		RecordStore slots = RecordStore.openRecordStore("record8", true);
 		if (slots.getNumRecords() >= 3) {
 			slots.setRecord(3, new byte[4], 0, 4); // the empty slot saveGame writes
@@ -70,7 +70,7 @@ public class SaveTest {
 			}
 		}, 3000));
 		assertEquals(GameUtil.messages[25], game.scriptScreen.sayBox.text);
-		idle();
+		GameHarness.idle();
 		assertEquals(GameUtil.messages[25], game.scriptScreen.sayBox.text); // and nothing tells of a load
 		assertSame(game.menuScreen, GameHarness.activeScreen());
 		GameHarness.press(GameHarness.RIGHT_SOFT); // back to the first menu
@@ -78,41 +78,39 @@ public class SaveTest {
 
 	@Test
 	public void theGameMenuSavesWhereTheSceneAllowsItAndItAndTheScriptLoadTheSlotBack() throws Exception {
-		toMainMenu();
-		script(new String[] {"trigger", "0"});
-		script(new String[] {"money", "11"});
+		game = GameHarness.toMainMenu();
+		GameHarness.script(new String[] {"trigger", "0"});
+		GameHarness.script(new String[] {"money", "11"});
 		stepHero();
 		systemCommand(0); // 存储进度
-		expectInfo("存档成功");
+		GameHarness.expectInfo("存档成功");
 		String saved = snapshot();
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		script(new String[] {"money", "22"});
+		GameHarness.script(new String[] {"money", "22"});
 		stepHero();
-		script(new String[] {"cansave", "0"});
+		GameHarness.script(new String[] {"cansave", "0"});
 		systemCommand(0); // refused here: the slot keeps the game saved above
-		expectInfo("无法存档");
+		GameHarness.expectInfo("无法存档");
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		GameHarness.press(GameHarness.RIGHT_SOFT);
-		script(new String[] {"load", "1"});
+		GameHarness.script(new String[] {"load", "1"});
 		assertEquals(1, game.scriptScreen.branchResult);
 		assertEquals(saved, snapshot());
-		script(new String[] {"money", "33"});
+		GameHarness.script(new String[] {"money", "33"});
 		stepHero();
 		systemCommand(1); // 读取进度
-		idle();
+		GameHarness.idle();
 		assertSame(game.scene, GameHarness.activeScreen());
 		assertEquals(saved, snapshot());
 	}
 
 	/** Opens the game menu's 系统 page on the map and picks the row. */
 	private void systemCommand(int row) throws Exception {
+		assertTrue(GameHarness.waitScreen(game.scene));
 		GameHarness.press(GameHarness.LEFT_SOFT);
-		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == game.gameMenu;
-			}
-		}, 5000));
+		assertTrue(GameHarness.waitScreen(game.gameMenu));
+		GameHarness.idle();
 		for (int i = 0; i < 8 && game.gameMenu.selectedIndex != 6; i++) {
 			GameHarness.pressAction(Canvas.RIGHT);
 		}
@@ -124,39 +122,6 @@ public class SaveTest {
 		GameHarness.pressAction(Canvas.FIRE);
 	}
 
-	private void expectInfo(final String text) throws Exception {
-		assertTrue(text, GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() {
-				return !game.scriptScreen.sayBox.isDone() && game.scriptScreen.sayBox.text.startsWith(text);
-			}
-		}, 3000));
-		idle();
-	}
-
-	/** Starts the game if needed and brings it to the main menu's first group. */
-	private void toMainMenu() throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == game.menuScreen || GameHarness.activeScreen() == game.scene;
-			}
-		}, 10000);
-		if (GameHarness.activeScreen() != game.menuScreen) {
-			script(new String[] {"stage", "0", "0"}); // as GameMain.exitArena goes back
-		}
-		for (int i = 0; i < 20 && menuState() != 1; i++) {
-			if (menuState() == 251) {
-				GameHarness.press(GameHarness.LEFT_SOFT); // 开启 the sound
-			}
-			Thread.sleep(250);
-		}
-		assertEquals(1, menuState());
-	}
-
-	private int menuState() throws Exception {
-		return ((Integer) GameHarness.field(game.menuScreen, "state")).intValue();
-	}
-
 	/** 继续, then the given slot (0-2), moving the menu's cursor a key at a time. */
 	private void pickSlot(int slot) throws Exception {
 		final ItemList cursor = (ItemList) GameHarness.field(game.menuScreen, "menuCursor");
@@ -164,7 +129,7 @@ public class SaveTest {
 			public boolean holds() {
 				return cursor.pendingAction == 0 && cursor.group == 1; // a finished pick has gone back up
 			}
-		}, 2000));
+		}, 10000));
 		for (int i = 0; i < 5 && cursor.group == 1; i++) { // 继续 (a key may go to a closing popup)
 			for (int k = 0; k < 10 && cursor.index != 1; k++) {
 				GameHarness.pressAction(Canvas.DOWN);
@@ -184,34 +149,9 @@ public class SaveTest {
 		GameHarness.pressAction(Canvas.FIRE);
 	}
 
-	/** Queues a script command the way the program does and waits until the script has run it. */
-	private void script(String[] cmd) throws Exception {
-		game.scriptScreen.queueCommands(cmd, false);
-		idle();
-	}
-
-	/** Waits until the script queue is empty, pressing FIRE through the dialogs it shows. */
-	private void idle() throws Exception {
-		int quiet = 0; // checks in a row that found it at rest (the command last taken may still run)
-		for (int i = 0; i < 100; i++) {
-			Thread.sleep(100);
-			GameScriptScreen s = game.scriptScreen;
-			if (!s.sayBox.isDone()) {
-				quiet = 0;
-				GameHarness.pressAction(Canvas.FIRE);
-			} else if (s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && s.waitFrames == 0) {
-				if (++quiet == 3) {
-					return;
-				}
-			} else {
-				quiet = 0;
-			}
-		}
-		throw new AssertionError("the script does not come to rest");
-	}
-
 	/** Walks the hero one free tile. */
 	private void stepHero() throws Exception {
+		assertTrue(GameHarness.waitScreen(game.scene));
 		final Actor hero = game.scene.getActor(0);
 		final int x = hero.tileX;
 		final int y = hero.tileY;
@@ -222,10 +162,10 @@ public class SaveTest {
 				public boolean holds() {
 					return hero.tileX != x || hero.tileY != y;
 				}
-			}, 1000);
+			}, 3000);
 		}
 		assertFalse(hero.tileX == x && hero.tileY == y);
-		idle();
+		GameHarness.idle();
 	}
 
 	/** What a save keeps: party and stats, bag, money, events, achievements, scene and place, rain. */

@@ -20,24 +20,24 @@ public class ShopTest {
 	public void buyingChargesThePriceAndSellingPaysHalf() throws Exception {
 		newGame();
 		int money = game.scriptScreen.money;
-		int pills = count(2);
+		int pills = GameHarness.count(2);
 		open(SHOP);
 		pick(1); // 回气丹, 15
 		assertEquals(money - 15, game.scriptScreen.money);
-		assertEquals(pills + 1, count(2));
+		assertEquals(pills + 1, GameHarness.count(2));
 		leave();
 
 		open(new String[] {"shop", "1"});
 		pick(game.shop.goodsList.indexOf(GameData.getItem(2)));
 		assertEquals(money - 15 + 7, game.scriptScreen.money);
-		assertEquals(pills, count(2));
+		assertEquals(pills, GameHarness.count(2));
 		leave();
 	}
 
 	@Test
 	public void aFullStackOrTooLittleMoneyBuysNothing() throws Exception {
 		newGame();
-		script(new String[] {"item", "2", "99"});
+		GameHarness.script(new String[] {"item", "2", "99"});
 		int money = game.scriptScreen.money;
 		open(SHOP);
 		pick(1);
@@ -45,104 +45,87 @@ public class ShopTest {
 			public boolean holds() {
 				return GameUtil.strings[16].equals(game.scriptScreen.sayBox.text);
 			}
-		}, 3000));
+		}, 10000));
 		assertEquals(money, game.scriptScreen.money);
-		assertEquals(99, count(2));
+		assertEquals(99, GameHarness.count(2));
 
 		// 精钢剑 costs 120: the shop queues the SMS money script, which answers unpaid
-		idle();
+		GameHarness.idle();
 		pick(4);
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return "金钱不足，请换取！".equals(game.scriptScreen.sayBox.text);
 			}
-		}, 3000));
-		for (int i = 0; i < 100 && !game.scriptScreen.payPending; i++) {
-			if (!game.scriptScreen.sayBox.isDone()) {
-				GameHarness.pressAction(Canvas.FIRE);
-			}
-			Thread.sleep(50);
-		}
+		}, 10000));
+		final Object panel = GameHarness.payScreen();
 		GameHarness.press(GameHarness.LEFT_SOFT); // 点播: the send fails
+		GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() throws Exception {
+				return ((Boolean) GameHarness.field(panel, "sendFailed")).booleanValue();
+			}
+		}, 10000);
 		GameHarness.press(GameHarness.RIGHT_SOFT); // 返回
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return "短信未发送\\n无法换取！".equals(game.scriptScreen.sayBox.text);
 			}
-		}, 3000));
-		idle();
+		}, 10000));
+		GameHarness.idle();
 		assertEquals(money, game.scriptScreen.money);
-		assertEquals(0, count(11));
+		assertEquals(0, GameHarness.count(11));
 		leave();
 	}
 
-	private int count(int id) {
-		return GameData.hasGoods(id, 1) ? GameData.getItem(id).count : 0;
-	}
-
 	private void open(String[] cmd) throws Exception {
-		script(cmd);
+		GameHarness.script(cmd);
 		assertSame(game.shop, GameHarness.activeScreen());
 	}
 
-	/** Moves to the row, opens it and confirms (确定). */
+	/** Waits until the goods take keys (no popup, no pick still going up), moves to the row and buys or sells it. */
 	private void pick(int row) throws Exception {
-		ItemList list = (ItemList) GameHarness.field(game.shop, "itemList");
-		if (list.group != 1) {
-			GameHarness.press(GameHarness.RIGHT_SOFT); // a key that closed a message opened a row
-		}
+		final ItemList list = goodsAtRest();
 		for (int i = 0; i < 20 && list.index != row; i++) {
 			GameHarness.pressAction(list.index < row ? Canvas.DOWN : Canvas.UP);
 		}
 		GameHarness.pressAction(Canvas.FIRE);
-		GameHarness.pressAction(Canvas.FIRE);
+		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return list.group == 2; // 确定 / 取消
+			}
+		}, 10000));
+		GameHarness.pressAction(Canvas.FIRE); // 确定
+		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return list.pendingAction == 1 || list.group == 1; // the shop has handled the pick
+			}
+		}, 10000));
 	}
 
 	/** Back from the goods to the map. */
 	private void leave() throws Exception {
+		goodsAtRest();
 		GameHarness.press(GameHarness.RIGHT_SOFT);
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() throws Exception {
 				return GameHarness.activeScreen() == game.scene;
 			}
-		}, 3000));
+		}, 10000));
 	}
 
-	/** Starts the game if needed and begins a new game (event 0, as the main menu's 新游戏 queues it). */
+	/** Waits until the shop shows its goods and takes keys: no popup open, no pick left to go back up from. */
+	private ItemList goodsAtRest() throws Exception {
+		final ItemList list = (ItemList) GameHarness.field(game.shop, "itemList");
+		assertTrue("the goods at rest", GameHarness.waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				GameScriptScreen s = game.scriptScreen;
+				return s.sayBox.isDone() && s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && list.group == 1
+						&& list.pendingAction == 0;
+			}
+		}, 20000));
+		return list;
+	}
+
 	private void newGame() throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == game.menuScreen || GameHarness.activeScreen() == game.scene;
-			}
-		}, 10000);
-		if (GameHarness.activeScreen() == game.menuScreen
-				&& ((Integer) GameHarness.field(game.menuScreen, "state")).intValue() == 251) {
-			GameHarness.press(GameHarness.LEFT_SOFT);
-		}
-		script(new String[] {"trigger", "0"});
-		assertSame(game.scene, GameHarness.activeScreen());
-	}
-
-	/** Queues a script command the way the program does and waits until the script has run it. */
-	private void script(String[] cmd) throws Exception {
-		game.scriptScreen.queueCommands(cmd, false);
-		idle();
-	}
-
-	/** Waits until the script queue is empty, pressing FIRE through the dialogs it shows. */
-	private void idle() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			Thread.sleep(100);
-			GameScriptScreen s = game.scriptScreen;
-			if (GameHarness.field(s, "messageBox") != null) {
-				GameHarness.press(GameHarness.RIGHT_SOFT);
-			} else if (!s.sayBox.isDone()) {
-				GameHarness.pressAction(Canvas.FIRE);
-			} else if (s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && s.waitFrames == 0) {
-				return;
-			}
-		}
-		throw new AssertionError("the script does not come to rest");
+		game = GameHarness.newGame();
 	}
 }

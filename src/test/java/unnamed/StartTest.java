@@ -15,7 +15,8 @@ public class StartTest {
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() throws Exception {
 				return GameHarness.activeScreen() == game.menuScreen
-						&& ((Integer) GameHarness.field(game.menuScreen, "state")).intValue() == 251;
+						&& ((Integer) GameHarness.field(game.menuScreen, "state")).intValue() == 251
+						&& GameHarness.takesKeys(); // the menu has finished loading
 			}
 		}, 10000));
 		GameHarness.press(GameHarness.LEFT_SOFT); // 开启

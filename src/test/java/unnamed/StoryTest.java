@@ -16,35 +16,14 @@ public class StoryTest {
 
 	@Test
 	public void newGameFromTheMainMenuReachesTheVillageAndTheHeroWalks() throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() != null;
-			}
-		}, 10000);
-		if (GameHarness.activeScreen() != game.menuScreen) {
-			script(new String[] {"stage", "0", "0"}); // back to the main menu, as the arena's exit does
-		}
+		game = GameHarness.toMainMenu();
 		final ItemList cursor = (ItemList) GameHarness.field(game.menuScreen, "menuCursor");
-		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				if (((Integer) GameHarness.field(game.menuScreen, "state")).intValue() == 251) {
-					GameHarness.press(GameHarness.LEFT_SOFT); // 开启
-				}
-				return ((Integer) GameHarness.field(game.menuScreen, "state")).intValue() == 1
-						&& !((Boolean) GameHarness.field(game.scriptScreen, "transitioning")).booleanValue();
-			}
-		}, 10000));
 		while (cursor.group != 1 || cursor.index != 0) {
 			GameHarness.pressAction(cursor.group != 1 ? Canvas.LEFT : Canvas.UP);
 		}
 		GameHarness.pressAction(Canvas.FIRE); // 新游戏
-		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == game.scene;
-			}
-		}, 5000));
-		idle();
+		assertTrue(GameHarness.waitScreen(game.scene));
+		GameHarness.idle();
 
 		assertSame(game.scene, GameHarness.activeScreen());
 		assertEquals(1, game.scene.sceneId);
@@ -61,7 +40,8 @@ public class StoryTest {
 	@Test
 	public void theCollisionLayerStopsTheHero() throws Exception {
 		onTheMap();
-		script(new String[] {"scene", "1", "7", "12", "1"}); // beside the pond
+		GameHarness.script(new String[] {"scene", "1", "7", "12", "1"}); // beside the pond
+		assertTrue(GameHarness.waitScreen(game.scene));
 		Actor hero = game.scene.getActor(0);
 		GameHarness.pressAction(Canvas.RIGHT);
 		waitStill(hero);
@@ -74,7 +54,7 @@ public class StoryTest {
 	@Test
 	public void aFalseIfSkipsToItsOwnEndPastNestedBlocks() throws Exception {
 		onTheMap();
-		script(new Object[] {new String[] {"var", "mem[1]=0;mem[2]=0;mem[3]=0"},
+		GameHarness.script(new Object[] {new String[] {"var", "mem[1]=0;mem[2]=0;mem[3]=0"},
 				new String[] {"if", "mem[1]==1"}, new String[] {"var", "mem[2]=5"},
 				new String[] {"if", "1"}, new String[] {"var", "mem[2]=6"}, new String[] {"end"},
 				new String[] {"var", "mem[2]=7"}, new String[] {"end"},
@@ -86,7 +66,7 @@ public class StoryTest {
 	@Test
 	public void queuedInFrontRunsBeforeWhatWaitsAndAppendedRunsAfter() throws Exception {
 		onTheMap();
-		script(new String[] {"var", "mem[4]=0"});
+		GameHarness.script(new String[] {"var", "mem[4]=0"});
 		final GameScriptScreen s = game.scriptScreen;
 		s.queueCommands(new Object[] {new String[] {"delay", "20"}, new String[] {"var", "mem[4]=mem[4]*10+1"}}, false);
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
@@ -96,7 +76,7 @@ public class StoryTest {
 		}, 3000));
 		s.queueCommands(new String[] {"var", "mem[4]=mem[4]*10+3"}, false);
 		s.queueCommands(new String[] {"var", "mem[4]=mem[4]*10+2"}, true);
-		idle();
+		GameHarness.idle();
 		assertEquals(213, s.memoryCells[4]);
 	}
 
@@ -104,28 +84,15 @@ public class StoryTest {
 	public void aOnceEventRunsOnceAndARepeatableOneEveryTime() throws Exception {
 		onTheMap();
 		int party = game.scriptScreen.activeActors.size();
-		script(new Object[] {new String[] {"trigger", "13"}, new String[] {"trigger", "13"}}); // 林月如 joins
+		GameHarness.script(new Object[] {new String[] {"trigger", "13"}, new String[] {"trigger", "13"}}); // 林月如 joins
 		assertEquals(party + 1, game.scriptScreen.activeActors.size());
 		int herbs = GameData.hasGoods(1, 1) ? GameData.getItem(1).count : 0;
-		script(new Object[] {new String[] {"trigger", "9"}, new String[] {"trigger", "9"}}); // the herb gatherer
+		GameHarness.script(new Object[] {new String[] {"trigger", "9"}, new String[] {"trigger", "9"}}); // the herb gatherer
 		assertEquals(herbs + 2, GameData.getItem(1).count);
 	}
 
-	/** Starts a new game (event 0, as the main menu's 新游戏 queues it) unless the hero is on the map. */
 	private void onTheMap() throws Exception {
-		game = GameHarness.start();
-		GameHarness.waitFor(new GameHarness.Condition() {
-			public boolean holds() throws Exception {
-				return GameHarness.activeScreen() == game.menuScreen || GameHarness.activeScreen() == game.scene;
-			}
-		}, 10000);
-		if (GameHarness.activeScreen() != game.scene || game.scene.getActor(0) == null) {
-			if (((Integer) GameHarness.field(game.menuScreen, "state")).intValue() == 251) {
-				GameHarness.press(GameHarness.LEFT_SOFT);
-			}
-			script(new String[] {"trigger", "0"});
-		}
-		assertSame(game.scene, GameHarness.activeScreen());
+		game = GameHarness.newGame();
 	}
 
 	private void waitStill(final Actor actor) throws Exception {
@@ -135,25 +102,5 @@ public class StoryTest {
 				return actor.stepCount == 0 && actor.pixelX == actor.tileX * 24 && actor.pixelY == actor.tileY * 24;
 			}
 		}, 3000));
-	}
-
-	/** Queues commands the way the program does and waits until the script has run them. */
-	private void script(Object[] cmds) throws Exception {
-		game.scriptScreen.queueCommands(cmds, false);
-		idle();
-	}
-
-	/** Waits until the script rests, pressing FIRE through the dialogs it shows. */
-	private void idle() throws Exception {
-		for (int i = 0; i < 300; i++) {
-			Thread.sleep(100);
-			GameScriptScreen s = game.scriptScreen;
-			if (!s.sayBox.isDone()) {
-				GameHarness.pressAction(Canvas.FIRE);
-			} else if (s.scriptQueue.stack.size == 0 && s.busyDepth == 0 && s.waitFrames == 0) {
-				return;
-			}
-		}
-		throw new AssertionError("the script does not come to rest");
 	}
 }
