@@ -264,19 +264,24 @@ public final class GameUtil {
         int p = key.indexOf('_');
         String path = p < 0 ? "/" + key + ".png" : "/" + key.substring(0, p) + "/" + index + ".png";
         try {
-            InputStream in = GameUtil.class.getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            return out.toByteArray();
+            return readResource(path);
         } catch (Exception e) {
             logError("loadFrameBytes:" + path + " " + e);
             return null;
         }
+    }
+
+    /** The whole content of a resource of the game. */
+    public static byte[] readResource(String path) throws IOException {
+        InputStream in = GameUtil.class.getResourceAsStream(path);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     public static Image loadImage(String path) {
@@ -487,24 +492,29 @@ public final class GameUtil {
         payTitle = comma < 0 ? "" : value.substring(comma + 1).trim();
     }
 
-    /** save: writes serviceFlags to RMS "SmsInfo8"; else reads them back. Counts the bought ones into smsSent. */
-    public static void syncServiceFlags(boolean save) {
+    /** save: writes data as record 1 of the record store; else reads that record back into data. */
+    public static void syncRecord(String name, byte[] data, boolean save) {
         try {
-            RecordStore store = RecordStore.openRecordStore("SmsInfo8", true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             if (save) {
                 if (store.getNumRecords() == 0) {
-                    store.addRecord(serviceFlags, 0, serviceFlags.length);
+                    store.addRecord(data, 0, data.length);
                 } else {
-                    store.setRecord(1, serviceFlags, 0, serviceFlags.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
             } else if (store.getNumRecords() > 0) {
                 byte[] stored = store.getRecord(1);
-                System.arraycopy(stored, 0, serviceFlags, 0, Math.min(stored.length, serviceFlags.length));
+                System.arraycopy(stored, 0, data, 0, Math.min(stored.length, data.length));
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            logError("syncServiceFlags:" + e);
+            logError("syncRecord " + name + ":" + e);
         }
+    }
+
+    /** save: writes serviceFlags to RMS "SmsInfo8"; else reads them back. Counts the bought ones into smsSent. */
+    public static void syncServiceFlags(boolean save) {
+        syncRecord("SmsInfo8", serviceFlags, save);
         smsSent = 0;
         for (int i = 0; i < serviceFlags.length; i++) {
             if (serviceFlags[i] != 0) {

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,15 +17,7 @@ public final class PageScreen extends BaseScreen {
 	public final void loadText(String name) {
 		this.text = "";
 		try {
-			InputStream in = this.getClass().getResourceAsStream("/" + name + ".txt");
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[512];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			this.text = new String(out.toByteArray(), "UTF-8");
+			this.text = new String(GameUtil.readResource("/" + name + ".txt"), "UTF-8");
 		} catch (Exception e) {
 		}
 	}

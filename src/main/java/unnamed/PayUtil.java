@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -110,21 +109,7 @@ public final class PayUtil {
 
     /** save: writes flags to RMS; else reads the stored flags into flags. */
     public static void flush(boolean save) {
-        try {
-            RecordStore store = RecordStore.openRecordStore(FLAG_STORE, true);
-            if (save) {
-                if (store.getNumRecords() == 0) {
-                    store.addRecord(flags, 0, flags.length);
-                } else {
-                    store.setRecord(1, flags, 0, flags.length);
-                }
-            } else if (store.getNumRecords() > 0) {
-                byte[] stored = store.getRecord(1);
-                System.arraycopy(stored, 0, flags, 0, Math.min(stored.length, flags.length));
-            }
-            store.closeRecordStore();
-        } catch (Exception e) {
-        }
+        GameUtil.syncRecord(FLAG_STORE, flags, save);
     }
 
     /**
