@@ -35,11 +35,25 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Translates a key code to a MIDP game action; the soft keys -6 and -7 are passed through.
+	 * Translates a key code to a MIDP game action; the soft keys -6 and -7 are passed through, the keypad's
+	 * 2, 4, 6, 8 are the directions, and 5 and the touch pad's centre (0) are FIRE.
 	 */
 	public int toGameKey(int keyCode) {
-		if (keyCode == -6 || keyCode == -7) {
-			return keyCode;
+		switch (keyCode) {
+			case -6:
+			case -7:
+				return keyCode;
+			case 50:
+				return 1;
+			case 52:
+				return 2;
+			case 54:
+				return 5;
+			case 56:
+				return 6;
+			case 48:
+			case 53:
+				return 8;
 		}
 		try {
 			return Config.instance.canvas.getGameAction(keyCode);

@@ -91,6 +91,37 @@ public class StoryTest {
 		assertEquals(herbs + 2, GameData.getItem(1).count);
 	}
 
+	@Test
+	public void theKeypadAndTheTouchPadWalkTalkAndMoveTheChoice() throws Exception {
+		onTheMap();
+		GameHarness.script(new String[] {"scene", "1", "3", "8", "0"}); // two tiles below the fighter 武师
+		assertTrue(GameHarness.waitScreen(game.scene));
+		Actor hero = game.scene.getActor(0);
+		GameHarness.press(Canvas.KEY_NUM2);
+		waitStill(hero);
+		assertEquals(7, hero.tileY);
+		final SayBox box = game.scriptScreen.sayBox;
+		click(120, 160); // the touch pad's centre: talk
+		assertTrue(GameHarness.waitFor(() -> !box.isDone() && box.choices != null && box.lines != null
+				&& box.textLength >= box.text.length(), 5000));
+		GameHarness.press(Canvas.KEY_NUM8);
+		assertEquals(1, box.choiceIndex);
+		GameHarness.press(Canvas.KEY_NUM5); // 算了
+		GameHarness.idle();
+		assertEquals(1, game.scriptScreen.branchResult);
+		assertSame(game.scene, GameHarness.activeScreen());
+		click(120, 300); // the touch pad's bottom: walk down
+		waitStill(hero);
+		assertEquals(8, hero.tileY);
+	}
+
+	private void click(int x, int y) throws InterruptedException {
+		GameHarness.canvas().pointerPressed(x, y);
+		Thread.sleep(150);
+		GameHarness.canvas().pointerReleased(x, y);
+		Thread.sleep(150);
+	}
+
 	private void onTheMap() throws Exception {
 		game = GameHarness.newGame();
 	}
