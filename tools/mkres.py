@@ -548,8 +548,10 @@ def story_events():
                ['if', 'item[30]==0'], ['item', '30', '1'], ['info', '得到信物', '20', '1'], ['end'],
                ['trigger', '12'])
          + end(['if', 'result==1'], ['say', '1', '也好，先跟村里的武师学几招吧。'])),
-        # 2: the shopkeeper.
-        (2, True, [['say', '2', '客官，看看有什么需要的？'], ['shop', '0', '1', '2', '3', '10', '11', '12', '13']]),
+        # 2: the shopkeeper: buy (his goods) or sell (the bag).
+        (2, True, [['choose', '2', '客官，看看有什么需要的？', '买|卖']]
+         + end(['if', 'result==0'], ['shop', '0', '1', '2', '3', '10', '11', '12', '13'])
+         + end(['if', 'result==1'], ['shop', '1'])),
         # 3: the fighter: a fight with a victory and a defeat branch.
         (3, True, [['choose', '3', '要和山里来的家伙们过过招吗？', '比试|算了']]
          + end(['if', 'result==0'], ['fight', '0', '0', '-100', '2', '50', '51'],

@@ -207,6 +207,13 @@ final class GameHarness {
 		}
 	}
 
+	/** Waits until a choose box shows its answers (its question typed out) and so takes keys to pick one. */
+	static void waitChoice() throws Exception {
+		final SayBox box = game.scriptScreen.sayBox;
+		assertTrue("a choice", waitFor(() -> !box.isDone() && box.choices != null && box.lines != null && !box.started
+				&& box.pageIndex >= box.textLength && box.textLength >= box.text.length(), 10000));
+	}
+
 	/** Waits for the popup the game queues with the text, and until it has closed by itself. */
 	static void expectInfo(String text) throws Exception {
 		assertTrue(text, waitFor(() -> !game.scriptScreen.sayBox.isDone() && game.scriptScreen.sayBox.text.startsWith(text), 10000));

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,11 +8,10 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 7: the script's shop command, the village shopkeeper's goods (buy mode) and the bag (sell mode).
+ * Issue 7: the script's shop command, the village shopkeeper's goods (buy mode) and the bag (sell mode), both
+ * opened by talking to the shopkeeper 店主 (issue 14).
  */
 public class ShopTest {
-	private static final String[] SHOP = {"shop", "0", "1", "2", "3", "10", "11", "12", "13"};
-
 	private GameMain game;
 
 	@Test
@@ -21,13 +19,13 @@ public class ShopTest {
 		newGame();
 		int money = game.scriptScreen.money;
 		int pills = GameHarness.count(2);
-		open(SHOP);
+		open(0);
 		pick(1); // 回气丹, 15
 		assertEquals(money - 15, game.scriptScreen.money);
 		assertEquals(pills + 1, GameHarness.count(2));
 		leave();
 
-		open(new String[] {"shop", "1"});
+		open(1); // 卖
 		pick(game.shop.goodsList.indexOf(GameData.getItem(2)));
 		assertEquals(money - 15 + 7, game.scriptScreen.money);
 		assertEquals(pills, GameHarness.count(2));
@@ -39,7 +37,7 @@ public class ShopTest {
 		newGame();
 		GameHarness.script(new String[] {"item", "2", "99"});
 		int money = game.scriptScreen.money;
-		open(SHOP);
+		open(0);
 		pick(1);
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
@@ -76,9 +74,16 @@ public class ShopTest {
 		leave();
 	}
 
-	private void open(String[] cmd) throws Exception {
-		GameHarness.script(cmd);
-		assertSame(game.shop, GameHarness.activeScreen());
+	/** Talks to the shopkeeper (his talk script runs event 2) and answers 买 (0) or 卖 (1). */
+	private void open(int answer) throws Exception {
+		game.scriptScreen.queueCommands(new String[] {"trigger", "2"}, false);
+		GameHarness.waitChoice();
+		if (answer == 1) {
+			GameHarness.pressAction(Canvas.DOWN);
+		}
+		GameHarness.pressAction(Canvas.FIRE);
+		assertTrue(GameHarness.waitScreen(game.shop));
+		assertEquals(answer == 0, ShopScreen.useGold);
 	}
 
 	/** Waits until the goods take keys (no popup, no pick still going up), moves to the row and buys or sells it. */

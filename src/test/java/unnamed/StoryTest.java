@@ -100,12 +100,10 @@ public class StoryTest {
 		GameHarness.press(Canvas.KEY_NUM2);
 		waitStill(hero);
 		assertEquals(7, hero.tileY);
-		final SayBox box = game.scriptScreen.sayBox;
 		click(120, 160); // the touch pad's centre: talk
-		assertTrue(GameHarness.waitFor(() -> !box.isDone() && box.choices != null && box.lines != null
-				&& box.textLength >= box.text.length(), 5000));
+		GameHarness.waitChoice();
 		GameHarness.press(Canvas.KEY_NUM8);
-		assertEquals(1, box.choiceIndex);
+		assertEquals(1, game.scriptScreen.sayBox.choiceIndex);
 		GameHarness.press(Canvas.KEY_NUM5); // 算了
 		GameHarness.idle();
 		assertEquals(1, game.scriptScreen.branchResult);
