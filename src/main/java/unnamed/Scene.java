@@ -40,7 +40,7 @@ public final class Scene extends BaseScreen {
 	public int targetY;
 	public int targetDir; // Pan speed in pixels per frame.
 	public boolean dimmed; // Covered by the colour of GameUtil.colorTone.
-	public boolean active = true; // The player may walk (false while the input is locked).
+	public boolean active = true; // The player may walk and the actors act (false while the input is locked).
 	public int[] animIndices;
 	public boolean musicOn; // Mask image drawn around the player.
 	public int musicTrack;
@@ -174,7 +174,9 @@ public final class Scene extends BaseScreen {
 		}
 		for (int i = 0; i < this.actors.size(); ++i) {
 			Actor actor = (Actor) this.actors.elementAt(i);
-			if (actor.update() && actor.id == 0 && actor.behavior instanceof ManualBehavior) {
+			// While the script holds the input only the player and the movement scripts ("serial") move.
+			if ((this.active || actor.id == 0 || actor.behavior instanceof ScriptRunner) && actor.update()
+					&& actor.id == 0 && actor.behavior instanceof ManualBehavior) {
 				((GameMain) this.game).scriptScreen.triggerEvent(actor.tileX, actor.tileY);
 			}
 			if (actor.animation != null) {

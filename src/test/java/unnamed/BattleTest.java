@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -115,6 +116,30 @@ public class BattleTest {
 		assertEquals(0, game.scriptScreen.branchResult);
 		assertTrue(((Hero) game.scriptScreen.activeActors.elementAt(0)).dead);
 		GameHarness.script(new String[] {"state", "-1", "-1"});
+	}
+
+	@Test
+	public void theFieldWolfFightsOnceAndIsGoneAfterTheWin() throws Exception {
+		game = GameHarness.newGame();
+		GameHarness.script(new String[] {"scene", "2", "9", "7", "0"}); // in the field, below the wolf 恶狼's ground
+		final SayBox box = game.scriptScreen.sayBox;
+		for (int i = 0; i < 4 && box.isDone(); i++) { // up to the wolf's home (9, 3)
+			GameHarness.pressAction(Canvas.UP);
+			Thread.sleep(300);
+		}
+		assertTrue("the wolf meets the hero", GameHarness.waitFor(() -> !box.isDone(), 60000));
+		assertTrue(GameHarness.waitFor(() -> {
+			if (!box.isDone()) {
+				GameHarness.pressAction(Canvas.FIRE); // 嗷呜——！
+			}
+			return GameHarness.activeScreen() == game.battle;
+		}, 10000));
+		while (attack()) {
+		}
+		GameHarness.idle();
+		assertSame(game.scene, GameHarness.activeScreen());
+		assertEquals(1, game.scriptScreen.branchResult);
+		assertNull(game.scene.getActor(2));
 	}
 
 	/** Whether a floating number of the value is on the battle screen. */
