@@ -233,6 +233,7 @@ def tables():
         (2, '林月如', [1, 0, 80, 80, 50, 50, 9, 4, 10, 5, 2, 0], [0, 0, 80, 0, 50, 0, 0, 0, 0, 0, 0, 0], [21, 0, 0, 0], []),
         (50, '山贼', [3, 6, 40, 40, 10, 10, 10, 2, 3, 1, 0, 30], [0, 0, 40, 0, 10, 0, 0, 0, 0, 0, 0, 0], [0, 0, 20], [1, 50]),
         (51, '恶狼', [2, 4, 30, 30, 0, 0, 8, 1, 0, 0, 0, 20], [0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0], [0], [2, 30]),
+        (52, '高手', [9, 0, 999, 999, 0, 0, 60, 30, 0, 30, 0, 0], [0, 0, 999, 0, 0, 0, 0, 0, 0, 0, 0, 0], [0], []),
     ]
 
     def shorts(values):
@@ -478,7 +479,8 @@ def battle_art():
     sp2('/system/ani/9', [(8, 8, 0xFFFF00)], [{'parts': [(0, -4, -4, 0)]}, {}], [[(0, 4), (1, 2)]])
 
     # Fighters: body, head (heroes) and a weapon flash on the hit frame.
-    for pid, colour, wide in ((1, 0x3070C0, False), (2, 0xC04080, False), (50, 0x806030, False), (51, 0x707070, True)):
+    for pid, colour, wide in ((1, 0x3070C0, False), (2, 0xC04080, False), (50, 0x806030, False), (51, 0x707070, True),
+                             (52, 0x303030, False)):
         body = (40, 22, colour) if wide else (26, 28, colour)
         rs = [body, (14, 12, 0xE0B080), (20, 4, white), (40, 12, colour), (26, 28, white)]
         bx, by = -body[0] // 2, 4 - body[1]
@@ -527,6 +529,8 @@ def story_events():
     Scene 1 is the village (exit at the top), scene 2 the field (exit at the bottom)."""
     def end(*cmds):
         return list(cmds) + [['end']]
+    bout = end(['if', 'result==1'], ['say', '3', '好身手！这些银两拿去。'], ['money', '50']) + end(
+        ['if', 'result==0'], ['state', '-1', '-1'], ['say', '3', '还需多加练习啊。'])
     return [
         # 0: new game (MenuScreen queues "trigger 0", which also empties the party).
         (0, True, [['effect', '2'], ['stage', '4', '0'], ['seffect', '2', '40', '300'],
@@ -552,11 +556,13 @@ def story_events():
         (2, True, [['choose', '2', '客官，看看有什么需要的？', '买|卖']]
          + end(['if', 'result==0'], ['shop', '0', '1', '2', '3', '10', '11', '12', '13'])
          + end(['if', 'result==1'], ['shop', '1'])),
-        # 3: the fighter: a fight with a victory and a defeat branch.
-        (3, True, [['choose', '3', '要和山里来的家伙们过过招吗？', '比试|算了']]
-         + end(['if', 'result==0'], ['fight', '0', '0', '-100', '2', '50', '51'],
-               ['if', 'result==1'], ['say', '3', '好身手！这些银两拿去。'], ['money', '50'], ['end'],
-               ['if', 'result==0'], ['say', '3', '还需多加练习啊。'], ['end'])),
+        # 3: the fighter: bouts with a victory and a defeat branch (which restores the party); the answer is
+        # kept in mem[10], as a fight sets result. 高手 (52) beats a starting hero; the life-or-death bout
+        # allows the paid revive (SMS service 20), which shows once the SMS service is on.
+        (3, True, [['choose', '3', '要和山里来的家伙们过过招吗？', '比试|挑战高手|生死决斗|算了'], ['var', 'mem[10]=result']]
+         + end(['if', 'mem[10]==0'], ['fight', '0', '0', '-100', '2', '50', '51'], *bout)
+         + end(['if', 'mem[10]==1'], ['fight', '0', '0', '-100', '1', '52'], *bout)
+         + end(['if', 'mem[10]==2'], ['activesms', '1'], ['fight', '0', '1', '-100', '1', '52'], *bout)),
         # 4: the save stone.
         (4, True, [['choose', '4', '石碑上刻着：记录此刻的旅程？', '记录|离开']]
          + end(['if', 'result==0'], ['save', '1'], ['if', 'result==1'], ['info', '进度已保存', '30', '1'], ['end'])),

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Issue 8: the script's fight command, played with the keys: attacks, skills, enemy turns, victory, defeat.
- * The fights are the village fighter's: 山贼 (50) and 恶狼 (51), no paid offers.
+ * The fights are the village fighter's: 山贼 (50) and 恶狼 (51), or 高手 (52), no paid offers; and the field wolf.
  */
 public class BattleTest {
 	private static final String[] FIGHT = {"fight", "0", "0", "-100", "2", "50", "51"};
@@ -105,17 +106,27 @@ public class BattleTest {
 	}
 
 	@Test
-	public void aLostBattleReturnsToTheMapWithResultZero() throws Exception {
+	public void aBoutLostToTheMasterRunsTheDefeatBranchAndTheNextFightGoesOn() throws Exception {
 		game = GameHarness.newGame();
-		GameHarness.script(new String[] {"state", "1", "-1"});
-		fight();
+		game.scriptScreen.queueCommands(new String[] {"trigger", "3"}, false); // the fighter 武师
+		GameHarness.waitChoice();
+		GameHarness.pressAction(Canvas.DOWN);
+		GameHarness.pressAction(Canvas.FIRE); // 挑战高手: 高手 (52), no revive
+		assertTrue(GameHarness.waitFor(() -> GameHarness.activeScreen() == game.battle, 10000));
 		while (attack()) {
 		}
+		assertTrue(GameHarness.waitFor(() -> "还需多加练习啊。".equals(game.scriptScreen.sayBox.text), 10000));
 		GameHarness.idle();
 		assertSame(game.scene, GameHarness.activeScreen());
 		assertEquals(0, game.scriptScreen.branchResult);
-		assertTrue(((Hero) game.scriptScreen.activeActors.elementAt(0)).dead);
-		GameHarness.script(new String[] {"state", "-1", "-1"});
+		Hero hero = (Hero) game.scriptScreen.activeActors.elementAt(0);
+		assertFalse(hero.dead);
+		assertEquals(hero.getStat(2, 3), hero.getStat(3, 0));
+		fight(); // takes commands again
+		while (attack()) {
+		}
+		GameHarness.idle();
+		assertEquals(1, game.scriptScreen.branchResult);
 	}
 
 	@Test
