@@ -102,11 +102,13 @@ public class StoryTest {
 		assertEquals(7, hero.tileY);
 		click(120, 160); // the touch pad's centre: talk
 		GameHarness.waitChoice();
-		GameHarness.press(Canvas.KEY_NUM8);
-		assertEquals(1, game.scriptScreen.sayBox.choiceIndex);
+		for (int i = 0; i < 3; i++) {
+			GameHarness.press(Canvas.KEY_NUM8);
+		}
+		assertEquals(3, game.scriptScreen.sayBox.choiceIndex);
 		GameHarness.press(Canvas.KEY_NUM5); // 算了
 		GameHarness.idle();
-		assertEquals(1, game.scriptScreen.branchResult);
+		assertEquals(3, game.scriptScreen.branchResult);
 		assertSame(game.scene, GameHarness.activeScreen());
 		click(120, 300); // the touch pad's bottom: walk down
 		waitStill(hero);
