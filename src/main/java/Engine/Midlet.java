@@ -128,7 +128,7 @@ public class Midlet extends MIDlet {
                         String key = string.substring(0, last_pos);
 
                         String value = string.substring(last_pos + 1, string
-                                .length() - 1);
+                                .length());
                         prop.put(key.trim(), value.trim());
                     }
 

@@ -103,6 +103,7 @@ public final class Actor {
 		if (old != null) {
 			this.animation.setBaseAction(old.baseAction);
 			this.animation.setActionOffset(old.actionOffset);
+			old.release();
 		}
 	}
 

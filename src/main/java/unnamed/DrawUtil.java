@@ -30,7 +30,7 @@ public final class DrawUtil {
         int oldW = graphics.getClipWidth();
         int oldH = graphics.getClipHeight();
         graphics.setClip(x, y, clipW, clipH);
-        drawRotated(graphics, image, x - clipX, y - clipY, 0);
+        drawRotated(graphics, image, x - clipX, y - clipY, rotation);
         graphics.setClip(oldX, oldY, oldW, oldH);
     }
 

@@ -264,8 +264,7 @@ public final class GameData {
         {
             item.count = 0;
             bag.remove(ik);
-        }
-        if (n >= 99) {//当数量大于等于99时，数量归为99
+        } else if (n >= 99) {//当数量大于等于99时，数量归为99
             item.count = 99;
             b = true;
         } else//其它情况把数量改

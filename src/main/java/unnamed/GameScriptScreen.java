@@ -1559,7 +1559,7 @@ public final class GameScriptScreen extends BaseScreen {
 			Hero hero = (Hero) this.activeActors.elementAt(i);
 			if (n >= 0) {
 				hero.setStat(3, 0, n, true);
-				if (n >= 0) {
+				if (n > 0) {
 					hero.dead = false;
 				} else {
 					hero.dead = true;
@@ -1923,6 +1923,8 @@ public final class GameScriptScreen extends BaseScreen {
 						replacement = ((GameMain) sb.owner.game).scene.getActor(-value).name;
 					}
 					textBuffer.insert(i, replacement);
+				} else {
+					i += 2;
 				}
 			}
 			if (sb.multiLine) {
@@ -2178,6 +2180,7 @@ public final class GameScriptScreen extends BaseScreen {
 			bytes.close();
 			open.closeRecordStore();
 		} catch (Exception ex6) {
+			return false;
 		}
 		return true;
 	}
@@ -2204,6 +2207,7 @@ public final class GameScriptScreen extends BaseScreen {
 		try {
 			RecordStore open;
 			if ((open = RecordStore.openRecordStore("InitInfo8", true)).getNumRecords() == 0) {
+				open.closeRecordStore();
 				return;
 			}
 			ByteArrayInputStream bytes = new ByteArrayInputStream(open.getRecord(1));
@@ -2224,6 +2228,7 @@ public final class GameScriptScreen extends BaseScreen {
 			RecordStore open = RecordStore.openRecordStore("record8", false);
 			ByteArrayInputStream bytes;
 			if ((bytes = new ByteArrayInputStream(open.getRecord(n))).available() <= 4) {
+				open.closeRecordStore();
 				return false;
 			}
 
@@ -2350,6 +2355,7 @@ public final class GameScriptScreen extends BaseScreen {
 			RecordStore open = RecordStore.openRecordStore("record8", false);
 			ByteArrayInputStream bytes;
 			if ((bytes = new ByteArrayInputStream(open.getRecord(1))).available() <= 4) {
+				open.closeRecordStore();
 				return false;
 			}
 
@@ -2381,6 +2387,7 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 
 			int inactiveCount;
+			inactiveActors.removeAllElements(); // a save without a reserve leaves none
 			if ((inactiveCount = in.readInt()) > 0) {
 				inactiveActors.removeAllElements();
 				for (int i = 0; i < inactiveCount; i++) {
@@ -2513,7 +2520,7 @@ public final class GameScriptScreen extends BaseScreen {
 			this.queueCommands(found, false);
 			String[] next;
 			if ((next = (String[]) this.scriptQueue.peek()) != null) {
-				if (next[0].equals("if") && !this.skipFalseIf(next, true)) {
+				if (next[0].equals("if") && this.skipFalseIf(next, true)) {
 					return false;
 				}
 				KeyState.reset();
@@ -3279,6 +3286,7 @@ public final class GameScriptScreen extends BaseScreen {
 		try {
 			RecordStore open;
 			if ((open = RecordStore.openRecordStore("RmsDateInfo", true)).getNumRecords() == 0) {
+				open.closeRecordStore();
 				return;
 			}
 			ByteArrayInputStream bytes = new ByteArrayInputStream(open.getRecord(1));

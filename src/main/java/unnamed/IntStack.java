@@ -30,7 +30,7 @@ public final class IntStack {
     }
 
     public final void removeAt(int index) {
-        if (index > items.length - 1) {
+        if (index > size - 1) {
             return;
         } else if (index < 0) {
             return;

@@ -135,6 +135,9 @@ public final class ItemList {
         } else if (this.index >= this.firstRow + this.shownRows) {
             this.firstRow = this.index - this.shownRows + 1;
         }
+        if (this.firstRow > list.size() - this.shownRows) { // the group has shrunk
+            this.firstRow = list.size() - this.shownRows;
+        }
         if (this.redraw) {
             GameUtil.drawWindow(g, x, top - 2, WIDTH, this.shownRows * rowHeight + 4, GameUtil.palette);
         }

@@ -313,10 +313,10 @@ public final class MenuScreen extends BaseScreen implements Host {
                         }
                     }
                     if (menuCursor.group == 2) {
-                        ((GameMain) game).scriptScreen.queueCommands(new String[]{"trigger", "100"}, false);
                         if (!((GameMain) game).scriptScreen.loadGame(menuCursor.index + 1)) {
                             ((GameMain) game).scriptScreen.say(-1, GameUtil.messages[25], null, true);
                         } else {
+                            ((GameMain) game).scriptScreen.queueCommands(new String[]{"trigger", "100"}, false);
                             menuCursor.pendingAction = 1;
                         }
                     }
@@ -349,7 +349,7 @@ public final class MenuScreen extends BaseScreen implements Host {
                 } else {
                     this.downloadLabel = null;
                 }
-                if (this.downloadUrl.length() <= 0) {
+                if (this.downloadUrl != null && this.downloadUrl.length() <= 0) {
                     this.downloadLabel = null;
                 }
                 String text = (String) GameScriptScreen.sharedList.elementAt(index * 3);

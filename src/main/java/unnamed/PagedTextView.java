@@ -166,7 +166,6 @@ public final class PagedTextView {
                         i = next + extra;
                     } else {
                         currentWidth -= charWidth;
-                        i--;
                         dos.writeInt(i);
                     }
                     if (currentWidth > this.maxLineWidth) {

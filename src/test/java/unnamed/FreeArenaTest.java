@@ -47,6 +47,7 @@ public class FreeArenaTest {
 		GameHarness.script(new String[] {"trigger", "0"}); // 新游戏, saved in slot 1, back to the menu
 		GameHarness.script(new String[] {"save", "1"});
 		assertEquals(1, game.scriptScreen.branchResult);
+		GameHarness.script(new String[] {"baplayer", "1"}); // a reserve the save does not have
 		GameHarness.script(new String[] {"stage", "0", "0"});
 		pickHall();
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
@@ -65,6 +66,7 @@ public class FreeArenaTest {
 		Thread.sleep(1500);
 		assertTrue(game.arena.freeMode);
 		assertEquals(1, game.arena.state);
+		assertEquals(0, ((java.util.Vector) GameHarness.field(game.scriptScreen, "inactiveActors")).size()); // as saved
 		assertSame(game.canvas, Display.getDisplay(Midlet.instance).getCurrent()); // no community page opened
 
 		GameHarness.press(GameHarness.RIGHT_SOFT); // 离开

@@ -77,8 +77,7 @@ public class GameMenuTest {
 		GameHarness.expectInfo("无法使用！");
 		assertEquals(2, GameData.getItem(3).count);
 
-		GameHarness.script(new String[] {"state", "1", "-2"}); // everyone at 1 HP, then a 剑气 hit downs the hero
-		hero.useGoods((Hero) game.scriptScreen.activeActors.elementAt(1), GameData.getItem(20));
+		GameHarness.script(new String[] {"state", "0", "-2"}); // everyone at 0 HP is down
 		assertTrue(hero.dead);
 		pick(1);
 		GameHarness.expectInfo("无法使用！");

@@ -63,6 +63,7 @@ public class SaveTest {
 			slots.setRecord(3, new byte[4], 0, 4); // the empty slot saveGame writes
 		}
 		slots.closeRecordStore();
+		boolean afterLoad = GameData.isEventEnabled(100); // event 100 runs after a load, and flips
 		pickSlot(2);
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() {
@@ -72,6 +73,7 @@ public class SaveTest {
 		assertEquals(GameUtil.messages[25], game.scriptScreen.sayBox.text);
 		GameHarness.idle();
 		assertEquals(GameUtil.messages[25], game.scriptScreen.sayBox.text); // and nothing tells of a load
+		assertEquals(afterLoad, GameData.isEventEnabled(100));
 		assertSame(game.menuScreen, GameHarness.activeScreen());
 		GameHarness.press(GameHarness.RIGHT_SOFT); // back to the first menu
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,28 @@ public class StoryTest {
 				new String[] {"if", "mem[1]==0"}, new String[] {"var", "mem[3]=8"}, new String[] {"end"}});
 		assertEquals(0, game.scriptScreen.memoryCells[2]);
 		assertEquals(8, game.scriptScreen.memoryCells[3]);
+	}
+
+	@Test
+	public void aStepTriggerWhoseBlockOpensWithAnIfTellsWhetherTheBlockRuns() throws Exception {
+		onTheMap();
+		GameHarness.script(new Object[] {new String[] {"var", "mem[4]=1;mem[5]=0"},
+				new String[] {"aplace", "1", "0", "0", "if,mem[4]==1/var,mem[5]=9/end"}});
+		assertTrue(game.scriptScreen.triggerEvent(0, 0));
+		GameHarness.idle();
+		assertEquals(9, game.scriptScreen.memoryCells[5]);
+		GameHarness.script(new String[] {"var", "mem[4]=0;mem[5]=0"});
+		assertFalse(game.scriptScreen.triggerEvent(0, 0));
+		GameHarness.idle();
+		assertEquals(0, game.scriptScreen.memoryCells[5]);
+	}
+
+	@Test
+	public void aDialogKeepsADoubleDollarThatNamesNoProperty() throws Exception {
+		onTheMap();
+		game.scriptScreen.queueCommands(new String[] {"say", "-1", "十两$$银子"}, false);
+		assertTrue(GameHarness.waitFor(() -> "十两$$银子".equals(game.scriptScreen.sayBox.text), 5000));
+		GameHarness.idle();
 	}
 
 	@Test
