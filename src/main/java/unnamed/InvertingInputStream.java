@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class InvertingInputStream extends InputStream {
@@ -9,12 +10,12 @@ public final class InvertingInputStream extends InputStream {
         source = s;
     }
 
-    public final int read() {
-        try {
-            int v = source.read();
-            return v == - 1 ? -1 : (~v & 0xFF);
-        } catch (Exception e) {
-            return -1;
-        }
+    public final int read() throws IOException {
+        int v = source.read();
+        return v == - 1 ? -1 : (~v & 0xFF);
+    }
+
+    public final void close() throws IOException {
+        source.close();
     }
 }
