@@ -73,6 +73,10 @@ final class EditBox {
             } else {
                 this.cursor = 0;
                 append(letter(letters, 0));
+                if (this.input.value.length() == value.length()) { // full: the tap is refused
+                    this.lastKey = 0;
+                    return true;
+                }
             }
             this.lastKey = keyCode;
             this.lastTime = System.currentTimeMillis();

@@ -161,9 +161,9 @@ public final class ForumData {
 			if ((arg != null) && (!arg.equals(""))) try {
 				do {
 					nWidth += (smallFont.charWidth(arg.charAt(i)) + 1);
-					if (nWidth > width) {
-						nPos++;
+					while (nWidth > width) {
 						nWidth -= (smallFont.charWidth(arg.charAt(nPos)) + 1);
+						nPos++;
 					}
 					i++;
 				} while (i < arg.length());

@@ -28,9 +28,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         while (PageController.busy == true) {
             try {
-                if (pendingKey != 0) {
-                    PageController.networkManager.handleKey(pendingKey);
+                int key;
+                synchronized (this) {
+                    key = pendingKey;
                     pendingKey = 0;
+                }
+                if (key != 0 && PageController.networkManager != null) {
+                    PageController.networkManager.handleKey(key);
                 }
                 if (PageController.networkManager != null) {
                     PageController.networkManager.update();
@@ -44,11 +48,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         pendingKey = keyCode;
     }
 
-    protected final void pointerPressed(int x, int y) {
+    protected final synchronized void pointerPressed(int x, int y) {
         int kc;
         if ((kc = hitTestButton(x, y)) == -100) {
             return;

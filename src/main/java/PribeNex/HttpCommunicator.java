@@ -29,7 +29,7 @@ public class HttpCommunicator{
     public HttpCommunicator(int maxPending) {
         this.running = true;
         this.lock = new int[0];
-        this.maxPending = 20;
+        this.maxPending = maxPending;
         this.pending = new Vector(this.maxPending);
         this.worker = new RequestWorker(this);
         this.worker.setPriority(5);

@@ -345,7 +345,7 @@ final class NetworkManager implements CommandListener {
     }
 
     /** Gives the focused input the edit box of its kind. */
-    private void focus() {
+    private synchronized void focus() {
         ElementData element;
         InputItem input = null;
         synchronized (this.layout) {

@@ -454,12 +454,16 @@ public final class PageController {
 			return;
 		if (y + h < canvasY || y > canvasY + canvasH)
 			return;
-		if (x < 0)
+		if (x < 0) {
+			w += x;
 			x = 0;
+		}
 		if (x + w > canvasX + canvasW)
 			w = canvasX + canvasW - x;
-		if (y < canvasY)
+		if (y < canvasY) {
+			h -= canvasY - y;
 			y = canvasY;
+		}
 		if (y + h > canvasY + canvasH)
 			h = canvasY + canvasH - y;
 		if (tileImages[layer] != null) {

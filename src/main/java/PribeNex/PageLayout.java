@@ -264,7 +264,7 @@ final class PageLayout {
                     selectedIndex = findLine(nextLine, 0);
                 }
             } else if (direction == 3) { 
-                if (nextLine <= bottomLine && selectedIndex < elements.size()) {
+                if (nextLine <= bottomLine && selectedIndex < elements.size() - 1) {
                     selectedIndex++;
                 }
             }
@@ -584,7 +584,7 @@ final class PageLayout {
                         }
                         if (item2 != null) {
                             if (pel.action == 1) {
-                                that2.curX = (that2.rightLimit + item2
+                                that2.curX = (that2.rightLimit - item2
                                         .getWidth()) / 2;
                             }
                             if (that2.curX + item2.getWidth() > that2.rightLimit) {

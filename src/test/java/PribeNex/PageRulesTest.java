@@ -95,6 +95,14 @@ public class PageRulesTest {
 		assertEquals("/a", layout.selectedElement().href);
 	}
 
+	@Test
+	public void aCentredButtonStandsInTheMiddleOfItsLine() throws Exception {
+		PageLayout layout = layout("<tml><body><button va=\"登录\" ac=\"1\" href=\"/login\"/></body></tml>");
+		LayoutItem button = (LayoutItem) ((Vector) field(layout, "items")).elementAt(0);
+		int middle = ((Integer) field(layout, "rightLimit")).intValue() / 2;
+		assertTrue(button.x + " " + button.getWidth(), Math.abs(button.x + button.getWidth() / 2 - middle) <= 1);
+	}
+
 	private static PageLayout layout(String xml) throws Exception {
 		PageLayout layout = new PageLayout(PageController.networkManager);
 		layout.reset();
