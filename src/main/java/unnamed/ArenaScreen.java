@@ -73,7 +73,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
     private String[][] battleTexts = new String[10][];
     private int[][] rewardTable = null;
     private int[] rewardItems = new int[10];
-    private String[] achievements = {"", "", "", "", "", "", ""};
+    private String[] achievements = {"？？？", "？？？", "？？？", "？？？", "？？？", "？？？", "？？？"};
 
     public ArenaScreen(Midlet midlet) {
         maxScroll = 10;
@@ -698,7 +698,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         forum.getOppUserInfo();
                         state = 3;
                         subState = 1;
-                        responseReady = true;
+                        responseReady = false;
                         return;
                     }
                 } else if (subState == 1) {
@@ -2011,7 +2011,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     fetchingProfile = false;
                     forum.getPlayersInfoRemote(4, 20, 1, this);
 
-                    responseReady = true;
+                    responseReady = false;
                     state = 0;
                     returnState = 3;
 
@@ -2028,7 +2028,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                 if (returnState == 3 && subState == 0 && opponentIndex != -1) {
                     subState = 1;
-                    responseReady = true;
+                    responseReady = false;
                 }
             }
         } else if (messageID == 4) {
@@ -2040,10 +2040,12 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
     private static String replaceMarker(String original, String target, String replacement) {
         StringBuffer sb = new StringBuffer(original);
-        while (sb.toString().indexOf(target) != -1) {
-            int idx = sb.toString().indexOf(target);
-            sb.delete(sb.toString().indexOf(target), sb.toString().indexOf(target) + 2);
+        int from = 0;
+        while (sb.toString().indexOf(target, from) != -1) {
+            int idx = sb.toString().indexOf(target, from);
+            sb.delete(idx, idx + 2);
             sb.insert(idx, replacement);
+            from = idx + replacement.length();
         }
         return sb.toString();
     }
@@ -2177,6 +2179,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
             r = RecordStore.openRecordStore("achievement", true);
             if (r.getNumRecords() == 0) {
+                r.closeRecordStore();
                 return achievements;
             }
             {

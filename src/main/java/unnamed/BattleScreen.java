@@ -199,6 +199,7 @@ public final class BattleScreen extends BaseScreen {
 
    public final void release() {
       GameData.removeImage("system_6");
+      GameData.removeImage(defeatKey);
       cursorAnimation.release();
       cursorAnimation = null;
       targetAnimation.release();
@@ -1622,7 +1623,7 @@ public final class BattleScreen extends BaseScreen {
                            case 21:
                            case 23:
                            case 26:
-                              for (int k = enemyCount; k < enemyCount + playerCount; k++) {
+                              for (int k = playerCount; k < playerCount + enemyCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
                                     int amount = target.useGoods(hero, skill);
@@ -2288,7 +2289,7 @@ public final class BattleScreen extends BaseScreen {
                         break;
                      case -6:
                      case 8: {
-                        Hero target = (Hero)fighters.elementAt(targetIndex);
+                        Hero target = (Hero)fighters.elementAt(((Goods)itemList.elementAt(selectedItem)).type == 4 ? playerCount + targetIndex : targetIndex);
                         fighters.elementAt(activeFighter);
                         Goods itemCheck;
                         if ((itemCheck = (Goods)itemList.elementAt(selectedItem)).type == 2 && !target.dead) {

@@ -204,10 +204,7 @@ public final class SpriteAnimation {
         short transformCount = (short) frameData[frameId][2];
         short pointCount = (short) frameData[frameId][3];
         if (index >= pointCount) {
-            try {
-                throw new Exception(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
-            } catch (Exception e) {
-            }
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
         }
         return frameData[frameId][8 + (hitCount << 2) + (transformCount << 2) + (index << 1)];
     }
@@ -217,10 +214,7 @@ public final class SpriteAnimation {
         short transformCount = (short) frameData[frameId][2];
         short pointCount = (short) frameData[frameId][3];
         if (index >= pointCount) {
-            try {
-                throw new Exception(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
-            } catch (Exception e) {
-            }
+            throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
         }
         return frameData[frameId][8 + (hitCount << 2) + (transformCount << 2) + (index << 1) + 1];
     }

@@ -106,6 +106,27 @@ public class BattleTest {
 	}
 
 	@Test
+	public void anEnemysGroupHealHealsItsOwnSideThoughTheSidesDifferInSize() throws Exception {
+		game = GameHarness.newGame();
+		Goods heal = GameData.getItem(21); // 疗伤, cast here by the bandit as a heal of all its side (type 21)
+		byte type = heal.type;
+		heal.type = 21;
+		try {
+			fight(); // one hero against 山贼 and 恶狼
+			Hero bandit = (Hero) ((Vector) GameHarness.field(game.battle, "fighters")).elementAt(1);
+			bandit.skillSlots = new short[] {21};
+			attack(); // the hero hits the bandit, whose turn then heals him and the wolf
+			assertTrue(GameHarness.playerTurn());
+			assertEquals(bandit.getStat(2, 3), bandit.getStat(3, 0));
+		} finally {
+			heal.type = type;
+		}
+		while (attack()) {
+		}
+		GameHarness.idle();
+	}
+
+	@Test
 	public void aBoutLostToTheMasterRunsTheDefeatBranchAndTheNextFightGoesOn() throws Exception {
 		game = GameHarness.newGame();
 		game.scriptScreen.queueCommands(new String[] {"trigger", "3"}, false); // the fighter 武师
