@@ -593,7 +593,7 @@ def story_events():
         (13, False, [['say', '10', '我们一起闯荡江湖吧！'], ['aplayer', '2'], ['dsprite', '10'],
                      ['info', '林月如加入了队伍', '30', '1']]),
         # 100: after loading a save (MenuScreen).
-        (100, True, [['setfightshop', '50000', '40', '1', '2', '3']]),  # runs on empty slots too: no message
+        (100, True, [['setfightshop', '50000', '40', '1', '2', '3']]),
     ]
 
 
