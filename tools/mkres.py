@@ -292,7 +292,7 @@ def texts():
 
 
 def arena_data():
-    """The arena (ArenaScreen) and the community client (PribeNex_2, PageLayout).
+    """The arena (ArenaScreen) and the community client (PribeNex, PageLayout).
     /olconfig.bin: "cpid N;", "gameid N;", "channel S;" (ArenaScreen reads at most 4096 bytes; ids are ints).
     /pkTalk.bin: 10 CRLF lines of ';'-ended pages, #A = the player, #B = the opponent (a name must not end a
     page, nor touch another name); lines 0-4 are the texts of a win, 5 is unused, 6-9 of a loss.

@@ -5,7 +5,7 @@ package PribeNex;
  */
 public final class Config {
 
-    /** Set when the game asks for the test server (PribeNex_2.useTestServer). */
+    /** Set when the game asks for the test server (PribeNex.useTestServer). */
     protected static boolean testServer = false;
 
     /** True while the community pages are shown instead of the game. */

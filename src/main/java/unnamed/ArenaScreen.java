@@ -4,7 +4,6 @@ import Engine.Midlet;
 
 import PribeNex.InfoListener;
 import PribeNex.PlayerInfo;
-import PribeNex.PribeNex_2;
 import PribeNex.UserInfo;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 final class ArenaScreen extends BaseScreen implements InfoListener {
 
     // ── Connection & display ──
-    private PribeNex_2 forum = null;
+    private PribeNex.PribeNex forum = null;
     private String cpId = "";
     private String gameId = "";
     private String channel = "";
@@ -129,7 +128,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         cursorAnim = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
         PribeNex.Config.serverUrl = Midlet.readProperty("PribeNex-Server");
         PribeNex.Config.gatewayUrl = Midlet.readProperty("PribeNex-Gateway");
-        forum = new PribeNex_2(midlet, Display.getDisplay(midlet), Display.getDisplay(midlet).getCurrent(), -6, -7, 240, 320, Integer.parseInt(gameId), Integer.parseInt(cpId), channel);
+        forum = new PribeNex.PribeNex(midlet, Display.getDisplay(midlet), Display.getDisplay(midlet).getCurrent(), -6, -7, 240, 320, Integer.parseInt(gameId), Integer.parseInt(cpId), channel);
         game.setOnlineMode(true);
 
     }

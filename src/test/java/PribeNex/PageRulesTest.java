@@ -29,7 +29,7 @@ public class PageRulesTest {
 		start.setAccessible(true);
 		start.invoke(null);
 		Display display = Display.getDisplay(Midlet.instance);
-		new PribeNex_2(Midlet.instance, display, display.getCurrent(), -6, -7, 240, 320, 1001, 1000, "Z600");
+		new PribeNex(Midlet.instance, display, display.getCurrent(), -6, -7, 240, 320, 1001, 1000, "Z600");
 	}
 
 	@Test

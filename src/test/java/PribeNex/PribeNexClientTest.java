@@ -16,7 +16,7 @@ import Engine.Midlet;
 import server.PribeNexServer;
 
 /**
- * Issue 10: the game's calls of the community client (PribeNex_2) against the stand-in server,
+ * Issue 10: the game's calls of the community client (PribeNex) against the stand-in server,
  * started here on a free port: an upload needs a login; after one the server keeps the score and
  * the profile fetched brings it back.
  */
@@ -39,7 +39,7 @@ public class PribeNexClientTest {
 		Config.serverUrl = "http://127.0.0.1:" + server.port();
 		try {
 			Display display = Display.getDisplay(Midlet.instance);
-			PribeNex_2 forum = new PribeNex_2(Midlet.instance, display, display.getCurrent(), -6, -7, 240, 320, 1001, 1000, "Z600");
+			PribeNex forum = new PribeNex(Midlet.instance, display, display.getCurrent(), -6, -7, 240, 320, 1001, 1000, "Z600");
 			PageController.responseMap.remove("_uid");
 			String record = "30,12,200,7,0,10,0,0,0,江湖虾米,";
 

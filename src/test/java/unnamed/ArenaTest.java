@@ -20,7 +20,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import Engine.Midlet;
-import PribeNex.PribeNex_2;
+import PribeNex.GameCanvas;
+import PribeNex.PribeNex;
 import server.PribeNexServer;
 
 /**
@@ -75,7 +76,7 @@ public class ArenaTest {
 		final Display display = Display.getDisplay(Midlet.instance);
 		assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
 			public boolean holds() throws Exception {
-				return display.getCurrent() instanceof PribeNex.GameCanvas && "QQ社区".equals(pageTitle());
+				return display.getCurrent() instanceof GameCanvas && "QQ社区".equals(pageTitle());
 			}
 		}, 10000));
 		Canvas page = (Canvas) display.getCurrent();
@@ -189,8 +190,8 @@ public class ArenaTest {
 		}
 	}
 
-	private static PribeNex_2 forum() throws Exception {
-		return (PribeNex_2) GameHarness.field(game.arena, "forum");
+	private static PribeNex forum() throws Exception {
+		return (PribeNex) GameHarness.field(game.arena, "forum");
 	}
 
 	private static String pageTitle() throws Exception {
@@ -201,7 +202,7 @@ public class ArenaTest {
 
 	/** A key on the community page's canvas (it reads one key each 100 ms). */
 	private static void pageKey(Canvas page, int keyCode) throws Exception {
-		((PribeNex.GameCanvas) page).keyPressed(keyCode);
+		((GameCanvas) page).keyPressed(keyCode);
 		Thread.sleep(300);
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class PribeNex_2 {
+public class PribeNex {
 
     protected static PageController game = null;
 
@@ -19,7 +19,7 @@ public class PribeNex_2 {
     public static final int PAGE_ONLINE_LIST = 20;
     public static final int PAGE_LOGIN_INPUT = 17;
 
-    public PribeNex_2(MIDlet midlet, Display display, Displayable nextDisplayable, int scrollOffset, int selectedIndex, int paddingLeft, int paddingTop, int labelWidth, int fieldHeight, String defaultText) {
+    public PribeNex(MIDlet midlet, Display display, Displayable nextDisplayable, int scrollOffset, int selectedIndex, int paddingLeft, int paddingTop, int labelWidth, int fieldHeight, String defaultText) {
         if (PageController.initialized == false) {
             game = new PageController(midlet, display, nextDisplayable, scrollOffset, selectedIndex, paddingLeft, paddingTop);
         }
