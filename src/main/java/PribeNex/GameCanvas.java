@@ -74,9 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bar = Config.menuBarHeight;
         int keyCode = -100;
         if (isInside(x, y, 0, gsh - bar, 24, bar)) {
-            keyCode = PageController.canvasWidth;
+            keyCode = PageController.leftSoftKey;
         } else if (isInside(x, y, gsw - 24, gsh - bar, 24, bar)) {
-            keyCode = PageController.canvasHeight;
+            keyCode = PageController.rightSoftKey;
         }
         return keyCode;
     }

@@ -217,9 +217,9 @@ final class NetworkManager implements CommandListener {
     private void send(String path, String params, boolean post, int notify, boolean page) {
         StringBuffer query = new StringBuffer();
         appendParam(query, "_uid", (String) PageController.responseMap.get("_uid"));
-        appendParam(query, "gameid", String.valueOf(PageController.scrollOffset));
-        appendParam(query, "cpid", String.valueOf(PageController.selectedIndex));
-        appendParam(query, "channel", PageController.defaultText);
+        appendParam(query, "gameid", String.valueOf(PageController.gameId));
+        appendParam(query, "cpid", String.valueOf(PageController.cpId));
+        appendParam(query, "channel", PageController.channel);
         query.append(params);
         String url = path;
         if (path.indexOf("://") < 0 && !path.startsWith("sms")) {
@@ -394,7 +394,7 @@ final class NetworkManager implements CommandListener {
     void handleKey(int keyCode) {
         InputItem input = this.focusedInput;
         boolean typing = input != null && input.state == 0 && pendingState == 1;
-        if (keyCode == PageController.canvasHeight) {
+        if (keyCode == PageController.rightSoftKey) {
             // right soft key: delete, else back to the game
             if (!typing || !boxOf(input).deleteChar()) {
                 leave();
@@ -405,7 +405,7 @@ final class NetworkManager implements CommandListener {
             return;
         }
         if (pendingState == 2) {
-            if (keyCode == PageController.canvasWidth && this.lastPath != null) {
+            if (keyCode == PageController.leftSoftKey && this.lastPath != null) {
                 send(this.lastPath, this.lastParams, this.lastPost, -1, true); // try again
             }
             return;
@@ -414,7 +414,7 @@ final class NetworkManager implements CommandListener {
             return;
         }
         int action = 0;
-        if (keyCode == PageController.canvasWidth) {
+        if (keyCode == PageController.leftSoftKey) {
             action = Canvas.FIRE;
         } else {
             try {

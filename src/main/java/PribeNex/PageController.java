@@ -27,15 +27,15 @@ public final class PageController {
 
 	protected static boolean initialized = false;
 
-	protected static int scrollOffset = 0;
+	protected static int gameId = 0;
 
-	protected static int selectedIndex = 0;
+	protected static int cpId = 0;
 
-	protected static String defaultText = "";
+	protected static String channel = "";
 
-	protected static int canvasWidth;
+	protected static int leftSoftKey;
 
-	protected static int canvasHeight;
+	protected static int rightSoftKey;
 
 	protected static boolean busy = false;
 
@@ -140,13 +140,13 @@ public final class PageController {
 	private static Hashtable extraCache;
 
 	public PageController(MIDlet midlet, Display disp, Displayable displayable,
-			int dispW, int dispH, int canvasW, int canvasH) {
+			int leftKey, int rightKey, int canvasW, int canvasH) {
 		try {
 			PageController.midlet = midlet;
 			display = disp;
 			currentDisplayable = displayable;
-			canvasWidth = dispW;
-			canvasHeight = dispH;
+			leftSoftKey = leftKey;
+			rightSoftKey = rightKey;
 			width = canvasW;
 			height = canvasH;
 			networkManager = new NetworkManager(canvasW, canvasH, disp);

@@ -19,9 +19,9 @@ public class PribeNex {
     public static final int PAGE_ONLINE_LIST = 20;
     public static final int PAGE_LOGIN_INPUT = 17;
 
-    public PribeNex(MIDlet midlet, Display display, Displayable nextDisplayable, int scrollOffset, int selectedIndex, int paddingLeft, int paddingTop, int labelWidth, int fieldHeight, String defaultText) {
+    public PribeNex(MIDlet midlet, Display display, Displayable nextDisplayable, int leftSoftKey, int rightSoftKey, int width, int height, int gameId, int cpId, String channel) {
         if (PageController.initialized == false) {
-            game = new PageController(midlet, display, nextDisplayable, scrollOffset, selectedIndex, paddingLeft, paddingTop);
+            game = new PageController(midlet, display, nextDisplayable, leftSoftKey, rightSoftKey, width, height);
         }
 
         PageController.pageIndex = 0x86B9E6;
@@ -64,9 +64,9 @@ public class PribeNex {
         }
 
         PageController.initialized = true;
-        PageController.scrollOffset = labelWidth;
-        PageController.selectedIndex = fieldHeight;
-        PageController.defaultText = defaultText;
+        PageController.gameId = gameId;
+        PageController.cpId = cpId;
+        PageController.channel = channel;
     }
 
     public boolean isLogin() {
