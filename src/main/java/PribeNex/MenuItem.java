@@ -39,13 +39,13 @@ final class MenuItem extends LayoutItem {
 
     final void draw(int y, int index, Graphics g) {
         if (this.line == index) {
-             PageController.drawColorBars(g, this.x, y, this.width, this.height, PageController.steps);
+             PageController.drawColorBars(g, this.x, y, this.width, this.height, PageController.selectedButtonGradient);
             g.setColor(80737);
             g.drawRoundRect(this.x, y, this.width, this.height, 3, 3);
              g.setColor(PageController.backgroundColor);
         }
         else {
-           PageController.drawColorBars(g, this.x, y, this.width, this.height, PageController.offsets);
+           PageController.drawColorBars(g, this.x, y, this.width, this.height, PageController.buttonGradient);
             g.setColor(PageController.highlightColor);
             g.setColor(80737);
             g.drawRoundRect(this.x, y, this.width, this.height, 3, 3);

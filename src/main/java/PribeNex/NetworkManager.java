@@ -514,8 +514,8 @@ final class NetworkManager implements CommandListener {
 
     /** Fills the bar at x, y with the bar colours. */
     static void showBackground(Graphics g, int x, int y, int width, int height) {
-        if (PageController.widths != null) {
-            PageController.drawColorBars(g, x, y, width, height, PageController.widths);
+        if (PageController.barGradient != null) {
+            PageController.drawColorBars(g, x, y, width, height, PageController.barGradient);
         } else {
             g.setColor(PageController.menuColor);
             g.fillRect(x, y, width, height);
@@ -548,7 +548,7 @@ final class NetworkManager implements CommandListener {
                 g.drawImage(PageLayout.errorImage, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += PageLayout.errorImage.getHeight() + 10;
             }
-            g.setColor(PageController.pageIndex);
+            g.setColor(PageController.pageTextColor);
             g.drawString("网络连接失败", screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             g.drawString("按确定键重试，返回键回到游戏", screenWidth / 2, y + this.minLineHeight + 4,
                     Graphics.TOP | Graphics.HCENTER);

@@ -39,11 +39,11 @@ public final class PageController {
 
 	protected static boolean busy = false;
 
-	protected static int pageIndex = 0;
+	protected static int pageTextColor = 0;
 
-	protected static int primaryColor = 0xff;
+	protected static int linkColor = 0xff;
 
-	protected static int secondaryColor = 0xffffff;
+	protected static int selectedLinkColor = 0xffffff;
 
 	protected static int borderColor = 0xff;
 
@@ -73,13 +73,13 @@ public final class PageController {
 
 	protected static int yPositions[];
 
-	protected static int widths[];
+	protected static int barGradient[];
 
-	protected static int heights[];
+	protected static int selectedLinkGradient[];
 
-	protected static int offsets[];
+	protected static int buttonGradient[];
 
-	protected static int steps[];
+	protected static int selectedButtonGradient[];
 
 	private static Image tileImages[] = new Image[3];
 
@@ -99,11 +99,11 @@ public final class PageController {
 
 	protected static int hintColor = 0xffffff;
 
-	protected static int lightGreen = 0x194c83;
+	protected static int scrollFrameColor = 0x194c83;
 
-	protected static int darkGreen = 0x07172e;
+	protected static int scrollTrackColor = 0x07172e;
 
-	protected static int lightGray = 0x18386b;
+	protected static int scrollThumbColor = 0x18386b;
 
 	protected static int menuColor = 0x1e629d;
 

@@ -781,11 +781,11 @@ final class PageLayout {
             int downOffset = scrollOffset * 10000
                     / (curY - viewHeight)
                     * (scrollBarHeight - thumbHeight) / 10000;
-            g.setColor(PageController.darkGreen);
+            g.setColor(PageController.scrollTrackColor);
             g.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
-            g.setColor(PageController.lightGreen);
+            g.setColor(PageController.scrollFrameColor);
             g.drawRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
-            g.setColor(PageController.lightGray);
+            g.setColor(PageController.scrollThumbColor);
             g.fillRect(scrollBarX + 2, scrollBarY + 1 + downOffset,
                     thumbInset, thumbHeight);
         }

@@ -24,9 +24,9 @@ public class PribeNex {
             game = new PageController(midlet, display, nextDisplayable, leftSoftKey, rightSoftKey, width, height);
         }
 
-        PageController.pageIndex = 0x86B9E6;
-        PageController.primaryColor = 0x387EB9;
-        PageController.secondaryColor = 0xFFFFFF;
+        PageController.pageTextColor = 0x86B9E6;
+        PageController.linkColor = 0x387EB9;
+        PageController.selectedLinkColor = 0xFFFFFF;
         PageController.borderColor = 0xC1E1FD;
         PageController.titleColor = 0x155183;
         PageController.menuColor = 0x1E629D;
@@ -50,10 +50,10 @@ public class PribeNex {
         PageController.xPositions = ForumData.gradientColors(12, 0x304860, 0x193042);
         PageController.yPositions = ForumData.gradientColors(PageController.width / 4, 0x234560, 0x75A4CE);
         ForumData.gradientColors(30, 0x0A2D4A, 0x165185);
-        PageController.heights = ForumData.gradientColors(elementHeight > 18 ? 16 : elementHeight - 2, 0x2C7BBF, 0x134B7B);
-        PageController.steps = ForumData.gradientColors(elementHeight, 0x32A2FF, 0x114D7F);
-        PageController.offsets = ForumData.gradientColors(elementHeight, 0xA5FC, 0x0167B7);
-        PageController.widths = ForumData.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
+        PageController.selectedLinkGradient = ForumData.gradientColors(elementHeight > 18 ? 16 : elementHeight - 2, 0x2C7BBF, 0x134B7B);
+        PageController.selectedButtonGradient = ForumData.gradientColors(elementHeight, 0x32A2FF, 0x114D7F);
+        PageController.buttonGradient = ForumData.gradientColors(elementHeight, 0xA5FC, 0x0167B7);
+        PageController.barGradient = ForumData.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
 
         Image img = null;
         int i = CI_BACKGROUND;

@@ -37,7 +37,7 @@ public final class TextBanner extends LayoutItem {
             if (color != -16777216) {
                 g.setColor(color);
             } else {
-                g.setColor(PageController.pageIndex);
+                g.setColor(PageController.pageTextColor);
             }
             g.drawString(text, x, textY, Graphics.TOP | Graphics.LEFT);
         } else {

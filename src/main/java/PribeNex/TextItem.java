@@ -25,15 +25,15 @@ final class TextItem extends LayoutItem {
     void draw(int y, int selected, Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, this.fontStyle, this.fontSize));
         if (this.selectable && this.line == selected) {
-            PageController.drawColorBars(g, this.x - 1, y, this.width + 2, this.height, PageController.heights);
-            g.setColor(PageController.secondaryColor);
+            PageController.drawColorBars(g, this.x - 1, y, this.width + 2, this.height, PageController.selectedLinkGradient);
+            g.setColor(PageController.selectedLinkColor);
         } else if (this.selectable) {
-            g.setColor(PageController.primaryColor);
+            g.setColor(PageController.linkColor);
             g.drawLine(this.x, y + this.height - 1, this.x + this.width, y + this.height - 1);
         } else if (this.color != 0xff000000) {
             g.setColor(this.color);
         } else {
-            g.setColor(PageController.pageIndex);
+            g.setColor(PageController.pageTextColor);
         }
         g.drawString(this.text, this.x, y, Graphics.TOP | Graphics.LEFT);
         g.setFont(ForumData.smallFont);
