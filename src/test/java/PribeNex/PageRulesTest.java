@@ -18,7 +18,7 @@ import org.junit.Test;
 import Engine.Midlet;
 
 /**
- * Issue 10: the rules the community pages rest on: how an answer's XML becomes records
+ * The rules the community pages rest on: how an answer's XML becomes records
  * (ForumData.parseItems) and how PageLayout turns the records into a page.
  */
 public class PageRulesTest {

@@ -16,7 +16,7 @@ import Engine.Midlet;
 import server.PribeNexServer;
 
 /**
- * Issue 10: the game's calls of the community client (PribeNex) against the stand-in server,
+ * The game's calls of the community client (PribeNex) against the stand-in server,
  * started here on a free port: an upload needs a login; after one the server keeps the score and
  * the profile fetched brings it back.
  */
