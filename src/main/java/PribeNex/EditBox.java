@@ -126,13 +126,13 @@ final class EditBox {
             return;
         }
         g.setColor(PageController.listMarkColor);
-        g.drawLine(x, y, x, y + ForumData.smallFont.getHeight() - 2);
+        g.drawLine(x, y, x, y + Util.smallFont.getHeight() - 2);
     }
 
     /** Draws the keypad mode in the middle of the soft key bar. */
     void draw(Graphics g) {
         g.setClip(0, 0, NetworkManager.screenWidth, NetworkManager.screenHeight);
-        g.setFont(ForumData.smallFont);
+        g.setFont(Util.smallFont);
         g.setColor(PageController.buttonTextColor);
         g.drawString(mode == 0 ? "123" : (mode == 1 ? "abc" : "ABC"), NetworkManager.screenWidth / 2,
                 NetworkManager.screenHeight - NetworkManager.bottomBarHeight + 3, Graphics.TOP | Graphics.HCENTER);

@@ -51,7 +51,7 @@ public class HttpCommunicator{
     }
 
     public void cancelAll() {
-        ForumData.logDebug("Corwin", "cancel all connection !");
+        Util.logDebug("Corwin", "cancel all connection !");
         int[] monitor = this.lock;
         synchronized(monitor) {
             this.pending.removeAllElements();
@@ -198,9 +198,9 @@ public class HttpCommunicator{
                     }
                     throw throwable;
                 }
-                ForumData.logDebug("Corwin", "Connect to server sucessful");
+                Util.logDebug("Corwin", "Connect to server sucessful");
                 if((code == 302 || code == 301) && redirects < 16) {
-                    ForumData.logDebug("Corwin", "Get the server code need to change other link");
+                    Util.logDebug("Corwin", "Get the server code need to change other link");
                     String location = connection.getHeaderField("Location");
                     if(location == null) {
                         throw new IOException("Redirect failed!");
@@ -224,7 +224,7 @@ public class HttpCommunicator{
                     s = new StringBuffer().append("Response code: ").append(code).append(" ").append(connection.getResponseMessage()).toString();
                     break;
                 }
-                ForumData.logDebug("Corwin", "Connect to HTTP server OK, begin to get server data");
+                Util.logDebug("Corwin", "Connect to HTTP server OK, begin to get server data");
                 datainputstream = ((InputConnection)connection).openDataInputStream();
                 boolean overLimit = false;
                 bytearrayoutputstream = new ByteArrayOutputStream();
@@ -238,7 +238,7 @@ public class HttpCommunicator{
                                 bytearrayoutputstream.write(buffer, 0, read);
                                 continue;
                             }
-                            ForumData.logDebug("Corwin", "User cancel to Connect to server, get data OUT!");
+                            Util.logDebug("Corwin", "User cancel to Connect to server, get data OUT!");
                             throw new IOException("HttpCommunicator closed or msg caceled!");
                         }
                         overLimit = true;
@@ -253,7 +253,7 @@ public class HttpCommunicator{
                 } else {
                     request.setData(data);
                 }
-                ForumData.logDebug("Corwin", "======= Finish get the server data =======");
+                Util.logDebug("Corwin", "======= Finish get the server data =======");
                 break;
             }
         }

@@ -43,7 +43,7 @@ final class InputItem extends LayoutItem {
         super(true, elementIndex, lineNumber, itemIndex, (byte) 1);
         this.contentType = contentType;
         this.state = inputMode == 0 ? 0 : 1;
-        this.height = ForumData.smallFont.getHeight() + 4;
+        this.height = Util.smallFont.getHeight() + 4;
     }
 
     int getInputType() {
@@ -68,7 +68,7 @@ final class InputItem extends LayoutItem {
     }
 
     void draw(int y, int selected, Graphics g) {
-        g.setFont(ForumData.smallFont);
+        g.setFont(Util.smallFont);
         g.setColor(PageController.listLightColor);
         g.fillRect(this.x, y, this.length, this.height);
         g.setColor(this.line == selected ? PageController.listSelectColor : PageController.listBorderColor);

@@ -13,13 +13,13 @@ final class MenuItem extends LayoutItem {
     MenuItem(int x, int y, int width, NetworkManager networkmanager) {
         super(true, x, y, width, (byte)2);
         this.groupId = -1;
-        this.height = ForumData.smallFont.getHeight();
+        this.height = Util.smallFont.getHeight();
         this.width = 48;
     }
 
     final void setLabel(String label) {
         this.label = label;
-        int w = ForumData.smallFont.stringWidth(label);
+        int w = Util.smallFont.stringWidth(label);
         if (this.width < w) {
             this.width = w;
         }

@@ -29,7 +29,7 @@ final class NetworkManager implements CommandListener {
     /** Set by the game's page requests: show the answer on the page canvas. */
     static boolean requestPending = false;
 
-    /** Cleared by ForumData when an answer has no text element (a data-only answer). */
+    /** Cleared by Util when an answer has no text element (a data-only answer). */
     static boolean hasText = true;
 
     /** Title of the page shown. */
@@ -114,7 +114,7 @@ final class NetworkManager implements CommandListener {
         screenHeight = height;
         Config.screenWidth = width;
         Config.screenHeight = height;
-        Font small = ForumData.smallFont;
+        Font small = Util.smallFont;
         this.minLineHeight = small.getHeight();
         topBarHeight = small.getHeight() + 6;
         bottomBarHeight = small.getHeight() + 6;
@@ -229,7 +229,7 @@ final class NetworkManager implements CommandListener {
         HttpRequest request;
         Reply reply = new Reply(this, notify, page);
         if (post) {
-            request = new HttpRequest(url, ForumData.toUtf8(fields), reply);
+            request = new HttpRequest(url, Util.toUtf8(fields), reply);
         } else {
             request = new HttpRequest(url + (url.indexOf('?') < 0 ? '?' : '&') + fields, null, reply);
         }
@@ -247,7 +247,7 @@ final class NetworkManager implements CommandListener {
         if (value == null) {
             return;
         }
-        byte[] bytes = ForumData.toUtf8(value);
+        byte[] bytes = Util.toUtf8(value);
         for (int i = 0; i < bytes.length; i++) {
             int b = bytes[i] & 0xff;
             if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || b == '-' || b == '_'
@@ -263,7 +263,7 @@ final class NetworkManager implements CommandListener {
 
     private void received(Reply reply, byte[] data) {
         hasText = true;
-        Hashtable[] items = ForumData.parseItems(data);
+        Hashtable[] items = Util.parseItems(data);
         // a result's message is shown with a page, or over the page shown
         this.notice = null;
         this.showNotice = reply.page || Config.inForumBBS;
@@ -277,7 +277,7 @@ final class NetworkManager implements CommandListener {
             }
             this.layout.explainData(items);
         }
-        ForumData.writeRecord(ForumData.encodeSettings(PageController.responseMap));
+        Util.writeRecord(Util.encodeSettings(PageController.responseMap));
         if (reply.page) {
             focus();
             if (requestPending) {
@@ -319,7 +319,7 @@ final class NetworkManager implements CommandListener {
             send(element.href, "", false, -1, true);
         } else if (element.url != null && element.url.length() > 0) {
             pendingState = 1;
-            ForumData.openPlatformUrl(element.url);
+            Util.openPlatformUrl(element.url);
         }
     }
 
@@ -525,7 +525,7 @@ final class NetworkManager implements CommandListener {
     void paint(Graphics g) {
         int barY = screenHeight - bottomBarHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setFont(ForumData.smallFont);
+        g.setFont(Util.smallFont);
         g.setColor(PageController.frameColor);
         g.fillRect(0, 0, screenWidth, screenHeight);
         PageController.drawTiles(g, 0);
@@ -560,8 +560,8 @@ final class NetworkManager implements CommandListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         String message = pendingState == 0 ? "正在连接，请稍候..." : this.notice;
         if (message != null) {
-            g.setFont(ForumData.smallFont);
-            int w = ForumData.smallFont.stringWidth(message) + 16;
+            g.setFont(Util.smallFont);
+            int w = Util.smallFont.stringWidth(message) + 16;
             if (w > screenWidth - 8) {
                 w = screenWidth - 8;
             }

@@ -151,7 +151,7 @@ public final class PageController {
 			height = canvasH;
 			networkManager = new NetworkManager(canvasW, canvasH, disp);
 			try {
-				responseMap = ForumData.loadSettings();
+				responseMap = Util.loadSettings();
 			} catch (Exception localException) {
 				localException.printStackTrace();
 			}
@@ -250,8 +250,8 @@ public final class PageController {
 	}
 
 	protected static void saveFeedInfo(Hashtable hashtable) {
-		ForumData.logDebug("dev", "saveFeedInfoData11");
-		ForumData.logDebug("dev", "feedInfoCache.size()" + feedInfoCache.size());
+		Util.logDebug("dev", "saveFeedInfoData11");
+		Util.logDebug("dev", "feedInfoCache.size()" + feedInfoCache.size());
 		if (feedInfoCache.size() == 10) {
 			feedInfoCache.removeElementAt(0);
 		}
@@ -267,14 +267,14 @@ public final class PageController {
 		baseplayer.dataKey = HashtableReader.getString(hashtable, "dataKey");
 		baseplayer.dataValue = HashtableReader.getString(hashtable, "dataValue");
 		feedInfoCache.addElement(baseplayer);
-		ForumData.logDebug("dev", "feedInfoCache.size()" + feedInfoCache.size());
-		ForumData.logDebug("dev", "saveFeedInfoData22");
+		Util.logDebug("dev", "feedInfoCache.size()" + feedInfoCache.size());
+		Util.logDebug("dev", "saveFeedInfoData22");
 	}
 
 	protected static PlayerInfo[] getPlayersInfo() {
 		Vector tmp = new Vector();
 		PlayerInfo baseplayer = null;
-		ForumData.logDebug("dev", "getPlayersInfoData.feedInfoCache.size()"
+		Util.logDebug("dev", "getPlayersInfoData.feedInfoCache.size()"
 				+ feedInfoCache.size());
 		for (int i = 0; feedInfoCache != null && i < feedInfoCache.size(); i++) {
 			baseplayer = (PlayerInfo) feedInfoCache.elementAt(i);
@@ -289,10 +289,10 @@ public final class PageController {
 				tmp.addElement(baseplayer);
 			}
 		}
-		ForumData.logDebug("dev", "getPlayersInfoData.tmp.size()" + tmp.size());
+		Util.logDebug("dev", "getPlayersInfoData.tmp.size()" + tmp.size());
 		PlayerInfo[] feed = new PlayerInfo[tmp.size()];
 		tmp.copyInto(feed);
-		ForumData.logDebug("dev", "feed.length" + feed.length);
+		Util.logDebug("dev", "feed.length" + feed.length);
 		return feed;
 	}
 

@@ -131,7 +131,7 @@ final class PageLayout {
             lineHeight = screen.minLineHeight;
         }
         addItem(item);
-        ForumData.logDebug("Morgan", " Add, Txt, content = " + text + " x = "
+        Util.logDebug("Morgan", " Add, Txt, content = " + text + " x = "
                 + curX + " y=" + curY);
     }
  
@@ -389,7 +389,7 @@ final class PageLayout {
             element.align = getInt(attrs, "align", -1);
             element.valign = getInt(attrs, "valign", -1);
             if (element.imageId > images.size()) {
-                byte[] src = ForumData.toBytes(element.value);
+                byte[] src = Util.toBytes(element.value);
                 element.value = null;
                 Image image = Image.createImage(src, 0, src.length);
                 images.addElement(image);
@@ -422,15 +422,15 @@ final class PageLayout {
             Hashtable playersInfo = attrs;
             String name = getString(attrs, "nm");
             if (name.equals("UserInfo")) {
-                ForumData.logDebug("mo", "add UserInfo");
+                Util.logDebug("mo", "add UserInfo");
                 PageController.updateUserInfo(playersInfo);
             } else if (name.equals("OppUserInfo")) {
-                ForumData.logDebug("mo", "add OppUserInfo");
+                Util.logDebug("mo", "add OppUserInfo");
                 PageController.updateOppUserInfo(playersInfo);
             } else if (name.equals("FeedInfo")) {
-                ForumData.logDebug("mo", "add FeedInfo");
+                Util.logDebug("mo", "add FeedInfo");
                 PageController.saveFeedInfo(playersInfo);
-                ForumData.logDebug("mo", "FeedInfoData size = "
+                Util.logDebug("mo", "FeedInfoData size = "
                         + PageController.getPlayersInfo().length);
             }
             break;
@@ -453,10 +453,10 @@ final class PageLayout {
                 images = new Vector();
             }
             images.removeAllElements();
-            ForumData.logDebug("Morgan", "===>explainData, elements szie :"
+            Util.logDebug("Morgan", "===>explainData, elements szie :"
                     + elementsArr.length);
             for (int i = 0; i < elementsArr.length; i++) {
-                ForumData.logDebug("Morgan", "explainData, elements[" + i + "]:"
+                Util.logDebug("Morgan", "explainData, elements[" + i + "]:"
                         + elementsArr[i]);
                 ElementData element = parseElement(elementsArr[i]);
                 try {
@@ -669,7 +669,7 @@ final class PageLayout {
         int xOffset = el.offset;
         String line = el.value;
         String partLine = "";
-        int width0 = ForumData.smallFont.stringWidth(line);
+        int width0 = Util.smallFont.stringWidth(line);
         int width1 = rightLimit - curX;
         if (el.action == 1) {
             if (curX != 0) {
@@ -684,7 +684,7 @@ final class PageLayout {
             addText(line, el.hasLink, xOffset, 0, width0, el.color, el.size, el.style);
         } else {
             String[] lines = null;
-            if ((partLine = ForumData.clipHead(line, width1)) != null) {
+            if ((partLine = Util.clipHead(line, width1)) != null) {
                 int lineBreak = partLine.indexOf(10);
                 // a clipped head containing a line break is drawn without its last character
                 addText(lineBreak == -1 ? partLine : partLine.substring(0,
@@ -696,13 +696,13 @@ final class PageLayout {
             }
             
             if (!line.equals("")) {
-                lines = ForumData.wrapText(line, ForumData.smallFont, rightLimit);
+                lines = Util.wrapText(line, Util.smallFont, rightLimit);
                 for (int j = 0; j < lines.length; j++) {
                     if (curX != 0) {
                         newLine();
                     }
                     String lineText = lines[j];
-                    width0 = ForumData.smallFont.stringWidth(lineText);
+                    width0 = Util.smallFont.stringWidth(lineText);
                     addText(lineText, el.hasLink, xOffset, 0, width0, el.color,
                             el.size, el.style);
                 }

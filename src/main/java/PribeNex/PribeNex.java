@@ -46,14 +46,14 @@ public class PribeNex {
         PageController.listShadowColor = 0x155183;
 
         this.setHttpProxy(false);
-        int elementHeight = ForumData.smallFont.getHeight() + 2;
-        PageController.xPositions = ForumData.gradientColors(12, 0x304860, 0x193042);
-        PageController.yPositions = ForumData.gradientColors(PageController.width / 4, 0x234560, 0x75A4CE);
-        ForumData.gradientColors(30, 0x0A2D4A, 0x165185);
-        PageController.selectedLinkGradient = ForumData.gradientColors(elementHeight > 18 ? 16 : elementHeight - 2, 0x2C7BBF, 0x134B7B);
-        PageController.selectedButtonGradient = ForumData.gradientColors(elementHeight, 0x32A2FF, 0x114D7F);
-        PageController.buttonGradient = ForumData.gradientColors(elementHeight, 0xA5FC, 0x0167B7);
-        PageController.barGradient = ForumData.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
+        int elementHeight = Util.smallFont.getHeight() + 2;
+        PageController.xPositions = Util.gradientColors(12, 0x304860, 0x193042);
+        PageController.yPositions = Util.gradientColors(PageController.width / 4, 0x234560, 0x75A4CE);
+        Util.gradientColors(30, 0x0A2D4A, 0x165185);
+        PageController.selectedLinkGradient = Util.gradientColors(elementHeight > 18 ? 16 : elementHeight - 2, 0x2C7BBF, 0x134B7B);
+        PageController.selectedButtonGradient = Util.gradientColors(elementHeight, 0x32A2FF, 0x114D7F);
+        PageController.buttonGradient = Util.gradientColors(elementHeight, 0xA5FC, 0x0167B7);
+        PageController.barGradient = Util.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
 
         Image img = null;
         int i = CI_BACKGROUND;

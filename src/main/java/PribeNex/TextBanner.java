@@ -16,8 +16,8 @@ public final class TextBanner extends LayoutItem {
     protected final void setContent(String text, int xOffset, int areaHeight, int borderColor) {
         if (text != null) {
             this.text = "";
-            this.textHeight = ForumData.smallFont.getHeight();
-            int textWidth = ForumData.smallFont.stringWidth(text);
+            this.textHeight = Util.smallFont.getHeight();
+            int textWidth = Util.smallFont.stringWidth(text);
             int screenWidth = PageController.width - (xOffset << 1);
             int repeat = screenWidth / textWidth;
             for (int i = 0; i < repeat; i++) {

@@ -36,6 +36,6 @@ final class TextItem extends LayoutItem {
             g.setColor(PageController.pageTextColor);
         }
         g.drawString(this.text, this.x, y, Graphics.TOP | Graphics.LEFT);
-        g.setFont(ForumData.smallFont);
+        g.setFont(Util.smallFont);
     }
 }

@@ -19,7 +19,7 @@ import Engine.Midlet;
 
 /**
  * The rules the community pages rest on: how an answer's XML becomes records
- * (ForumData.parseItems) and how PageLayout turns the records into a page.
+ * (Util.parseItems) and how PageLayout turns the records into a page.
  */
 public class PageRulesTest {
 	@BeforeClass
@@ -34,7 +34,7 @@ public class PageRulesTest {
 
 	@Test
 	public void eachElementUnderTheRootsChildrenIsOneRecordOfItsTagAndAttributes() throws Exception {
-		Hashtable[] records = ForumData.parseItems(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tml>\n"
+		Hashtable[] records = Util.parseItems(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tml>\n"
 				+ "<head><title va=\"积分排行\"/></head>\n<!-- a comment -->\n"
 				+ "<body><text va=\"A &amp; B &lt;1&gt; &#20320;\" href=\"/page?id=10\"/><br/></body></tml>").getBytes("UTF-8"));
 		assertEquals(3, records.length);
@@ -106,7 +106,7 @@ public class PageRulesTest {
 	private static PageLayout layout(String xml) throws Exception {
 		PageLayout layout = new PageLayout(PageController.networkManager);
 		layout.reset();
-		assertTrue(layout.explainData(ForumData.parseItems(xml.getBytes("UTF-8"))));
+		assertTrue(layout.explainData(Util.parseItems(xml.getBytes("UTF-8"))));
 		return layout;
 	}
 

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * Static helpers: XML item parsing, text wrapping and clipping, settings
  * storage and encoding.
  */
-public final class ForumData {
+public final class Util {
 
 	private static String logTag = "";
 
@@ -449,9 +449,9 @@ public final class ForumData {
 	 * Prints msg when pair matches the current log tag.
 	 */
 	static void logDebug(String pair, String msg) {
-		if (!ForumData.logTag.equals(pair))
+		if (!Util.logTag.equals(pair))
 			return;
-		System.out.println(ForumData.logTag + " log :");
+		System.out.println(Util.logTag + " log :");
 		System.out.println("  "+msg);
 	}
 
