@@ -345,36 +345,36 @@ public final class PageController {
 		networkManager.requestLoad(field);
 	}
 
-	protected static void startSearch(int field, int pageSize, int pageStart,
+	protected static void startSearch(int type, int pageSize, int pageStart,
 			InfoListener infoListener) {
 		if (feedInfoCache != null) {
 			feedInfoCache.removeAllElements();
 		}
 		NetworkManager.setInfoListener(infoListener);
-		networkManager.requestSearch(field, pageSize, pageStart);
+		networkManager.requestSearch(type, pageSize, pageStart);
 	}
 
-	protected static void startRequestByString(String requestString,
+	protected static void startRequestByString(String oppId,
 			InfoListener infoListener) {
 		NetworkManager.setInfoListener(infoListener);
-		networkManager.requestByString(requestString);
+		networkManager.requestByString(oppId);
 		pageState = null;
 		pageState = new PageState();
 	}
 
-	protected static void startSubmit(String requestString, String dataKey,
-			int key2, InfoListener infoListener) {
+	protected static void startSubmit(String oppId, String dataKey,
+			int mark, InfoListener infoListener) {
 		NetworkManager.setInfoListener(infoListener);
-		networkManager.requestSubmit(requestString, dataKey, key2);
+		networkManager.requestSubmit(oppId, dataKey, mark);
 		pageState = null;
 		pageState = new PageState();
 	}
 
-	protected static boolean startSend(int taskId, String requestString,
-			int key, int data, String dataKey, String dataValue, String ind, InfoListener infoListener) {
+	protected static boolean startSend(int score, String oppId,
+			int oppScore, int win, String dataKey, String dataValue, String achievements, InfoListener infoListener) {
 
 		NetworkManager.setInfoListener(infoListener);
-		networkManager.requestSend(taskId, requestString, key, data, dataKey, dataValue, ind);
+		networkManager.requestSend(score, oppId, oppScore, win, dataKey, dataValue, achievements);
 		busy = false;
 		pageState = null;
 		pageState = new PageState();

@@ -104,8 +104,8 @@ public class PribeNex {
         PageController.startLoad(2, listener);
     }
 
-    public void getPlayersInfoRemote(int type, int startId, int count, InfoListener listener) {
-        PageController.startSearch(type, startId, count, listener);
+    public void getPlayersInfoRemote(int type, int pageSize, int page, InfoListener listener) {
+        PageController.startSearch(type, pageSize, page, listener);
     }
 
     public void enterPage(int mark) {
@@ -128,12 +128,12 @@ public class PribeNex {
         }
     }
 
-    public void joinChallenge(String str, String str2, int mark, InfoListener listener) {
-        PageController.startSubmit(str, str2, mark, listener);
+    public void joinChallenge(String oppId, String dataKey, int mark, InfoListener listener) {
+        PageController.startSubmit(oppId, dataKey, mark, listener);
     }
 
-    public void giveUpChallenge(String str, InfoListener listener) {
-        PageController.startRequestByString(str, listener);
+    public void giveUpChallenge(String oppId, InfoListener listener) {
+        PageController.startRequestByString(oppId, listener);
     }
 
     public String[] getServerRespone() {
@@ -148,16 +148,16 @@ public class PribeNex {
         }
     }
 
-    public boolean uploadUserData(int type, String code, int id, int score, String playerName, String extension, String accountId, InfoListener listener) {
-        return PageController.startSend(type, code, id, score, playerName, extension, accountId, listener);
+    public boolean uploadUserData(int score, String oppId, int oppScore, int win, String dataKey, String dataValue, String achievements, InfoListener listener) {
+        return PageController.startSend(score, oppId, oppScore, win, dataKey, dataValue, achievements, listener);
     }
 
-    public void setCustomImage(Image image, int index, int startY, int width, int height, int requestCode) {
-        PageController.setTiledImage(image, index, startY, width, height, requestCode);
+    public void setCustomImage(Image image, int x, int y, int width, int height, int layer) {
+        PageController.setTiledImage(image, x, y, width, height, layer);
     }
 
-    public void releaseCustomImage(int i) {
-        PageController.clearTiledImage(i);
+    public void releaseCustomImage(int layer) {
+        PageController.clearTiledImage(layer);
     }
 
     public void setHttpProxy(boolean yes) {
