@@ -56,10 +56,9 @@ public class PribeNex {
         PageController.barGradient = Util.gradientColors(elementHeight + 4, 0x126FB1, 0x0B2B46);
 
         Image img = null;
-        int i = CI_BACKGROUND;
         try {
             img = Image.createImage("/PribeNex/background.png");
-            this.setCustomImage(img, i, this.getTitleHeight(), PageController.width, PageController.height - this.getMenuBarHeight() - this.getTitleHeight(), 0);
+            this.setCustomImage(img, 0, this.getTitleHeight(), PageController.width, PageController.height - this.getMenuBarHeight() - this.getTitleHeight(), CI_BACKGROUND);
         } catch (Exception ex) {
         }
 
