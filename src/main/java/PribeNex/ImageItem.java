@@ -26,7 +26,7 @@ final class ImageItem extends LayoutItem {
         if (image != null) {
             g.drawImage(image, this.x, y, Graphics.TOP | Graphics.LEFT);
         }
-        if (this.selectable && this.line == selected) {
+        if (this.selectable && this.elementIndex == selected) {
             g.setColor(PageController.buttonLightColor);
             g.drawRect(this.x - 1, y - 1, this.width + 1, this.height + 1);
         }

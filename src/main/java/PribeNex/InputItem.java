@@ -71,9 +71,9 @@ final class InputItem extends LayoutItem {
         g.setFont(Util.smallFont);
         g.setColor(PageController.listLightColor);
         g.fillRect(this.x, y, this.length, this.height);
-        g.setColor(this.line == selected ? PageController.listSelectColor : PageController.listBorderColor);
+        g.setColor(this.elementIndex == selected ? PageController.listSelectColor : PageController.listBorderColor);
         g.drawRect(this.x, y, this.length - 1, this.height - 1);
-        if (this.value.length() == 0 && !(this.line == selected && this.state == 0)) {
+        if (this.value.length() == 0 && !(this.elementIndex == selected && this.state == 0)) {
             g.setColor(PageController.listShadowColor);
             g.drawString(this.prompt, this.x + 3, y + 2, Graphics.TOP | Graphics.LEFT);
         } else {

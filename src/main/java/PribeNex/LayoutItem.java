@@ -23,18 +23,18 @@ abstract class LayoutItem {
     boolean selectable;
 
     /** Index of the page element the item belongs to, -1 for none (PageLayout's selectedIndex counts these). */
-    int line;
+    int elementIndex;
 
     /** Number of the layout line the item stands on. */
-    int element;
+    int lineNumber;
 
     /** The element type the item shows (1 input, 2 button, ...). */
     byte kind;
 
     LayoutItem(boolean selectable, int elementIndex, int lineNumber, int itemIndex, byte kind) {
         this.selectable = selectable;
-        this.line = elementIndex;
-        this.element = lineNumber;
+        this.elementIndex = elementIndex;
+        this.lineNumber = lineNumber;
         this.kind = kind;
     }
 

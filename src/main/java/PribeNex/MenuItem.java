@@ -38,7 +38,7 @@ final class MenuItem extends LayoutItem {
 
 
     final void draw(int y, int index, Graphics g) {
-        if (this.line == index) {
+        if (this.elementIndex == index) {
              PageController.drawColorBars(g, this.x, y, this.width, this.height, PageController.selectedButtonGradient);
             g.setColor(80737);
             g.drawRoundRect(this.x, y, this.width, this.height, 3, 3);

@@ -172,8 +172,8 @@ final class PageLayout {
         for (int i = 0; i < items.size(); i++) {
             LayoutItem item;
             if ((item = itemAt(i)).selectable
-                    && item.element == itemIndex) {
-                result = item.line;
+                    && item.lineNumber == itemIndex) {
+                result = item.elementIndex;
                 break;
             }
         }
@@ -185,34 +185,34 @@ final class PageLayout {
         if (direction % 2 == 1) { 
             for (int i = 0; i < items.size(); i++) {
                 LayoutItem item;
-                if ((item = itemAt(i)).line == selectedIndex) {
-                    resultLine = item.element;
+                if ((item = itemAt(i)).elementIndex == selectedIndex) {
+                    resultLine = item.lineNumber;
                     if (direction == 5) {
                         return resultLine; 
                     }
                 }
-                if (item.line > selectedIndex && item.selectable) {
-                    if (direction == 1 && item.element > resultLine) {
-                        return item.element;
+                if (item.elementIndex > selectedIndex && item.selectable) {
+                    if (direction == 1 && item.lineNumber > resultLine) {
+                        return item.lineNumber;
                     } else if (direction == 3) {
-                        return item.element; 
+                        return item.lineNumber; 
                     }
                 }
             }
         } else { 
             for (int i = items.size() - 1; i >= 0; i--) {
                 LayoutItem item;
-                if ((item = itemAt(i)).line == selectedIndex) {
-                    resultLine = item.element;
+                if ((item = itemAt(i)).elementIndex == selectedIndex) {
+                    resultLine = item.lineNumber;
                 }
                 if (findLine(resultLine + 1, 0) == selectedIndex) {
                     resultLine++;
                 }
-                if (item.line < selectedIndex && item.selectable) {
-                    if (direction == 0 && item.element < resultLine) {
-                        return item.element;
+                if (item.elementIndex < selectedIndex && item.selectable) {
+                    if (direction == 0 && item.lineNumber < resultLine) {
+                        return item.lineNumber;
                     } else if (direction == 2) {
-                        return item.element; 
+                        return item.lineNumber; 
                     }
                 }
             }
@@ -731,14 +731,14 @@ final class PageLayout {
         for (int i = 0; i < items.size(); i++) {
             LayoutItem item = null;
             if ((item = itemAt(i)) == null
-                    || item.element < startLine) {
+                    || item.lineNumber < startLine) {
                 continue;
             }
             if (item.y - scrollOffset > viewHeight) {
                 break;
             }
             item.draw(item.y - scrollOffset + topY, selectedIndex, g);
-            if (selectedIndex == item.line && item.kind == 1) {
+            if (selectedIndex == item.elementIndex && item.kind == 1) {
                 InputItem inputItem;
                 if ((inputItem = (InputItem) item).state == 0) {
                     if (((InputItem) item).getInputType() == 2) {
@@ -771,7 +771,7 @@ final class PageLayout {
                     }
                 }
             }
-            bottomLine = item.element;
+            bottomLine = item.lineNumber;
         }
         if (hasInput) {
             NetworkManager.pwdBox.draw(g);

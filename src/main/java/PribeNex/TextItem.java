@@ -24,7 +24,7 @@ final class TextItem extends LayoutItem {
 
     void draw(int y, int selected, Graphics g) {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, this.fontStyle, this.fontSize));
-        if (this.selectable && this.line == selected) {
+        if (this.selectable && this.elementIndex == selected) {
             PageController.drawColorBars(g, this.x - 1, y, this.width + 2, this.height, PageController.selectedLinkGradient);
             g.setColor(PageController.selectedLinkColor);
         } else if (this.selectable) {

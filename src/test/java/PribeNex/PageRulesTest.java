@@ -84,8 +84,8 @@ public class PageRulesTest {
 		PageLayout layout = layout("<tml><body><text va=\"" + longText + "\"/><br/><text va=\"一\" href=\"/a\"/><br/>"
 				+ "<text va=\"不是链接\"/><br/><text va=\"二\" href=\"/b\"/></body></tml>");
 		Vector items = (Vector) field(layout, "items");
-		// LayoutItem.element is the layout line an item stands on
-		assertTrue(((LayoutItem) items.elementAt(1)).element > ((LayoutItem) items.elementAt(0)).element); // wrapped
+		// LayoutItem.lineNumber is the layout line an item stands on
+		assertTrue(((LayoutItem) items.elementAt(1)).lineNumber > ((LayoutItem) items.elementAt(0)).lineNumber); // wrapped
 		assertEquals(2, ((Vector) field(layout, "elements")).size());
 		assertEquals("/a", layout.selectedElement().href);
 		layout.paint(Image.createImage(240, 320).getGraphics()); // finds the lines in view
