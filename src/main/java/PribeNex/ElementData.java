@@ -30,7 +30,7 @@ final class ElementData {
     String value;
 
     /** The group of inputs a button sends. */
-    int bitIndex;
+    int groupId;
 
     String background;
 

@@ -27,7 +27,7 @@ final class InputItem extends LayoutItem {
     int size;
 
     /** The group of the button that sends this input. */
-    int bitIndex;
+    int groupId;
 
     /** 0 typed in place, 1 typed in the phone's editor. */
     int state;

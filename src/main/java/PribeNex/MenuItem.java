@@ -29,7 +29,7 @@ final class MenuItem extends LayoutItem {
         this.children = new Vector();
         int i = 0;
         while (i < children.size()) {
-            if (((InputItem)children.elementAt(i)).bitIndex == this.groupId) {
+            if (((InputItem)children.elementAt(i)).groupId == this.groupId) {
                 this.children.addElement((InputItem)children.elementAt(i));
             }
             ++i;

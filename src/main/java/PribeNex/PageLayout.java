@@ -359,7 +359,7 @@ final class PageLayout {
         element.offset = getInt(attrs, "xo", 0);
         element.name = getString(attrs, "nm");
         element.value = getString(attrs, "va");
-        element.bitIndex = parseIntOrDefault(getString(attrs, "bi"));
+        element.groupId = parseIntOrDefault(getString(attrs, "bi"));
         element.background = getString(attrs, "ba");
         Vector v = null;
         String listStr;
@@ -566,7 +566,7 @@ final class PageLayout {
                                     NetworkManager.txtBox.cursor = 0;
                                 }
                             }
-                            inputItem.bitIndex = pel.bitIndex;
+                            inputItem.groupId = pel.groupId;
                             item2 = inputItem;
                             pel.item = inputItem;
                             that2.inputItems.addElement(item2);
@@ -577,7 +577,7 @@ final class PageLayout {
                                     that2.items.size(),
                                     that2.screen);
                             menuItem.setLabel(pel.value);
-                            menuItem.groupId = pel.bitIndex;
+                            menuItem.groupId = pel.groupId;
                             menuItem.loadChildren(that2.inputItems);
                             item2 = menuItem;
                             pel.item = menuItem;
