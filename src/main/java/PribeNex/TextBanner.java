@@ -9,11 +9,11 @@ public final class TextBanner extends LayoutItem {
     int textHeight;
     private int color;
 
-    public TextBanner(boolean vScrollBar, int row, int height, int x, byte lines) {
-        super(vScrollBar, row, height, x, lines);
+    public TextBanner(boolean selectable, int elementIndex, int lineNumber, int itemIndex, byte kind) {
+        super(selectable, elementIndex, lineNumber, itemIndex, kind);
     }
 
-    protected final void setContent(String text, int xOffset, int areaHeight, int borderColor) {
+    protected final void setContent(String text, int xOffset, int areaHeight, int textColor) {
         if (text != null) {
             this.text = "";
             this.textHeight = Util.smallFont.getHeight();
@@ -28,11 +28,11 @@ public final class TextBanner extends LayoutItem {
         }
         this.x = xOffset;
         this.areaHeight = areaHeight;
-        this.color = borderColor;
+        this.color = textColor;
     }
 
-    final void draw(int xOffset, int maxWidth, Graphics g) {
-        int textY = xOffset + (areaHeight - textHeight >> 1);
+    final void draw(int y, int selected, Graphics g) {
+        int textY = y + (areaHeight - textHeight >> 1);
         if (text != null) {
             if (color != -16777216) {
                 g.setColor(color);
