@@ -32,7 +32,7 @@ public class HttpCommunicator{
         this.maxPending = maxPending;
         this.pending = new Vector(this.maxPending);
         this.worker = new RequestWorker(this);
-        this.worker.setPriority(5);
+        this.worker.setPriority(Thread.NORM_PRIORITY);
         this.worker.start();
     }
 

@@ -10,8 +10,8 @@ final class MenuItem extends LayoutItem {
     int groupId;
     Vector children;
 
-    MenuItem(int x, int y, int width, NetworkManager networkmanager) {
-        super(true, x, y, width, (byte)2);
+    MenuItem(int elementIndex, int lineNumber, int itemIndex, NetworkManager networkmanager) {
+        super(true, elementIndex, lineNumber, itemIndex, (byte)2);
         this.groupId = -1;
         this.height = Util.smallFont.getHeight();
         this.width = 48;
@@ -52,7 +52,7 @@ final class MenuItem extends LayoutItem {
             g.setColor(PageController.shadowColor);
         }
         if (this.label != null) {
-            g.drawString(this.label, this.x + (this.width >> 1), y + 1, 17);
+            g.drawString(this.label, this.x + (this.width >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -720,7 +720,7 @@ final class PageLayout {
                 NetworkManager.topMargin);
         PageController.drawTiles(g, 1);
         g.setColor(PageController.buttonColor);
-        g.drawString(NetworkManager.title, width / 2, 2, 17);
+        g.drawString(NetworkManager.title, width / 2, 2, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, topY, scrollBarX - 2, viewHeight);
         if (lineEnds.size() > 0) {
             scrollOffset = lineEndAt(startLine, 0);
