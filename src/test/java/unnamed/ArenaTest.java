@@ -24,7 +24,7 @@ import PribeNex.PribeNex_2;
 import server.PribeNexServer;
 
 /**
- * Issue 10: the arena the story's pkroom opens, against the PribeNex stand-in on the address /asjad
+ * The arena the story's pkroom opens, against the PribeNex stand-in on the address /asjad
  * names (port 8080). The tests run in name order: not logged in, log in on the community page,
  * upload, fight.
  */

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 8: the script's fight command, played with the keys: attacks, skills, enemy turns, victory, defeat.
+ * The script's fight command, played with the keys: attacks, skills, enemy turns, victory, defeat.
  * The fights are the village fighter's: 山贼 (50) and 恶狼 (51), or 高手 (52), no paid offers; and the field wolf.
  */
 public class BattleTest {
