@@ -2452,11 +2452,11 @@ public final class BattleScreen extends BaseScreen {
    private void drawEffects(Graphics g) {
       for (int i = 0; i < effects.size(); i++) {
          Effect effect = (Effect)effects.elementAt(i);
-         if (++effect.timer >= effect.duration) {
+         if (++effect.timer >= effect.delay) {
             if (effect.type == 0) {
-               GameUtil.drawImageFrame(g, bgmKey, effect.x - 20, effect.y, effect.goodsId, true, true);
+               GameUtil.drawImageFrame(g, bgmKey, effect.x - 20, effect.y, effect.value, true, true);
             } else if (effect.type == 1) {
-               GameUtil.drawImageFrame(g, defeatKey, effect.x - 20, effect.y, effect.goodsId, true, true);
+               GameUtil.drawImageFrame(g, defeatKey, effect.x - 20, effect.y, effect.value, true, true);
             }
 
             effect.x += directionOffsets[effect.frame][0];

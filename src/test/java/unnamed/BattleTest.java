@@ -178,7 +178,7 @@ public class BattleTest {
 	private boolean shows(int value) throws Exception {
 		Vector effects = (Vector) GameHarness.field(game.battle, "effects");
 		for (int i = 0; i < effects.size(); i++) {
-			if (((Effect) effects.elementAt(i)).goodsId == value) {
+			if (((Effect) effects.elementAt(i)).value == value) {
 				return true;
 			}
 		}
