@@ -26,8 +26,8 @@ public final class BattleScreen extends BaseScreen {
    private SpriteAnimation targetAnimation = null;
    private SpriteAnimation selectAnimation = null;
    private SpriteAnimation[] fighterAnimations = new SpriteAnimation[3];
-   private String bgmKey = "system_6";
-   private String defeatKey = "system_7";
+   private String hpDigitsKey = "system_6";// red digits of damage and HP
+   private String mpDigitsKey = "system_7";// blue digits of MP
    private String statusText = "";
    private String promptText = "";
    private Graphics mapGraphics = null;
@@ -159,8 +159,8 @@ public final class BattleScreen extends BaseScreen {
 
    public final void init() {
       try {
-         GameData.loadImageWithFrames(bgmKey, 12);
-         GameData.loadImageWithFrames(defeatKey, 12);
+         GameData.loadImageWithFrames(hpDigitsKey, 12);
+         GameData.loadImageWithFrames(mpDigitsKey, 12);
          cursorAnimation = new SpriteAnimation("/system/ani/0.sp2", "/system/ani/0", true);
          targetAnimation = new SpriteAnimation("/system/ani/9.sp2", "/system/ani/9", true);
          selectAnimation = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
@@ -198,8 +198,8 @@ public final class BattleScreen extends BaseScreen {
    }
 
    public final void release() {
-      GameData.removeImage("system_6");
-      GameData.removeImage(defeatKey);
+      GameData.removeImage(hpDigitsKey);
+      GameData.removeImage(mpDigitsKey);
       cursorAnimation.release();
       cursorAnimation = null;
       targetAnimation.release();
@@ -2454,9 +2454,9 @@ public final class BattleScreen extends BaseScreen {
          Effect effect = (Effect)effects.elementAt(i);
          if (++effect.timer >= effect.delay) {
             if (effect.type == 0) {
-               GameUtil.drawImageFrame(g, bgmKey, effect.x - 20, effect.y, effect.value, true, true);
+               GameUtil.drawImageFrame(g, hpDigitsKey, effect.x - 20, effect.y, effect.value, true, true);
             } else if (effect.type == 1) {
-               GameUtil.drawImageFrame(g, defeatKey, effect.x - 20, effect.y, effect.value, true, true);
+               GameUtil.drawImageFrame(g, mpDigitsKey, effect.x - 20, effect.y, effect.value, true, true);
             }
 
             effect.x += directionOffsets[effect.frame][0];
