@@ -67,8 +67,8 @@ public final class BattleScreen extends BaseScreen {
    private boolean firstVictory = true;
    private boolean awaitingReply = false;
    private int textScroll = 0;
-   private int savedX = 0;
-   private int savedY = 0;
+   private int savedTrack = 0;// music playing before the fight, played again after it
+   private int savedLoop = 0;
 
    public final void loadBattle(String[] parts, String battleId) {
       try {
@@ -188,8 +188,8 @@ public final class BattleScreen extends BaseScreen {
          pendingAction = false;
          firstVictory = true;
          awaitingReply = false;
-         savedX = game.audio.currentTrack;
-         savedY = game.audio.currentLoop;
+         savedTrack = game.audio.currentTrack;
+         savedLoop = game.audio.currentLoop;
          game.audio.play(1, -1);
          game.audio.start();
       } catch (Exception e) {
@@ -223,7 +223,7 @@ public final class BattleScreen extends BaseScreen {
       barFrame = null;
       itemList = null;
       battlePhase = 0;
-      game.audio.play(savedX, savedY);
+      game.audio.play(savedTrack, savedLoop);
    }
 
    public final void render(Graphics g) {
