@@ -1578,7 +1578,7 @@ public final class BattleScreen extends BaseScreen {
                      target = (Hero)fighters.elementAt(playerCount + targetIndex);
                   }
 
-                  int damage = target.attack(hero);
+                  int damage = target.takeAttack(hero);
                   if (target.getStat(3, 0) <= 0) {
                      target.dead = true;
                      target.setState(4);
@@ -1616,7 +1616,7 @@ public final class BattleScreen extends BaseScreen {
                            case 20:
                            case 22: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1626,14 +1626,14 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = playerCount; k < playerCount + enemyCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
                               break;
                            case 24: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1642,7 +1642,7 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = 0; k < playerCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
@@ -1656,7 +1656,7 @@ public final class BattleScreen extends BaseScreen {
                            case 20:
                            case 22: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1666,14 +1666,14 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = 0; k < playerCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
                               break;
                            case 24: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(playerCount + targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(playerCount + targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1682,7 +1682,7 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = 0; k < enemyCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(playerCount + k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }

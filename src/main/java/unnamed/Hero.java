@@ -105,7 +105,7 @@ public final class Hero {
     /**
      * A plain hit by the attacker; returns the damage.
      */
-    public final int attack(Hero attacker) {
+    public final int takeAttack(Hero attacker) {
         int damage = attacker.getStat(6, 0) + attacker.getStat(6, 3) - getStat(7, 0) - getStat(7, 3);
         if (damage < 1) {
             damage = 1;
@@ -118,7 +118,7 @@ public final class Hero {
     /**
      * A skill cast on this hero: types 24-27 hurt, the others heal, 22 also revives; returns the amount.
      */
-    public final int useGoods(Hero caster, Goods skill) {
+    public final int takeSkill(Hero caster, Goods skill) {
         int amount = skill.requirements[3] + caster.getStat(8, 0) + caster.getStat(8, 3);
         if (skill.type >= 24) {
             amount -= getStat(9, 0) + getStat(9, 3);
