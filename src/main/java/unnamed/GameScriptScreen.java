@@ -3002,7 +3002,7 @@ public final class GameScriptScreen extends BaseScreen {
 												((Particle) g1.particles.elementAt(i2)).y, 8, 8);
 										graphics.drawImage(g1.particleImage,
 												((Particle) g1.particles.elementAt(i2)).x
-														- (((Particle) g1.particles.elementAt(i2)).dir << 3),
+														- (((Particle) g1.particles.elementAt(i2)).flake << 3),
 												((Particle) g1.particles.elementAt(i2)).y, 20);
 										if (((Particle) g1.particles.elementAt(i2)).y > 320) { // Remove particle if it goes offscreen.
 											g1.particles.removeElementAt(i2);

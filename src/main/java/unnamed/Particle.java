@@ -9,12 +9,12 @@ final class Particle {
 	// Pixels fallen per frame.
 	public int speedY;
 	// Which of the flake images (8 pixels wide each) is drawn.
-	public int dir;
+	public int flake;
 
-	public Particle(int x, int speedY, int dir) {
+	public Particle(int x, int speedY, int flake) {
 		this.x = x;
 		this.y = -8;
 		this.speedY = speedY;
-		this.dir = dir;
+		this.flake = flake;
 	}
 }
