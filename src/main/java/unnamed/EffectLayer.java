@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class EffectLayer {
 	// Box of "list", set by "setlist": custom (1) or default (0), rows, x, y, width, height.
-	public static int[] stats = new int[] { 0, 7, -1, -1, -1, -1 };
+	public static int[] listBox = new int[] { 0, 7, -1, -1, -1, -1 };
 	private Config host;
 	// Running effect, -1 for none.
 	private int type = -1;
@@ -87,7 +87,7 @@ public final class EffectLayer {
 		if (this.type == 20) { // FIRE or the left soft key shows the next page.
 			if (KeyState.consumeKey(4, false) || KeyState.consumeKey(5, false)) {
 				KeyState.reset();
-				this.listTop += EffectLayer.stats[1];
+				this.listTop += EffectLayer.listBox[1];
 				if (this.listTop >= this.list.length) {
 					this.finish();
 				}
@@ -195,16 +195,16 @@ public final class EffectLayer {
 	}
 
 	private void paintList(Graphics g) {
-		int rows = EffectLayer.stats[1];
+		int rows = EffectLayer.listBox[1];
 		int w = 200;
 		int h = rows * GameConstants.paddedUnit + 10;
 		int left = (240 - w) / 2;
 		int top = (320 - h) / 2;
-		if (EffectLayer.stats[0] == 1) {
-			left = EffectLayer.stats[2];
-			top = EffectLayer.stats[3];
-			w = EffectLayer.stats[4];
-			h = EffectLayer.stats[5];
+		if (EffectLayer.listBox[0] == 1) {
+			left = EffectLayer.listBox[2];
+			top = EffectLayer.listBox[3];
+			w = EffectLayer.listBox[4];
+			h = EffectLayer.listBox[5];
 		}
 		GameUtil.drawWindow(g, left, top, w, h, GameUtil.palette);
 		g.setColor(GameUtil.accentColor);

@@ -1094,18 +1094,18 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								case 75:
 									if (cmd[1].equals("reset")) {
-										EffectLayer.stats[0] = 0;
-										EffectLayer.stats[1] = 7;
-										for (int j = 2; j < EffectLayer.stats.length; ++j) {
-											EffectLayer.stats[j] = -1;
+										EffectLayer.listBox[0] = 0;
+										EffectLayer.listBox[1] = 7;
+										for (int j = 2; j < EffectLayer.listBox.length; ++j) {
+											EffectLayer.listBox[j] = -1;
 										}
 										break;
 									}
-									EffectLayer.stats[0] = 1;
-									for (int j = 2; j < EffectLayer.stats.length; ++j) {
-										EffectLayer.stats[j] = GameUtil.toInt(cmd[j - 1]);
+									EffectLayer.listBox[0] = 1;
+									for (int j = 2; j < EffectLayer.listBox.length; ++j) {
+										EffectLayer.listBox[j] = GameUtil.toInt(cmd[j - 1]);
 									}
-									EffectLayer.stats[1] = EffectLayer.stats[5] / GameConstants.paddedUnit;
+									EffectLayer.listBox[1] = EffectLayer.listBox[5] / GameConstants.paddedUnit;
 									break;
 								case 76: {
 									Goods goods = GameData.getItem(GameUtil.toInt(cmd[1]));
