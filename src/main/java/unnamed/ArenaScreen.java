@@ -78,10 +78,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
     public ArenaScreen(Midlet midlet) {
         maxScroll = 10;
         String configPath = "/olconfig.bin";
-        ArenaScreen self = this;
         InputStream is = null;
         try {
-            is = self.getClass().getResourceAsStream(configPath);
+            is = getClass().getResourceAsStream(configPath);
             byte[] buf = new byte[4096];
             try {
                 is.read(buf);
@@ -92,9 +91,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     int idx = sbuf.toString().indexOf("\r\n");
                     sbuf.delete(idx, idx + 2);
                 }
-                self.cpId = sbuf.toString().substring(sbuf.toString().indexOf("cpid ") + "cpid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("cpid ") + "cpid ".length()));
-                self.gameId = sbuf.toString().substring(sbuf.toString().indexOf("gameid ") + "gameid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("gameid ") + "gameid ".length()));
-                self.channel = sbuf.toString().substring(sbuf.toString().indexOf("channel ") + "channel ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("channel ") + "channel ".length()));
+                cpId = sbuf.toString().substring(sbuf.toString().indexOf("cpid ") + "cpid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("cpid ") + "cpid ".length()));
+                gameId = sbuf.toString().substring(sbuf.toString().indexOf("gameid ") + "gameid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("gameid ") + "gameid ".length()));
+                channel = sbuf.toString().substring(sbuf.toString().indexOf("channel ") + "channel ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("channel ") + "channel ".length()));
             } catch (Exception e) {
                 System.err.println("readUTF Error:" + e.toString());
             } finally {
@@ -352,10 +351,10 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         for (int i = 0; i < players.length && i < 4; i++) {
                             int level = 0;
                             try {
-                                PlayerInfo self = players[i + pageOffset];
-                                if (self != null) {
+                                PlayerInfo player = players[i + pageOffset];
+                                if (player != null) {
                                     int temp = 0;
-                                    String str = self.dataValue;
+                                    String str = player.dataValue;
                                     Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                                     temp = str.indexOf(",", temp) + ",".length();
                                     Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
@@ -387,10 +386,10 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     drawTiledRow(g, barImage, 0, 320 - barImage.getHeight());
                     g.setColor(GameUtil.textColor);
                     try {
-                        PlayerInfo self = players[opponentIndex];
-                        if (self != null) {
+                        PlayerInfo opponent = players[opponentIndex];
+                        if (opponent != null) {
                             int temp = 0;
-                            String str = self.dataValue;
+                            String str = opponent.dataValue;
                             int attack = Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                             temp = str.indexOf(",", temp) + ",".length();
                             int defense = Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
@@ -943,8 +942,8 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             }
 
                             opponentIndex = selectedRow + pageOffset;
-                            PlayerInfo self = players[opponentIndex];
-                            if (self == null || self.dataValue == "" || self.dataValue == null) {
+                            PlayerInfo opponent = players[opponentIndex];
+                            if (opponent == null || opponent.dataValue == "" || opponent.dataValue == null) {
                                 opponentIndex = -1;
                                 ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                                 break;
@@ -955,7 +954,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 subState = 1;
                                 infoScroll = 0;
                                 int temp = 0;
-                                String str = self.dataValue;
+                                String str = opponent.dataValue;
                                 Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                                 temp = str.indexOf(",", temp) + ",".length();
                                 Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
@@ -1584,8 +1583,8 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             }
 
                             opponentIndex = selectedRow + pageOffset;
-                            PlayerInfo self = players[opponentIndex];
-                            if (self == null || self.dataValue == "" || self.dataValue == null) {
+                            PlayerInfo opponent = players[opponentIndex];
+                            if (opponent == null || opponent.dataValue == "" || opponent.dataValue == null) {
                                 opponentIndex = -1;
                                 ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                                 break;
@@ -1596,7 +1595,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 subState = 1;
                                 infoScroll = 0;
                                 int temp = 0;
-                                String str = self.dataValue;
+                                String str = opponent.dataValue;
                                 Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                                 temp = str.indexOf(",", temp) + ",".length();
                                 Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
