@@ -714,22 +714,22 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 if (textDone) {
                     textDone = false;
                     state = 6;
-                    int randSeed;
+                    int roll;
 
                     for (int i = 0; i < rewardItems.length; i++) {
                         rewardItems[i] = -1;
                     }
                     for (int i = 0; i < (1); i++) {
-                        randSeed = GameUtil.random(1, 101);
-                        int minVal = 0;
-                        int minIdx = 0;
+                        roll = GameUtil.random(1, 101);
+                        int bestThreshold = 0;
+                        int bestRow = 0;
                         for (int j = 0; j < rewardTable.length; j++) {
-                            if (randSeed > rewardTable[j][0] && minVal < rewardTable[j][0]) {
-                                minVal = rewardTable[j][0];
-                                minIdx = j;
+                            if (roll > rewardTable[j][0] && bestThreshold < rewardTable[j][0]) {
+                                bestThreshold = rewardTable[j][0];
+                                bestRow = j;
                             }
                         }
-                        rewardItems[i] = rewardTable[minIdx][GameUtil.random(1, rewardTable[minIdx].length)];
+                        rewardItems[i] = rewardTable[bestRow][GameUtil.random(1, rewardTable[bestRow].length)];
                     }
                 } else {
                     frameCounter++;
