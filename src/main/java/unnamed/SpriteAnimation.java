@@ -247,36 +247,28 @@ public final class SpriteAnimation {
         return frameData[frameIndex][8 + (frameData[frameIndex][1] << 2) + (index << 2) + 3];
     }
 
-    private static void drawTransformed(Graphics graphics, Image image, int x, int y, int width, int height, int transform, int dstX, int dstY, int anchor) {
-        int dx = dstX;
-        int tr = transform;
-        int dy = height;
-        int w = width;
-        int sy = y;
-        int sx = x;
-        Image image1 = image;
-        Graphics graphics1 = graphics;
+    private static void drawTransformed(Graphics graphics, Image image, int sx, int sy, int w, int h, int transform, int dx, int dstY, int anchor) {
         int rotation = 0;
         int offsetX = 0;
         int offsetY = 0;
-        switch (tr) {
+        switch (transform) {
             case 0:
-                graphics1.drawImage(image1, dx - sx, dstY - sy, 0);
+                graphics.drawImage(image, dx - sx, dstY - sy, 0);
                 return;
             case 1:
                 rotation = 8372;
                 offsetX = sx;
-                offsetY = image1.getHeight() - (sy + dy);
+                offsetY = image.getHeight() - (sy + h);
                 break;
             case 2:
                 rotation = 8192;
-                offsetX = image1.getWidth() - (sx + w);
+                offsetX = image.getWidth() - (sx + w);
                 offsetY = sy;
                 break;
             case 3:
                 rotation = 180;
-                offsetX = image1.getWidth() - (sx + w);
-                offsetY = image1.getHeight() - (sy + dy);
+                offsetX = image.getWidth() - (sx + w);
+                offsetY = image.getHeight() - (sy + h);
                 break;
             case 4:
                 rotation = 8462;
@@ -285,20 +277,20 @@ public final class SpriteAnimation {
                 break;
             case 5:
                 rotation = 270;
-                offsetX = image1.getHeight() - (sy + dy);
+                offsetX = image.getHeight() - (sy + h);
                 offsetY = sx;
                 break;
             case 6:
                 rotation = 90;
                 offsetX = sy;
-                offsetY = image1.getWidth() - (sx + w);
+                offsetY = image.getWidth() - (sx + w);
                 break;
             case 7:
                 rotation = 8282;
-                offsetX = image1.getHeight() - (sy + dy);
-                offsetY = image1.getWidth() - (sx + w);
+                offsetX = image.getHeight() - (sy + h);
+                offsetY = image.getWidth() - (sx + w);
         }
-        DirectUtils.getDirectGraphics(graphics1).drawImage(image1, dx - offsetX, dstY - offsetY, 0, rotation);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, dx - offsetX, dstY - offsetY, 0, rotation);
     }
 
     public final void setBaseAction(int newAction) {
