@@ -134,24 +134,23 @@ public final class SpriteAnimation {
 
     public final void drawCurrentFrame(Graphics graphics, int x, int y) {
         if (actionData[actionIndex][3] == 0) {
-            short frameId = (short) getCurrentFrameId();
-            short primaryCount = (short) frameData[frameId][1];
+            short frameId = getCurrentFrameId();
+            short primaryCount = frameData[frameId][1];
             int pos = 8;
             for (int i = 0; i < primaryCount; i++) {
                 short rectIndex = frameData[frameId][pos];
                 int drawX = frameData[frameId][pos + 1] + x;
                 int drawY = frameData[frameId][pos + 2] + y;
                 short transform = frameData[frameId][pos + 3];
-                short hitX = frameRects[rectIndex << 2];
-                short hitY = frameRects[(rectIndex << 2) + 1];
-                short hitW = (short) frameRects[(rectIndex << 2) + 2];
-                short hitH = (short) frameRects[(rectIndex << 2) + 3];
-                byte shouldDraw = (byte) (true && (true & 320 >= drawY) && (0 <= drawY + hitH) && (240 >= drawX) && (0 <= drawX + hitW) ? 1 : 0);
-                if (shouldDraw == 1) {
+                short srcX = frameRects[rectIndex << 2];
+                short srcY = frameRects[(rectIndex << 2) + 1];
+                short srcW = frameRects[(rectIndex << 2) + 2];
+                short srcH = frameRects[(rectIndex << 2) + 3];
+                if (320 >= drawY && 0 <= drawY + srcH && 240 >= drawX && 0 <= drawX + srcW) {
                     if (isMulti) {
-                        drawTransformed(graphics, multiImage[rectIndex], 0, 0, hitW, hitH, transform, drawX, drawY, 20);
+                        drawTransformed(graphics, multiImage[rectIndex], 0, 0, srcW, srcH, transform, drawX, drawY, 20);
                     } else {
-                        drawTransformed(graphics, staticImage, hitX, hitY, hitW, hitH, transform, drawX, drawY, 20);
+                        drawTransformed(graphics, staticImage, srcX, srcY, srcW, srcH, transform, drawX, drawY, 20);
                     }
                 }
                 pos += 4;
