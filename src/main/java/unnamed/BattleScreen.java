@@ -38,8 +38,8 @@ public final class BattleScreen extends BaseScreen {
    private int targetIndex = 0;
    private int enemyCount = 0;
    private int playerCount = 0;
-   private int lastFrameKey = -1;
-   private int lastHitKey = -1;
+   private int lastHitFrame = -1;// animation frame whose hit was applied
+   private int lastFlashFrame = -1;// animation frame whose screen flash was started
    private int listScroll = 0;
    private int listPage = 0;
    private int menuCursor = 0;
@@ -1247,8 +1247,8 @@ public final class BattleScreen extends BaseScreen {
                   (hero = (Hero)fighters.elementAt(activeFighter)).setPosition(playerSlots[playerCount - 1][targetIndex << 1] - 20, playerSlots[playerCount - 1][(targetIndex << 1) + 1] - 20);
                   hero.setState(1);
                   hero.active = false;
-                  lastFrameKey = -1;
-                  lastHitKey = -1;
+                  lastHitFrame = -1;
+                  lastFlashFrame = -1;
                   actionLocked = true;
                }
                break phaseHandled;
@@ -1257,8 +1257,8 @@ public final class BattleScreen extends BaseScreen {
                   Hero hero;
                   (hero = (Hero)fighters.elementAt(activeFighter)).setState(2);
                   hero.active = false;
-                  lastFrameKey = -1;
-                  lastHitKey = -1;
+                  lastHitFrame = -1;
+                  lastFlashFrame = -1;
                   actionLocked = true;
                   skillInUse = true;
                   Goods skill = GameData.getItem(selectedSkill);
@@ -1299,8 +1299,8 @@ public final class BattleScreen extends BaseScreen {
                }
 
                if (itemInUse && !enemyTurn && actionLocked && skillAnimation != null) {
-                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastFrameKey != skillAnimation.getFrameIndex()) {
-                     lastFrameKey = skillAnimation.getFrameIndex();
+                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastHitFrame != skillAnimation.getFrameIndex()) {
+                     lastHitFrame = skillAnimation.getFrameIndex();
                      Goods goods;
                      switch ((goods = (Goods)this.itemList.elementAt(selectedItem)).type) {
                         case 0:
@@ -1569,8 +1569,8 @@ public final class BattleScreen extends BaseScreen {
                hero.animation.advance();
                break;
             case 1:
-               if (hero.animation.getSecondaryPartCount((byte)hero.animation.getCurrentFrameId()) != 0 && lastFrameKey != hero.animation.getFrameIndex()) {
-                  lastFrameKey = hero.animation.getFrameIndex();
+               if (hero.animation.getSecondaryPartCount((byte)hero.animation.getCurrentFrameId()) != 0 && lastHitFrame != hero.animation.getFrameIndex()) {
+                  lastHitFrame = hero.animation.getFrameIndex();
                   Hero target;
                   if (hero.isEnemy) {
                      target = (Hero)fighters.elementAt(targetIndex);
@@ -1603,13 +1603,13 @@ public final class BattleScreen extends BaseScreen {
                break;
             case 2:
                if (skillInUse && actionLocked && skillAnimation != null) {
-                  if (lastHitKey != skillAnimation.getFrameIndex() && skillAnimation.getTertiaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0) {
-                     lastHitKey = skillAnimation.getFrameIndex();
+                  if (lastFlashFrame != skillAnimation.getFrameIndex() && skillAnimation.getTertiaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0) {
+                     lastFlashFrame = skillAnimation.getFrameIndex();
                      effectState = (byte)(skillAnimation.getTertiaryPartCount((byte)skillAnimation.getCurrentFrameId()) - 1);
                   }
 
-                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastFrameKey != skillAnimation.getFrameIndex()) {
-                     lastFrameKey = skillAnimation.getFrameIndex();
+                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastHitFrame != skillAnimation.getFrameIndex()) {
+                     lastHitFrame = skillAnimation.getFrameIndex();
                      if (hero.isEnemy) {
                         Goods skill;
                         switch ((skill = GameData.getItem(selectedSkill)).type) {
@@ -1937,8 +1937,8 @@ public final class BattleScreen extends BaseScreen {
                         hero.setPosition(enemySlots[enemyCount - 1][targetIndex << 1] + 20, enemySlots[enemyCount - 1][(targetIndex << 1) + 1] + 20);
                         hero.setState(1);
                         hero.active = false;
-                        lastFrameKey = -1;
-                        lastHitKey = -1;
+                        lastHitFrame = -1;
+                        lastFlashFrame = -1;
                         actionLocked = true;
                      }
                      break;
@@ -2085,8 +2085,8 @@ public final class BattleScreen extends BaseScreen {
                               (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                               hero.setState(2);
                               hero.active = false;
-                              lastFrameKey = -1;
-                              lastHitKey = -1;
+                              lastHitFrame = -1;
+                              lastFlashFrame = -1;
                               actionLocked = true;
                               skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                               skillInUse = true;
@@ -2113,8 +2113,8 @@ public final class BattleScreen extends BaseScreen {
                            (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                            hero.setState(2);
                            hero.active = false;
-                           lastFrameKey = -1;
-                           lastHitKey = -1;
+                           lastHitFrame = -1;
+                           lastFlashFrame = -1;
                            actionLocked = true;
                            skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                            skillInUse = true;
@@ -2156,8 +2156,8 @@ public final class BattleScreen extends BaseScreen {
                         (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                         hero.setState(2);
                         hero.active = false;
-                        lastFrameKey = -1;
-                        lastHitKey = -1;
+                        lastHitFrame = -1;
+                        lastFlashFrame = -1;
                         actionLocked = true;
                         skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                         skillInUse = true;
@@ -2323,8 +2323,8 @@ public final class BattleScreen extends BaseScreen {
                         }
 
                         itemInUse = true;
-                        lastFrameKey = -1;
-                        lastHitKey = -1;
+                        lastHitFrame = -1;
+                        lastFlashFrame = -1;
                         actionLocked = true;
                         skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(itemCheck.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(itemCheck.requirements[1]))).toString(), true);
                         GameData.addGoods(itemCheck.id, -1);
