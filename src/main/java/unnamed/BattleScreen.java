@@ -1333,8 +1333,6 @@ public final class BattleScreen extends BaseScreen {
                            break;
                         case 5:
                         case 7:
-                           for (int i = 0; i < enemyCount; i++) {
-                           }
                            break;
                         default:
                            break;
@@ -2290,7 +2288,6 @@ public final class BattleScreen extends BaseScreen {
                      case -6:
                      case 8: {
                         Hero target = (Hero)fighters.elementAt(((Goods)itemList.elementAt(selectedItem)).type == 4 ? playerCount + targetIndex : targetIndex);
-                        fighters.elementAt(activeFighter);
                         Goods itemCheck;
                         if ((itemCheck = (Goods)itemList.elementAt(selectedItem)).type == 2 && !target.dead) {
                            statusText = "无效目标！";
