@@ -199,23 +199,23 @@ public final class SpriteAnimation {
     }
 
     public final short getHitX(int frameId, int index) {
-        short hitCount = (short) frameData[frameId][1];
-        short transformCount = (short) frameData[frameId][2];
-        short pointCount = (short) frameData[frameId][3];
+        short primaryCount = frameData[frameId][1];
+        short secondaryCount = frameData[frameId][2];
+        short pointCount = frameData[frameId][3];
         if (index >= pointCount) {
             throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
         }
-        return frameData[frameId][8 + (hitCount << 2) + (transformCount << 2) + (index << 1)];
+        return frameData[frameId][8 + (primaryCount << 2) + (secondaryCount << 2) + (index << 1)];
     }
 
     public final short getHitY(int frameId, int index) {
-        short hitCount = (short) frameData[frameId][1];
-        short transformCount = (short) frameData[frameId][2];
-        short pointCount = (short) frameData[frameId][3];
+        short primaryCount = frameData[frameId][1];
+        short secondaryCount = frameData[frameId][2];
+        short pointCount = frameData[frameId][3];
         if (index >= pointCount) {
             throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
         }
-        return frameData[frameId][8 + (hitCount << 2) + (transformCount << 2) + (index << 1) + 1];
+        return frameData[frameId][8 + (primaryCount << 2) + (secondaryCount << 2) + (index << 1) + 1];
     }
 
     public final int getTransformA(int frameIndex, int index) {
