@@ -261,13 +261,13 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                         g.setClip(0, 30, 240, 280);
                         String[] sexs = {"未知", "女", "男"};
-                        String[] challenge_state = {"未挑战", "挑战中"};
+                        String[] challengeStates = {"未挑战", "挑战中"};
 
                         g.drawString("昵称：" + userInfo.nickName, 5, 30 - 25 * infoScroll, 20);
                         g.drawString("性别：" + sexs[userInfo.sex], 5, 55 - 25 * infoScroll, 20);
                         g.drawString("年龄：" + userInfo.age, 125, 55 - 25 * infoScroll, 20);
                         g.drawString("最高分：" + userInfo.score, 5, 80 - 25 * infoScroll, 20);
-                        g.drawString("挑战状态：" + challenge_state[userInfo.status], 5, 105 - 25 * infoScroll, 20);
+                        g.drawString("挑战状态：" + challengeStates[userInfo.status], 5, 105 - 25 * infoScroll, 20);
                         g.drawString("胜场：" + userInfo.win, 5, 130 - 25 * infoScroll, 20);
                         g.drawString("负场：" + userInfo.lost, 105, 130 - 25 * infoScroll, 20);
                         g.drawString("荣誉点：" + userInfo.honor, 5, 155 - 25 * infoScroll, 20);
