@@ -77,10 +77,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
     public ArenaScreen(Midlet midlet) {
         maxScroll = 10;
         String configPath = "/olconfig.bin";
-        ArenaScreen self = this;
         InputStream is = null;
         try {
-            is = self.getClass().getResourceAsStream(configPath);
+            is = getClass().getResourceAsStream(configPath);
             byte[] buf = new byte[4096];
             try {
                 is.read(buf);
@@ -91,9 +90,9 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     int idx = sbuf.toString().indexOf("\r\n");
                     sbuf.delete(idx, idx + 2);
                 }
-                self.cpId = sbuf.toString().substring(sbuf.toString().indexOf("cpid ") + "cpid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("cpid ") + "cpid ".length()));
-                self.gameId = sbuf.toString().substring(sbuf.toString().indexOf("gameid ") + "gameid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("gameid ") + "gameid ".length()));
-                self.channel = sbuf.toString().substring(sbuf.toString().indexOf("channel ") + "channel ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("channel ") + "channel ".length()));
+                cpId = sbuf.toString().substring(sbuf.toString().indexOf("cpid ") + "cpid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("cpid ") + "cpid ".length()));
+                gameId = sbuf.toString().substring(sbuf.toString().indexOf("gameid ") + "gameid ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("gameid ") + "gameid ".length()));
+                channel = sbuf.toString().substring(sbuf.toString().indexOf("channel ") + "channel ".length(), sbuf.toString().indexOf(";", sbuf.toString().indexOf("channel ") + "channel ".length()));
             } catch (Exception e) {
                 System.err.println("readUTF Error:" + e.toString());
             } finally {
@@ -261,13 +260,13 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                         g.setClip(0, 30, 240, 280);
                         String[] sexs = {"未知", "女", "男"};
-                        String[] challenge_state = {"未挑战", "挑战中"};
+                        String[] challengeStates = {"未挑战", "挑战中"};
 
                         g.drawString("昵称：" + userInfo.nickName, 5, 30 - 25 * infoScroll, 20);
                         g.drawString("性别：" + sexs[userInfo.sex], 5, 55 - 25 * infoScroll, 20);
                         g.drawString("年龄：" + userInfo.age, 125, 55 - 25 * infoScroll, 20);
                         g.drawString("最高分：" + userInfo.score, 5, 80 - 25 * infoScroll, 20);
-                        g.drawString("挑战状态：" + challenge_state[userInfo.status], 5, 105 - 25 * infoScroll, 20);
+                        g.drawString("挑战状态：" + challengeStates[userInfo.status], 5, 105 - 25 * infoScroll, 20);
                         g.drawString("胜场：" + userInfo.win, 5, 130 - 25 * infoScroll, 20);
                         g.drawString("负场：" + userInfo.lost, 105, 130 - 25 * infoScroll, 20);
                         g.drawString("荣誉点：" + userInfo.honor, 5, 155 - 25 * infoScroll, 20);
@@ -351,10 +350,10 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         for (int i = 0; i < players.length && i < 4; i++) {
                             int level = 0;
                             try {
-                                PlayerInfo self = players[i + pageOffset];
-                                if (self != null) {
+                                PlayerInfo player = players[i + pageOffset];
+                                if (player != null) {
                                     int temp = 0;
-                                    String str = self.dataValue;
+                                    String str = player.dataValue;
                                     Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                                     temp = str.indexOf(",", temp) + ",".length();
                                     Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
@@ -386,10 +385,10 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     drawTiledRow(g, barImage, 0, 320 - barImage.getHeight());
                     g.setColor(GameUtil.textColor);
                     try {
-                        PlayerInfo self = players[opponentIndex];
-                        if (self != null) {
+                        PlayerInfo opponent = players[opponentIndex];
+                        if (opponent != null) {
                             int temp = 0;
-                            String str = self.dataValue;
+                            String str = opponent.dataValue;
                             int attack = Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                             temp = str.indexOf(",", temp) + ",".length();
                             int defense = Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
@@ -714,22 +713,22 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 if (textDone) {
                     textDone = false;
                     state = 6;
-                    int randSeed;
+                    int roll;
 
                     for (int i = 0; i < rewardItems.length; i++) {
                         rewardItems[i] = -1;
                     }
                     for (int i = 0; i < (1); i++) {
-                        randSeed = GameUtil.random(1, 101);
-                        int minVal = 0;
-                        int minIdx = 0;
+                        roll = GameUtil.random(1, 101);
+                        int bestThreshold = 0;
+                        int bestRow = 0;
                         for (int j = 0; j < rewardTable.length; j++) {
-                            if (randSeed > rewardTable[j][0] && minVal < rewardTable[j][0]) {
-                                minVal = rewardTable[j][0];
-                                minIdx = j;
+                            if (roll > rewardTable[j][0] && bestThreshold < rewardTable[j][0]) {
+                                bestThreshold = rewardTable[j][0];
+                                bestRow = j;
                             }
                         }
-                        rewardItems[i] = rewardTable[minIdx][GameUtil.random(1, rewardTable[minIdx].length)];
+                        rewardItems[i] = rewardTable[bestRow][GameUtil.random(1, rewardTable[bestRow].length)];
                     }
                 } else {
                     frameCounter++;
@@ -942,8 +941,8 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             }
 
                             opponentIndex = selectedRow + pageOffset;
-                            PlayerInfo self = players[opponentIndex];
-                            if (self == null || self.dataValue == "" || self.dataValue == null) {
+                            PlayerInfo opponent = players[opponentIndex];
+                            if (opponent == null || opponent.dataValue == "" || opponent.dataValue == null) {
                                 opponentIndex = -1;
                                 ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                                 break;
@@ -954,7 +953,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 subState = 1;
                                 infoScroll = 0;
                                 int temp = 0;
-                                String str = self.dataValue;
+                                String str = opponent.dataValue;
                                 Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                                 temp = str.indexOf(",", temp) + ",".length();
                                 Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
@@ -1583,8 +1582,8 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                             }
 
                             opponentIndex = selectedRow + pageOffset;
-                            PlayerInfo self = players[opponentIndex];
-                            if (self == null || self.dataValue == "" || self.dataValue == null) {
+                            PlayerInfo opponent = players[opponentIndex];
+                            if (opponent == null || opponent.dataValue == "" || opponent.dataValue == null) {
                                 opponentIndex = -1;
                                 ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", "获取对手信息失败！", "50", "1"}, false);
                                 break;
@@ -1595,7 +1594,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 subState = 1;
                                 infoScroll = 0;
                                 int temp = 0;
-                                String str = self.dataValue;
+                                String str = opponent.dataValue;
                                 Integer.parseInt(str.substring(0, (str.indexOf(",", temp))));
                                 temp = str.indexOf(",", temp) + ",".length();
                                 Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));

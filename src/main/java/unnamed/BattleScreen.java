@@ -26,8 +26,8 @@ public final class BattleScreen extends BaseScreen {
    private SpriteAnimation targetAnimation = null;
    private SpriteAnimation selectAnimation = null;
    private SpriteAnimation[] fighterAnimations = new SpriteAnimation[3];
-   private String bgmKey = "system_6";
-   private String defeatKey = "system_7";
+   private String hpDigitsKey = "system_6";// red digits of damage and HP
+   private String mpDigitsKey = "system_7";// blue digits of MP
    private String statusText = "";
    private String promptText = "";
    private Graphics mapGraphics = null;
@@ -38,8 +38,8 @@ public final class BattleScreen extends BaseScreen {
    private int targetIndex = 0;
    private int enemyCount = 0;
    private int playerCount = 0;
-   private int lastFrameKey = -1;
-   private int lastHitKey = -1;
+   private int lastHitFrame = -1;// animation frame whose hit was applied
+   private int lastFlashFrame = -1;// animation frame whose screen flash was started
    private int listScroll = 0;
    private int listPage = 0;
    private int menuCursor = 0;
@@ -67,8 +67,8 @@ public final class BattleScreen extends BaseScreen {
    private boolean firstVictory = true;
    private boolean awaitingReply = false;
    private int textScroll = 0;
-   private int savedX = 0;
-   private int savedY = 0;
+   private int savedTrack = 0;// music playing before the fight, played again after it
+   private int savedLoop = 0;
 
    public final void loadBattle(String[] parts, String battleId) {
       try {
@@ -159,8 +159,8 @@ public final class BattleScreen extends BaseScreen {
 
    public final void init() {
       try {
-         GameData.loadImageWithFrames(bgmKey, 12);
-         GameData.loadImageWithFrames(defeatKey, 12);
+         GameData.loadImageWithFrames(hpDigitsKey, 12);
+         GameData.loadImageWithFrames(mpDigitsKey, 12);
          cursorAnimation = new SpriteAnimation("/system/ani/0.sp2", "/system/ani/0", true);
          targetAnimation = new SpriteAnimation("/system/ani/9.sp2", "/system/ani/9", true);
          selectAnimation = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
@@ -188,8 +188,8 @@ public final class BattleScreen extends BaseScreen {
          pendingAction = false;
          firstVictory = true;
          awaitingReply = false;
-         savedX = game.audio.currentTrack;
-         savedY = game.audio.currentLoop;
+         savedTrack = game.audio.currentTrack;
+         savedLoop = game.audio.currentLoop;
          game.audio.play(1, -1);
          game.audio.start();
       } catch (Exception e) {
@@ -198,8 +198,8 @@ public final class BattleScreen extends BaseScreen {
    }
 
    public final void release() {
-      GameData.removeImage("system_6");
-      GameData.removeImage(defeatKey);
+      GameData.removeImage(hpDigitsKey);
+      GameData.removeImage(mpDigitsKey);
       cursorAnimation.release();
       cursorAnimation = null;
       targetAnimation.release();
@@ -223,7 +223,7 @@ public final class BattleScreen extends BaseScreen {
       barFrame = null;
       itemList = null;
       battlePhase = 0;
-      game.audio.play(savedX, savedY);
+      game.audio.play(savedTrack, savedLoop);
    }
 
    public final void render(Graphics g) {
@@ -1247,8 +1247,8 @@ public final class BattleScreen extends BaseScreen {
                   (hero = (Hero)fighters.elementAt(activeFighter)).setPosition(playerSlots[playerCount - 1][targetIndex << 1] - 20, playerSlots[playerCount - 1][(targetIndex << 1) + 1] - 20);
                   hero.setState(1);
                   hero.active = false;
-                  lastFrameKey = -1;
-                  lastHitKey = -1;
+                  lastHitFrame = -1;
+                  lastFlashFrame = -1;
                   actionLocked = true;
                }
                break phaseHandled;
@@ -1257,8 +1257,8 @@ public final class BattleScreen extends BaseScreen {
                   Hero hero;
                   (hero = (Hero)fighters.elementAt(activeFighter)).setState(2);
                   hero.active = false;
-                  lastFrameKey = -1;
-                  lastHitKey = -1;
+                  lastHitFrame = -1;
+                  lastFlashFrame = -1;
                   actionLocked = true;
                   skillInUse = true;
                   Goods skill = GameData.getItem(selectedSkill);
@@ -1299,8 +1299,8 @@ public final class BattleScreen extends BaseScreen {
                }
 
                if (itemInUse && !enemyTurn && actionLocked && skillAnimation != null) {
-                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastFrameKey != skillAnimation.getFrameIndex()) {
-                     lastFrameKey = skillAnimation.getFrameIndex();
+                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastHitFrame != skillAnimation.getFrameIndex()) {
+                     lastHitFrame = skillAnimation.getFrameIndex();
                      Goods goods;
                      switch ((goods = (Goods)this.itemList.elementAt(selectedItem)).type) {
                         case 0:
@@ -1333,8 +1333,6 @@ public final class BattleScreen extends BaseScreen {
                            break;
                         case 5:
                         case 7:
-                           for (int i = 0; i < enemyCount; i++) {
-                           }
                            break;
                         default:
                            break;
@@ -1569,8 +1567,8 @@ public final class BattleScreen extends BaseScreen {
                hero.animation.advance();
                break;
             case 1:
-               if (hero.animation.getSecondaryPartCount((byte)hero.animation.getCurrentFrameId()) != 0 && lastFrameKey != hero.animation.getFrameIndex()) {
-                  lastFrameKey = hero.animation.getFrameIndex();
+               if (hero.animation.getSecondaryPartCount((byte)hero.animation.getCurrentFrameId()) != 0 && lastHitFrame != hero.animation.getFrameIndex()) {
+                  lastHitFrame = hero.animation.getFrameIndex();
                   Hero target;
                   if (hero.isEnemy) {
                      target = (Hero)fighters.elementAt(targetIndex);
@@ -1578,7 +1576,7 @@ public final class BattleScreen extends BaseScreen {
                      target = (Hero)fighters.elementAt(playerCount + targetIndex);
                   }
 
-                  int damage = target.attack(hero);
+                  int damage = target.takeAttack(hero);
                   if (target.getStat(3, 0) <= 0) {
                      target.dead = true;
                      target.setState(4);
@@ -1603,20 +1601,20 @@ public final class BattleScreen extends BaseScreen {
                break;
             case 2:
                if (skillInUse && actionLocked && skillAnimation != null) {
-                  if (lastHitKey != skillAnimation.getFrameIndex() && skillAnimation.getTertiaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0) {
-                     lastHitKey = skillAnimation.getFrameIndex();
+                  if (lastFlashFrame != skillAnimation.getFrameIndex() && skillAnimation.getTertiaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0) {
+                     lastFlashFrame = skillAnimation.getFrameIndex();
                      effectState = (byte)(skillAnimation.getTertiaryPartCount((byte)skillAnimation.getCurrentFrameId()) - 1);
                   }
 
-                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastFrameKey != skillAnimation.getFrameIndex()) {
-                     lastFrameKey = skillAnimation.getFrameIndex();
+                  if (skillAnimation.getSecondaryPartCount((byte)skillAnimation.getCurrentFrameId()) != 0 && lastHitFrame != skillAnimation.getFrameIndex()) {
+                     lastHitFrame = skillAnimation.getFrameIndex();
                      if (hero.isEnemy) {
                         Goods skill;
                         switch ((skill = GameData.getItem(selectedSkill)).type) {
                            case 20:
                            case 22: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1626,14 +1624,14 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = playerCount; k < playerCount + enemyCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
                               break;
                            case 24: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1642,7 +1640,7 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = 0; k < playerCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
@@ -1656,7 +1654,7 @@ public final class BattleScreen extends BaseScreen {
                            case 20:
                            case 22: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1666,14 +1664,14 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = 0; k < playerCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
                               break;
                            case 24: {
                               Hero target;
-                              int amount = (target = (Hero)fighters.elementAt(playerCount + targetIndex)).useGoods(hero, skill);
+                              int amount = (target = (Hero)fighters.elementAt(playerCount + targetIndex)).takeSkill(hero, skill);
                               effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                               break;
                            }
@@ -1682,7 +1680,7 @@ public final class BattleScreen extends BaseScreen {
                               for (int k = 0; k < enemyCount; k++) {
                                  Hero target;
                                  if (!(target = (Hero)fighters.elementAt(playerCount + k)).dead) {
-                                    int amount = target.useGoods(hero, skill);
+                                    int amount = target.takeSkill(hero, skill);
                                     effects.addElement(new Effect(amount, target.posX, target.posY, (byte)0, (byte)8));
                                  }
                               }
@@ -1937,8 +1935,8 @@ public final class BattleScreen extends BaseScreen {
                         hero.setPosition(enemySlots[enemyCount - 1][targetIndex << 1] + 20, enemySlots[enemyCount - 1][(targetIndex << 1) + 1] + 20);
                         hero.setState(1);
                         hero.active = false;
-                        lastFrameKey = -1;
-                        lastHitKey = -1;
+                        lastHitFrame = -1;
+                        lastFlashFrame = -1;
                         actionLocked = true;
                      }
                      break;
@@ -2085,8 +2083,8 @@ public final class BattleScreen extends BaseScreen {
                               (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                               hero.setState(2);
                               hero.active = false;
-                              lastFrameKey = -1;
-                              lastHitKey = -1;
+                              lastHitFrame = -1;
+                              lastFlashFrame = -1;
                               actionLocked = true;
                               skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                               skillInUse = true;
@@ -2113,8 +2111,8 @@ public final class BattleScreen extends BaseScreen {
                            (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                            hero.setState(2);
                            hero.active = false;
-                           lastFrameKey = -1;
-                           lastHitKey = -1;
+                           lastHitFrame = -1;
+                           lastFlashFrame = -1;
                            actionLocked = true;
                            skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                            skillInUse = true;
@@ -2156,8 +2154,8 @@ public final class BattleScreen extends BaseScreen {
                         (hero = (Hero)fighters.elementAt(activeFighter)).setStat(5, 0, -goods.requirements[2], false);
                         hero.setState(2);
                         hero.active = false;
-                        lastFrameKey = -1;
-                        lastHitKey = -1;
+                        lastHitFrame = -1;
+                        lastFlashFrame = -1;
                         actionLocked = true;
                         skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(goods.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(goods.requirements[1]))).toString(), true);
                         skillInUse = true;
@@ -2290,7 +2288,6 @@ public final class BattleScreen extends BaseScreen {
                      case -6:
                      case 8: {
                         Hero target = (Hero)fighters.elementAt(((Goods)itemList.elementAt(selectedItem)).type == 4 ? playerCount + targetIndex : targetIndex);
-                        fighters.elementAt(activeFighter);
                         Goods itemCheck;
                         if ((itemCheck = (Goods)itemList.elementAt(selectedItem)).type == 2 && !target.dead) {
                            statusText = "无效目标！";
@@ -2323,8 +2320,8 @@ public final class BattleScreen extends BaseScreen {
                         }
 
                         itemInUse = true;
-                        lastFrameKey = -1;
-                        lastHitKey = -1;
+                        lastHitFrame = -1;
+                        lastFlashFrame = -1;
                         actionLocked = true;
                         skillAnimation = new SpriteAnimation(new StringBuffer().append("/ani/").append(itemCheck.requirements[1]).append(".sp2").toString(), new StringBuffer().append("/ani/").append(GameUtil.formatKey(String.valueOf(itemCheck.requirements[1]))).toString(), true);
                         GameData.addGoods(itemCheck.id, -1);
@@ -2452,11 +2449,11 @@ public final class BattleScreen extends BaseScreen {
    private void drawEffects(Graphics g) {
       for (int i = 0; i < effects.size(); i++) {
          Effect effect = (Effect)effects.elementAt(i);
-         if (++effect.timer >= effect.duration) {
+         if (++effect.timer >= effect.delay) {
             if (effect.type == 0) {
-               GameUtil.drawImageFrame(g, bgmKey, effect.x - 20, effect.y, effect.goodsId, true, true);
+               GameUtil.drawImageFrame(g, hpDigitsKey, effect.x - 20, effect.y, effect.value, true, true);
             } else if (effect.type == 1) {
-               GameUtil.drawImageFrame(g, defeatKey, effect.x - 20, effect.y, effect.goodsId, true, true);
+               GameUtil.drawImageFrame(g, mpDigitsKey, effect.x - 20, effect.y, effect.value, true, true);
             }
 
             effect.x += directionOffsets[effect.frame][0];

@@ -1094,18 +1094,18 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								case 75:
 									if (cmd[1].equals("reset")) {
-										EffectLayer.stats[0] = 0;
-										EffectLayer.stats[1] = 7;
-										for (int j = 2; j < EffectLayer.stats.length; ++j) {
-											EffectLayer.stats[j] = -1;
+										EffectLayer.listBox[0] = 0;
+										EffectLayer.listBox[1] = 7;
+										for (int j = 2; j < EffectLayer.listBox.length; ++j) {
+											EffectLayer.listBox[j] = -1;
 										}
 										break;
 									}
-									EffectLayer.stats[0] = 1;
-									for (int j = 2; j < EffectLayer.stats.length; ++j) {
-										EffectLayer.stats[j] = GameUtil.toInt(cmd[j - 1]);
+									EffectLayer.listBox[0] = 1;
+									for (int j = 2; j < EffectLayer.listBox.length; ++j) {
+										EffectLayer.listBox[j] = GameUtil.toInt(cmd[j - 1]);
 									}
-									EffectLayer.stats[1] = EffectLayer.stats[5] / GameConstants.paddedUnit;
+									EffectLayer.listBox[1] = EffectLayer.listBox[5] / GameConstants.paddedUnit;
 									break;
 								case 76: {
 									Goods goods = GameData.getItem(GameUtil.toInt(cmd[1]));
@@ -3002,7 +3002,7 @@ public final class GameScriptScreen extends BaseScreen {
 												((Particle) g1.particles.elementAt(i2)).y, 8, 8);
 										graphics.drawImage(g1.particleImage,
 												((Particle) g1.particles.elementAt(i2)).x
-														- (((Particle) g1.particles.elementAt(i2)).dir << 3),
+														- (((Particle) g1.particles.elementAt(i2)).flake << 3),
 												((Particle) g1.particles.elementAt(i2)).y, 20);
 										if (((Particle) g1.particles.elementAt(i2)).y > 320) { // Remove particle if it goes offscreen.
 											g1.particles.removeElementAt(i2);

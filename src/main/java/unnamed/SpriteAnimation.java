@@ -134,24 +134,23 @@ public final class SpriteAnimation {
 
     public final void drawCurrentFrame(Graphics graphics, int x, int y) {
         if (actionData[actionIndex][3] == 0) {
-            short frameId = (short) getCurrentFrameId();
-            short primaryCount = (short) frameData[frameId][1];
+            short frameId = getCurrentFrameId();
+            short primaryCount = frameData[frameId][1];
             int pos = 8;
             for (int i = 0; i < primaryCount; i++) {
                 short rectIndex = frameData[frameId][pos];
                 int drawX = frameData[frameId][pos + 1] + x;
                 int drawY = frameData[frameId][pos + 2] + y;
                 short transform = frameData[frameId][pos + 3];
-                short hitX = frameRects[rectIndex << 2];
-                short hitY = frameRects[(rectIndex << 2) + 1];
-                short hitW = (short) frameRects[(rectIndex << 2) + 2];
-                short hitH = (short) frameRects[(rectIndex << 2) + 3];
-                byte shouldDraw = (byte) (true && (true & 320 >= drawY) && (0 <= drawY + hitH) && (240 >= drawX) && (0 <= drawX + hitW) ? 1 : 0);
-                if (shouldDraw == 1) {
+                short srcX = frameRects[rectIndex << 2];
+                short srcY = frameRects[(rectIndex << 2) + 1];
+                short srcW = frameRects[(rectIndex << 2) + 2];
+                short srcH = frameRects[(rectIndex << 2) + 3];
+                if (320 >= drawY && 0 <= drawY + srcH && 240 >= drawX && 0 <= drawX + srcW) {
                     if (isMulti) {
-                        drawTransformed(graphics, multiImage[rectIndex], 0, 0, hitW, hitH, transform, drawX, drawY, 20);
+                        drawTransformed(graphics, multiImage[rectIndex], 0, 0, srcW, srcH, transform, drawX, drawY, 20);
                     } else {
-                        drawTransformed(graphics, staticImage, hitX, hitY, hitW, hitH, transform, drawX, drawY, 20);
+                        drawTransformed(graphics, staticImage, srcX, srcY, srcW, srcH, transform, drawX, drawY, 20);
                     }
                 }
                 pos += 4;
@@ -200,23 +199,23 @@ public final class SpriteAnimation {
     }
 
     public final short getHitX(int frameId, int index) {
-        short hitCount = (short) frameData[frameId][1];
-        short transformCount = (short) frameData[frameId][2];
-        short pointCount = (short) frameData[frameId][3];
+        short primaryCount = frameData[frameId][1];
+        short secondaryCount = frameData[frameId][2];
+        short pointCount = frameData[frameId][3];
         if (index >= pointCount) {
             throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
         }
-        return frameData[frameId][8 + (hitCount << 2) + (transformCount << 2) + (index << 1)];
+        return frameData[frameId][8 + (primaryCount << 2) + (secondaryCount << 2) + (index << 1)];
     }
 
     public final short getHitY(int frameId, int index) {
-        short hitCount = (short) frameData[frameId][1];
-        short transformCount = (short) frameData[frameId][2];
-        short pointCount = (short) frameData[frameId][3];
+        short primaryCount = frameData[frameId][1];
+        short secondaryCount = frameData[frameId][2];
+        short pointCount = frameData[frameId][3];
         if (index >= pointCount) {
             throw new ArrayIndexOutOfBoundsException(new StringBuffer().append("\u52a8\u753b\uff1a").append(resourcePath).append(" \u7b2c").append(frameId).append(" \u5e27\uff0c\u53c2\u8003\u70b9\u5171\uff1a").append(pointCount).append(" <= ").append(index).append(" \u6570\u7ec4\u8d8a\u754c\u3002").toString());
         }
-        return frameData[frameId][8 + (hitCount << 2) + (transformCount << 2) + (index << 1) + 1];
+        return frameData[frameId][8 + (primaryCount << 2) + (secondaryCount << 2) + (index << 1) + 1];
     }
 
     public final int getTransformA(int frameIndex, int index) {
@@ -247,36 +246,28 @@ public final class SpriteAnimation {
         return frameData[frameIndex][8 + (frameData[frameIndex][1] << 2) + (index << 2) + 3];
     }
 
-    private static void drawTransformed(Graphics graphics, Image image, int x, int y, int width, int height, int transform, int dstX, int dstY, int anchor) {
-        int dx = dstX;
-        int tr = transform;
-        int dy = height;
-        int w = width;
-        int sy = y;
-        int sx = x;
-        Image image1 = image;
-        Graphics graphics1 = graphics;
+    private static void drawTransformed(Graphics graphics, Image image, int sx, int sy, int w, int h, int transform, int dx, int dstY, int anchor) {
         int rotation = 0;
         int offsetX = 0;
         int offsetY = 0;
-        switch (tr) {
+        switch (transform) {
             case 0:
-                graphics1.drawImage(image1, dx - sx, dstY - sy, 0);
+                graphics.drawImage(image, dx - sx, dstY - sy, 0);
                 return;
             case 1:
                 rotation = 8372;
                 offsetX = sx;
-                offsetY = image1.getHeight() - (sy + dy);
+                offsetY = image.getHeight() - (sy + h);
                 break;
             case 2:
                 rotation = 8192;
-                offsetX = image1.getWidth() - (sx + w);
+                offsetX = image.getWidth() - (sx + w);
                 offsetY = sy;
                 break;
             case 3:
                 rotation = 180;
-                offsetX = image1.getWidth() - (sx + w);
-                offsetY = image1.getHeight() - (sy + dy);
+                offsetX = image.getWidth() - (sx + w);
+                offsetY = image.getHeight() - (sy + h);
                 break;
             case 4:
                 rotation = 8462;
@@ -285,20 +276,20 @@ public final class SpriteAnimation {
                 break;
             case 5:
                 rotation = 270;
-                offsetX = image1.getHeight() - (sy + dy);
+                offsetX = image.getHeight() - (sy + h);
                 offsetY = sx;
                 break;
             case 6:
                 rotation = 90;
                 offsetX = sy;
-                offsetY = image1.getWidth() - (sx + w);
+                offsetY = image.getWidth() - (sx + w);
                 break;
             case 7:
                 rotation = 8282;
-                offsetX = image1.getHeight() - (sy + dy);
-                offsetY = image1.getWidth() - (sx + w);
+                offsetX = image.getHeight() - (sy + h);
+                offsetY = image.getWidth() - (sx + w);
         }
-        DirectUtils.getDirectGraphics(graphics1).drawImage(image1, dx - offsetX, dstY - offsetY, 0, rotation);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, dx - offsetX, dstY - offsetY, 0, rotation);
     }
 
     public final void setBaseAction(int newAction) {

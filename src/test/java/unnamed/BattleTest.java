@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 8: the script's fight command, played with the keys: attacks, skills, enemy turns, victory, defeat.
+ * The script's fight command, played with the keys: attacks, skills, enemy turns, victory, defeat.
  * The fights are the village fighter's: 山贼 (50) and 恶狼 (51), or 高手 (52), no paid offers; and the field wolf.
  */
 public class BattleTest {
@@ -178,7 +178,7 @@ public class BattleTest {
 	private boolean shows(int value) throws Exception {
 		Vector effects = (Vector) GameHarness.field(game.battle, "effects");
 		for (int i = 0; i < effects.size(); i++) {
-			if (((Effect) effects.elementAt(i)).goodsId == value) {
+			if (((Effect) effects.elementAt(i)).value == value) {
 				return true;
 			}
 		}
