@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 5: a game in progress saved into a slot comes back, as saved, through the main menu's 继续.
+ * A game in progress saved into a slot comes back, as saved, through the main menu's 继续.
  */
 public class SaveTest {
 	private GameMain game;

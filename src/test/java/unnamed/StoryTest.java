@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 4: a new game from the main menu to the map, and the rules the script runs by.
+ * A new game from the main menu to the map, and the rules the script runs by.
  */
 public class StoryTest {
 	private GameMain game;
