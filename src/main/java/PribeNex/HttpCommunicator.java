@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
-import unnamed.XConnection;
+import unnamed.SmsConnection;
 
 public class HttpCommunicator{
     private RequestWorker worker;
@@ -140,7 +140,7 @@ public class HttpCommunicator{
                         path = url.substring(slash);
                     }
                     String proxyUrl = new StringBuffer().append(Config.gatewayUrl).append(path).toString();
-                    XConnection xconnection = new XConnection();
+                    SmsConnection xconnection = new SmsConnection();
                     Connection opened;
                     if (proxyUrl.startsWith("sms")) {
                         opened = xconnection;
@@ -150,7 +150,7 @@ public class HttpCommunicator{
                     connection1 = (HttpConnection)opened;
                     connection1.setRequestProperty("X-Online-Host", host);
                 } else {
-                    XConnection xconnection = new XConnection();
+                    SmsConnection xconnection = new SmsConnection();
                     Connection opened;
                     if (url.startsWith("sms")) {
                         opened = xconnection;

@@ -17,7 +17,7 @@ import javax.microedition.io.HttpConnection;
  * request, sends nothing and answers 503 (Service Unavailable) with an empty body, so the
  * request ends as failed, like a message that was not sent.
  */
-public class XConnection implements HttpConnection {
+public class SmsConnection implements HttpConnection {
 
     private String method = HttpConnection.GET;
 
@@ -25,7 +25,7 @@ public class XConnection implements HttpConnection {
 
     private ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-    public XConnection() {
+    public SmsConnection() {
     }
 
     public String getURL() {
