@@ -1446,12 +1446,12 @@ public final class BattleScreen extends BaseScreen {
                      }
                   }
 
-                  if (((GameMain)game).scriptScreen.flagOne) {
-                     exp *= ((GameMain)game).scriptScreen.channelStates[1];
+                  if (((GameMain)game).scriptScreen.expBonusOn) {
+                     exp *= ((GameMain)game).scriptScreen.bonusFactors[1];
                   }
 
-                  if (((GameMain)game).scriptScreen.flagZero) {
-                     gold *= ((GameMain)game).scriptScreen.channelStates[0];
+                  if (((GameMain)game).scriptScreen.goldBonusOn) {
+                     gold *= ((GameMain)game).scriptScreen.bonusFactors[0];
                   }
 
                   for (int k = 0; k < playerCount; k++) {

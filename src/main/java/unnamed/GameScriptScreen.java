@@ -43,10 +43,10 @@ public final class GameScriptScreen extends BaseScreen {
 	private int renderTick = 0;
 
 	int dialogMode = -1;
-	boolean flagZero = false;
-	boolean flagOne = false;
-	boolean flagTwo = false;
-	int[] channelStates = new int[]{2, 2, 2};
+	boolean goldBonusOn = false;
+	boolean expBonusOn = false;
+	boolean thirdBonusOn = false;
+	int[] bonusFactors = new int[]{2, 2, 2};
 	private int introPhase = 0;
 	private Image introImage = null;
 	// Level caps, thresholdIndex selects the active one.
@@ -1172,16 +1172,16 @@ public final class GameScriptScreen extends BaseScreen {
 								case 81: {
 									int channel;
 									if ((channel = GameUtil.toInt(cmd[1])) == 0) {
-										this.flagZero = true;
+										this.goldBonusOn = true;
 									}
 									if (channel == 1) {
-										this.flagOne = true;
+										this.expBonusOn = true;
 									}
 									if (channel == 2) {
-										this.flagTwo = true;
+										this.thirdBonusOn = true;
 									}
 									if (cmd.length > 2) {
-										this.channelStates[channel] = GameUtil.toInt(cmd[2]);
+										this.bonusFactors[channel] = GameUtil.toInt(cmd[2]);
 									}
 									keepRunning = true;
 									break dispatch;
@@ -2145,9 +2145,9 @@ public final class GameScriptScreen extends BaseScreen {
 			out.writeByte(((GameMain) game).scene.musicTrack);
 
 			out.writeInt(this.memoryCell);
-			out.writeBoolean(this.flagZero);
-			out.writeBoolean(this.flagOne);
-			out.writeBoolean(this.flagTwo);
+			out.writeBoolean(this.goldBonusOn);
+			out.writeBoolean(this.expBonusOn);
+			out.writeBoolean(this.thirdBonusOn);
 
 			out.writeInt(this.thresholds.length);
 			for (int i = 0; i < this.thresholds.length; i++) {
@@ -2157,8 +2157,8 @@ public final class GameScriptScreen extends BaseScreen {
 			out.writeInt(this.dialogMode);
 			out.writeBoolean(this.visibleFlag);
 
-			for (int i = 0; i < this.channelStates.length; i++) {
-				out.writeByte(this.channelStates[i]);
+			for (int i = 0; i < this.bonusFactors.length; i++) {
+				out.writeByte(this.bonusFactors[i]);
 			}
 
 			for (int i = 0; i < this.slotValues.length; i++) {
@@ -2301,9 +2301,9 @@ public final class GameScriptScreen extends BaseScreen {
 
 			memoryCell = in.readInt();
 
-			flagZero = in.readBoolean();
-			flagOne = in.readBoolean();
-			flagTwo = in.readBoolean();
+			goldBonusOn = in.readBoolean();
+			expBonusOn = in.readBoolean();
+			thirdBonusOn = in.readBoolean();
 
 			int thresholdCount = in.readInt();
 			thresholds = null;
@@ -2316,8 +2316,8 @@ public final class GameScriptScreen extends BaseScreen {
 
 			visibleFlag = in.readBoolean();
 
-			for (int i = 0; i < channelStates.length; i++) {
-				channelStates[i] = in.readByte();
+			for (int i = 0; i < bonusFactors.length; i++) {
+				bonusFactors[i] = in.readByte();
 			}
 
 			for (int i = 0; i < slotValues.length; i++) {
@@ -2428,9 +2428,9 @@ public final class GameScriptScreen extends BaseScreen {
 
 			memoryCell = in.readInt();
 
-			flagZero = in.readBoolean();
-			flagOne = in.readBoolean();
-			flagTwo = in.readBoolean();
+			goldBonusOn = in.readBoolean();
+			expBonusOn = in.readBoolean();
+			thirdBonusOn = in.readBoolean();
 
 			int thresholdCount = in.readInt();
 			thresholds = null;
@@ -2443,8 +2443,8 @@ public final class GameScriptScreen extends BaseScreen {
 
 			visibleFlag = in.readBoolean();
 
-			for (int i = 0; i < channelStates.length; i++) {
-				channelStates[i] = in.readByte();
+			for (int i = 0; i < bonusFactors.length; i++) {
+				bonusFactors[i] = in.readByte();
 			}
 
 			for (int i = 0; i < slotValues.length; i++) {
