@@ -71,8 +71,8 @@ public final class GameScriptScreen extends BaseScreen {
 
 	private boolean followEnabled = false;
 	private int followIndex = 0;
-	public boolean mapFlag = false;
-	public int[] mapParams = new int[3];
+	public boolean mapHidden = false;
+	public int[] hiddenMapColor = new int[3];
 
 	// Nesting counter while an operation blocks the script (e.g. say()).
 	public int busyDepth;
@@ -1289,10 +1289,10 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								}
 								case 93:
-									this.mapFlag = Integer.parseInt(cmd[1]) == 1;
-									this.mapParams[0] = Integer.parseInt(cmd[2]);
-									this.mapParams[1] = Integer.parseInt(cmd[3]);
-									this.mapParams[2] = Integer.parseInt(cmd[4]);
+									this.mapHidden = Integer.parseInt(cmd[1]) == 1;
+									this.hiddenMapColor[0] = Integer.parseInt(cmd[2]);
+									this.hiddenMapColor[1] = Integer.parseInt(cmd[3]);
+									this.hiddenMapColor[2] = Integer.parseInt(cmd[4]);
 									break;
 								case 95: {
 									Actor actor = ((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1]));

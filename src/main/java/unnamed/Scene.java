@@ -225,8 +225,8 @@ public final class Scene extends BaseScreen {
 			return;
 		}
 		GameScriptScreen script = ((GameMain) this.game).scriptScreen;
-		if (script.mapFlag) { // "hidemap": a plain colour instead of the tiles.
-			g.setColor(script.mapParams[0], script.mapParams[1], script.mapParams[2]);
+		if (script.mapHidden) { // "hidemap": a plain colour instead of the tiles.
+			g.setColor(script.hiddenMapColor[0], script.hiddenMapColor[1], script.hiddenMapColor[2]);
 			g.fillRect(0, 0, 240, 320);
 		} else {
 			int firstX = this.offsetX > 0 ? -((this.offsetX + 23) / 24) : -this.offsetX / 24;
