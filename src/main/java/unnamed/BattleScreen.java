@@ -1459,7 +1459,7 @@ public final class BattleScreen extends BaseScreen {
                      if (!(hero = (Hero)fighters.elementAt(k)).dead) {
                         boolean leveledUp = false;
                         boolean capped = false;
-                        if (hero.getStat(0, 0) < ((GameMain)game).scriptScreen.thresholds[((GameMain)game).scriptScreen.thresholdIndex]) {
+                        if (hero.getStat(0, 0) < ((GameMain)game).scriptScreen.levelCaps[((GameMain)game).scriptScreen.levelCapIndex]) {
                            if (hero.getStat(0, 0) < GameUtil.maxLevel) {
                               hero.setStat(1, 0, exp, false);
                            } else {
@@ -1477,7 +1477,7 @@ public final class BattleScreen extends BaseScreen {
                               break;
                            }
 
-                           if (!((GameMain)game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - needed) && ((GameMain)game).scriptScreen.thresholds.length - 1 > ((GameMain)game).scriptScreen.thresholdIndex) {
+                           if (!((GameMain)game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - needed) && ((GameMain)game).scriptScreen.levelCaps.length - 1 > ((GameMain)game).scriptScreen.levelCapIndex) {
                               messages.addElement(new String[]{"info", new StringBuffer().append(hero.name).append("\\n到达等级上限，请开启！").toString(), "30", "1"});
                               capped = true;
                               continue;

@@ -49,9 +49,9 @@ public final class GameScriptScreen extends BaseScreen {
 	int[] bonusFactors = new int[]{2, 2, 2};
 	private int introPhase = 0;
 	private Image introImage = null;
-	// Level caps, thresholdIndex selects the active one.
-	public int[] thresholds = null;
-	public int thresholdIndex = 0;
+	// Level caps, levelCapIndex selects the active one.
+	public int[] levelCaps = null;
+	public int levelCapIndex = 0;
 	public int[] slotValues = new int[] {-1, -1, -1, -1, -1, -1};
 
 	private int memoryCell = 99;
@@ -687,9 +687,9 @@ public final class GameScriptScreen extends BaseScreen {
 								case 30: {
 									this.game.setBusy(true);
 									try {
-										this.thresholds = null;
-										this.thresholds = new int[1];
-										this.thresholds[0] = GameUtil.maxLevel;
+										this.levelCaps = null;
+										this.levelCaps = new int[1];
+										this.levelCaps[0] = GameUtil.maxLevel;
 										GameData.putBehavior("still", new ObjectBehavior(this));
 										GameData.putBehavior("still2", new StillBehavior(this));
 										GameData.putBehavior("manual", new ManualBehavior(this));
@@ -1192,17 +1192,17 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								case 83: {
 									int count = cmd.length - 1;
-									this.thresholds = null;
-									this.thresholds = new int[count];
+									this.levelCaps = null;
+									this.levelCaps = new int[count];
 									for (int j = 0; j < count; ++j) {
-										this.thresholds[j] = GameUtil.toInt(cmd[j + 1]);
+										this.levelCaps[j] = GameUtil.toInt(cmd[j + 1]);
 									}
-									this.thresholdIndex = 0;
+									this.levelCapIndex = 0;
 									keepRunning = true;
 									break dispatch;
 								}
 								case 84:
-									this.thresholdIndex = GameUtil.toInt(cmd[1]);
+									this.levelCapIndex = GameUtil.toInt(cmd[1]);
 									keepRunning = true;
 									break dispatch;
 								case 85:
@@ -1331,8 +1331,8 @@ public final class GameScriptScreen extends BaseScreen {
 														if (step >= value) {
 															break;
 														}
-														if (!this.levelUp(hero, 0) && ((GameMain) this.game).scriptScreen.thresholds.length - 1
-																> ((GameMain) this.game).scriptScreen.thresholdIndex) {
+														if (!this.levelUp(hero, 0) && ((GameMain) this.game).scriptScreen.levelCaps.length - 1
+																> ((GameMain) this.game).scriptScreen.levelCapIndex) {
 															this.queueCommands((Object[]) new String[] { "info",
 																	hero.name + "\\n到达等级上限，请开启！", "30", "1" }, false);
 															break;
@@ -1353,8 +1353,8 @@ public final class GameScriptScreen extends BaseScreen {
 															break commands;
 														}
 														if (!((GameMain) this.game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - required)
-																&& ((GameMain) this.game).scriptScreen.thresholds.length - 1
-																> ((GameMain) this.game).scriptScreen.thresholdIndex) {
+																&& ((GameMain) this.game).scriptScreen.levelCaps.length - 1
+																> ((GameMain) this.game).scriptScreen.levelCapIndex) {
 															this.queueCommands((Object[]) new String[] { "info",
 																	hero.name + "\\n到达等级上限，请开启！", "30", "1" }, false);
 															continue;
@@ -2149,11 +2149,11 @@ public final class GameScriptScreen extends BaseScreen {
 			out.writeBoolean(this.expBonusOn);
 			out.writeBoolean(this.thirdBonusOn);
 
-			out.writeInt(this.thresholds.length);
-			for (int i = 0; i < this.thresholds.length; i++) {
-				out.writeInt(this.thresholds[i]);
+			out.writeInt(this.levelCaps.length);
+			for (int i = 0; i < this.levelCaps.length; i++) {
+				out.writeInt(this.levelCaps[i]);
 			}
-			out.writeInt(this.thresholdIndex);
+			out.writeInt(this.levelCapIndex);
 			out.writeInt(this.dialogMode);
 			out.writeBoolean(this.visibleFlag);
 
@@ -2305,13 +2305,13 @@ public final class GameScriptScreen extends BaseScreen {
 			expBonusOn = in.readBoolean();
 			thirdBonusOn = in.readBoolean();
 
-			int thresholdCount = in.readInt();
-			thresholds = null;
-			thresholds = new int[thresholdCount];
-			for (int i = 0; i < thresholdCount; i++) {
-				thresholds[i] = in.readInt();
+			int capCount = in.readInt();
+			levelCaps = null;
+			levelCaps = new int[capCount];
+			for (int i = 0; i < capCount; i++) {
+				levelCaps[i] = in.readInt();
 			}
-			thresholdIndex = in.readInt();
+			levelCapIndex = in.readInt();
 			dialogMode = in.readInt();
 
 			visibleFlag = in.readBoolean();
@@ -2432,13 +2432,13 @@ public final class GameScriptScreen extends BaseScreen {
 			expBonusOn = in.readBoolean();
 			thirdBonusOn = in.readBoolean();
 
-			int thresholdCount = in.readInt();
-			thresholds = null;
-			thresholds = new int[thresholdCount];
-			for (int i = 0; i < thresholdCount; i++) {
-				thresholds[i] = in.readInt();
+			int capCount = in.readInt();
+			levelCaps = null;
+			levelCaps = new int[capCount];
+			for (int i = 0; i < capCount; i++) {
+				levelCaps[i] = in.readInt();
 			}
-			thresholdIndex = in.readInt();
+			levelCapIndex = in.readInt();
 			dialogMode = in.readInt();
 
 			visibleFlag = in.readBoolean();
@@ -3118,7 +3118,7 @@ public final class GameScriptScreen extends BaseScreen {
 			hero.setStat(1, 0, 0, true);
 			return false;
 		}
-		if (hero.getStat(0, 0) >= thresholds[thresholdIndex]) {
+		if (hero.getStat(0, 0) >= levelCaps[levelCapIndex]) {
 			hero.setStat(1, 0, 0, true);
 			return false;
 		}
