@@ -1518,7 +1518,7 @@ public final class BattleScreen extends BaseScreen {
                if (pendingAction && canFlee && ((GameMain)game).scriptScreen.busyDepth <= 1 && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
                   if (((GameMain)game).scriptScreen.branchResult == 1) {
-                     ((GameMain)game).scriptScreen.updateActors(-1, -1);
+                     ((GameMain)game).scriptScreen.setPartyHpMp(-1, -1);
 
                      for (int i = 0; i < playerCount; i++) {
                         Hero hero;

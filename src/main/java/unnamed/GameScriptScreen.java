@@ -681,7 +681,7 @@ public final class GameScriptScreen extends BaseScreen {
 									keepRunning = true;
 									break dispatch;
 								case 29:
-									this.updateActors(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+									this.setPartyHpMp(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									keepRunning = true;
 									break dispatch;
 								case 30: {
@@ -779,10 +779,10 @@ public final class GameScriptScreen extends BaseScreen {
 									((GameMain) this.game).shutdown();
 									break;
 								case 37:
-									this.setItemSlots(cmd);
+									this.openShop(cmd);
 									break;
 								case 38:
-									this.registerValue(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+									this.learnSkill(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									keepRunning = true;
 									break dispatch;
 								case 39: {
@@ -981,7 +981,7 @@ public final class GameScriptScreen extends BaseScreen {
 										}
 										GameData.addGoods(GameUtil.toInt(cmd[1]), 0);
 									} else if (cmd.length == 3) {
-										this.removeValue(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+										this.forgetSkill(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									}
 									keepRunning = true;
 									break dispatch;
@@ -1491,7 +1491,7 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void registerValue(int j, int k) {
+	private void learnSkill(int j, int k) {
 		for (int i = 0; i < activeActors.size(); i++) {
 			Hero hero;
 			if ((hero = (Hero) this.activeActors.elementAt(i)).id == j) {
@@ -1524,7 +1524,7 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void removeValue(int j, int k) {
+	private void forgetSkill(int j, int k) {
 		for (int i = 0; i < activeActors.size(); i++) {
 			Hero hero;
 			if ((hero = (Hero) this.activeActors.elementAt(i)).id == j) {
@@ -1539,7 +1539,7 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void setItemSlots(String[] cmd) {
+	private void openShop(String[] cmd) {
 		if (GameUtil.toInt(cmd[1]) == 0) {
 			ShopScreen.useGold = true;
 			((GameMain) this.game).shop.goodsList.removeAllElements();
@@ -1554,7 +1554,7 @@ public final class GameScriptScreen extends BaseScreen {
 		this.switchScreen(2);
 	}
 
-	public final void updateActors(int n, int n2) {
+	public final void setPartyHpMp(int n, int n2) {
 		for (int i = 0; i < this.activeActors.size(); ++i) {
 			Hero hero = (Hero) this.activeActors.elementAt(i);
 			if (n >= 0) {
@@ -3141,7 +3141,7 @@ public final class GameScriptScreen extends BaseScreen {
 						this.queueCommands((Object[]) new String[] { "info",
 								new StringBuffer().append(hero.name).append(GameUtil.messageTemplates[4]).append("\\n")
 										.append(material).toString() }, true);
-						this.registerValue(hero.id, triggers[0]);
+						this.learnSkill(hero.id, triggers[0]);
 						break;
 					case 1:
 						this.queueCommands((Object[]) new String[] { "info",
