@@ -5,7 +5,7 @@ import Engine.Midlet;
 import java.util.Vector;
 
 /**
- * Reads the exit adverts (text, url, image triples) into GameScriptScreen.sharedList.
+ * Reads the exit adverts (text, url, image triples) into GameScriptScreen.exitAdverts.
  * App properties ExitAd-Text<n>, ExitAd-Url<n>, ExitAd-Image<n>, n from 1 on.
  */
 public final class BackgroundLoader extends Thread {
@@ -25,7 +25,7 @@ public final class BackgroundLoader extends Thread {
 				list.addElement(image == null ? "" : image);
 			}
 			if (list.size() > 0) {
-				GameScriptScreen.sharedList = list;
+				GameScriptScreen.exitAdverts = list;
 			}
 		} catch (Exception e) {
 		} finally {

@@ -55,7 +55,7 @@ public final class GameScriptScreen extends BaseScreen {
 	public int[] slotValues = new int[] {-1, -1, -1, -1, -1, -1};
 
 	private int memoryCell = 99;
-	public static Vector sharedList = null;
+	public static Vector exitAdverts = null;
 	public static boolean backgroundLoadRunning = false;
 
 	// True while switching between screens.

@@ -300,7 +300,7 @@ public final class MenuScreen extends BaseScreen implements Host {
                                     }
                                 }
                                 if (menuCodes[idx] == "6") {
-                                    if (GameScriptScreen.sharedList != null) {
+                                    if (GameScriptScreen.exitAdverts != null) {
                                         state = 253;
                                         break;
                                     } else {
@@ -331,9 +331,9 @@ public final class MenuScreen extends BaseScreen implements Host {
                 textAreaHeight = (Config.fontSize << 2) + 4;
                 textAreaX = 2;
                 textAreaY = (320 - textAreaHeight) - 2 - Config.fontSize - 10;
-                int index = GameUtil.randomInt(GameScriptScreen.sharedList.size() / 3);
+                int index = GameUtil.randomInt(GameScriptScreen.exitAdverts.size() / 3);
                 try {
-                    String str2 = (String) GameScriptScreen.sharedList.elementAt((index * 3) + 2);
+                    String str2 = (String) GameScriptScreen.exitAdverts.elementAt((index * 3) + 2);
                     if (str2.length() > 0) {
                         this.popupImage = Image.createImage(new StringBuffer().append("/").append(str2).toString());
                         popupTextColor = 16777215;
@@ -343,7 +343,7 @@ public final class MenuScreen extends BaseScreen implements Host {
                     }
                 } catch (Exception e2) {
                 }
-                this.downloadUrl = (String) GameScriptScreen.sharedList.elementAt((index * 3) + 1);
+                this.downloadUrl = (String) GameScriptScreen.exitAdverts.elementAt((index * 3) + 1);
                 if (this.downloadUrl != null) {
                     this.downloadLabel = "下载";
                 } else {
@@ -352,7 +352,7 @@ public final class MenuScreen extends BaseScreen implements Host {
                 if (this.downloadUrl != null && this.downloadUrl.length() <= 0) {
                     this.downloadLabel = null;
                 }
-                String text = (String) GameScriptScreen.sharedList.elementAt(index * 3);
+                String text = (String) GameScriptScreen.exitAdverts.elementAt(index * 3);
                 this.textPager.setText(text, this.textAreaX, this.textAreaY, this.textAreaWidth, this.textAreaHeight, popupTextColor, 20);
                 this.state = 252;
                 break;
