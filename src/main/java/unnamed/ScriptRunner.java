@@ -45,11 +45,8 @@ public final class ScriptRunner extends BaseBehavior {
 			int position = cursor.index;
 			Object command = code.commands[position];
 			int next = actor.cursor.index + 1;
-			cursor = actor.cursor;
 			cursor.index = next % actor.cursor.stack.size;
-			next = (cursor = actor.cursor).index;
-			cursor = actor.cursor;
-			if (next > actor.cursor.stack.size - 1) {
+			if (cursor.index > actor.cursor.stack.size - 1) {
 				actor.cursor.index = 0;
 			}
 
@@ -63,8 +60,7 @@ public final class ScriptRunner extends BaseBehavior {
 				}
 			}
 
-			int opcodeIndex = index;
-			if (opcodeIndex != -1 && !this.executeCommand(opcodeTable[opcodeIndex][1], args, actor)) {
+			if (index != -1 && !this.executeCommand(opcodeTable[index][1], args, actor)) {
 				break;
 			}
 		}
@@ -167,7 +163,7 @@ public final class ScriptRunner extends BaseBehavior {
 				actor.setFrameOffset((byte)GameUtil.toInt(args[1]));
 				return true;
 			case 11:
-				actor.setAnimBase(((byte)(byte)GameUtil.toInt(args[1])));
+				actor.setAnimBase((byte)GameUtil.toInt(args[1]));
 				return true;
 			case 12:
 				actor.sticky = ((byte)GameUtil.toInt(args[1]) == 1);
