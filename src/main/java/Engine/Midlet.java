@@ -48,7 +48,7 @@ public class Midlet extends MIDlet {
     public static String readProperty(String key) {
         String result;
         try {
-            result = ((MIDlet) instance).getAppProperty(key);
+            result = instance.getAppProperty(key);
             if (result != null) {
                 boolean isUTF = false;
                 for (int i = 0; i < result.length(); i++) {
@@ -150,7 +150,7 @@ public class Midlet extends MIDlet {
             screen = null;
         }
         if (instance != null) {
-            ((MIDlet) instance).notifyDestroyed();
+            instance.notifyDestroyed();
             instance = null;
         }
     }
