@@ -1348,9 +1348,9 @@ public final class BattleScreen extends BaseScreen {
                if (((GameMain)game).scriptScreen.busyDepth <= 1 && pendingAction && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
                   if (((GameMain)game).scriptScreen.branchResult == 1) {
-                     ((GameMain)game).scriptScreen.money += ((GameMain)game).scene.animIndices[0];
+                     ((GameMain)game).scriptScreen.money += ((GameMain)game).scene.fightShop[0];
                      ((GameMain)game).statusPanel.checkGroup(1, ((GameMain)game).scriptScreen.money);
-                     messages.addElement(new String[]{"info", new StringBuffer().append("得到").append(((GameMain)game).scene.animIndices[0]).append("两！").toString()});
+                     messages.addElement(new String[]{"info", new StringBuffer().append("得到").append(((GameMain)game).scene.fightShop[0]).append("两！").toString()});
                   } else if (((GameMain)game).scriptScreen.initState == 0) {
                      messages.addElement(new String[]{"info", "短信功能尚未开启！"});
                   } else {
@@ -1896,8 +1896,8 @@ public final class BattleScreen extends BaseScreen {
                         cursorAnimation.setActionIndex(4);
                         itemList.removeAllElements();
 
-                        for (int i = 1; i < ((GameMain)game).scene.animIndices.length; i++) {
-                           itemList.addElement(GameData.getItem(((GameMain)game).scene.animIndices[i]));
+                        for (int i = 1; i < ((GameMain)game).scene.fightShop.length; i++) {
+                           itemList.addElement(GameData.getItem(((GameMain)game).scene.fightShop[i]));
                         }
 
                         listPage = 0;

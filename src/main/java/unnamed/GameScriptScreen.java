@@ -551,7 +551,7 @@ public final class GameScriptScreen extends BaseScreen {
 									if (!scene.targetSet) {
 										scene.targetX = targetX;
 										scene.targetY = targetY;
-										scene.targetDir = dir;
+										scene.panSpeed = dir;
 										scene.focusActor = null;
 										scene.targetSet = true;
 										((GameMain) scene.game).scriptScreen.busyDepth++;
@@ -1059,7 +1059,7 @@ public final class GameScriptScreen extends BaseScreen {
 									((GameMain) this.game).scene.redraw();
 									break;
 								case 71:
-									((GameMain) this.game).scene.autoStart = GameUtil.toInt(cmd[1]) != 0;
+									((GameMain) this.game).scene.saveAllowed = GameUtil.toInt(cmd[1]) != 0;
 									keepRunning = true;
 									break dispatch;
 								case 72: {
@@ -1067,7 +1067,7 @@ public final class GameScriptScreen extends BaseScreen {
 									if (cmd.length > 2) {
 										track = GameUtil.toInt(cmd[2]);
 									}
-									this.setSceneMusic(GameUtil.toInt(cmd[1]) == 1, track);
+									this.setPlayerMask(GameUtil.toInt(cmd[1]) == 1, track);
 									break;
 								}
 								case 73: {
@@ -1277,10 +1277,10 @@ public final class GameScriptScreen extends BaseScreen {
 									this.game.setScreen(((GameMain) this.game).pageScreen);
 									break;
 								case 91:
-									((GameMain) this.game).scene.animIndices = null;
-									((GameMain) this.game).scene.animIndices = new int[cmd.length - 1];
-									for (int j = 0; j < ((GameMain) this.game).scene.animIndices.length; ++j) {
-										((GameMain) this.game).scene.animIndices[j] = Integer.parseInt(cmd[j + 1]);
+									((GameMain) this.game).scene.fightShop = null;
+									((GameMain) this.game).scene.fightShop = new int[cmd.length - 1];
+									for (int j = 0; j < ((GameMain) this.game).scene.fightShop.length; ++j) {
+										((GameMain) this.game).scene.fightShop[j] = Integer.parseInt(cmd[j + 1]);
 									}
 									break;
 								case 92: {
@@ -1670,7 +1670,7 @@ public final class GameScriptScreen extends BaseScreen {
 				s1.loadMapData(GameUtil.mapStream);
 				GameUtil.mapStream = null;
 				s1.attributes = GameUtil.readAttributes(mapIn);
-				s1.autoStart = mapIn.readBoolean();
+				s1.saveAllowed = mapIn.readBoolean();
 				if (s1.triggers != null) {
 					s1.triggers.removeAllElements();
 					s1.triggers = null;
@@ -2027,7 +2027,7 @@ public final class GameScriptScreen extends BaseScreen {
 	 */
 	public final boolean saveGame(int n, boolean b) {
 		Actor actor = ((GameMain) this.game).scene.getActor(0);
-		if (!((GameMain) this.game).scene.autoStart && !b) {
+		if (!((GameMain) this.game).scene.saveAllowed && !b) {
 			return false;
 		}
 		int tileX = actor.tileX;
@@ -2141,8 +2141,8 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 
 			((GameMain) game).scriptScreen.extraEffects.saveState(out);
-			out.writeBoolean(((GameMain) game).scene.musicOn);
-			out.writeByte(((GameMain) game).scene.musicTrack);
+			out.writeBoolean(((GameMain) game).scene.maskOn);
+			out.writeByte(((GameMain) game).scene.maskKind);
 
 			out.writeInt(this.memoryCell);
 			out.writeBoolean(this.goldBonusOn);
@@ -2297,7 +2297,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 			int[] effectState = extraEffects.loadState(in);
 
-			setSceneMusic(in.readBoolean(), in.readByte());
+			setPlayerMask(in.readBoolean(), in.readByte());
 
 			memoryCell = in.readInt();
 
@@ -2424,7 +2424,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 			extraEffects.loadState(in);
 
-			setSceneMusic(in.readBoolean(), in.readByte());
+			setPlayerMask(in.readBoolean(), in.readByte());
 
 			memoryCell = in.readInt();
 
@@ -3172,12 +3172,12 @@ public final class GameScriptScreen extends BaseScreen {
 		this.pauseFrames = 1;
 	}
 
-	private void setSceneMusic(boolean on, int track) {
-		((GameMain) this.game).scene.musicOn = on;
+	private void setPlayerMask(boolean on, int kind) {
+		((GameMain) this.game).scene.maskOn = on;
 		if (on) {
-			((GameMain) this.game).scene.musicTrack = track;
+			((GameMain) this.game).scene.maskKind = kind;
 			GameData.preloadImage("system_28");
-			((GameMain) this.game).scene.musicImage = GameData.getImage("system_28");
+			((GameMain) this.game).scene.maskImage = GameData.getImage("system_28");
 			return;
 		}
 		GameData.removeImage("system_28");

@@ -21,7 +21,7 @@ public final class Scene extends BaseScreen {
 	public byte[] layer1; // Tiles drawn over the ground.
 	public byte[] collision; // 0 = free; actors add id + 7 to the tile they stand on.
 	public byte[] attributes; // Read by nothing yet.
-	public boolean autoStart; // Saving is allowed.
+	public boolean saveAllowed;
 	public Vector actors = new Vector();
 	public Vector triggers; // ScriptTriggers, fired when the player steps on one of their tiles.
 	public Object[] mapData; // Commands run when the scene is entered.
@@ -38,13 +38,13 @@ public final class Scene extends BaseScreen {
 	public boolean targetSet; // The camera pans to targetX/targetY.
 	public int targetX;
 	public int targetY;
-	public int targetDir; // Pan speed in pixels per frame.
+	public int panSpeed; // Pixels per frame.
 	public boolean dimmed; // Covered by the colour of GameUtil.colorTone.
 	public boolean active = true; // The player may walk and the actors act (false while the input is locked).
-	public int[] animIndices;
-	public boolean musicOn; // Mask image drawn around the player.
-	public int musicTrack;
-	public Sprite musicImage;
+	public int[] fightShop; // "setfightshop": the gold the battle shop sells, then the goods it offers.
+	public boolean maskOn; // The mask image is drawn around the player, black beyond it.
+	public int maskKind; // Only saved and restored.
+	public Sprite maskImage;
 	private int cacheX; // First tile column and row in the tile image.
 	private int cacheY;
 
@@ -185,7 +185,7 @@ public final class Scene extends BaseScreen {
 		}
 		if (this.targetSet) {
 			if (this.moveCamera(this.targetX + 24, this.targetY + 12 + GameUtil.frameSize / 2,
-					this.targetDir > 0 ? this.targetDir : 4)) {
+					this.panSpeed > 0 ? this.panSpeed : 4)) {
 				this.targetSet = false;
 				((GameMain) this.game).scriptScreen.busyDepth--;
 			}
@@ -260,13 +260,13 @@ public final class Scene extends BaseScreen {
 		}
 		g.setClip(0, 0, 240, 320);
 		Actor hero;
-		if (this.musicOn && this.musicImage != null && (hero = this.getActor(0)) != null) {
+		if (this.maskOn && this.maskImage != null && (hero = this.getActor(0)) != null) {
 			// Mask: the image centred on the player, black around it.
-			int w = this.musicImage.getWidth();
-			int h = this.musicImage.getHeight();
+			int w = this.maskImage.getWidth();
+			int h = this.maskImage.getHeight();
 			int x = this.offsetX + hero.pixelX + 12 - w / 2;
 			int y = this.offsetY + hero.pixelY + 12 - h / 2;
-			this.musicImage.draw(g, x, y);
+			this.maskImage.draw(g, x, y);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, y);
 			g.fillRect(0, y + h, 240, 320 - y - h);
