@@ -20,7 +20,7 @@ public abstract class Config {
 	public static short defaultBase = 16;
 	public static short defaultBonus = 2;
 	// Font of the SMS payment panel.
-	public static Font serviceList = Font.getDefaultFont();
+	public static Font payFont = Font.getDefaultFont();
 
 	public static Config instance;
 

@@ -243,7 +243,7 @@ public final class GameScriptScreen extends BaseScreen {
 				this.cpId = "0000"; // Default CP ID.
 			}
 			this.payPanel = new PaySmsScreen(this.cpId, GameUtil.serviceFlags.length,
-					Midlet.instance, Config.serviceList);
+					Midlet.instance, Config.payFont);
 			int[] colors = { 0x404040, 0xffffff, 0xffffff, 0xffffff };
 			this.payPanel.setColors(colors);
 			this.scriptQueue.clear();
