@@ -2025,9 +2025,9 @@ public final class GameScriptScreen extends BaseScreen {
 	 * @param n Save slot (record index)
 	 * @param b Save even when the scene does not allow saving
 	 */
-	public final boolean saveGame(int n, boolean b) {
+	public final boolean saveGame(int slot, boolean force) {
 		Actor actor = ((GameMain) this.game).scene.getActor(0);
-		if (!((GameMain) this.game).scene.saveAllowed && !b) {
+		if (!((GameMain) this.game).scene.saveAllowed && !force) {
 			return false;
 		}
 		int tileX = actor.tileX;
@@ -2072,7 +2072,7 @@ public final class GameScriptScreen extends BaseScreen {
 			int minute;
 			String minuteStr = (minute = calendar.get(12)) >= 10 ? ("" + minute) : ("0" + minute);
 			String stamp = "" + year + "/" + month + "/" + day + "  " + hour + ":" + minuteStr;
-			dateStamps[n - 1] = stamp;
+			dateStamps[slot - 1] = stamp;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int n8 = 0; n8 < dateStamps.length; ++n8) {
@@ -2166,11 +2166,11 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 			byte[] saveBytes = bytes.toByteArray();
 			if (open.getNumRecords() > 2) {
-				open.setRecord(n, saveBytes, 0, saveBytes.length);
+				open.setRecord(slot, saveBytes, 0, saveBytes.length);
 			} else {
 				// First save: create all five slots.
 				for (int i = 1; i < 6; i++) {
-					if (i == n) {
+					if (i == slot) {
 						open.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
 					} else {
 						open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
@@ -2220,14 +2220,14 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	public final boolean loadGame(int n) {
+	public final boolean loadGame(int slot) {
 		GameUtil.syncServiceFlags(false);
 		try {
 			this.loadInitInfo();
 			this.loadDateStamps();
 			RecordStore open = RecordStore.openRecordStore("record8", false);
 			ByteArrayInputStream bytes;
-			if ((bytes = new ByteArrayInputStream(open.getRecord(n))).available() <= 4) {
+			if ((bytes = new ByteArrayInputStream(open.getRecord(slot))).available() <= 4) {
 				open.closeRecordStore();
 				return false;
 			}
@@ -2462,16 +2462,16 @@ public final class GameScriptScreen extends BaseScreen {
 	/**
 	 * Starts the route of an actor unless one is already running.
 	 *
-	 * @param n  Actor ID
-	 * @param n2 Movement speed
+	 * @param actorId Actor ID
+	 * @param dir     Direction (0-3) it turns to first
 	 */
-	public final void startRoute(int n, int n2) {
+	public final void startRoute(int actorId, int dir) {
 		if (!this.busyGuard) {
 			this.busyGuard = true;
 			Actor actor;
-			if ((actor = ((GameMain) this.game).scene.getActor(n)) != null && actor.route != null
+			if ((actor = ((GameMain) this.game).scene.getActor(actorId)) != null && actor.route != null
 					&& actor.route.length > 0) {
-				actor.startRoute((byte) n2);
+				actor.startRoute((byte) dir);
 				return;
 			}
 			this.busyGuard = false;
@@ -2487,7 +2487,7 @@ public final class GameScriptScreen extends BaseScreen {
 	 *
 	 * @return true when commands were queued and their condition holds
 	 */
-	public final boolean triggerEvent(int n, int n2) {
+	public final boolean triggerEvent(int tileX, int tileY) {
 		Scene s1 = ((GameMain) this.game).scene;
 		Object[] found;
 		search: {
@@ -2502,7 +2502,7 @@ public final class GameScriptScreen extends BaseScreen {
 							break;
 						}
 						short[] pair;
-						if ((pair = (short[]) trigger.pairs[j])[0] == n && pair[1] == n2) {
+						if ((pair = (short[]) trigger.pairs[j])[0] == tileX && pair[1] == tileY) {
 							match = trigger.results;
 							break;
 						}
