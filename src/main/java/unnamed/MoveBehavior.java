@@ -12,7 +12,6 @@ public final class MoveBehavior extends BaseBehavior {
         actor.moving = true;
         actor.stepCount = (byte) (GameUtil.randomInt(4) + 1);
         if (actor.direction == 4) {
-            actor.stepCount = (byte) actor.stepCount;
             actor.setAnimBase((byte) (0 + actor.facing));
         } else {
             actor.setFrameOffset(actor.direction);
@@ -27,7 +26,7 @@ public final class MoveBehavior extends BaseBehavior {
             if (offset < 0) {
                 actor.stepCount += offset;
             }
-            actor.setAnimBase((byte) ((int) GameUtil.walkFrame + actor.facing));
+            actor.setAnimBase((byte) (GameUtil.walkFrame + actor.facing));
         }
         if ((actor.tileX == player.tileX && actor.tileY - 1 == player.tileY)
                 || (actor.tileX + 1 == player.tileX && actor.tileY == player.tileY)
