@@ -334,7 +334,7 @@ def arena_data():
 
 def menu_achievements():
     """/suc.bin (AchievementSet): byte count; per achievement UTF name, int threshold, short reward item id,
-    byte item count, short fame (bonusCount), short money, UTF description, UTF hint; then the 5 tabs of the
+    byte item count, short fame (GameScriptScreen.fame), short money, UTF description, UTF hint; then the 5 tabs of the
     game menu's achievement page and the 2 groups checkGroup tests ([0] hero level, [1] money), each a byte
     length and that many achievement indexes."""
     entries = [

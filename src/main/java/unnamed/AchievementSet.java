@@ -88,7 +88,7 @@ public final class AchievementSet {
         }
         if (states[index] == 1) {
             anyUnlocked = true;
-            ((GameMain) game).scriptScreen.bonusCount += reputation[index];
+            ((GameMain) game).scriptScreen.fame += reputation[index];
             ((GameMain) game).scriptScreen.money += expRewards[index];
             if (((GameMain) game).scriptScreen.money > 9999999) {
                 ((GameMain) game).scriptScreen.money = 9999999;

@@ -221,16 +221,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         temp = str.indexOf(",", temp) + ",".length();
                         int repute = Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
 
-                        if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                        if (((GameMain) game).scriptScreen.fame > 500) {
+                            if (((GameMain) game).scriptScreen.fame > 800) {
+                                if (((GameMain) game).scriptScreen.fame > 900) {
                                     achievements[0] = "天人合一";
                                 } else {
                                     achievements[0] = "超凡入圣";
                                 }
                             } else {
-                                if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                if (((GameMain) game).scriptScreen.fame > 600) {
+                                    if (((GameMain) game).scriptScreen.fame > 700) {
                                         achievements[0] = "威镇寰宇";
                                     } else {
                                         achievements[0] = "震古铄今";
@@ -240,15 +240,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
                             }
                         } else {
-                            if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                            if (((GameMain) game).scriptScreen.fame > 300) {
+                                if (((GameMain) game).scriptScreen.fame > 400) {
                                     achievements[0] = "神功盖世";
                                 } else {
                                     achievements[0] = "登峰造极";
                                 }
                             } else {
-                                if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                if (((GameMain) game).scriptScreen.fame > 100) {
+                                    if (((GameMain) game).scriptScreen.fame > 200) {
                                         achievements[0] = "一代宗师";
                                     } else {
                                         achievements[0] = "江湖侠少";
@@ -615,16 +615,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 }
                 break;
             case 7:
-                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                if (((GameMain) game).scriptScreen.fame > 500) {
+                    if (((GameMain) game).scriptScreen.fame > 800) {
+                        if (((GameMain) game).scriptScreen.fame > 900) {
                             achievements[0] = "天人合一";
                         } else {
                             achievements[0] = "超凡入圣";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                        if (((GameMain) game).scriptScreen.fame > 600) {
+                            if (((GameMain) game).scriptScreen.fame > 700) {
                                 achievements[0] = "威镇寰宇";
                             } else {
                                 achievements[0] = "震古铄今";
@@ -634,15 +634,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 } else {
-                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                    if (((GameMain) game).scriptScreen.fame > 300) {
+                        if (((GameMain) game).scriptScreen.fame > 400) {
                             achievements[0] = "神功盖世";
                         } else {
                             achievements[0] = "登峰造极";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                        if (((GameMain) game).scriptScreen.fame > 100) {
+                            if (((GameMain) game).scriptScreen.fame > 200) {
                                 achievements[0] = "一代宗师";
                             } else {
                                 achievements[0] = "江湖侠少";
@@ -802,18 +802,18 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         break;
                     }
                 }
-                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.bonusCount);
+                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.fame);
 
-                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                if (((GameMain) game).scriptScreen.fame > 500) {
+                    if (((GameMain) game).scriptScreen.fame > 800) {
+                        if (((GameMain) game).scriptScreen.fame > 900) {
                             achievements[0] = "天人合一";
                         } else {
                             achievements[0] = "超凡入圣";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                        if (((GameMain) game).scriptScreen.fame > 600) {
+                            if (((GameMain) game).scriptScreen.fame > 700) {
                                 achievements[0] = "威镇寰宇";
                             } else {
                                 achievements[0] = "震古铄今";
@@ -823,15 +823,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 } else {
-                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                    if (((GameMain) game).scriptScreen.fame > 300) {
+                        if (((GameMain) game).scriptScreen.fame > 400) {
                             achievements[0] = "神功盖世";
                         } else {
                             achievements[0] = "登峰造极";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                        if (((GameMain) game).scriptScreen.fame > 100) {
+                            if (((GameMain) game).scriptScreen.fame > 200) {
                                 achievements[0] = "一代宗师";
                             } else {
                                 achievements[0] = "江湖侠少";
@@ -855,7 +855,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 }
-                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.bonusCount + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.fame + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                 break;
         }
     }
@@ -1056,7 +1056,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1065,7 +1065,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1075,7 +1075,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1181,7 +1181,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1190,7 +1190,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1200,7 +1200,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1221,16 +1221,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 temp = childStr.indexOf(",", temp) + ",".length();
                                 int oppPower = calcPower(oppHp, oppAttack, oppDefense, oppLevel, Integer.parseInt(childStr.substring(temp, (childStr.indexOf(",", temp)))));
 
-                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                                if (((GameMain) game).scriptScreen.fame > 500) {
+                                    if (((GameMain) game).scriptScreen.fame > 800) {
+                                        if (((GameMain) game).scriptScreen.fame > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                        if (((GameMain) game).scriptScreen.fame > 600) {
+                                            if (((GameMain) game).scriptScreen.fame > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1240,15 +1240,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                                    if (((GameMain) game).scriptScreen.fame > 300) {
+                                        if (((GameMain) game).scriptScreen.fame > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                        if (((GameMain) game).scriptScreen.fame > 100) {
+                                            if (((GameMain) game).scriptScreen.fame > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1274,7 +1274,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
 
                                 ((GameMain) game).scriptScreen.saveGame(1, false);
-                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.bonusCount > fame ? (((GameMain) game).scriptScreen.bonusCount) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.fame > fame ? (((GameMain) game).scriptScreen.fame) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                             } catch (Exception e) {
                                 break;
                             }
@@ -1405,18 +1405,18 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         break;
                                     }
                                 }
-                                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.bonusCount);
+                                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.fame);
 
-                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                                if (((GameMain) game).scriptScreen.fame > 500) {
+                                    if (((GameMain) game).scriptScreen.fame > 800) {
+                                        if (((GameMain) game).scriptScreen.fame > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                        if (((GameMain) game).scriptScreen.fame > 600) {
+                                            if (((GameMain) game).scriptScreen.fame > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1426,15 +1426,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                                    if (((GameMain) game).scriptScreen.fame > 300) {
+                                        if (((GameMain) game).scriptScreen.fame > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                        if (((GameMain) game).scriptScreen.fame > 100) {
+                                            if (((GameMain) game).scriptScreen.fame > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1459,7 +1459,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 }
-                                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.bonusCount + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.fame + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                                 break;
                         }
                         return;
@@ -1667,7 +1667,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1676,7 +1676,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1686,7 +1686,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1804,7 +1804,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1813,7 +1813,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1823,7 +1823,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1844,16 +1844,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 temp = childStr.indexOf(",", temp) + ",".length();
                                 int oppPower = calcPower(oppHp, oppAttack, oppDefense, oppLevel, Integer.parseInt(childStr.substring(temp, (childStr.indexOf(",", temp)))));
 
-                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                                if (((GameMain) game).scriptScreen.fame > 500) {
+                                    if (((GameMain) game).scriptScreen.fame > 800) {
+                                        if (((GameMain) game).scriptScreen.fame > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                        if (((GameMain) game).scriptScreen.fame > 600) {
+                                            if (((GameMain) game).scriptScreen.fame > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1863,15 +1863,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                                    if (((GameMain) game).scriptScreen.fame > 300) {
+                                        if (((GameMain) game).scriptScreen.fame > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                        if (((GameMain) game).scriptScreen.fame > 100) {
+                                            if (((GameMain) game).scriptScreen.fame > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1895,7 +1895,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 }
-                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.bonusCount > fame ? (((GameMain) game).scriptScreen.bonusCount) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.fame > fame ? (((GameMain) game).scriptScreen.fame) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                             } catch (Exception e) {
                             }
                             break;

@@ -93,7 +93,7 @@ public final class GameScriptScreen extends BaseScreen {
 	public int money; // Player money.
 
 	public int points; // Player points.
-	public int bonusCount;
+	public int fame; // Achievements raise it; the arena rates the player by it.
 	public int cheatIndex; // Row of the cheat the game menu picked (event 200 + row).
 
 	public int branchResult; // Result value from certain dialog commands.
@@ -161,7 +161,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 	public GameScriptScreen() {
 		this.restoring = false;
-		this.bonusCount = 0;
+		this.fame = 0;
 	}
 
 	/**
@@ -2100,7 +2100,7 @@ public final class GameScriptScreen extends BaseScreen {
 			GameData.saveGoods(out);
 			out.writeInt(money);
 			out.writeInt(points);
-			out.writeInt(bonusCount);
+			out.writeInt(fame);
 
 			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
 				out.writeByte(((GameMain) game).statusPanel.states[i]);
@@ -2242,7 +2242,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 			money = in.readInt();
 			points = in.readInt();
-			bonusCount = in.readInt();
+			fame = in.readInt();
 
 			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
 				((GameMain) game).statusPanel.states[i] = in.readByte();
@@ -2369,7 +2369,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 			money = in.readInt();
 			points = in.readInt();
-			bonusCount = in.readInt();
+			fame = in.readInt();
 
 			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
 				((GameMain) game).statusPanel.states[i] = in.readByte();

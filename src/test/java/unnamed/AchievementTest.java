@@ -15,15 +15,15 @@ public class AchievementTest {
 	public void theScriptsSuccessUnlocksAnAchievementOnceWithItsRewards() throws Exception {
 		start();
 		int money = game.scriptScreen.money;
-		int fame = game.scriptScreen.bonusCount;
+		int fame = game.scriptScreen.fame;
 		GameHarness.script(new String[] {"success", "0", "1", "1"}); // 初出茅庐: 100 两, fame 10, a 金疮药
 		assertEquals(1, game.statusPanel.states[0]);
 		assertEquals(money + 100, game.scriptScreen.money);
-		assertEquals(fame + 10, game.scriptScreen.bonusCount);
+		assertEquals(fame + 10, game.scriptScreen.fame);
 		assertEquals(2, GameData.getItem(1).count);
 		GameHarness.script(new String[] {"success", "0", "1", "1"});
 		assertEquals(money + 100, game.scriptScreen.money);
-		assertEquals(fame + 10, game.scriptScreen.bonusCount);
+		assertEquals(fame + 10, game.scriptScreen.fame);
 	}
 
 	@Test
@@ -32,10 +32,10 @@ public class AchievementTest {
 		GameHarness.script(new String[] {"money", "999"});
 		assertEquals(0, game.statusPanel.states[2]); // 腰缠万贯: 1000 两
 		assertEquals(999, game.statusPanel.progress[2]);
-		int fame = game.scriptScreen.bonusCount;
+		int fame = game.scriptScreen.fame;
 		GameHarness.script(new String[] {"money", "1"});
 		assertEquals(1, game.statusPanel.states[2]);
-		assertEquals(fame + 20, game.scriptScreen.bonusCount);
+		assertEquals(fame + 20, game.scriptScreen.fame);
 		assertEquals(2, GameData.getItem(2).count);
 		assertEquals(0, game.statusPanel.states[4]); // 富甲一方: 5000 两
 

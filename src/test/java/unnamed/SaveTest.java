@@ -174,7 +174,7 @@ public class SaveTest {
 	private String snapshot() throws Exception {
 		GameScriptScreen s = game.scriptScreen;
 		StringBuffer b = new StringBuffer();
-		b.append("money ").append(s.money).append(' ').append(s.points).append(' ').append(s.bonusCount);
+		b.append("money ").append(s.money).append(' ').append(s.points).append(' ').append(s.fame);
 		heroes(b, "party", s.activeActors);
 		heroes(b, "reserve", (Vector) GameHarness.field(s, "inactiveActors"));
 		TreeMap bag = new TreeMap();
