@@ -3,8 +3,8 @@ package unnamed;
 public final class ScriptRunner extends BaseBehavior {
 	private Actor target;
 	private boolean waiting;
-	private boolean looping;
-	private BaseBehavior savedState;
+	private boolean holdingScript;
+	private BaseBehavior savedBehavior;
 
 	private static final int[][] opcodeTable = {
 		{ 3641717, 1 },
@@ -31,9 +31,9 @@ public final class ScriptRunner extends BaseBehavior {
 
 		try {
 			this.target = null;
-			this.savedState = null;
+			this.savedBehavior = null;
 			this.waiting = false;
-			this.looping = false;
+			this.holdingScript = false;
 		} catch (Exception e) {
 		}
 	}
@@ -77,9 +77,9 @@ public final class ScriptRunner extends BaseBehavior {
 		if (this.target != null && (this.target != actor && (actor.linked && !handled))) {
 			actor.stepCount = 0;
 			this.target.stepCount = 0;
-			if (this.looping) {
+			if (this.holdingScript) {
 				super.screen.busyDepth--;
-				this.looping = false;
+				this.holdingScript = false;
 			}
 
 			this.executeCommand(17, null, actor);
@@ -108,7 +108,7 @@ public final class ScriptRunner extends BaseBehavior {
 				return false;
 			case 2:
 				this.target = ((GameMain)super.screen.game).scene.getActor(0);
-				this.savedState = this.target.behavior;
+				this.savedBehavior = this.target.behavior;
 				this.target.setBehavior(GameData.getBehavior("serial"));
 				actor.linked = true;
 				return true;
@@ -173,11 +173,11 @@ public final class ScriptRunner extends BaseBehavior {
 				return true;
 			case 14:
 				super.screen.busyDepth++;
-				this.looping = true;
+				this.holdingScript = true;
 				return true;
 			case 15:
 				super.screen.busyDepth--;
-				this.looping = false;
+				this.holdingScript = false;
 				return true;
 			case 16:
 				if(args.length >= 2) {
@@ -194,7 +194,7 @@ public final class ScriptRunner extends BaseBehavior {
 
 		// Opcode 17: release the linked actor and end the script
 		if(this.target != null) {
-			this.target.setBehavior(this.savedState);
+			this.target.setBehavior(this.savedBehavior);
 			this.target = null;
 			actor.linked = false;
 		}
