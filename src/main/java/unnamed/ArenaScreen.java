@@ -219,16 +219,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         temp = str.indexOf(",", temp) + ",".length();
                         int repute = Integer.parseInt(str.substring(temp, (str.indexOf(",", temp))));
 
-                        if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                        if (((GameMain) game).scriptScreen.fame > 500) {
+                            if (((GameMain) game).scriptScreen.fame > 800) {
+                                if (((GameMain) game).scriptScreen.fame > 900) {
                                     achievements[0] = "天人合一";
                                 } else {
                                     achievements[0] = "超凡入圣";
                                 }
                             } else {
-                                if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                if (((GameMain) game).scriptScreen.fame > 600) {
+                                    if (((GameMain) game).scriptScreen.fame > 700) {
                                         achievements[0] = "威镇寰宇";
                                     } else {
                                         achievements[0] = "震古铄今";
@@ -238,15 +238,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
                             }
                         } else {
-                            if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                            if (((GameMain) game).scriptScreen.fame > 300) {
+                                if (((GameMain) game).scriptScreen.fame > 400) {
                                     achievements[0] = "神功盖世";
                                 } else {
                                     achievements[0] = "登峰造极";
                                 }
                             } else {
-                                if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                if (((GameMain) game).scriptScreen.fame > 100) {
+                                    if (((GameMain) game).scriptScreen.fame > 200) {
                                         achievements[0] = "一代宗师";
                                     } else {
                                         achievements[0] = "江湖侠少";
@@ -613,16 +613,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                 }
                 break;
             case 7:
-                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                if (((GameMain) game).scriptScreen.fame > 500) {
+                    if (((GameMain) game).scriptScreen.fame > 800) {
+                        if (((GameMain) game).scriptScreen.fame > 900) {
                             achievements[0] = "天人合一";
                         } else {
                             achievements[0] = "超凡入圣";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                        if (((GameMain) game).scriptScreen.fame > 600) {
+                            if (((GameMain) game).scriptScreen.fame > 700) {
                                 achievements[0] = "威镇寰宇";
                             } else {
                                 achievements[0] = "震古铄今";
@@ -632,15 +632,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 } else {
-                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                    if (((GameMain) game).scriptScreen.fame > 300) {
+                        if (((GameMain) game).scriptScreen.fame > 400) {
                             achievements[0] = "神功盖世";
                         } else {
                             achievements[0] = "登峰造极";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                        if (((GameMain) game).scriptScreen.fame > 100) {
+                            if (((GameMain) game).scriptScreen.fame > 200) {
                                 achievements[0] = "一代宗师";
                             } else {
                                 achievements[0] = "江湖侠少";
@@ -800,18 +800,18 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         break;
                     }
                 }
-                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.bonusCount);
+                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.fame);
 
-                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                if (((GameMain) game).scriptScreen.fame > 500) {
+                    if (((GameMain) game).scriptScreen.fame > 800) {
+                        if (((GameMain) game).scriptScreen.fame > 900) {
                             achievements[0] = "天人合一";
                         } else {
                             achievements[0] = "超凡入圣";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                        if (((GameMain) game).scriptScreen.fame > 600) {
+                            if (((GameMain) game).scriptScreen.fame > 700) {
                                 achievements[0] = "威镇寰宇";
                             } else {
                                 achievements[0] = "震古铄今";
@@ -821,15 +821,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 } else {
-                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                    if (((GameMain) game).scriptScreen.fame > 300) {
+                        if (((GameMain) game).scriptScreen.fame > 400) {
                             achievements[0] = "神功盖世";
                         } else {
                             achievements[0] = "登峰造极";
                         }
                     } else {
-                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                        if (((GameMain) game).scriptScreen.fame > 100) {
+                            if (((GameMain) game).scriptScreen.fame > 200) {
                                 achievements[0] = "一代宗师";
                             } else {
                                 achievements[0] = "江湖侠少";
@@ -853,7 +853,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                         }
                     }
                 }
-                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.bonusCount + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.fame + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                 break;
         }
     }
@@ -1054,7 +1054,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1063,7 +1063,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1073,7 +1073,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1179,7 +1179,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1188,7 +1188,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1198,7 +1198,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1219,16 +1219,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 temp = childStr.indexOf(",", temp) + ",".length();
                                 int oppPower = calcPower(oppHp, oppAttack, oppDefense, oppLevel, Integer.parseInt(childStr.substring(temp, (childStr.indexOf(",", temp)))));
 
-                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                                if (((GameMain) game).scriptScreen.fame > 500) {
+                                    if (((GameMain) game).scriptScreen.fame > 800) {
+                                        if (((GameMain) game).scriptScreen.fame > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                        if (((GameMain) game).scriptScreen.fame > 600) {
+                                            if (((GameMain) game).scriptScreen.fame > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1238,15 +1238,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                                    if (((GameMain) game).scriptScreen.fame > 300) {
+                                        if (((GameMain) game).scriptScreen.fame > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                        if (((GameMain) game).scriptScreen.fame > 100) {
+                                            if (((GameMain) game).scriptScreen.fame > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1272,7 +1272,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 }
 
                                 ((GameMain) game).scriptScreen.saveGame(1, false);
-                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.bonusCount > fame ? (((GameMain) game).scriptScreen.bonusCount) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.fame > fame ? (((GameMain) game).scriptScreen.fame) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                             } catch (Exception e) {
                                 break;
                             }
@@ -1403,18 +1403,18 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         break;
                                     }
                                 }
-                                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.bonusCount);
+                                int power = calcPower(hero.getStat(2, 3), hero.getStat(6, 0) + hero.getStat(6, 3), hero.getStat(7, 0) + hero.getStat(7, 3), hero.getStat(0, 0), ((GameMain) game).scriptScreen.fame);
 
-                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                                if (((GameMain) game).scriptScreen.fame > 500) {
+                                    if (((GameMain) game).scriptScreen.fame > 800) {
+                                        if (((GameMain) game).scriptScreen.fame > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                        if (((GameMain) game).scriptScreen.fame > 600) {
+                                            if (((GameMain) game).scriptScreen.fame > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1424,15 +1424,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                                    if (((GameMain) game).scriptScreen.fame > 300) {
+                                        if (((GameMain) game).scriptScreen.fame > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                        if (((GameMain) game).scriptScreen.fame > 100) {
+                                            if (((GameMain) game).scriptScreen.fame > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1457,7 +1457,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 }
-                                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.bonusCount + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, "", 0, 0, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3)) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3)) + "," + (hero.getStat(2, 3)) + "," + (hero.getStat(0, 0)) + "," + ((GameMain) game).scriptScreen.fame + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                                 break;
                         }
                         return;
@@ -1665,7 +1665,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1674,7 +1674,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1684,7 +1684,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1802,7 +1802,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                     defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                     hp = hero.getStat(2, 3);
                                     level = hero.getStat(0, 0);
-                                    fame = ((GameMain) game).scriptScreen.bonusCount;
+                                    fame = ((GameMain) game).scriptScreen.fame;
                                 } else {
 
                                     String serverstr = forum.getUserInfo().dataValue;
@@ -1811,7 +1811,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         defense = hero.getStat(7, 0) + hero.getStat(7, 3);
                                         hp = hero.getStat(2, 3);
                                         level = hero.getStat(0, 0);
-                                        fame = ((GameMain) game).scriptScreen.bonusCount;
+                                        fame = ((GameMain) game).scriptScreen.fame;
                                     } else {
                                         attack = ((hero.getStat(6, 0) + hero.getStat(6, 3)) > (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))) ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : (Integer.parseInt(serverstr.substring(0, (serverstr.indexOf(",", 0))))));
                                         int idx = serverstr.indexOf(",", 0) + ",".length();
@@ -1821,7 +1821,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         idx = serverstr.indexOf(",", idx) + ",".length();
                                         level = ((hero.getStat(0, 0)) > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (hero.getStat(0, 0)) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                         idx = serverstr.indexOf(",", idx) + ",".length();
-                                        fame = (((GameMain) game).scriptScreen.bonusCount > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.bonusCount) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
+                                        fame = (((GameMain) game).scriptScreen.fame > (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))) ? (((GameMain) game).scriptScreen.fame) : (Integer.parseInt(serverstr.substring(idx, (serverstr.indexOf(",", idx))))));
                                     }
                                 }
 
@@ -1842,16 +1842,16 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 temp = childStr.indexOf(",", temp) + ",".length();
                                 int oppPower = calcPower(oppHp, oppAttack, oppDefense, oppLevel, Integer.parseInt(childStr.substring(temp, (childStr.indexOf(",", temp)))));
 
-                                if (((GameMain) game).scriptScreen.bonusCount > 500) {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 800) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 900) {
+                                if (((GameMain) game).scriptScreen.fame > 500) {
+                                    if (((GameMain) game).scriptScreen.fame > 800) {
+                                        if (((GameMain) game).scriptScreen.fame > 900) {
                                             achievements[0] = "天人合一";
                                         } else {
                                             achievements[0] = "超凡入圣";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 600) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 700) {
+                                        if (((GameMain) game).scriptScreen.fame > 600) {
+                                            if (((GameMain) game).scriptScreen.fame > 700) {
                                                 achievements[0] = "威镇寰宇";
                                             } else {
                                                 achievements[0] = "震古铄今";
@@ -1861,15 +1861,15 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 } else {
-                                    if (((GameMain) game).scriptScreen.bonusCount > 300) {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 400) {
+                                    if (((GameMain) game).scriptScreen.fame > 300) {
+                                        if (((GameMain) game).scriptScreen.fame > 400) {
                                             achievements[0] = "神功盖世";
                                         } else {
                                             achievements[0] = "登峰造极";
                                         }
                                     } else {
-                                        if (((GameMain) game).scriptScreen.bonusCount > 100) {
-                                            if (((GameMain) game).scriptScreen.bonusCount > 200) {
+                                        if (((GameMain) game).scriptScreen.fame > 100) {
+                                            if (((GameMain) game).scriptScreen.fame > 200) {
                                                 achievements[0] = "一代宗师";
                                             } else {
                                                 achievements[0] = "江湖侠少";
@@ -1893,7 +1893,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                         }
                                     }
                                 }
-                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.bonusCount > fame ? (((GameMain) game).scriptScreen.bonusCount) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
+                                uploadPending = forum.uploadUserData(power, players[opponentIndex].uid, oppPower, 1, "", "" + (hero.getStat(6, 0) + hero.getStat(6, 3) > attack ? (hero.getStat(6, 0) + hero.getStat(6, 3)) : attack) + "," + (hero.getStat(7, 0) + hero.getStat(7, 3) > defense ? (hero.getStat(7, 0) + hero.getStat(7, 3)) : defense) + "," + (hero.getStat(2, 3) > hp ? (hero.getStat(2, 3)) : hp) + "," + (hero.getStat(0, 0) > level ? (hero.getStat(0, 0)) : level) + "," + (((GameMain) game).scriptScreen.fame > fame ? (((GameMain) game).scriptScreen.fame) : fame) + "," + hero.equipment[0] + "," + hero.equipment[1] + "," + hero.equipment[2] + "," + hero.equipment[3] + "," + achievements[0] + ",", newAchievements.toString(), this);
                             } catch (Exception e) {
                             }
                             break;

@@ -1346,9 +1346,9 @@ public final class BattleScreen extends BaseScreen {
                if (((GameMain)game).scriptScreen.busyDepth <= 1 && pendingAction && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
                   if (((GameMain)game).scriptScreen.branchResult == 1) {
-                     ((GameMain)game).scriptScreen.money += ((GameMain)game).scene.animIndices[0];
+                     ((GameMain)game).scriptScreen.money += ((GameMain)game).scene.fightShop[0];
                      ((GameMain)game).statusPanel.checkGroup(1, ((GameMain)game).scriptScreen.money);
-                     messages.addElement(new String[]{"info", new StringBuffer().append("得到").append(((GameMain)game).scene.animIndices[0]).append("两！").toString()});
+                     messages.addElement(new String[]{"info", new StringBuffer().append("得到").append(((GameMain)game).scene.fightShop[0]).append("两！").toString()});
                   } else if (((GameMain)game).scriptScreen.initState == 0) {
                      messages.addElement(new String[]{"info", "短信功能尚未开启！"});
                   } else {
@@ -1444,12 +1444,12 @@ public final class BattleScreen extends BaseScreen {
                      }
                   }
 
-                  if (((GameMain)game).scriptScreen.flagOne) {
-                     exp *= ((GameMain)game).scriptScreen.channelStates[1];
+                  if (((GameMain)game).scriptScreen.expBonusOn) {
+                     exp *= ((GameMain)game).scriptScreen.bonusFactors[1];
                   }
 
-                  if (((GameMain)game).scriptScreen.flagZero) {
-                     gold *= ((GameMain)game).scriptScreen.channelStates[0];
+                  if (((GameMain)game).scriptScreen.goldBonusOn) {
+                     gold *= ((GameMain)game).scriptScreen.bonusFactors[0];
                   }
 
                   for (int k = 0; k < playerCount; k++) {
@@ -1457,7 +1457,7 @@ public final class BattleScreen extends BaseScreen {
                      if (!(hero = (Hero)fighters.elementAt(k)).dead) {
                         boolean leveledUp = false;
                         boolean capped = false;
-                        if (hero.getStat(0, 0) < ((GameMain)game).scriptScreen.thresholds[((GameMain)game).scriptScreen.thresholdIndex]) {
+                        if (hero.getStat(0, 0) < ((GameMain)game).scriptScreen.levelCaps[((GameMain)game).scriptScreen.levelCapIndex]) {
                            if (hero.getStat(0, 0) < GameUtil.maxLevel) {
                               hero.setStat(1, 0, exp, false);
                            } else {
@@ -1475,7 +1475,7 @@ public final class BattleScreen extends BaseScreen {
                               break;
                            }
 
-                           if (!((GameMain)game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - needed) && ((GameMain)game).scriptScreen.thresholds.length - 1 > ((GameMain)game).scriptScreen.thresholdIndex) {
+                           if (!((GameMain)game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - needed) && ((GameMain)game).scriptScreen.levelCaps.length - 1 > ((GameMain)game).scriptScreen.levelCapIndex) {
                               messages.addElement(new String[]{"info", new StringBuffer().append(hero.name).append("\\n到达等级上限，请开启！").toString(), "30", "1"});
                               capped = true;
                               continue;
@@ -1516,7 +1516,7 @@ public final class BattleScreen extends BaseScreen {
                if (pendingAction && canFlee && ((GameMain)game).scriptScreen.busyDepth <= 1 && !((GameMain)game).scriptScreen.payPending) {
                   pendingAction = false;
                   if (((GameMain)game).scriptScreen.branchResult == 1) {
-                     ((GameMain)game).scriptScreen.updateActors(-1, -1);
+                     ((GameMain)game).scriptScreen.setPartyHpMp(-1, -1);
 
                      for (int i = 0; i < playerCount; i++) {
                         Hero hero;
@@ -1894,8 +1894,8 @@ public final class BattleScreen extends BaseScreen {
                         cursorAnimation.setActionIndex(4);
                         itemList.removeAllElements();
 
-                        for (int i = 1; i < ((GameMain)game).scene.animIndices.length; i++) {
-                           itemList.addElement(GameData.getItem(((GameMain)game).scene.animIndices[i]));
+                        for (int i = 1; i < ((GameMain)game).scene.fightShop.length; i++) {
+                           itemList.addElement(GameData.getItem(((GameMain)game).scene.fightShop[i]));
                         }
 
                         listPage = 0;

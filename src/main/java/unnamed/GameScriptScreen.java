@@ -43,19 +43,19 @@ public final class GameScriptScreen extends BaseScreen {
 	private int renderTick = 0;
 
 	int dialogMode = -1;
-	boolean flagZero = false;
-	boolean flagOne = false;
-	boolean flagTwo = false;
-	int[] channelStates = new int[]{2, 2, 2};
+	boolean goldBonusOn = false;
+	boolean expBonusOn = false;
+	boolean thirdBonusOn = false;
+	int[] bonusFactors = new int[]{2, 2, 2};
 	private int introPhase = 0;
 	private Image introImage = null;
-	// Level caps, thresholdIndex selects the active one.
-	public int[] thresholds = null;
-	public int thresholdIndex = 0;
+	// Level caps, levelCapIndex selects the active one.
+	public int[] levelCaps = null;
+	public int levelCapIndex = 0;
 	public int[] slotValues = new int[] {-1, -1, -1, -1, -1, -1};
 
 	private int memoryCell = 99;
-	public static Vector sharedList = null;
+	public static Vector exitAdverts = null;
 	public static boolean backgroundLoadRunning = false;
 
 	// True while switching between screens.
@@ -71,8 +71,8 @@ public final class GameScriptScreen extends BaseScreen {
 
 	private boolean followEnabled = false;
 	private int followIndex = 0;
-	public boolean mapFlag = false;
-	public int[] mapParams = new int[3];
+	public boolean mapHidden = false;
+	public int[] hiddenMapColor = new int[3];
 
 	// Nesting counter while an operation blocks the script (e.g. say()).
 	public int busyDepth;
@@ -93,7 +93,7 @@ public final class GameScriptScreen extends BaseScreen {
 	public int money; // Player money.
 
 	public int points; // Player points.
-	public int bonusCount;
+	public int fame; // Achievements raise it; the arena rates the player by it.
 	public int cheatIndex; // Row of the cheat the game menu picked (event 200 + row).
 
 	public int branchResult; // Result value from certain dialog commands.
@@ -161,7 +161,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 	public GameScriptScreen() {
 		this.restoring = false;
-		this.bonusCount = 0;
+		this.fame = 0;
 	}
 
 	/**
@@ -243,7 +243,7 @@ public final class GameScriptScreen extends BaseScreen {
 				this.cpId = "0000"; // Default CP ID.
 			}
 			this.payPanel = new PaySmsScreen(this.cpId, GameUtil.serviceFlags.length,
-					Midlet.instance, Config.serviceList);
+					Midlet.instance, Config.payFont);
 			int[] colors = { 0x404040, 0xffffff, 0xffffff, 0xffffff };
 			this.payPanel.setColors(colors);
 			this.scriptQueue.clear();
@@ -551,7 +551,7 @@ public final class GameScriptScreen extends BaseScreen {
 									if (!scene.targetSet) {
 										scene.targetX = targetX;
 										scene.targetY = targetY;
-										scene.targetDir = dir;
+										scene.panSpeed = dir;
 										scene.focusActor = null;
 										scene.targetSet = true;
 										((GameMain) scene.game).scriptScreen.busyDepth++;
@@ -681,15 +681,15 @@ public final class GameScriptScreen extends BaseScreen {
 									keepRunning = true;
 									break dispatch;
 								case 29:
-									this.updateActors(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+									this.setPartyHpMp(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									keepRunning = true;
 									break dispatch;
 								case 30: {
 									this.game.setBusy(true);
 									try {
-										this.thresholds = null;
-										this.thresholds = new int[1];
-										this.thresholds[0] = GameUtil.maxLevel;
+										this.levelCaps = null;
+										this.levelCaps = new int[1];
+										this.levelCaps[0] = GameUtil.maxLevel;
 										GameData.putBehavior("still", new ObjectBehavior(this));
 										GameData.putBehavior("still2", new StillBehavior(this));
 										GameData.putBehavior("manual", new ManualBehavior(this));
@@ -779,10 +779,10 @@ public final class GameScriptScreen extends BaseScreen {
 									((GameMain) this.game).shutdown();
 									break;
 								case 37:
-									this.setItemSlots(cmd);
+									this.openShop(cmd);
 									break;
 								case 38:
-									this.registerValue(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+									this.learnSkill(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									keepRunning = true;
 									break dispatch;
 								case 39: {
@@ -981,7 +981,7 @@ public final class GameScriptScreen extends BaseScreen {
 										}
 										GameData.addGoods(GameUtil.toInt(cmd[1]), 0);
 									} else if (cmd.length == 3) {
-										this.removeValue(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
+										this.forgetSkill(GameUtil.toInt(cmd[1]), GameUtil.toInt(cmd[2]));
 									}
 									keepRunning = true;
 									break dispatch;
@@ -1059,7 +1059,7 @@ public final class GameScriptScreen extends BaseScreen {
 									((GameMain) this.game).scene.redraw();
 									break;
 								case 71:
-									((GameMain) this.game).scene.autoStart = GameUtil.toInt(cmd[1]) != 0;
+									((GameMain) this.game).scene.saveAllowed = GameUtil.toInt(cmd[1]) != 0;
 									keepRunning = true;
 									break dispatch;
 								case 72: {
@@ -1067,7 +1067,7 @@ public final class GameScriptScreen extends BaseScreen {
 									if (cmd.length > 2) {
 										track = GameUtil.toInt(cmd[2]);
 									}
-									this.setSceneMusic(GameUtil.toInt(cmd[1]) == 1, track);
+									this.setPlayerMask(GameUtil.toInt(cmd[1]) == 1, track);
 									break;
 								}
 								case 73: {
@@ -1172,16 +1172,16 @@ public final class GameScriptScreen extends BaseScreen {
 								case 81: {
 									int channel;
 									if ((channel = GameUtil.toInt(cmd[1])) == 0) {
-										this.flagZero = true;
+										this.goldBonusOn = true;
 									}
 									if (channel == 1) {
-										this.flagOne = true;
+										this.expBonusOn = true;
 									}
 									if (channel == 2) {
-										this.flagTwo = true;
+										this.thirdBonusOn = true;
 									}
 									if (cmd.length > 2) {
-										this.channelStates[channel] = GameUtil.toInt(cmd[2]);
+										this.bonusFactors[channel] = GameUtil.toInt(cmd[2]);
 									}
 									keepRunning = true;
 									break dispatch;
@@ -1192,17 +1192,17 @@ public final class GameScriptScreen extends BaseScreen {
 									break dispatch;
 								case 83: {
 									int count = cmd.length - 1;
-									this.thresholds = null;
-									this.thresholds = new int[count];
+									this.levelCaps = null;
+									this.levelCaps = new int[count];
 									for (int j = 0; j < count; ++j) {
-										this.thresholds[j] = GameUtil.toInt(cmd[j + 1]);
+										this.levelCaps[j] = GameUtil.toInt(cmd[j + 1]);
 									}
-									this.thresholdIndex = 0;
+									this.levelCapIndex = 0;
 									keepRunning = true;
 									break dispatch;
 								}
 								case 84:
-									this.thresholdIndex = GameUtil.toInt(cmd[1]);
+									this.levelCapIndex = GameUtil.toInt(cmd[1]);
 									keepRunning = true;
 									break dispatch;
 								case 85:
@@ -1277,10 +1277,10 @@ public final class GameScriptScreen extends BaseScreen {
 									this.game.setScreen(((GameMain) this.game).pageScreen);
 									break;
 								case 91:
-									((GameMain) this.game).scene.animIndices = null;
-									((GameMain) this.game).scene.animIndices = new int[cmd.length - 1];
-									for (int j = 0; j < ((GameMain) this.game).scene.animIndices.length; ++j) {
-										((GameMain) this.game).scene.animIndices[j] = Integer.parseInt(cmd[j + 1]);
+									((GameMain) this.game).scene.fightShop = null;
+									((GameMain) this.game).scene.fightShop = new int[cmd.length - 1];
+									for (int j = 0; j < ((GameMain) this.game).scene.fightShop.length; ++j) {
+										((GameMain) this.game).scene.fightShop[j] = Integer.parseInt(cmd[j + 1]);
 									}
 									break;
 								case 92: {
@@ -1289,10 +1289,10 @@ public final class GameScriptScreen extends BaseScreen {
 									break;
 								}
 								case 93:
-									this.mapFlag = Integer.parseInt(cmd[1]) == 1;
-									this.mapParams[0] = Integer.parseInt(cmd[2]);
-									this.mapParams[1] = Integer.parseInt(cmd[3]);
-									this.mapParams[2] = Integer.parseInt(cmd[4]);
+									this.mapHidden = Integer.parseInt(cmd[1]) == 1;
+									this.hiddenMapColor[0] = Integer.parseInt(cmd[2]);
+									this.hiddenMapColor[1] = Integer.parseInt(cmd[3]);
+									this.hiddenMapColor[2] = Integer.parseInt(cmd[4]);
 									break;
 								case 95: {
 									Actor actor = ((GameMain) this.game).scene.getActor(GameUtil.toInt(cmd[1]));
@@ -1331,8 +1331,8 @@ public final class GameScriptScreen extends BaseScreen {
 														if (step >= value) {
 															break;
 														}
-														if (!this.levelUp(hero, 0) && ((GameMain) this.game).scriptScreen.thresholds.length - 1
-																> ((GameMain) this.game).scriptScreen.thresholdIndex) {
+														if (!this.levelUp(hero, 0) && ((GameMain) this.game).scriptScreen.levelCaps.length - 1
+																> ((GameMain) this.game).scriptScreen.levelCapIndex) {
 															this.queueCommands((Object[]) new String[] { "info",
 																	hero.name + "\\n到达等级上限，请开启！", "30", "1" }, false);
 															break;
@@ -1353,8 +1353,8 @@ public final class GameScriptScreen extends BaseScreen {
 															break commands;
 														}
 														if (!((GameMain) this.game).scriptScreen.levelUp(hero, hero.getStat(1, 0) - required)
-																&& ((GameMain) this.game).scriptScreen.thresholds.length - 1
-																> ((GameMain) this.game).scriptScreen.thresholdIndex) {
+																&& ((GameMain) this.game).scriptScreen.levelCaps.length - 1
+																> ((GameMain) this.game).scriptScreen.levelCapIndex) {
 															this.queueCommands((Object[]) new String[] { "info",
 																	hero.name + "\\n到达等级上限，请开启！", "30", "1" }, false);
 															continue;
@@ -1491,7 +1491,7 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void registerValue(int j, int k) {
+	private void learnSkill(int j, int k) {
 		for (int i = 0; i < activeActors.size(); i++) {
 			Hero hero;
 			if ((hero = (Hero) this.activeActors.elementAt(i)).id == j) {
@@ -1524,7 +1524,7 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void removeValue(int j, int k) {
+	private void forgetSkill(int j, int k) {
 		for (int i = 0; i < activeActors.size(); i++) {
 			Hero hero;
 			if ((hero = (Hero) this.activeActors.elementAt(i)).id == j) {
@@ -1539,7 +1539,7 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void setItemSlots(String[] cmd) {
+	private void openShop(String[] cmd) {
 		if (GameUtil.toInt(cmd[1]) == 0) {
 			ShopScreen.useGold = true;
 			((GameMain) this.game).shop.goodsList.removeAllElements();
@@ -1554,7 +1554,7 @@ public final class GameScriptScreen extends BaseScreen {
 		this.switchScreen(2);
 	}
 
-	public final void updateActors(int n, int n2) {
+	public final void setPartyHpMp(int n, int n2) {
 		for (int i = 0; i < this.activeActors.size(); ++i) {
 			Hero hero = (Hero) this.activeActors.elementAt(i);
 			if (n >= 0) {
@@ -1670,7 +1670,7 @@ public final class GameScriptScreen extends BaseScreen {
 				s1.loadMapData(GameUtil.mapStream);
 				GameUtil.mapStream = null;
 				s1.attributes = GameUtil.readAttributes(mapIn);
-				s1.autoStart = mapIn.readBoolean();
+				s1.saveAllowed = mapIn.readBoolean();
 				if (s1.triggers != null) {
 					s1.triggers.removeAllElements();
 					s1.triggers = null;
@@ -2025,9 +2025,9 @@ public final class GameScriptScreen extends BaseScreen {
 	 * @param n Save slot (record index)
 	 * @param b Save even when the scene does not allow saving
 	 */
-	public final boolean saveGame(int n, boolean b) {
+	public final boolean saveGame(int slot, boolean force) {
 		Actor actor = ((GameMain) this.game).scene.getActor(0);
-		if (!((GameMain) this.game).scene.autoStart && !b) {
+		if (!((GameMain) this.game).scene.saveAllowed && !force) {
 			return false;
 		}
 		int tileX = actor.tileX;
@@ -2072,7 +2072,7 @@ public final class GameScriptScreen extends BaseScreen {
 			int minute;
 			String minuteStr = (minute = calendar.get(12)) >= 10 ? ("" + minute) : ("0" + minute);
 			String stamp = "" + year + "/" + month + "/" + day + "  " + hour + ":" + minuteStr;
-			dateStamps[n - 1] = stamp;
+			dateStamps[slot - 1] = stamp;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			for (int n8 = 0; n8 < dateStamps.length; ++n8) {
@@ -2100,7 +2100,7 @@ public final class GameScriptScreen extends BaseScreen {
 			GameData.saveGoods(out);
 			out.writeInt(money);
 			out.writeInt(points);
-			out.writeInt(bonusCount);
+			out.writeInt(fame);
 
 			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
 				out.writeByte(((GameMain) game).statusPanel.states[i]);
@@ -2141,24 +2141,24 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 
 			((GameMain) game).scriptScreen.extraEffects.saveState(out);
-			out.writeBoolean(((GameMain) game).scene.musicOn);
-			out.writeByte(((GameMain) game).scene.musicTrack);
+			out.writeBoolean(((GameMain) game).scene.maskOn);
+			out.writeByte(((GameMain) game).scene.maskKind);
 
 			out.writeInt(this.memoryCell);
-			out.writeBoolean(this.flagZero);
-			out.writeBoolean(this.flagOne);
-			out.writeBoolean(this.flagTwo);
+			out.writeBoolean(this.goldBonusOn);
+			out.writeBoolean(this.expBonusOn);
+			out.writeBoolean(this.thirdBonusOn);
 
-			out.writeInt(this.thresholds.length);
-			for (int i = 0; i < this.thresholds.length; i++) {
-				out.writeInt(this.thresholds[i]);
+			out.writeInt(this.levelCaps.length);
+			for (int i = 0; i < this.levelCaps.length; i++) {
+				out.writeInt(this.levelCaps[i]);
 			}
-			out.writeInt(this.thresholdIndex);
+			out.writeInt(this.levelCapIndex);
 			out.writeInt(this.dialogMode);
 			out.writeBoolean(this.visibleFlag);
 
-			for (int i = 0; i < this.channelStates.length; i++) {
-				out.writeByte(this.channelStates[i]);
+			for (int i = 0; i < this.bonusFactors.length; i++) {
+				out.writeByte(this.bonusFactors[i]);
 			}
 
 			for (int i = 0; i < this.slotValues.length; i++) {
@@ -2166,11 +2166,11 @@ public final class GameScriptScreen extends BaseScreen {
 			}
 			byte[] saveBytes = bytes.toByteArray();
 			if (open.getNumRecords() > 2) {
-				open.setRecord(n, saveBytes, 0, saveBytes.length);
+				open.setRecord(slot, saveBytes, 0, saveBytes.length);
 			} else {
 				// First save: create all five slots.
 				for (int i = 1; i < 6; i++) {
-					if (i == n) {
+					if (i == slot) {
 						open.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
 					} else {
 						open.addRecord(new byte[] { 0, 0, 0, 0 }, 0, 4);
@@ -2220,14 +2220,14 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	public final boolean loadGame(int n) {
+	public final boolean loadGame(int slot) {
 		GameUtil.syncServiceFlags(false);
 		try {
 			this.loadInitInfo();
 			this.loadDateStamps();
 			RecordStore open = RecordStore.openRecordStore("record8", false);
 			ByteArrayInputStream bytes;
-			if ((bytes = new ByteArrayInputStream(open.getRecord(n))).available() <= 4) {
+			if ((bytes = new ByteArrayInputStream(open.getRecord(slot))).available() <= 4) {
 				open.closeRecordStore();
 				return false;
 			}
@@ -2242,7 +2242,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 			money = in.readInt();
 			points = in.readInt();
-			bonusCount = in.readInt();
+			fame = in.readInt();
 
 			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
 				((GameMain) game).statusPanel.states[i] = in.readByte();
@@ -2297,27 +2297,27 @@ public final class GameScriptScreen extends BaseScreen {
 
 			int[] effectState = extraEffects.loadState(in);
 
-			setSceneMusic(in.readBoolean(), in.readByte());
+			setPlayerMask(in.readBoolean(), in.readByte());
 
 			memoryCell = in.readInt();
 
-			flagZero = in.readBoolean();
-			flagOne = in.readBoolean();
-			flagTwo = in.readBoolean();
+			goldBonusOn = in.readBoolean();
+			expBonusOn = in.readBoolean();
+			thirdBonusOn = in.readBoolean();
 
-			int thresholdCount = in.readInt();
-			thresholds = null;
-			thresholds = new int[thresholdCount];
-			for (int i = 0; i < thresholdCount; i++) {
-				thresholds[i] = in.readInt();
+			int capCount = in.readInt();
+			levelCaps = null;
+			levelCaps = new int[capCount];
+			for (int i = 0; i < capCount; i++) {
+				levelCaps[i] = in.readInt();
 			}
-			thresholdIndex = in.readInt();
+			levelCapIndex = in.readInt();
 			dialogMode = in.readInt();
 
 			visibleFlag = in.readBoolean();
 
-			for (int i = 0; i < channelStates.length; i++) {
-				channelStates[i] = in.readByte();
+			for (int i = 0; i < bonusFactors.length; i++) {
+				bonusFactors[i] = in.readByte();
 			}
 
 			for (int i = 0; i < slotValues.length; i++) {
@@ -2369,7 +2369,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 			money = in.readInt();
 			points = in.readInt();
-			bonusCount = in.readInt();
+			fame = in.readInt();
 
 			for (int i = 0; i < ((GameMain) game).statusPanel.states.length; i++) {
 				((GameMain) game).statusPanel.states[i] = in.readByte();
@@ -2424,27 +2424,27 @@ public final class GameScriptScreen extends BaseScreen {
 
 			extraEffects.loadState(in);
 
-			setSceneMusic(in.readBoolean(), in.readByte());
+			setPlayerMask(in.readBoolean(), in.readByte());
 
 			memoryCell = in.readInt();
 
-			flagZero = in.readBoolean();
-			flagOne = in.readBoolean();
-			flagTwo = in.readBoolean();
+			goldBonusOn = in.readBoolean();
+			expBonusOn = in.readBoolean();
+			thirdBonusOn = in.readBoolean();
 
-			int thresholdCount = in.readInt();
-			thresholds = null;
-			thresholds = new int[thresholdCount];
-			for (int i = 0; i < thresholdCount; i++) {
-				thresholds[i] = in.readInt();
+			int capCount = in.readInt();
+			levelCaps = null;
+			levelCaps = new int[capCount];
+			for (int i = 0; i < capCount; i++) {
+				levelCaps[i] = in.readInt();
 			}
-			thresholdIndex = in.readInt();
+			levelCapIndex = in.readInt();
 			dialogMode = in.readInt();
 
 			visibleFlag = in.readBoolean();
 
-			for (int i = 0; i < channelStates.length; i++) {
-				channelStates[i] = in.readByte();
+			for (int i = 0; i < bonusFactors.length; i++) {
+				bonusFactors[i] = in.readByte();
 			}
 
 			for (int i = 0; i < slotValues.length; i++) {
@@ -2462,16 +2462,16 @@ public final class GameScriptScreen extends BaseScreen {
 	/**
 	 * Starts the route of an actor unless one is already running.
 	 *
-	 * @param n  Actor ID
-	 * @param n2 Movement speed
+	 * @param actorId Actor ID
+	 * @param dir     Direction (0-3) it turns to first
 	 */
-	public final void startRoute(int n, int n2) {
+	public final void startRoute(int actorId, int dir) {
 		if (!this.busyGuard) {
 			this.busyGuard = true;
 			Actor actor;
-			if ((actor = ((GameMain) this.game).scene.getActor(n)) != null && actor.route != null
+			if ((actor = ((GameMain) this.game).scene.getActor(actorId)) != null && actor.route != null
 					&& actor.route.length > 0) {
-				actor.startRoute((byte) n2);
+				actor.startRoute((byte) dir);
 				return;
 			}
 			this.busyGuard = false;
@@ -2487,7 +2487,7 @@ public final class GameScriptScreen extends BaseScreen {
 	 *
 	 * @return true when commands were queued and their condition holds
 	 */
-	public final boolean triggerEvent(int n, int n2) {
+	public final boolean triggerEvent(int tileX, int tileY) {
 		Scene s1 = ((GameMain) this.game).scene;
 		Object[] found;
 		search: {
@@ -2502,7 +2502,7 @@ public final class GameScriptScreen extends BaseScreen {
 							break;
 						}
 						short[] pair;
-						if ((pair = (short[]) trigger.pairs[j])[0] == n && pair[1] == n2) {
+						if ((pair = (short[]) trigger.pairs[j])[0] == tileX && pair[1] == tileY) {
 							match = trigger.results;
 							break;
 						}
@@ -3118,7 +3118,7 @@ public final class GameScriptScreen extends BaseScreen {
 			hero.setStat(1, 0, 0, true);
 			return false;
 		}
-		if (hero.getStat(0, 0) >= thresholds[thresholdIndex]) {
+		if (hero.getStat(0, 0) >= levelCaps[levelCapIndex]) {
 			hero.setStat(1, 0, 0, true);
 			return false;
 		}
@@ -3141,7 +3141,7 @@ public final class GameScriptScreen extends BaseScreen {
 						this.queueCommands((Object[]) new String[] { "info",
 								new StringBuffer().append(hero.name).append(GameUtil.messageTemplates[4]).append("\\n")
 										.append(material).toString() }, true);
-						this.registerValue(hero.id, triggers[0]);
+						this.learnSkill(hero.id, triggers[0]);
 						break;
 					case 1:
 						this.queueCommands((Object[]) new String[] { "info",
@@ -3172,12 +3172,12 @@ public final class GameScriptScreen extends BaseScreen {
 		this.pauseFrames = 1;
 	}
 
-	private void setSceneMusic(boolean on, int track) {
-		((GameMain) this.game).scene.musicOn = on;
+	private void setPlayerMask(boolean on, int kind) {
+		((GameMain) this.game).scene.maskOn = on;
 		if (on) {
-			((GameMain) this.game).scene.musicTrack = track;
+			((GameMain) this.game).scene.maskKind = kind;
 			GameData.preloadImage("system_28");
-			((GameMain) this.game).scene.musicImage = GameData.getImage("system_28");
+			((GameMain) this.game).scene.maskImage = GameData.getImage("system_28");
 			return;
 		}
 		GameData.removeImage("system_28");

@@ -3,8 +3,8 @@ package unnamed;
 public final class ScriptRunner extends BaseBehavior {
 	private Actor target;
 	private boolean waiting;
-	private boolean looping;
-	private BaseBehavior savedState;
+	private boolean holdingScript;
+	private BaseBehavior savedBehavior;
 
 	private static final int[][] opcodeTable = {
 		{ 3641717, 1 },
@@ -31,9 +31,9 @@ public final class ScriptRunner extends BaseBehavior {
 
 		try {
 			this.target = null;
-			this.savedState = null;
+			this.savedBehavior = null;
 			this.waiting = false;
-			this.looping = false;
+			this.holdingScript = false;
 		} catch (Exception e) {
 		}
 	}
@@ -45,11 +45,8 @@ public final class ScriptRunner extends BaseBehavior {
 			int position = cursor.index;
 			Object command = code.commands[position];
 			int next = actor.cursor.index + 1;
-			cursor = actor.cursor;
 			cursor.index = next % actor.cursor.stack.size;
-			next = (cursor = actor.cursor).index;
-			cursor = actor.cursor;
-			if (next > actor.cursor.stack.size - 1) {
+			if (cursor.index > actor.cursor.stack.size - 1) {
 				actor.cursor.index = 0;
 			}
 
@@ -63,8 +60,7 @@ public final class ScriptRunner extends BaseBehavior {
 				}
 			}
 
-			int opcodeIndex = index;
-			if (opcodeIndex != -1 && !this.executeCommand(opcodeTable[opcodeIndex][1], args, actor)) {
+			if (index != -1 && !this.executeCommand(opcodeTable[index][1], args, actor)) {
 				break;
 			}
 		}
@@ -81,9 +77,9 @@ public final class ScriptRunner extends BaseBehavior {
 		if (this.target != null && (this.target != actor && (actor.linked && !handled))) {
 			actor.stepCount = 0;
 			this.target.stepCount = 0;
-			if (this.looping) {
+			if (this.holdingScript) {
 				super.screen.busyDepth--;
-				this.looping = false;
+				this.holdingScript = false;
 			}
 
 			this.executeCommand(17, null, actor);
@@ -112,7 +108,7 @@ public final class ScriptRunner extends BaseBehavior {
 				return false;
 			case 2:
 				this.target = ((GameMain)super.screen.game).scene.getActor(0);
-				this.savedState = this.target.behavior;
+				this.savedBehavior = this.target.behavior;
 				this.target.setBehavior(GameData.getBehavior("serial"));
 				actor.linked = true;
 				return true;
@@ -167,7 +163,7 @@ public final class ScriptRunner extends BaseBehavior {
 				actor.setFrameOffset((byte)GameUtil.toInt(args[1]));
 				return true;
 			case 11:
-				actor.setAnimBase(((byte)(byte)GameUtil.toInt(args[1])));
+				actor.setAnimBase((byte)GameUtil.toInt(args[1]));
 				return true;
 			case 12:
 				actor.sticky = ((byte)GameUtil.toInt(args[1]) == 1);
@@ -177,11 +173,11 @@ public final class ScriptRunner extends BaseBehavior {
 				return true;
 			case 14:
 				super.screen.busyDepth++;
-				this.looping = true;
+				this.holdingScript = true;
 				return true;
 			case 15:
 				super.screen.busyDepth--;
-				this.looping = false;
+				this.holdingScript = false;
 				return true;
 			case 16:
 				if(args.length >= 2) {
@@ -198,7 +194,7 @@ public final class ScriptRunner extends BaseBehavior {
 
 		// Opcode 17: release the linked actor and end the script
 		if(this.target != null) {
-			this.target.setBehavior(this.savedState);
+			this.target.setBehavior(this.savedBehavior);
 			this.target = null;
 			actor.linked = false;
 		}

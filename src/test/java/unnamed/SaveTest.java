@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 5: a game in progress saved into a slot comes back, as saved, through the main menu's 继续.
+ * A game in progress saved into a slot comes back, as saved, through the main menu's 继续.
  */
 public class SaveTest {
 	private GameMain game;
@@ -174,7 +174,7 @@ public class SaveTest {
 	private String snapshot() throws Exception {
 		GameScriptScreen s = game.scriptScreen;
 		StringBuffer b = new StringBuffer();
-		b.append("money ").append(s.money).append(' ').append(s.points).append(' ').append(s.bonusCount);
+		b.append("money ").append(s.money).append(' ').append(s.points).append(' ').append(s.fame);
 		heroes(b, "party", s.activeActors);
 		heroes(b, "reserve", (Vector) GameHarness.field(s, "inactiveActors"));
 		TreeMap bag = new TreeMap();
