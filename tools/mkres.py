@@ -521,7 +521,7 @@ def menu_portraits():
         sp2(key, rects, frames, [[(0, 1)], [(1, 1)], [(0, 1)]])
 
 
-# ---- Story (issue 4): the events, the two scenes, their maps and tiles, the actors' sprites ----
+# ---- Story: the events, the two scenes, their maps and tiles, the actors' sprites ----
 
 def story_events():
     """The story's events (events() writes them): 0 new game; 1-10 what the NPCs run when the player

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Issue 6: achievements (/suc.bin) unlock through the script's success command and through the money and
+ * Achievements (/suc.bin) unlock through the script's success command and through the money and
  * level checks, once each, with their rewards.
  */
 public class AchievementTest {

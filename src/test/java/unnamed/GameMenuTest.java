@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 6: the game menu the menu key opens on the map, and the rules its equipment, items and skills
+ * The game menu the menu key opens on the map, and the rules its equipment, items and skills
  * pages rest on. Each test starts on the map with a fresh party (李逍遥 job 1, 林月如 job 2, level 1).
  */
 public class GameMenuTest {

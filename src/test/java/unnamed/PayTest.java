@@ -22,7 +22,7 @@ import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorDelegate;
 
 /**
- * SMS payment (issue 9): the script's sendmsg opens the pay screen through handleSmsCommand; the phone
+ * SMS payment: the script's sendmsg opens the pay screen through handleSmsCommand; the phone
  * cannot send here, so the purchase answers unpaid. Only the paid test registers an "sms" connection.
  */
 public class PayTest {

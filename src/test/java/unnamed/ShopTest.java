@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 7: the script's shop command, the village shopkeeper's goods (buy mode) and the bag (sell mode), both
- * opened by talking to the shopkeeper 店主 (issue 14).
+ * The script's shop command, the village shopkeeper's goods (buy mode) and the bag (sell mode), both
+ * opened by talking to the shopkeeper 店主.
  */
 public class ShopTest {
 	private GameMain game;
