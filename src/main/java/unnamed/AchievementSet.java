@@ -10,11 +10,11 @@ public final class AchievementSet {
     private short[] itemIds;
     private byte[] itemCounts;
     private short[] reputation;
-    private short[] expRewards;
+    private short[] moneyRewards;
     public String[] descriptions;
-    public String[] extraNames;
+    public String[] hints;
     public byte[][] groupIndexes;
-    private byte[][] styles;
+    private byte[][] checkedGroups;
     public static boolean anyUnlocked;
     public static boolean loaded = false;
     public Config game;
@@ -32,11 +32,11 @@ public final class AchievementSet {
             itemIds = new short[count];
             itemCounts = new byte[count];
             reputation = new short[count];
-            expRewards = new short[count];
+            moneyRewards = new short[count];
             descriptions = new String[count];
-            extraNames = new String[count];
+            hints = new String[count];
             groupIndexes = new byte[5][];
-            styles = new byte[2][];
+            checkedGroups = new byte[2][];
             for (int i = 0; i < count; i++) {
                 names[i] = stream.readUTF();
                 states[i] = 0;
@@ -45,9 +45,9 @@ public final class AchievementSet {
                 itemIds[i] = stream.readShort();
                 itemCounts[i] = stream.readByte();
                 reputation[i] = stream.readShort();
-                expRewards[i] = stream.readShort();
+                moneyRewards[i] = stream.readShort();
                 descriptions[i] = stream.readUTF();
-                extraNames[i] = stream.readUTF();
+                hints[i] = stream.readUTF();
             }
             for (byte gi = 0; gi < 5; gi++) {
                 byte len = stream.readByte();
@@ -58,10 +58,10 @@ public final class AchievementSet {
             }
             for (byte s = 0; s < 2; s++) {
                 byte len = stream.readByte();
-                styles[s] = new byte[len];
+                checkedGroups[s] = new byte[len];
                 for (byte j = 0; j < len; j++) {
-                    styles[s][j] = stream.readByte();
-                    System.out.println(new StringBuffer().append("style[").append(s).append("][").append(j).append("]=").append(styles[s][j]).toString());
+                    checkedGroups[s][j] = stream.readByte();
+                    System.out.println(new StringBuffer().append("style[").append(s).append("][").append(j).append("]=").append(checkedGroups[s][j]).toString());
                 }
             }
             stream.close();
@@ -89,7 +89,7 @@ public final class AchievementSet {
         if (states[index] == 1) {
             anyUnlocked = true;
             ((GameMain) game).scriptScreen.bonusCount += reputation[index];
-            ((GameMain) game).scriptScreen.money += expRewards[index];
+            ((GameMain) game).scriptScreen.money += moneyRewards[index];
             if (((GameMain) game).scriptScreen.money > 9999999) {
                 ((GameMain) game).scriptScreen.money = 9999999;
             }
@@ -97,8 +97,8 @@ public final class AchievementSet {
                 GameData.addGoods(itemIds[index], (byte) itemCounts[index]);
             }
             progress[index] = thresholds[index];
-            if (expRewards[index] > 0) {
-                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(expRewards[index]).append("\u4e24").toString()}, true);
+            if (moneyRewards[index] > 0) {
+                ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(moneyRewards[index]).append("\u4e24").toString()}, true);
             }
             if (itemCounts[index] > 0) {
                 ((GameMain) game).scriptScreen.queueCommands(new String[]{"info", new StringBuffer().append("\u83b7\u5f97").append(itemCounts[index]).append("\u4e2a").append(GameData.getItem(itemIds[index]).name).toString()}, true);
@@ -109,9 +109,9 @@ public final class AchievementSet {
     }
 
     public final void checkGroup(int groupIndex, int value) {
-        for (int i = 0; i < styles[groupIndex].length; i++) {
-            if (states[styles[groupIndex][i]] == 0) {
-                updateAchievement((int) styles[groupIndex][i], (byte) (value >= thresholds[styles[groupIndex][i]] ? 1 : 0), value);
+        for (int i = 0; i < checkedGroups[groupIndex].length; i++) {
+            if (states[checkedGroups[groupIndex][i]] == 0) {
+                updateAchievement((int) checkedGroups[groupIndex][i], (byte) (value >= thresholds[checkedGroups[groupIndex][i]] ? 1 : 0), value);
             }
         }
         anyUnlocked = false;

@@ -538,7 +538,7 @@ public final class GameMenuScreen extends BaseScreen {
                 descW = this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 2);
                 descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 2);
                 charsPerLine = descW / TextMetrics.charWidth;
-                if ((desc = ((GameMain) this.game).statusPanel.extraNames[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc = ((GameMain) this.game).statusPanel.hints[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount2;
                     if ((lineCount2 = desc.length() % charsPerLine == 0 ? desc.length() / charsPerLine : desc.length() / charsPerLine + 1) > descH / 20) {
                         if (textScroll++ > lineCount2 * 20 - descH + 20) {
