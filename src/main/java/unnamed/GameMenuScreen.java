@@ -19,8 +19,8 @@ public final class GameMenuScreen extends BaseScreen {
     private int slotIndex = 0;
     public int scrollOffset = 0;
     public int cursorRow = 0;
-    private int savedHealth = 0;
-    private int savedIndex = -1;
+    private int savedTrack = 0;
+    private int savedLoop = -1;
     private Goods selectedItem = null;
     private SpriteAnimation mainAnim = null;
     private SpriteAnimation cursorAnimA = null;
@@ -58,8 +58,8 @@ public final class GameMenuScreen extends BaseScreen {
 
     public final void init() {
         try {
-            savedHealth = game.audio.currentTrack;
-            savedIndex = game.audio.currentLoop;
+            savedTrack = game.audio.currentTrack;
+            savedLoop = game.audio.currentLoop;
             menuState = 1;
             equipIndex = 0;
             this.selectedIndex = 1;
@@ -1349,7 +1349,7 @@ public final class GameMenuScreen extends BaseScreen {
                             game.audio.setVolume(GameUtil.savedVolume * 10);
                             if (game.audio.isMuted() && GameUtil.savedVolume > 0) {
                                 game.audio.setMuted(false);
-                                game.audio.play(savedHealth, savedIndex);
+                                game.audio.play(savedTrack, savedLoop);
                             } else if (GameUtil.volumeLevel <= 0) {
                                 game.audio.setMuted(true);
                                 game.audio.stop();
@@ -1383,7 +1383,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             if (game.audio.isMuted()) {
                                 game.audio.setMuted(false);
-                                game.audio.play(savedHealth, savedIndex);
+                                game.audio.play(savedTrack, savedLoop);
                             }
                             break;
                     }
