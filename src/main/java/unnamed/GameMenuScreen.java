@@ -212,14 +212,14 @@ public final class GameMenuScreen extends BaseScreen {
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
                 for (int i = 0; i < ((GameMain) this.game).scriptScreen.activeActors.size(); i++) {
                     this.mainAnim.setActionIndex(2);
-                    paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(i), i, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i));
+                    paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(i), i, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i));
                 }
                 break;
             case 2:
                 this.mainAnim.setActionIndex(3);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
                 Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
-                paintItem(graphics, hero, equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                paintHero(graphics, hero, equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(3);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -342,7 +342,7 @@ public final class GameMenuScreen extends BaseScreen {
                 if (!this.inTopMenu && !this.inPickMode) {
                     this.cursorAnimB.drawCurrentFrame(graphics, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), slotIndex), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), slotIndex));
                 }
-                paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
+                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
                 this.mainAnim.setActionIndex(4);
                 if (itemList.size() == 0) {
                     break;
@@ -398,7 +398,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 4:
                 this.mainAnim.setActionIndex(5);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(5);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -1412,7 +1412,7 @@ public final class GameMenuScreen extends BaseScreen {
     public final void onKeyReleased(int keyCode) {
     }
 
-    private void paintItem(Graphics graphics, Hero hero, int index, int x, int y) {
+    private void paintHero(Graphics graphics, Hero hero, int index, int x, int y) {
         this.mainAnim.setActionIndex(1);
         this.mainAnim.drawCurrentFrame(graphics, x, y);
         int maxValA = hero.getStat(2, 3);
