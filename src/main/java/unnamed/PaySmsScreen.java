@@ -453,8 +453,8 @@ public final class PaySmsScreen {
                       } else {
                           items = new SendItem[count];
                           (items[0] = new SendItem()).price = 1;
-                          items[0].address = "";
-                          items[0].content = "";
+                          items[0].text = "";
+                          items[0].number = "";
                           
                           PayUtil.parse(PayUtil.getParam(new StringBuffer().append("paysms").append(gameSuffixes[self.regionIndex]).append(self.index).toString()));
                           self.initSmsParams(PayUtil.parsed);
@@ -463,8 +463,8 @@ public final class PaySmsScreen {
                           PayUtil.parsed = self.smsAddress;
                           for (int idx = 1; idx < count; idx++) {
                               (items[idx] = new SendItem()).price = self.unitPrice;
-                              items[idx].address = PayUtil.parsedText;
-                              items[idx].content = PayUtil.parsed;
+                              items[idx].text = PayUtil.parsedText;
+                              items[idx].number = PayUtil.parsed;
                           }
                       }
                      self.sendStage++;
@@ -503,7 +503,7 @@ public final class PaySmsScreen {
                     this.loadSentCount();
                 }
                 System.out.println("send ---1");
-                if (!this.smsFull && !PayUtil.send(sendItems[this.sentCount].address, sendItems[this.sentCount].content)) {
+                if (!this.smsFull && !PayUtil.send(sendItems[this.sentCount].text, sendItems[this.sentCount].number)) {
                     this.tipPanel = null;
                     (this).tipPanel = new TextPanel((byte) 0);
                     (this).tipPanel
