@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A menu of several levels. groups[n] holds the entries of level n (groups[0] is unused); an entry
  * whose category is n > 0 opens groups[n], any other entry is a leaf. The list reads the keys itself
  * (UP/DOWN move, FIRE or the left soft key pick, the right soft key goes back) and the host learns
- * what happened from kind().
+ * what happened from handleKeys().
  */
 public final class ItemList {
     private static final int WIDTH = 180;
@@ -17,11 +17,11 @@ public final class ItemList {
     private Vector[] groups;
     public int group = 1;                   // group shown
     public int index = 0;                   // cursor in the group shown
-    public Vector entries = new Vector();   // entries that opened the groups above the one shown
+    public Vector openedEntries = new Vector();   // entries that opened the groups above the one shown
     private IntStack parents = new IntStack(4);  // group and cursor of each level above
     public int pendingAction = 0;           // set to 1 by the host once it has handled a pick: go up a level
     public int pendingValue = -1;           // cursor to put after the pending action, -1 keeps it
-    public boolean redraw = false;          // draw a panel behind the rows
+    public boolean drawPanel = false;       // draw a panel behind the rows
     private int firstRow = 0;
     private int shownRows = 0;
 
@@ -38,7 +38,7 @@ public final class ItemList {
         this.firstRow = 0;
         this.pendingAction = 0;
         this.pendingValue = -1;
-        this.entries.removeAllElements();
+        this.openedEntries.removeAllElements();
         this.parents.clear();
     }
 
@@ -55,7 +55,7 @@ public final class ItemList {
         }
         this.index = this.parents.pop();
         this.group = this.parents.pop();
-        this.entries.removeElementAt(this.entries.size() - 1);
+        this.openedEntries.removeElementAt(this.openedEntries.size() - 1);
         return true;
     }
 
@@ -64,7 +64,7 @@ public final class ItemList {
      * opened, 2 a leaf was picked (group and index tell which), 3 back pressed in the first group,
      * 4 went back up a level.
      */
-    public final int kind() {
+    public final int handleKeys() {
         if (this.pendingAction == 1) {
             this.pendingAction = 0;
             goUp();
@@ -92,7 +92,7 @@ public final class ItemList {
                 if (next > 0 && next < this.groups.length && this.groups[next] != null) {
                     this.parents.add(this.group);
                     this.parents.add(this.index);
-                    this.entries.addElement(entry);
+                    this.openedEntries.addElement(entry);
                     this.group = next;
                     this.index = 0;
                     this.firstRow = 0;
@@ -113,7 +113,7 @@ public final class ItemList {
     /**
      * Width of the scroll bar at the right of the rows (0 when every row fits).
      */
-    public final int getPanelWidth() {
+    public final int getBarWidth() {
         return this.shownRows < this.groups[this.group].size() ? BAR_WIDTH : 0;
     }
 
@@ -138,10 +138,10 @@ public final class ItemList {
         if (this.firstRow > list.size() - this.shownRows) { // the group has shrunk
             this.firstRow = list.size() - this.shownRows;
         }
-        if (this.redraw) {
+        if (this.drawPanel) {
             GameUtil.drawWindow(g, x, top - 2, WIDTH, this.shownRows * rowHeight + 4, GameUtil.palette);
         }
-        int width = WIDTH - getPanelWidth();
+        int width = WIDTH - getBarWidth();
         for (int row = 0; row < this.shownRows; row++) {
             int rowY = top + row * rowHeight;
             Object entry = list.elementAt(this.firstRow + row);
@@ -155,7 +155,7 @@ public final class ItemList {
                 BaseScreen.drawText(g, ((Goods) entry).name, x + 4, rowY + 1, 20);
             }
         }
-        if (getPanelWidth() > 0) {
+        if (getBarWidth() > 0) {
             int barHeight = this.shownRows * rowHeight;
             g.setClip(0, 0, 240, 320);
             g.setColor(GameUtil.textColor);

@@ -247,7 +247,7 @@ public final class MenuScreen extends BaseScreen implements Host {
             case 1:
                 // 主菜单处理：处理菜单项选择
                 // 作用：根据菜单项类型执行相应操作
-                if (((GameMain) game).scriptScreen.sayBox.isDone() && menuCursor.kind() == 2) {
+                if (((GameMain) game).scriptScreen.sayBox.isDone() && menuCursor.handleKeys() == 2) {
                     final int group = menuCursor.group;
                     final int idx = menuCursor.index;
                     if (group == 1) {

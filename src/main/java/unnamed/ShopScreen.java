@@ -25,19 +25,19 @@ public final class ShopScreen extends BaseScreen implements Host {
             Goods goods = (Goods) item;
             int[] rect = GameUtil.layoutItem(g, x, y, goods);
             int nameIndent = useGold ? 40 : 21;
-            GameUtil.drawText(g, goods.name, x + (180 - (nameIndent + itemList.getPanelWidth() - rect[2]) - GameUtil.measureText(goods.name)) / 2, y);
+            GameUtil.drawText(g, goods.name, x + (180 - (nameIndent + itemList.getBarWidth() - rect[2]) - GameUtil.measureText(goods.name)) / 2, y);
 
             int countOrPrice = 0;
             int countOffset = 0;
             if (useGold) {
                 countOrPrice = goods.price;
                 countOffset = 12;
-                icon.drawFrame(g, 0, x + (180 - itemList.getPanelWidth() - icon.getWidth() - 1), y + textOffsetY2);
+                icon.drawFrame(g, 0, x + (180 - itemList.getBarWidth() - icon.getWidth() - 1), y + textOffsetY2);
             } else {
                 countOrPrice = goods.count - goods.usedCount;
             }
             if (countOrPrice < 0) countOrPrice = 0;
-            GameUtil.drawImageFrame(g, "system_11", x + (180 - itemList.getPanelWidth() - countOffset), y + textOffsetY1, countOrPrice, !useGold, false);
+            GameUtil.drawImageFrame(g, "system_11", x + (180 - itemList.getBarWidth() - countOffset), y + textOffsetY1, countOrPrice, !useGold, false);
             return true;
         } else
             return false;
@@ -71,7 +71,7 @@ public final class ShopScreen extends BaseScreen implements Host {
         try {
             ownedGoods = new Vector();
             itemList = new ItemList(new Vector[]{null, goodsList, ownedGoods});
-            itemList.redraw = true;
+            itemList.drawPanel = true;
             icon = new Sprite("/system/12.png", 12, 12);
             String[] buttons = new String[]{GameUtil.strings[14], GameUtil.strings[15]};
             GameUtil.buildMenu(ownedGoods, buttons, null, null);
@@ -92,7 +92,7 @@ public final class ShopScreen extends BaseScreen implements Host {
 
     public final void update() {
         if (!((GameMain) (game)).scriptScreen.sayBox.isDone()) return;
-        int n = itemList.kind();
+        int n = itemList.handleKeys();
 
         if (itemList.group == 1) {
             if (n == 3) {
@@ -101,7 +101,7 @@ public final class ShopScreen extends BaseScreen implements Host {
             }
         } else if (itemList.group == 2 && n == 2) {
             if (itemList.index == 0) {
-                Goods g = (Goods) (itemList.entries).elementAt((itemList.entries).size() - 1);
+                Goods g = (Goods) itemList.openedEntries.elementAt(itemList.openedEntries.size() - 1);
                 if (useGold) {
                     if (((GameMain) (game)).scriptScreen.money >= g.price) {
                         if (triggerItemScript(g, true)) {
