@@ -1541,7 +1541,7 @@ public final class GameScriptScreen extends BaseScreen {
 
 	private void setItemSlots(String[] cmd) {
 		if (GameUtil.toInt(cmd[1]) == 0) {
-			ShopScreen.useGold = true;
+			ShopScreen.buyMode = true;
 			((GameMain) this.game).shop.goodsList.removeAllElements();
 			for (int i = 2; i < cmd.length; ++i) {
 				Goods item;
@@ -1549,7 +1549,7 @@ public final class GameScriptScreen extends BaseScreen {
 				((GameMain) this.game).shop.goodsList.addElement(item);
 			}
 		} else {
-			ShopScreen.useGold = false;
+			ShopScreen.buyMode = false;
 		}
 		this.switchScreen(2);
 	}

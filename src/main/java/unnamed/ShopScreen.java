@@ -5,15 +5,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShopScreen extends BaseScreen implements Host {
-    public static boolean useGold = true;
+    public static boolean buyMode = true;
 
     private Sprite icon; // 金币图标
-    private Vector ownedGoods = null;
+    private Vector confirmButtons = null;
     public Vector goodsList = new Vector();     // 商品
     private ItemList itemList = null;           // 物品列表UI
 
     // 出售时列出的物品类型
-    private static final short[] goodsIds = {
+    private static final short[] sellTypes = {
             0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14
     };
 
@@ -24,12 +24,12 @@ public final class ShopScreen extends BaseScreen implements Host {
         if (itemList.group == 1) {
             Goods goods = (Goods) item;
             int[] rect = GameUtil.layoutItem(g, x, y, goods);
-            int nameIndent = useGold ? 40 : 21;
+            int nameIndent = buyMode ? 40 : 21;
             GameUtil.drawText(g, goods.name, x + (180 - (nameIndent + itemList.getBarWidth() - rect[2]) - GameUtil.measureText(goods.name)) / 2, y);
 
             int countOrPrice = 0;
             int countOffset = 0;
-            if (useGold) {
+            if (buyMode) {
                 countOrPrice = goods.price;
                 countOffset = 12;
                 icon.drawFrame(g, 0, x + (180 - itemList.getBarWidth() - icon.getWidth() - 1), y + textOffsetY2);
@@ -37,14 +37,14 @@ public final class ShopScreen extends BaseScreen implements Host {
                 countOrPrice = goods.count - goods.usedCount;
             }
             if (countOrPrice < 0) countOrPrice = 0;
-            GameUtil.drawImageFrame(g, "system_11", x + (180 - itemList.getBarWidth() - countOffset), y + textOffsetY1, countOrPrice, !useGold, false);
+            GameUtil.drawImageFrame(g, "system_11", x + (180 - itemList.getBarWidth() - countOffset), y + textOffsetY1, countOrPrice, !buyMode, false);
             return true;
         } else
             return false;
     }
 
     private void removeEmptyGoods() {// 移除已经使用完的物品
-        GameData.collectGoodsByType(goodsIds, goodsList, 2);
+        GameData.collectGoodsByType(sellTypes, goodsList, 2);
         for (int i = 0; i < goodsList.size(); i++) {
             Goods g = (Goods) goodsList.elementAt(i);
             if (g.count == g.usedCount)
@@ -69,15 +69,15 @@ public final class ShopScreen extends BaseScreen implements Host {
 
     public final void init() {
         try {
-            ownedGoods = new Vector();
-            itemList = new ItemList(new Vector[]{null, goodsList, ownedGoods});
+            confirmButtons = new Vector();
+            itemList = new ItemList(new Vector[]{null, goodsList, confirmButtons});
             itemList.drawPanel = true;
             icon = new Sprite("/system/12.png", 12, 12);
             String[] buttons = new String[]{GameUtil.strings[14], GameUtil.strings[15]};
-            GameUtil.buildMenu(ownedGoods, buttons, null, null);
+            GameUtil.buildMenu(confirmButtons, buttons, null, null);
 
             itemList.reload();
-            if (!useGold) removeEmptyGoods();
+            if (!buyMode) removeEmptyGoods();
         } catch (Exception e) {
             GameUtil.logError("S_Shop err:" + e);
         }
@@ -85,7 +85,7 @@ public final class ShopScreen extends BaseScreen implements Host {
 
 
     public final void release() {
-        ownedGoods = null;
+        confirmButtons = null;
         itemList = null;
         icon = null;
     }
@@ -102,7 +102,7 @@ public final class ShopScreen extends BaseScreen implements Host {
         } else if (itemList.group == 2 && n == 2) {
             if (itemList.index == 0) {
                 Goods g = (Goods) itemList.openedEntries.elementAt(itemList.openedEntries.size() - 1);
-                if (useGold) {
+                if (buyMode) {
                     if (((GameMain) (game)).scriptScreen.money >= g.price) {
                         if (triggerItemScript(g, true)) {
                             itemList.pendingAction = 1;

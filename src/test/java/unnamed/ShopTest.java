@@ -83,7 +83,7 @@ public class ShopTest {
 		}
 		GameHarness.pressAction(Canvas.FIRE);
 		assertTrue(GameHarness.waitScreen(game.shop));
-		assertEquals(answer == 0, ShopScreen.useGold);
+		assertEquals(answer == 0, ShopScreen.buyMode);
 	}
 
 	/** Waits until the goods take keys (no popup, no pick still going up), moves to the row and buys or sells it. */
