@@ -289,13 +289,10 @@ public final class PaySmsScreen {
 			case 1:
 			case 6:
 				if (this.tipPanel != null) {
-					TextPanel panel = this.tipPanel;
-					int key = keyCode;
-					TextPanel textPanel = panel;
-					if (key == 1) {
-						textPanel.scroll(true);
-					} else if (key == 6) {
-						textPanel.scroll(false);
+					if (keyCode == 1) {
+						this.tipPanel.scroll(true);
+					} else if (keyCode == 6) {
+						this.tipPanel.scroll(false);
 					}
 				}
 				break;

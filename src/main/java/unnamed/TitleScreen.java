@@ -109,11 +109,8 @@ public final class TitleScreen {
 					}
 				}
 
-				Placement drawn = this.snowflakes[i];
-				Graphics canvas = graphics;
-				Placement placement = drawn;
-				if(drawn.visible) {
-					placement.owner.drawFrame(canvas, placement.count, placement.offsetX, placement.offsetY);
+				if(flake.visible) {
+					flake.owner.drawFrame(graphics, flake.count, flake.offsetX, flake.offsetY);
 				}
 			}
 		}
