@@ -803,8 +803,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     public final void handleKey(int keyCode) {
-        ScriptCursor pending;
-        if (((GameMain) this.game).scriptScreen.hasPendingWork || (pending = ((GameMain) this.game).scriptScreen.scriptQueue).stack.size > 0) {
+        if (((GameMain) this.game).scriptScreen.hasPendingWork || ((GameMain) this.game).scriptScreen.scriptQueue.stack.size > 0) {
             return;
         }
         int action = toGameKey(keyCode);
