@@ -478,7 +478,7 @@ public final class MenuScreen extends BaseScreen implements Host {
         }
     }
 
-    public final boolean paintItem(Graphics g, Object obj, int i, int i2) {
+    public final boolean paintItem(Graphics g, Object item, int x, int y) {
         return false;
     }
 }

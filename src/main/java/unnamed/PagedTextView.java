@@ -32,8 +32,8 @@ public final class PagedTextView {
     private int trackColor = 16777215;
     private int thumbColor = 16711680;
 
-    public final void scroll(boolean forward) {
-        if (forward) {
+    public final void scroll(boolean up) {
+        if (up) {
             if (this.firstLine > 0) {
                 this.firstLine--;
                 return;
