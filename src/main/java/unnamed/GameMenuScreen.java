@@ -15,7 +15,7 @@ public final class GameMenuScreen extends BaseScreen {
     private int originX = 120;
     private int originY = 160;
     public int selectedIndex = 1;
-    private int equipIndex = 0;
+    private int heroIndex = 0;
     private int slotIndex = 0;
     public int scrollOffset = 0;
     public int cursorRow = 0;
@@ -61,7 +61,7 @@ public final class GameMenuScreen extends BaseScreen {
             savedTrack = game.audio.currentTrack;
             savedLoop = game.audio.currentLoop;
             menuState = 1;
-            equipIndex = 0;
+            heroIndex = 0;
             this.selectedIndex = 1;
             this.inPickMode = false;
             this.inTopMenu = true;
@@ -218,8 +218,8 @@ public final class GameMenuScreen extends BaseScreen {
             case 2:
                 this.mainAnim.setActionIndex(3);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
-                paintHero(graphics, hero, equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex);
+                paintHero(graphics, hero, heroIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(3);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -342,7 +342,7 @@ public final class GameMenuScreen extends BaseScreen {
                 if (!this.inTopMenu && !this.inPickMode) {
                     this.cursorAnimB.drawCurrentFrame(graphics, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), slotIndex), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), slotIndex));
                 }
-                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
+                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex), heroIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
                 this.mainAnim.setActionIndex(4);
                 if (itemList.size() == 0) {
                     break;
@@ -398,7 +398,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 4:
                 this.mainAnim.setActionIndex(5);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex), heroIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(5);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -674,7 +674,7 @@ public final class GameMenuScreen extends BaseScreen {
                     this.inPickMode = false;
                     break;
                 case 4:
-                    GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
+                    GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).skillSlots, itemList, 0);
                     this.selectedItem = null;
                     this.slotIndex = -1;
                     this.scrollOffset = 0;
@@ -737,7 +737,7 @@ public final class GameMenuScreen extends BaseScreen {
                     }
                 }
                 Hero hero;
-                if ((hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).equipment[this.selectedItem.type - 10] > 0) {
+                if ((hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).equipment[this.selectedItem.type - 10] > 0) {
                     short[] heroProps = GameData.getItem(hero.equipment[this.selectedItem.type - 10]).requirements;
                     for (int k = 2; heroProps != null && k < heroProps.length - 5; k += 3) {
                         switch (heroProps[k]) {
@@ -903,13 +903,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 break;
                             case 2:
-                                if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
+                                if (--this.heroIndex < 0) {
+                                    this.heroIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
-                                    this.equipIndex = 0;
+                                if (++this.heroIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
+                                    this.heroIndex = 0;
                                 }
                                 break;
                             case 6:
@@ -932,7 +932,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 break;
                             case -6:
                             case 8:
-                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
+                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex);
                                 if (this.scrollOffset + this.cursorRow == 0) {
                                     if (hero.equipment[this.slotIndex] == 0) {
                                         break;
@@ -1043,7 +1043,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         break;
                                     case 0:
                                     case 2:
-                                        Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex);
+                                        Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex);
                                         if (this.selectedItem.type == 2 && !hero.dead) {
                                             ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
@@ -1089,13 +1089,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.textScroll = -20;
                                 break;
                             case 2:
-                                if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
+                                if (--this.heroIndex < 0) {
+                                    this.heroIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
-                                    this.equipIndex = 0;
+                                if (++this.heroIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
+                                    this.heroIndex = 0;
                                 }
                                 break;
                             case 6:
@@ -1136,19 +1136,19 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.textScroll = -20;
                                 break;
                             case 2:
-                                if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
+                                if (--this.heroIndex < 0) {
+                                    this.heroIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
-                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
+                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).skillSlots, itemList, 0);
                                 this.cursorRow = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
-                                    this.equipIndex = 0;
+                                if (++this.heroIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
+                                    this.heroIndex = 0;
                                 }
-                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
+                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).skillSlots, itemList, 0);
                                 this.cursorRow = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1178,7 +1178,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 short toVal = this.selectedItem.requirements[this.selectedItem.requirements.length - 3];
                                 short newGoodsId = this.selectedItem.requirements[this.selectedItem.requirements.length - 2];
                                 short cost = this.selectedItem.requirements[this.selectedItem.requirements.length - 1];
-                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex);
+                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex);
                                 if (fromVal == toVal) {
                                     ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "已达到最高等级！"}, false);
                                     break;
