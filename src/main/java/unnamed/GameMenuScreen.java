@@ -48,8 +48,8 @@ public final class GameMenuScreen extends BaseScreen {
     // Stat comparison marks: ";" when the new item is higher, "<" when lower, "" when equal
     private String[] statDiffMarks;
     private boolean inPickMode = false;
-    private int iconWidth;
-    private int iconHeight;
+    private int arrowWidth;
+    private int arrowHeight;
     private int seicoFrameWidth = 0;
     private int seicoFrameHeight = 0;
     // Arrow animation direction and offset
@@ -83,8 +83,8 @@ public final class GameMenuScreen extends BaseScreen {
             this.seicoImage = Image.createImage("/system/seico.png");
             this.subBarImage = Image.createImage("/system/subar.png");
             this.subBoardImage = Image.createImage("/system/suboard.png");
-            this.iconWidth = arrowImage.getWidth() / 4;
-            this.iconHeight = arrowImage.getHeight();
+            this.arrowWidth = arrowImage.getWidth() / 4;
+            this.arrowHeight = arrowImage.getHeight();
             this.seicoFrameWidth = seicoImage.getWidth() / 8;
             this.seicoFrameHeight = seicoImage.getHeight();
             for (int k = 0; k < ((GameMain) this.game).scriptScreen.activeActors.size(); k++) {
@@ -1448,14 +1448,14 @@ public final class GameMenuScreen extends BaseScreen {
             } else if (pulseOffset < 0) {
                 pulseDirection = true;
             }
-            int arrowX1 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 12) - this.iconWidth / 2 + pulseOffset;
+            int arrowX1 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 12) - this.arrowWidth / 2 + pulseOffset;
             int arrowY1 = y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 12);
-            graphics.setClip(arrowX1, arrowY1, this.iconWidth, this.iconHeight);
-            graphics.drawImage(this.arrowImage, arrowX1 - (this.iconWidth << 1), arrowY1, 20);
-            int arrowX2 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 13) - this.iconWidth / 2 - pulseOffset;
+            graphics.setClip(arrowX1, arrowY1, this.arrowWidth, this.arrowHeight);
+            graphics.drawImage(this.arrowImage, arrowX1 - (this.arrowWidth << 1), arrowY1, 20);
+            int arrowX2 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 13) - this.arrowWidth / 2 - pulseOffset;
             int arrowY2 = y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 13);
-            graphics.setClip(arrowX2, arrowY2, this.iconWidth, this.iconHeight);
-            graphics.drawImage(this.arrowImage, arrowX2 - this.iconWidth * 3, arrowY2, 20);
+            graphics.setClip(arrowX2, arrowY2, this.arrowWidth, this.arrowHeight);
+            graphics.drawImage(this.arrowImage, arrowX2 - this.arrowWidth * 3, arrowY2, 20);
         }
     }
 }
