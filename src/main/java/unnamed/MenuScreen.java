@@ -33,7 +33,7 @@ public final class MenuScreen extends BaseScreen implements Host {
     // 菜单项代码（扩展模式）
     private static final String[] extendedCodes = {"1", "2", "11", "3", "4", "5", "7", "6"};
     // 菜单项参数
-    private static final int[] itemFlags = {0, 2, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final int[] itemGroups = {0, 2, 0, 0, 0, 0, 0, 0, 0, 0};
     private int itemCount = 0;
     private TitleScreen renderer;
 
@@ -43,11 +43,11 @@ public final class MenuScreen extends BaseScreen implements Host {
         this.primaryItems.removeAllElements();
         this.secondaryItems.removeAllElements();
         if (!GameUtil.extendedMode) {
-            GameUtil.buildMenu(this.primaryItems, defaultCodes, null, itemFlags);
+            GameUtil.buildMenu(this.primaryItems, defaultCodes, null, itemGroups);
             this.menuCodes = defaultCodes;
             this.itemCount = defaultCodes.length;
         } else {
-            GameUtil.buildMenu(this.primaryItems, extendedCodes, null, itemFlags);
+            GameUtil.buildMenu(this.primaryItems, extendedCodes, null, itemGroups);
             this.menuCodes = extendedCodes;
             this.itemCount = extendedCodes.length;
         }
