@@ -13,7 +13,7 @@ public final class AchievementSet {
     private short[] moneyRewards;
     public String[] descriptions;
     public String[] hints;
-    public byte[][] groupIndexes;
+    public byte[][] tabIndexes;
     private byte[][] checkedGroups;
     public static boolean anyUnlocked;
     public static boolean loaded = false;
@@ -35,7 +35,7 @@ public final class AchievementSet {
             moneyRewards = new short[count];
             descriptions = new String[count];
             hints = new String[count];
-            groupIndexes = new byte[5][];
+            tabIndexes = new byte[5][];
             checkedGroups = new byte[2][];
             for (int i = 0; i < count; i++) {
                 names[i] = stream.readUTF();
@@ -51,9 +51,9 @@ public final class AchievementSet {
             }
             for (byte gi = 0; gi < 5; gi++) {
                 byte len = stream.readByte();
-                groupIndexes[gi] = new byte[len];
+                tabIndexes[gi] = new byte[len];
                 for (byte j = 0; j < len; j++) {
-                    groupIndexes[gi][j] = stream.readByte();
+                    tabIndexes[gi][j] = stream.readByte();
                 }
             }
             for (byte s = 0; s < 2; s++) {

@@ -496,13 +496,13 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 graphics.setColor(16777215);
                 graphics.setClip(textX, textY, textW, textH);
-                for (int row = this.scrollOffset; row < compRows + this.scrollOffset && row < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length; row++) {
+                for (int row = this.scrollOffset; row < compRows + this.scrollOffset && row < ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length; row++) {
                     graphics.setColor(16777215);
-                    if (((GameMain) this.game).statusPanel.states[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][row]] != 0) {
+                    if (((GameMain) this.game).statusPanel.states[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][row]] != 0) {
                         graphics.setColor(65280);
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawString(((GameMain) this.game).statusPanel.names[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][row]], textX + 10, textY, 20);
+                    graphics.drawString(((GameMain) this.game).statusPanel.names[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][row]], textX + 10, textY, 20);
                     textY += 20;
                 }
                 descX = originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 1);
@@ -513,12 +513,12 @@ public final class GameMenuScreen extends BaseScreen {
                 graphics.setColor(16777215);
                 graphics.drawString("目标", descX, descY - 2, 20);
                 graphics.drawImage(this.subBoardImage, descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, 20);
-                graphics.setClip(descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, this.subBarImage.getWidth() * ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]] / ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], this.subBarImage.getHeight());
+                graphics.setClip(descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, this.subBarImage.getWidth() * ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]] / ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], this.subBarImage.getHeight());
                 graphics.drawImage(this.subBarImage, descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, 20);
-                GameUtil.drawBar(graphics, this.numberImage, ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], descX + (TextMetrics.charWidth << 1) + this.numberImage.getWidth() / 13 * 5, descY - 4, this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+                GameUtil.drawBar(graphics, this.numberImage, ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], descX + (TextMetrics.charWidth << 1) + this.numberImage.getWidth() / 13 * 5, descY - 4, this.numberImage.getWidth() / 13, this.numberImage.getHeight());
                 graphics.setClip(descX, descY + TextMetrics.lineHeight, descW, descH - TextMetrics.lineHeight);
                 String desc1;
-                if ((desc1 = ((GameMain) this.game).statusPanel.descriptions[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc1 = ((GameMain) this.game).statusPanel.descriptions[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount;
                     if ((lineCount = desc1.length() % charsPerLine == 0 ? desc1.length() / charsPerLine - 1 : desc1.length() / charsPerLine) > descH / 20 - 1) {
                         if (detailScroll++ > lineCount * 20 - descH + 20) {
@@ -538,7 +538,7 @@ public final class GameMenuScreen extends BaseScreen {
                 descW = this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 2);
                 descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 2);
                 charsPerLine = descW / TextMetrics.charWidth;
-                if ((desc = ((GameMain) this.game).statusPanel.hints[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc = ((GameMain) this.game).statusPanel.hints[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount2;
                     if ((lineCount2 = desc.length() % charsPerLine == 0 ? desc.length() / charsPerLine : desc.length() / charsPerLine + 1) > descH / 20) {
                         if (textScroll++ > lineCount2 * 20 - descH + 20) {
@@ -557,7 +557,7 @@ public final class GameMenuScreen extends BaseScreen {
                     graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight(), this.arrowImage.getHeight(), this.arrowImage.getHeight());
                     graphics.drawImage(this.arrowImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 36);
                 }
-                if (this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 && ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length > this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20) {
+                if (this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1 && ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length > this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20) {
                     graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.arrowImage.getHeight(), this.arrowImage.getHeight());
                     graphics.drawImage(this.arrowImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7) - this.arrowImage.getHeight() / 2 * 3, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), 20);
                 }
@@ -1247,12 +1247,12 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case 6:
                             int visibleRows = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20 - 1;
-                            if (this.cursorRow == visibleRows && this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1) {
+                            if (this.cursorRow == visibleRows && this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1) {
                                 this.scrollOffset++;
-                            } else if (((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length > visibleRows) {
+                            } else if (((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length > visibleRows) {
                                 this.cursorRow = ++this.cursorRow > visibleRows ? visibleRows : this.cursorRow;
                             } else {
-                                this.cursorRow = ++this.cursorRow > ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 ? ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 : this.cursorRow;
+                                this.cursorRow = ++this.cursorRow > ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1 ? ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1 : this.cursorRow;
                             }
                             this.textScroll = -20;
                             break;
