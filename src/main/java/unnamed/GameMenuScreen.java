@@ -156,11 +156,10 @@ public final class GameMenuScreen extends BaseScreen {
         graphics.setColor(740154);
         graphics.fillRect(originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getTransformB(this.mainAnim.getCurrentFrameId(), 0), this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 0), this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0));
         for (int i = 0; i < 8; i++) {
-            int slot = i;
-            int slotX = originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), slot);
-            int slotY = originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), slot) - (i == this.selectedIndex ? 7 : 0);
+            int slotX = originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i);
+            int slotY = originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i) - (i == this.selectedIndex ? 7 : 0);
             graphics.setClip(slotX, slotY, this.seicoFrameWidth, this.seicoFrameHeight);
-            graphics.drawImage(this.seicoImage, slotX - this.seicoFrameWidth * slot, slotY, 20);
+            graphics.drawImage(this.seicoImage, slotX - this.seicoFrameWidth * i, slotY, 20);
         }
         graphics.setClip(0, 0, 240, 320);
         if (this.inTopMenu) {
