@@ -292,8 +292,8 @@ public final class MenuScreen extends BaseScreen implements Host {
                                     break;
                                 } else if (GameUtil.extendedMode && menuCodes[idx] == "7") {
                                     try {
-                                        String str = Midlet.readProperty("GameCenterUrl");
-                                        ((MIDlet) Midlet.instance).platformRequest(str);
+                                        String url = Midlet.readProperty("GameCenterUrl");
+                                        ((MIDlet) Midlet.instance).platformRequest(url);
                                         break;
                                     } catch (Exception e) {
                                         break;
@@ -333,9 +333,9 @@ public final class MenuScreen extends BaseScreen implements Host {
                 textAreaY = (320 - textAreaHeight) - 2 - Config.fontSize - 10;
                 int index = GameUtil.randomInt(GameScriptScreen.sharedList.size() / 3);
                 try {
-                    String str2 = (String) GameScriptScreen.sharedList.elementAt((index * 3) + 2);
-                    if (str2.length() > 0) {
-                        this.popupImage = Image.createImage(new StringBuffer().append("/").append(str2).toString());
+                    String imageName = (String) GameScriptScreen.sharedList.elementAt((index * 3) + 2);
+                    if (imageName.length() > 0) {
+                        this.popupImage = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
                         popupTextColor = 16777215;
                     } else {
                         this.popupImage = null;
