@@ -10,7 +10,7 @@ public final class TitleScreen {
 
 	private Image backgroundImage;
 	private Image overlayImage;
-	private ItemList layer;
+	private ItemList menu;
 	private Host owner;
 
 	private boolean showOverlay = false;
@@ -28,10 +28,10 @@ public final class TitleScreen {
 		this.owner = owner;
 	}
 
-	public final void setup(Image backgroundImage, Image overlayImage, ItemList layer, boolean showOverlay) {
+	public final void setup(Image backgroundImage, Image overlayImage, ItemList menu, boolean showOverlay) {
 		this.backgroundImage = backgroundImage;
 		this.overlayImage = overlayImage;
-		this.layer = layer;
+		this.menu = menu;
 		this.showOverlay = showOverlay;
 		if((TitleScreen.displayFlags & 2) == 2) {
 			this.scrollOffset = 0;
@@ -126,6 +126,6 @@ public final class TitleScreen {
 			graphics.drawImage(this.overlayImage, x, overlayDrawY, 20);
 		}
 
-		this.layer.draw(this.owner, graphics, 0, 0);
+		this.menu.draw(this.owner, graphics, 0, 0);
 	}
 }
