@@ -15,25 +15,25 @@ public final class GameMenuScreen extends BaseScreen {
     private int originX = 120;
     private int originY = 160;
     public int selectedIndex = 1;
-    private int equipIndex = 0;
+    private int heroIndex = 0;
     private int slotIndex = 0;
     public int scrollOffset = 0;
     public int cursorRow = 0;
-    private int savedHealth = 0;
-    private int savedIndex = -1;
+    private int savedTrack = 0;
+    private int savedLoop = -1;
     private Goods selectedItem = null;
     private SpriteAnimation mainAnim = null;
     private SpriteAnimation cursorAnimA = null;
     private SpriteAnimation cursorAnimB = null;
     private SpriteAnimation[] slotAnims = new SpriteAnimation[3];
-    private Image bodyImage = null;
-    private Image fillImageB = null;
-    private Image slotImage = null;
+    private Image hpBarImage = null;
+    private Image mpBarImage = null;
+    private Image barBackImage = null;
     private Image itemIconImage = null;
     private Image numberImage = null;
-    private Image iconImage = null;
-    private Image barFrameImage = null;
-    private Image frameImage = null;
+    private Image digitImage = null;
+    private Image expBarImage = null;
+    private Image expBackImage = null;
     private Image arrowImage = null;
     private Image seicoImage = null;
     private Vector itemList = null;
@@ -48,8 +48,8 @@ public final class GameMenuScreen extends BaseScreen {
     // Stat comparison marks: ";" when the new item is higher, "<" when lower, "" when equal
     private String[] statDiffMarks;
     private boolean inPickMode = false;
-    private int iconWidth;
-    private int iconHeight;
+    private int arrowWidth;
+    private int arrowHeight;
     private int seicoFrameWidth = 0;
     private int seicoFrameHeight = 0;
     // Arrow animation direction and offset
@@ -58,10 +58,10 @@ public final class GameMenuScreen extends BaseScreen {
 
     public final void init() {
         try {
-            savedHealth = game.audio.currentTrack;
-            savedIndex = game.audio.currentLoop;
+            savedTrack = game.audio.currentTrack;
+            savedLoop = game.audio.currentLoop;
             menuState = 1;
-            equipIndex = 0;
+            heroIndex = 0;
             this.selectedIndex = 1;
             this.inPickMode = false;
             this.inTopMenu = true;
@@ -70,21 +70,21 @@ public final class GameMenuScreen extends BaseScreen {
             this.cursorAnimA = new SpriteAnimation("/system/ani/1.sp2", "/system/ani/1", true);
             this.cursorAnimB = new SpriteAnimation("/system/ani/2.sp2", "/system/ani/2", true);
             this.mainAnim.setActionIndex(0);
-            this.bodyImage = Image.createImage("/system/100.png");
-            this.fillImageB = Image.createImage("/system/101.png");
+            this.hpBarImage = Image.createImage("/system/100.png");
+            this.mpBarImage = Image.createImage("/system/101.png");
             this.numberImage = Image.createImage("/system/102.png");
-            this.iconImage = Image.createImage("/system/105.png");
+            this.digitImage = Image.createImage("/system/105.png");
             this.itemIconImage = Image.createImage("/system/10.png");
-            this.slotImage = Image.createImage("/system/99.png");
+            this.barBackImage = Image.createImage("/system/99.png");
             Image.createImage("/system/106.png");
-            this.barFrameImage = Image.createImage("/system/108.png");
-            this.frameImage = Image.createImage("/system/107.png");
+            this.expBarImage = Image.createImage("/system/108.png");
+            this.expBackImage = Image.createImage("/system/107.png");
             this.arrowImage = Image.createImage("/system/13.png");
             this.seicoImage = Image.createImage("/system/seico.png");
             this.subBarImage = Image.createImage("/system/subar.png");
             this.subBoardImage = Image.createImage("/system/suboard.png");
-            this.iconWidth = arrowImage.getWidth() / 4;
-            this.iconHeight = arrowImage.getHeight();
+            this.arrowWidth = arrowImage.getWidth() / 4;
+            this.arrowHeight = arrowImage.getHeight();
             this.seicoFrameWidth = seicoImage.getWidth() / 8;
             this.seicoFrameHeight = seicoImage.getHeight();
             for (int k = 0; k < ((GameMain) this.game).scriptScreen.activeActors.size(); k++) {
@@ -125,14 +125,14 @@ public final class GameMenuScreen extends BaseScreen {
         this.cursorAnimB.release();
         this.cursorAnimB = null;
         this.arrowImage = null;
-        this.bodyImage = null;
-        this.fillImageB = null;
+        this.hpBarImage = null;
+        this.mpBarImage = null;
         this.numberImage = null;
-        this.iconImage = null;
+        this.digitImage = null;
         this.itemIconImage = null;
-        this.slotImage = null;
-        this.barFrameImage = null;
-        this.frameImage = null;
+        this.barBackImage = null;
+        this.expBarImage = null;
+        this.expBackImage = null;
         this.seicoImage = null;
         this.subBarImage = null;
         this.subBoardImage = null;
@@ -151,16 +151,15 @@ public final class GameMenuScreen extends BaseScreen {
         graphics.fillRect(0, 0, 240, 320);
         this.mainAnim.setActionIndex(0);
         this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-        GameUtil.drawNumber(graphics, this.iconImage, ((GameMain) this.game).scriptScreen.money, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 8), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 8), this.iconImage.getWidth() / 10, this.iconImage.getHeight(), 20);
-        GameUtil.drawNumber(graphics, this.iconImage, ((GameMain) this.game).scriptScreen.points, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 10), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 10), this.iconImage.getWidth() / 10, this.iconImage.getHeight(), 20);
+        GameUtil.drawNumber(graphics, this.digitImage, ((GameMain) this.game).scriptScreen.money, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 8), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 8), this.digitImage.getWidth() / 10, this.digitImage.getHeight(), 20);
+        GameUtil.drawNumber(graphics, this.digitImage, ((GameMain) this.game).scriptScreen.points, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 10), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 10), this.digitImage.getWidth() / 10, this.digitImage.getHeight(), 20);
         graphics.setColor(740154);
         graphics.fillRect(originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getTransformB(this.mainAnim.getCurrentFrameId(), 0), this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 0), this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0));
         for (int i = 0; i < 8; i++) {
-            int slot = i;
-            int slotX = originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), slot);
-            int slotY = originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), slot) - (i == this.selectedIndex ? 7 : 0);
+            int slotX = originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i);
+            int slotY = originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i) - (i == this.selectedIndex ? 7 : 0);
             graphics.setClip(slotX, slotY, this.seicoFrameWidth, this.seicoFrameHeight);
-            graphics.drawImage(this.seicoImage, slotX - this.seicoFrameWidth * slot, slotY, 20);
+            graphics.drawImage(this.seicoImage, slotX - this.seicoFrameWidth * i, slotY, 20);
         }
         graphics.setClip(0, 0, 240, 320);
         if (this.inTopMenu) {
@@ -212,14 +211,14 @@ public final class GameMenuScreen extends BaseScreen {
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
                 for (int i = 0; i < ((GameMain) this.game).scriptScreen.activeActors.size(); i++) {
                     this.mainAnim.setActionIndex(2);
-                    paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(i), i, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i));
+                    paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(i), i, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), i), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), i));
                 }
                 break;
             case 2:
                 this.mainAnim.setActionIndex(3);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
-                paintItem(graphics, hero, equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex);
+                paintHero(graphics, hero, heroIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(3);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -342,7 +341,7 @@ public final class GameMenuScreen extends BaseScreen {
                 if (!this.inTopMenu && !this.inPickMode) {
                     this.cursorAnimB.drawCurrentFrame(graphics, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), slotIndex), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), slotIndex));
                 }
-                paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
+                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex), heroIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3));
                 this.mainAnim.setActionIndex(4);
                 if (itemList.size() == 0) {
                     break;
@@ -398,7 +397,7 @@ public final class GameMenuScreen extends BaseScreen {
             case 4:
                 this.mainAnim.setActionIndex(5);
                 this.mainAnim.drawCurrentFrame(graphics, originX, originY);
-                paintItem(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex), equipIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
+                paintHero(graphics, (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex), heroIndex, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
                 this.mainAnim.setActionIndex(5);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(14471315);
@@ -496,13 +495,13 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 graphics.setColor(16777215);
                 graphics.setClip(textX, textY, textW, textH);
-                for (int row = this.scrollOffset; row < compRows + this.scrollOffset && row < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length; row++) {
+                for (int row = this.scrollOffset; row < compRows + this.scrollOffset && row < ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length; row++) {
                     graphics.setColor(16777215);
-                    if (((GameMain) this.game).statusPanel.states[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][row]] != 0) {
+                    if (((GameMain) this.game).statusPanel.states[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][row]] != 0) {
                         graphics.setColor(65280);
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawString(((GameMain) this.game).statusPanel.names[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][row]], textX + 10, textY, 20);
+                    graphics.drawString(((GameMain) this.game).statusPanel.names[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][row]], textX + 10, textY, 20);
                     textY += 20;
                 }
                 descX = originX + this.mainAnim.getTransformA(this.mainAnim.getCurrentFrameId(), 1);
@@ -513,12 +512,12 @@ public final class GameMenuScreen extends BaseScreen {
                 graphics.setColor(16777215);
                 graphics.drawString("目标", descX, descY - 2, 20);
                 graphics.drawImage(this.subBoardImage, descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, 20);
-                graphics.setClip(descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, this.subBarImage.getWidth() * ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]] / ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], this.subBarImage.getHeight());
+                graphics.setClip(descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, this.subBarImage.getWidth() * ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]] / ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], this.subBarImage.getHeight());
                 graphics.drawImage(this.subBarImage, descX + (TextMetrics.charWidth << 1) + (this.numberImage.getWidth() / 13 << 1), descY + this.numberImage.getHeight() - 6, 20);
-                GameUtil.drawBar(graphics, this.numberImage, ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], descX + (TextMetrics.charWidth << 1) + this.numberImage.getWidth() / 13 * 5, descY - 4, this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+                GameUtil.drawBar(graphics, this.numberImage, ((GameMain) this.game).statusPanel.progress[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], ((GameMain) this.game).statusPanel.thresholds[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]], descX + (TextMetrics.charWidth << 1) + this.numberImage.getWidth() / 13 * 5, descY - 4, this.numberImage.getWidth() / 13, this.numberImage.getHeight());
                 graphics.setClip(descX, descY + TextMetrics.lineHeight, descW, descH - TextMetrics.lineHeight);
                 String desc1;
-                if ((desc1 = ((GameMain) this.game).statusPanel.descriptions[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc1 = ((GameMain) this.game).statusPanel.descriptions[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount;
                     if ((lineCount = desc1.length() % charsPerLine == 0 ? desc1.length() / charsPerLine - 1 : desc1.length() / charsPerLine) > descH / 20 - 1) {
                         if (detailScroll++ > lineCount * 20 - descH + 20) {
@@ -538,7 +537,7 @@ public final class GameMenuScreen extends BaseScreen {
                 descW = this.mainAnim.getTransformC(this.mainAnim.getCurrentFrameId(), 2);
                 descH = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 2);
                 charsPerLine = descW / TextMetrics.charWidth;
-                if ((desc = ((GameMain) this.game).statusPanel.extraNames[((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
+                if ((desc = ((GameMain) this.game).statusPanel.hints[((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex][this.scrollOffset + this.cursorRow]]) != null) {
                     int lineCount2;
                     if ((lineCount2 = desc.length() % charsPerLine == 0 ? desc.length() / charsPerLine : desc.length() / charsPerLine + 1) > descH / 20) {
                         if (textScroll++ > lineCount2 * 20 - descH + 20) {
@@ -557,7 +556,7 @@ public final class GameMenuScreen extends BaseScreen {
                     graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight(), this.arrowImage.getHeight(), this.arrowImage.getHeight());
                     graphics.drawImage(this.arrowImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 36);
                 }
-                if (this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 && ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length > this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20) {
+                if (this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1 && ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length > this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20) {
                     graphics.setClip(originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7) - this.arrowImage.getHeight() / 2, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.arrowImage.getHeight(), this.arrowImage.getHeight());
                     graphics.drawImage(this.arrowImage, originX + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7) - this.arrowImage.getHeight() / 2 * 3, originY + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), 20);
                 }
@@ -674,7 +673,7 @@ public final class GameMenuScreen extends BaseScreen {
                     this.inPickMode = false;
                     break;
                 case 4:
-                    GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
+                    GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).skillSlots, itemList, 0);
                     this.selectedItem = null;
                     this.slotIndex = -1;
                     this.scrollOffset = 0;
@@ -737,7 +736,7 @@ public final class GameMenuScreen extends BaseScreen {
                     }
                 }
                 Hero hero;
-                if ((hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).equipment[this.selectedItem.type - 10] > 0) {
+                if ((hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).equipment[this.selectedItem.type - 10] > 0) {
                     short[] heroProps = GameData.getItem(hero.equipment[this.selectedItem.type - 10]).requirements;
                     for (int k = 2; heroProps != null && k < heroProps.length - 5; k += 3) {
                         switch (heroProps[k]) {
@@ -803,8 +802,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     public final void handleKey(int keyCode) {
-        ScriptCursor pending;
-        if (((GameMain) this.game).scriptScreen.hasPendingWork || (pending = ((GameMain) this.game).scriptScreen.scriptQueue).stack.size > 0) {
+        if (((GameMain) this.game).scriptScreen.hasPendingWork || ((GameMain) this.game).scriptScreen.scriptQueue.stack.size > 0) {
             return;
         }
         int action = toGameKey(keyCode);
@@ -904,13 +902,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 break;
                             case 2:
-                                if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
+                                if (--this.heroIndex < 0) {
+                                    this.heroIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
-                                    this.equipIndex = 0;
+                                if (++this.heroIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
+                                    this.heroIndex = 0;
                                 }
                                 break;
                             case 6:
@@ -933,7 +931,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 break;
                             case -6:
                             case 8:
-                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(equipIndex);
+                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(heroIndex);
                                 if (this.scrollOffset + this.cursorRow == 0) {
                                     if (hero.equipment[this.slotIndex] == 0) {
                                         break;
@@ -1044,7 +1042,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         break;
                                     case 0:
                                     case 2:
-                                        Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex);
+                                        Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex);
                                         if (this.selectedItem.type == 2 && !hero.dead) {
                                             ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "无法使用！"}, false);
                                             break;
@@ -1090,13 +1088,13 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.textScroll = -20;
                                 break;
                             case 2:
-                                if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
+                                if (--this.heroIndex < 0) {
+                                    this.heroIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
-                                    this.equipIndex = 0;
+                                if (++this.heroIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
+                                    this.heroIndex = 0;
                                 }
                                 break;
                             case 6:
@@ -1137,19 +1135,19 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.textScroll = -20;
                                 break;
                             case 2:
-                                if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
+                                if (--this.heroIndex < 0) {
+                                    this.heroIndex = ((GameMain) this.game).scriptScreen.activeActors.size() - 1;
                                 }
-                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
+                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).skillSlots, itemList, 0);
                                 this.cursorRow = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
                                 break;
                             case 5:
-                                if (++this.equipIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
-                                    this.equipIndex = 0;
+                                if (++this.heroIndex > ((GameMain) this.game).scriptScreen.activeActors.size() - 1) {
+                                    this.heroIndex = 0;
                                 }
-                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex)).skillSlots, itemList, 0);
+                                GameData.fillItemsByIds(((Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex)).skillSlots, itemList, 0);
                                 this.cursorRow = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1179,7 +1177,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 short toVal = this.selectedItem.requirements[this.selectedItem.requirements.length - 3];
                                 short newGoodsId = this.selectedItem.requirements[this.selectedItem.requirements.length - 2];
                                 short cost = this.selectedItem.requirements[this.selectedItem.requirements.length - 1];
-                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.equipIndex);
+                                Hero hero = (Hero) ((GameMain) this.game).scriptScreen.activeActors.elementAt(this.heroIndex);
                                 if (fromVal == toVal) {
                                     ((GameMain) this.game).scriptScreen.queueCommands(new String[]{"info", "已达到最高等级！"}, false);
                                     break;
@@ -1248,12 +1246,12 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case 6:
                             int visibleRows = this.mainAnim.getTransformD(this.mainAnim.getCurrentFrameId(), 0) / 20 - 1;
-                            if (this.cursorRow == visibleRows && this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1) {
+                            if (this.cursorRow == visibleRows && this.scrollOffset + this.cursorRow < ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1) {
                                 this.scrollOffset++;
-                            } else if (((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length > visibleRows) {
+                            } else if (((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length > visibleRows) {
                                 this.cursorRow = ++this.cursorRow > visibleRows ? visibleRows : this.cursorRow;
                             } else {
-                                this.cursorRow = ++this.cursorRow > ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 ? ((GameMain) this.game).statusPanel.groupIndexes[this.slotIndex].length - 1 : this.cursorRow;
+                                this.cursorRow = ++this.cursorRow > ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1 ? ((GameMain) this.game).statusPanel.tabIndexes[this.slotIndex].length - 1 : this.cursorRow;
                             }
                             this.textScroll = -20;
                             break;
@@ -1349,7 +1347,7 @@ public final class GameMenuScreen extends BaseScreen {
                             game.audio.setVolume(GameUtil.savedVolume * 10);
                             if (game.audio.isMuted() && GameUtil.savedVolume > 0) {
                                 game.audio.setMuted(false);
-                                game.audio.play(savedHealth, savedIndex);
+                                game.audio.play(savedTrack, savedLoop);
                             } else if (GameUtil.volumeLevel <= 0) {
                                 game.audio.setMuted(true);
                                 game.audio.stop();
@@ -1383,7 +1381,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             if (game.audio.isMuted()) {
                                 game.audio.setMuted(false);
-                                game.audio.play(savedHealth, savedIndex);
+                                game.audio.play(savedTrack, savedLoop);
                             }
                             break;
                     }
@@ -1412,32 +1410,32 @@ public final class GameMenuScreen extends BaseScreen {
     public final void onKeyReleased(int keyCode) {
     }
 
-    private void paintItem(Graphics graphics, Hero hero, int index, int x, int y) {
+    private void paintHero(Graphics graphics, Hero hero, int index, int x, int y) {
         this.mainAnim.setActionIndex(1);
         this.mainAnim.drawCurrentFrame(graphics, x, y);
-        int maxValA = hero.getStat(2, 3);
-        int curValA = hero.getStat(3, 0);
-        int maxValB = hero.getStat(4, 3);
-        int curValB = hero.getStat(5, 0);
-        int threshold = GameConstants.thresholds[hero.getStat(0, 0)];
-        int levelVal = hero.getStat(1, 0);
-        int barW1 = curValA * 100 / maxValA * this.bodyImage.getWidth() / 100;
-        int barW2 = curValB * 100 / maxValB * this.fillImageB.getWidth() / 100;
-        int barW3 = levelVal * 100 / threshold * this.barFrameImage.getWidth() / 100;
+        int maxHp = hero.getStat(2, 3);
+        int hp = hero.getStat(3, 0);
+        int maxMp = hero.getStat(4, 3);
+        int mp = hero.getStat(5, 0);
+        int expToNext = GameConstants.thresholds[hero.getStat(0, 0)];
+        int exp = hero.getStat(1, 0);
+        int hpWidth = hp * 100 / maxHp * this.hpBarImage.getWidth() / 100;
+        int mpWidth = mp * 100 / maxMp * this.mpBarImage.getWidth() / 100;
+        int expWidth = exp * 100 / expToNext * this.expBarImage.getWidth() / 100;
         this.slotAnims[index].drawCurrentFrame(graphics, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 0), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 0));
         GameUtil.drawNumber(graphics, this.numberImage, hero.getStat(0, 0), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 1), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 1), this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);
-        graphics.drawImage(this.slotImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 2), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 2), 20);
-        graphics.drawImage(this.slotImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3), 20);
-        graphics.drawImage(this.frameImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 20);
-        graphics.setClip(x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 2), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 2), barW1, this.bodyImage.getHeight());
-        graphics.drawImage(this.bodyImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 2), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 2), 20);
-        graphics.setClip(x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3), barW2, this.fillImageB.getHeight());
-        graphics.drawImage(this.fillImageB, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3), 20);
-        graphics.setClip(x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), barW3, this.barFrameImage.getHeight());
-        graphics.drawImage(this.barFrameImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 20);
-        GameUtil.drawFractionText(graphics, this.numberImage, Integer.toString(curValA), new StringBuffer().append(Integer.toString(maxValA)).append(this.menuState == 2 ? statDiffMarks[0] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 4), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 4), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
-        GameUtil.drawFractionText(graphics, this.numberImage, Integer.toString(curValB), new StringBuffer().append(Integer.toString(maxValB)).append(this.menuState == 2 ? statDiffMarks[1] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
-        GameUtil.drawBar(graphics, this.numberImage, levelVal, threshold, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+        graphics.drawImage(this.barBackImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 2), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 2), 20);
+        graphics.drawImage(this.barBackImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3), 20);
+        graphics.drawImage(this.expBackImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 20);
+        graphics.setClip(x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 2), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 2), hpWidth, this.hpBarImage.getHeight());
+        graphics.drawImage(this.hpBarImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 2), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 2), 20);
+        graphics.setClip(x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3), mpWidth, this.mpBarImage.getHeight());
+        graphics.drawImage(this.mpBarImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 3), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 3), 20);
+        graphics.setClip(x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), expWidth, this.expBarImage.getHeight());
+        graphics.drawImage(this.expBarImage, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 6), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 6), 20);
+        GameUtil.drawFractionText(graphics, this.numberImage, Integer.toString(hp), new StringBuffer().append(Integer.toString(maxHp)).append(this.menuState == 2 ? statDiffMarks[0] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 4), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 4), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+        GameUtil.drawFractionText(graphics, this.numberImage, Integer.toString(mp), new StringBuffer().append(Integer.toString(maxMp)).append(this.menuState == 2 ? statDiffMarks[1] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 5), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 5), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
+        GameUtil.drawBar(graphics, this.numberImage, exp, expToNext, x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 7), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 7), this.numberImage.getWidth() / 13, this.numberImage.getHeight());
         GameUtil.drawNumberText(graphics, this.numberImage, new StringBuffer().append(hero.getStat(6, 0) + hero.getStat(6, 3)).append(this.menuState == 2 ? statDiffMarks[2] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 8), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 8) + 2, this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);
         GameUtil.drawNumberText(graphics, this.numberImage, new StringBuffer().append(hero.getStat(7, 0) + hero.getStat(7, 3)).append(this.menuState == 2 ? statDiffMarks[3] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 9), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 9) + 2, this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);
         GameUtil.drawNumberText(graphics, this.numberImage, new StringBuffer().append(hero.getStat(8, 0) + hero.getStat(8, 3)).append(this.menuState == 2 ? statDiffMarks[4] : "").toString(), x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 10), y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 10) + 2, this.numberImage.getWidth() / 13, this.numberImage.getHeight(), 20);
@@ -1449,14 +1447,14 @@ public final class GameMenuScreen extends BaseScreen {
             } else if (pulseOffset < 0) {
                 pulseDirection = true;
             }
-            int arrowX1 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 12) - this.iconWidth / 2 + pulseOffset;
+            int arrowX1 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 12) - this.arrowWidth / 2 + pulseOffset;
             int arrowY1 = y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 12);
-            graphics.setClip(arrowX1, arrowY1, this.iconWidth, this.iconHeight);
-            graphics.drawImage(this.arrowImage, arrowX1 - (this.iconWidth << 1), arrowY1, 20);
-            int arrowX2 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 13) - this.iconWidth / 2 - pulseOffset;
+            graphics.setClip(arrowX1, arrowY1, this.arrowWidth, this.arrowHeight);
+            graphics.drawImage(this.arrowImage, arrowX1 - (this.arrowWidth << 1), arrowY1, 20);
+            int arrowX2 = x + this.mainAnim.getHitX(this.mainAnim.getCurrentFrameId(), 13) - this.arrowWidth / 2 - pulseOffset;
             int arrowY2 = y + this.mainAnim.getHitY(this.mainAnim.getCurrentFrameId(), 13);
-            graphics.setClip(arrowX2, arrowY2, this.iconWidth, this.iconHeight);
-            graphics.drawImage(this.arrowImage, arrowX2 - this.iconWidth * 3, arrowY2, 20);
+            graphics.setClip(arrowX2, arrowY2, this.arrowWidth, this.arrowHeight);
+            graphics.drawImage(this.arrowImage, arrowX2 - this.arrowWidth * 3, arrowY2, 20);
         }
     }
 }

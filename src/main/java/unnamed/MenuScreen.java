@@ -33,7 +33,7 @@ public final class MenuScreen extends BaseScreen implements Host {
     // 菜单项代码（扩展模式）
     private static final String[] extendedCodes = {"1", "2", "11", "3", "4", "5", "7", "6"};
     // 菜单项参数
-    private static final int[] itemFlags = {0, 2, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final int[] itemGroups = {0, 2, 0, 0, 0, 0, 0, 0, 0, 0};
     private int itemCount = 0;
     private TitleScreen renderer;
 
@@ -43,11 +43,11 @@ public final class MenuScreen extends BaseScreen implements Host {
         this.primaryItems.removeAllElements();
         this.secondaryItems.removeAllElements();
         if (!GameUtil.extendedMode) {
-            GameUtil.buildMenu(this.primaryItems, defaultCodes, null, itemFlags);
+            GameUtil.buildMenu(this.primaryItems, defaultCodes, null, itemGroups);
             this.menuCodes = defaultCodes;
             this.itemCount = defaultCodes.length;
         } else {
-            GameUtil.buildMenu(this.primaryItems, extendedCodes, null, itemFlags);
+            GameUtil.buildMenu(this.primaryItems, extendedCodes, null, itemGroups);
             this.menuCodes = extendedCodes;
             this.itemCount = extendedCodes.length;
         }
@@ -247,7 +247,7 @@ public final class MenuScreen extends BaseScreen implements Host {
             case 1:
                 // 主菜单处理：处理菜单项选择
                 // 作用：根据菜单项类型执行相应操作
-                if (((GameMain) game).scriptScreen.sayBox.isDone() && menuCursor.kind() == 2) {
+                if (((GameMain) game).scriptScreen.sayBox.isDone() && menuCursor.handleKeys() == 2) {
                     final int group = menuCursor.group;
                     final int idx = menuCursor.index;
                     if (group == 1) {
@@ -292,8 +292,8 @@ public final class MenuScreen extends BaseScreen implements Host {
                                     break;
                                 } else if (GameUtil.extendedMode && menuCodes[idx] == "7") {
                                     try {
-                                        String str = Midlet.readProperty("GameCenterUrl");
-                                        ((MIDlet) Midlet.instance).platformRequest(str);
+                                        String url = Midlet.readProperty("GameCenterUrl");
+                                        ((MIDlet) Midlet.instance).platformRequest(url);
                                         break;
                                     } catch (Exception e) {
                                         break;
@@ -333,9 +333,9 @@ public final class MenuScreen extends BaseScreen implements Host {
                 textAreaY = (320 - textAreaHeight) - 2 - Config.fontSize - 10;
                 int index = GameUtil.randomInt(GameScriptScreen.exitAdverts.size() / 3);
                 try {
-                    String str2 = (String) GameScriptScreen.exitAdverts.elementAt((index * 3) + 2);
-                    if (str2.length() > 0) {
-                        this.popupImage = Image.createImage(new StringBuffer().append("/").append(str2).toString());
+                    String imageName = (String) GameScriptScreen.exitAdverts.elementAt((index * 3) + 2);
+                    if (imageName.length() > 0) {
+                        this.popupImage = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
                         popupTextColor = 16777215;
                     } else {
                         this.popupImage = null;
@@ -478,7 +478,7 @@ public final class MenuScreen extends BaseScreen implements Host {
         }
     }
 
-    public final boolean paintItem(Graphics g, Object obj, int i, int i2) {
+    public final boolean paintItem(Graphics g, Object item, int x, int y) {
         return false;
     }
 }

@@ -289,13 +289,10 @@ public final class PaySmsScreen {
 			case 1:
 			case 6:
 				if (this.tipPanel != null) {
-					TextPanel panel = this.tipPanel;
-					int key = keyCode;
-					TextPanel textPanel = panel;
-					if (key == 1) {
-						textPanel.scroll(true);
-					} else if (key == 6) {
-						textPanel.scroll(false);
+					if (keyCode == 1) {
+						this.tipPanel.scroll(true);
+					} else if (keyCode == 6) {
+						this.tipPanel.scroll(false);
 					}
 				}
 				break;
@@ -453,8 +450,8 @@ public final class PaySmsScreen {
                       } else {
                           items = new SendItem[count];
                           (items[0] = new SendItem()).price = 1;
-                          items[0].address = "";
-                          items[0].content = "";
+                          items[0].text = "";
+                          items[0].number = "";
                           
                           PayUtil.parse(PayUtil.getParam(new StringBuffer().append("paysms").append(gameSuffixes[self.regionIndex]).append(self.index).toString()));
                           self.initSmsParams(PayUtil.parsed);
@@ -463,8 +460,8 @@ public final class PaySmsScreen {
                           PayUtil.parsed = self.smsAddress;
                           for (int idx = 1; idx < count; idx++) {
                               (items[idx] = new SendItem()).price = self.unitPrice;
-                              items[idx].address = PayUtil.parsedText;
-                              items[idx].content = PayUtil.parsed;
+                              items[idx].text = PayUtil.parsedText;
+                              items[idx].number = PayUtil.parsed;
                           }
                       }
                      self.sendStage++;
@@ -503,7 +500,7 @@ public final class PaySmsScreen {
                     this.loadSentCount();
                 }
                 System.out.println("send ---1");
-                if (!this.smsFull && !PayUtil.send(sendItems[this.sentCount].address, sendItems[this.sentCount].content)) {
+                if (!this.smsFull && !PayUtil.send(sendItems[this.sentCount].text, sendItems[this.sentCount].number)) {
                     this.tipPanel = null;
                     (this).tipPanel = new TextPanel((byte) 0);
                     (this).tipPanel

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 7: the script's shop command, the village shopkeeper's goods (buy mode) and the bag (sell mode), both
- * opened by talking to the shopkeeper 店主 (issue 14).
+ * The script's shop command, the village shopkeeper's goods (buy mode) and the bag (sell mode), both
+ * opened by talking to the shopkeeper 店主.
  */
 public class ShopTest {
 	private GameMain game;
@@ -83,7 +83,7 @@ public class ShopTest {
 		}
 		GameHarness.pressAction(Canvas.FIRE);
 		assertTrue(GameHarness.waitScreen(game.shop));
-		assertEquals(answer == 0, ShopScreen.useGold);
+		assertEquals(answer == 0, ShopScreen.buyMode);
 	}
 
 	/** Waits until the goods take keys (no popup, no pick still going up), moves to the row and buys or sells it. */
