@@ -748,7 +748,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
         Hero hero = null;
         switch (id) {
             case 0:
-                forum.enterPage(10);
+                forum.enterPage(PribeNex.PribeNex.PAGE_INDEX);
                 break;
             case 1:
 
@@ -790,7 +790,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
 
                 break;
             case 3:
-                forum.enterPage(12);
+                forum.enterPage(PribeNex.PribeNex.PAGE_SHOWSCORES);
                 break;
             case 4:
                 state = 1;
@@ -1353,7 +1353,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                     case 8:
                         switch (menuIndex) {
                             case 0:
-                                forum.enterPage(10);
+                                forum.enterPage(PribeNex.PribeNex.PAGE_INDEX);
                                 return;
                             case 1:
 
@@ -1394,7 +1394,7 @@ final class ArenaScreen extends BaseScreen implements InfoListener {
                                 pageOffset = 0;
                                 return;
                             case 3:
-                                forum.enterPage(12);
+                                forum.enterPage(PribeNex.PribeNex.PAGE_SHOWSCORES);
                                 return;
                             case 4:
                                 for (int i = 0; i < ((GameMain) game).scriptScreen.activeActors.size(); i++) {
