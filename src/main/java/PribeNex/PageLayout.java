@@ -466,15 +466,14 @@ final class PageLayout {
                         break;
                     case 5:
                         ElementData pelement = element;
-                        PageLayout that = this;
                         ImageItem item = new ImageItem(pelement.hasLink,
-                                pelement.hasLink ? that.elements.size() : -1,
-                                that.lineNumber, that.items.size());
+                                pelement.hasLink ? elements.size() : -1,
+                                lineNumber, items.size());
                         if (pelement.action == 1) {
-                            if (that.curX != 0) {
-                                that.newLine();
+                            if (curX != 0) {
+                                newLine();
                             }
-                            that.curX = (that.rightLimit - item.getWidth()) / 2;
+                            curX = (rightLimit - item.getWidth()) / 2;
                         }
                         Image img;
                         if (images.size() > 0 && pelement.imageId > 0
@@ -494,24 +493,23 @@ final class PageLayout {
                         item.height = h;
                         item.align = hori;
                         item.valign = veri;
-                        if (that.curX + img.getWidth() > that.rightLimit) {
-                            that.newLine();
+                        if (curX + img.getWidth() > rightLimit) {
+                            newLine();
                         }
-                        item.x = that.curX;
-                        item.y = that.curY;
-                        that.curX += img.getWidth();
-                        if (img.getHeight() > that.lineHeight) {
-                            that.lineHeight = img.getHeight();
+                        item.x = curX;
+                        item.y = curY;
+                        curX += img.getWidth();
+                        if (img.getHeight() > lineHeight) {
+                            lineHeight = img.getHeight();
                         }
                         new StringBuffer().append("Image, coordinationY = ")
-                                .append(that.curY).append(" hori = ")
+                                .append(curY).append(" hori = ")
                                 .append(pelement.align).append(" verti = ")
                                 .append(pelement.valign).toString();
                         if (pelement.hasLink) {
-                            that.items.size();
-                            that.addElement(pelement);
+                            addElement(pelement);
                         }
-                        that.addItem(item);
+                        addItem(item);
                         break;
                     case 7:
                         PageController.responseMap.put("msg", element.message);
@@ -524,21 +522,19 @@ final class PageLayout {
                     case 1:
                     case 2:
                         ElementData pel = element;
-                        PageLayout that2 = this;
                         String name = pel.name;
-                        that2.items.size();
                         LayoutItem item2 = null;
-                        int line = that2.lineNumber;
+                        int line = lineNumber;
                         if (pel.type == 1) {
                             InputItem inputItem = new InputItem(
-                                    that2.elements.size(),
+                                    elements.size(),
                                     line,
-                                    that2.items.size(),
+                                    items.size(),
                                     pel.type,
                                     pel.inputMode,
                                     pel.contentType,
                                     pel.typeCode,
-                                    that2.screen);
+                                    screen);
                             if (inputItem.state == 0) {
                                 if (inputItem.getInputType() == 65536) {
                                     NetworkManager.resetKeypadPassword();
@@ -569,35 +565,35 @@ final class PageLayout {
                             inputItem.groupId = pel.groupId;
                             item2 = inputItem;
                             pel.item = inputItem;
-                            that2.inputItems.addElement(item2);
+                            inputItems.addElement(item2);
                         } else if (pel.type == 2) {
                             MenuItem menuItem = new MenuItem(
-                                    that2.elements.size(),
+                                    elements.size(),
                                     line,
-                                    that2.items.size(),
-                                    that2.screen);
+                                    items.size(),
+                                    screen);
                             menuItem.setLabel(pel.value);
                             menuItem.groupId = pel.groupId;
-                            menuItem.loadChildren(that2.inputItems);
+                            menuItem.loadChildren(inputItems);
                             item2 = menuItem;
                             pel.item = menuItem;
                         }
                         if (item2 != null) {
                             if (pel.action == 1) {
-                                that2.curX = (that2.rightLimit - item2
+                                curX = (rightLimit - item2
                                         .getWidth()) / 2;
                             }
-                            if (that2.curX + item2.getWidth() > that2.rightLimit) {
-                                that2.newLine();
+                            if (curX + item2.getWidth() > rightLimit) {
+                                newLine();
                             }
-                            if (item2.getHeight() > that2.lineHeight) {
-                                that2.lineHeight = item2.getHeight();
+                            if (item2.getHeight() > lineHeight) {
+                                lineHeight = item2.getHeight();
                             }
-                            item2.x = that2.curX + 1;
-                            item2.y = that2.curY;
-                            that2.curX += item2.getWidth();
-                            that2.addItem(item2);
-                            that2.addElement(pel);
+                            item2.x = curX + 1;
+                            item2.y = curY;
+                            curX += item2.getWidth();
+                            addItem(item2);
+                            addElement(pel);
                         }
                         break;
                     case 3:
@@ -618,30 +614,28 @@ final class PageLayout {
                         newLine();
                         break;
                     case 17:
-                        ElementData p17 = element;
-                        PageLayout that17 = this;
-                        TextBanner item17 = new TextBanner(
-                                p17.hasLink,
-                                p17.hasLink ? that17.elements.size() : -1,
-                                that17.lineNumber, that17.items.size(), p17.type);
-                        item17.setContent(p17.value, p17.space, p17.height,
-                                p17.color);
-                        item17.y = that17.curY;
+                        TextBanner banner = new TextBanner(
+                                element.hasLink,
+                                element.hasLink ? elements.size() : -1,
+                                lineNumber, items.size(), element.type);
+                        banner.setContent(element.value, element.space, element.height,
+                                element.color);
+                        banner.y = curY;
                         new StringBuffer()
                                 .append("part line, curPageHeight = ")
-                                .append(that17.curY)
+                                .append(curY)
                                 .append(" coordinationY = ")
                                 .append(
-                                        item17.y
-                                                + ((p17.height - item17.textHeight) >> 1))
-                                .append(" H = ").append(p17.height).append(
-                                        " size = ").append(item17.textHeight)
+                                        banner.y
+                                                + ((element.height - banner.textHeight) >> 1))
+                                .append(" H = ").append(element.height).append(
+                                        " size = ").append(banner.textHeight)
                                 .toString();
-                        that17.curX = PageController.width - p17.space;
-                        if (p17.height > that17.lineHeight) {
-                            that17.lineHeight = p17.height;
+                        curX = PageController.width - element.space;
+                        if (element.height > lineHeight) {
+                            lineHeight = element.height;
                         }
-                        that17.addItem(item17);
+                        addItem(banner);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
