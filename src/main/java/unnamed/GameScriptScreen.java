@@ -1063,11 +1063,11 @@ public final class GameScriptScreen extends BaseScreen {
 									keepRunning = true;
 									break dispatch;
 								case 72: {
-									int track = 0;
+									int kind = 0;
 									if (cmd.length > 2) {
-										track = GameUtil.toInt(cmd[2]);
+										kind = GameUtil.toInt(cmd[2]);
 									}
-									this.setPlayerMask(GameUtil.toInt(cmd[1]) == 1, track);
+									this.setPlayerMask(GameUtil.toInt(cmd[1]) == 1, kind);
 									break;
 								}
 								case 73: {
@@ -1491,16 +1491,16 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void learnSkill(int j, int k) {
+	private void learnSkill(int heroId, int skillId) {
 		for (int i = 0; i < activeActors.size(); i++) {
 			Hero hero;
-			if ((hero = (Hero) this.activeActors.elementAt(i)).id == j) {
+			if ((hero = (Hero) this.activeActors.elementAt(i)).id == heroId) {
 				for (int l = 0; l < hero.skillSlots.length; l++) {
-					if (hero.skillSlots[l] == (short) k) {
+					if (hero.skillSlots[l] == (short) skillId) {
 						break;
 					}
 					if (hero.skillSlots[l] == 0) {
-						hero.skillSlots[l] = (short) k;
+						hero.skillSlots[l] = (short) skillId;
 						break;
 					}
 				}
@@ -1509,13 +1509,13 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 		for (int i = 0; i < inactiveActors.size(); i++) {
 			Hero hero;
-			if ((hero = (Hero) this.inactiveActors.elementAt(i)).id == j) {
+			if ((hero = (Hero) this.inactiveActors.elementAt(i)).id == heroId) {
 				for (int l = 0; l < hero.skillSlots.length; l++) {
-					if (hero.skillSlots[l] == (short) k) {
+					if (hero.skillSlots[l] == (short) skillId) {
 						break;
 					}
 					if (hero.skillSlots[l] == 0) {
-						hero.skillSlots[l] = (short) k;
+						hero.skillSlots[l] = (short) skillId;
 						break;
 					}
 				}
@@ -1524,12 +1524,12 @@ public final class GameScriptScreen extends BaseScreen {
 		}
 	}
 
-	private void forgetSkill(int j, int k) {
+	private void forgetSkill(int heroId, int skillId) {
 		for (int i = 0; i < activeActors.size(); i++) {
 			Hero hero;
-			if ((hero = (Hero) this.activeActors.elementAt(i)).id == j) {
+			if ((hero = (Hero) this.activeActors.elementAt(i)).id == heroId) {
 				for (int l = 0; l < hero.skillSlots.length; l++) {
-					if (hero.skillSlots[l] == k) {
+					if (hero.skillSlots[l] == skillId) {
 						hero.skillSlots[l] = 0;
 						break;
 					}
@@ -1554,25 +1554,25 @@ public final class GameScriptScreen extends BaseScreen {
 		this.switchScreen(2);
 	}
 
-	public final void setPartyHpMp(int n, int n2) {
+	public final void setPartyHpMp(int hp, int mp) {
 		for (int i = 0; i < this.activeActors.size(); ++i) {
 			Hero hero = (Hero) this.activeActors.elementAt(i);
-			if (n >= 0) {
-				hero.setStat(3, 0, n, true);
-				if (n > 0) {
+			if (hp >= 0) {
+				hero.setStat(3, 0, hp, true);
+				if (hp > 0) {
 					hero.dead = false;
 				} else {
 					hero.dead = true;
 				}
 			}
-			if (n == -1) {
+			if (hp == -1) {
 				hero.setStat(3, 0, hero.getStat(2, 3), true);
 				hero.dead = false;
 			}
-			if (n2 >= 0) {
-				hero.setStat(5, 0, n2, true);
+			if (mp >= 0) {
+				hero.setStat(5, 0, mp, true);
 			}
-			if (n2 == -1) {
+			if (mp == -1) {
 				hero.setStat(5, 0, hero.getStat(4, 3), true);
 			}
 		}
