@@ -246,13 +246,13 @@ public final class SpriteAnimation {
         return frameData[frameIndex][8 + (frameData[frameIndex][1] << 2) + (index << 2) + 3];
     }
 
-    private static void drawTransformed(Graphics graphics, Image image, int sx, int sy, int w, int h, int transform, int dx, int dstY, int anchor) {
+    private static void drawTransformed(Graphics graphics, Image image, int sx, int sy, int w, int h, int transform, int dx, int dy, int anchor) {
         int rotation = 0;
         int offsetX = 0;
         int offsetY = 0;
         switch (transform) {
             case 0:
-                graphics.drawImage(image, dx - sx, dstY - sy, 0);
+                graphics.drawImage(image, dx - sx, dy - sy, 0);
                 return;
             case 1:
                 rotation = 8372;
@@ -289,7 +289,7 @@ public final class SpriteAnimation {
                 offsetX = image.getHeight() - (sy + h);
                 offsetY = image.getWidth() - (sx + w);
         }
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, dx - offsetX, dstY - offsetY, 0, rotation);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, dx - offsetX, dy - offsetY, 0, rotation);
     }
 
     public final void setBaseAction(int newAction) {
