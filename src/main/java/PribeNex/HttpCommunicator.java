@@ -140,20 +140,20 @@ public class HttpCommunicator{
                         path = url.substring(slash);
                     }
                     String proxyUrl = new StringBuffer().append(Config.gatewayUrl).append(path).toString();
-                    SmsConnection xconnection = new SmsConnection();
+                    SmsConnection smsConnection = new SmsConnection();
                     Connection opened;
                     if (proxyUrl.startsWith("sms")) {
-                        opened = xconnection;
+                        opened = smsConnection;
                     }else {
                         opened = Connector.open(proxyUrl);
                     }
                     connection1 = (HttpConnection)opened;
                     connection1.setRequestProperty("X-Online-Host", host);
                 } else {
-                    SmsConnection xconnection = new SmsConnection();
+                    SmsConnection smsConnection = new SmsConnection();
                     Connection opened;
                     if (url.startsWith("sms")) {
-                        opened = xconnection;
+                        opened = smsConnection;
                     }else {
                         opened = Connector.open(url);
                     }
